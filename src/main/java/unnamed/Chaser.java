@@ -1,0 +1,183 @@
+package unnamed;
+
+// Map object that moves around its tile; kind 0 starts chasing the hero
+// once the hero comes within 50 pixels of it.
+// It uses velX/velY plus a dir for its movement
+public final class Chaser extends Animation {
+    
+    public int kind3 = 0;
+    public int velX = 0;
+    public int velY = 0;
+    public int dir = 0;
+    public int tick = 0;
+    public int targetX = 0;
+    public int targetY = 0;
+    public boolean arrived = false;
+    public int stuck = 0;
+    public int tileX = 0;
+    public int tileY = 0;
+    
+    public Chaser(String firstFrame, int spriteCount, int kind) {
+        super(firstFrame, spriteCount);
+        this.kind3 = kind;
+        this.velX = 0;
+        this.velY = 0;
+        this.dir = -1;
+        this.tick = 0;
+    }
+    
+    public final void release() {
+        super.release();
+    }
+    
+    public final boolean isDone() {
+        
+        if (this.active) {
+            if (this.arrived) {
+                int randDist;
+                this.stuck++;
+                // Each frame closes half the gap to the hero, plus 2 on each axis.
+                randDist = MapScene.heroes[0].posX - this.posX >> 1;
+                this.velX += randDist + 2;
+                randDist = MapScene.heroes[0].posY - this.posY >> 1;
+                this.velY += randDist + 2;
+                if (this.posX >= MapScene.heroes[0].posX - 9
+                        && this.posX <= MapScene.heroes[0].posX + 9
+                        && this.posY >= MapScene.heroes[0].posY - 9
+                        && this.posY <= MapScene.heroes[0].posY + 9) {
+                    this.stuck = 0;
+                }
+                // After 5 frames without getting within 9 pixels of the hero it jumps onto the
+                // hero. Any frame inside that range resets the count.
+                if (this.stuck >= 5) {
+                    this.posX = MapScene.heroes[0].posX;
+                    this.posY = MapScene.heroes[0].posY;
+                }
+            } else {
+                switch (this.kind3) {
+                    case 0:
+                        if (MapScene.heroes[0].posX >= this.targetX - 50
+                                && MapScene.heroes[0].posX <= this.targetX + 50
+                                && MapScene.heroes[0].posY >= this.targetY - 50
+                                && MapScene.heroes[0].posY <= this.targetY + 50) {
+                            this.arrived = true;
+                        }
+                        break;
+                }
+                // A new direction is picked every 8 ticks. Kinds 1 and 2 keep drawing until the
+                // result differs from the current dir, so they always turn.
+                if (++this.tick == 8) {
+                    this.tick = 0;
+                    int nextDir = 0;
+                    switch (this.kind3) {
+                        case 0:
+                            this.dir = GraphicsUtil.randomInt(4);
+                            break;
+                        case 1:
+                            for (; nextDir == this.dir; nextDir = GraphicsUtil.randomInt(2)) {
+                            }
+                            this.dir = nextDir;
+                            break;
+                        case 2:
+                            for (; nextDir == this.dir; nextDir = GraphicsUtil.randomInt(2) + 2) {
+                            }
+                            this.dir = nextDir;
+                            break;
+                        case 3:
+                            this.dir = -1;
+                    }
+                }
+                switch (this.dir) {
+                    case 0: // left
+                        if (this.animIndex != 2) {
+                            this.setAnimation(2);
+                        }
+                        // Velocity changes by 4 steps and stays near a limit of ±48 pixels from
+                        // the tile centre.
+                        this.velX -= this.velX - 2 < -48 ? 0 : 4;
+                        break;
+                    case 1: // right
+                        this.velX += this.velX + 2 > 48 ? 0 : 4;
+                        if (this.animIndex != 3) {
+                            this.setAnimation(3);
+                        }
+                        break;
+                    case 2: // up
+                        if (this.animIndex != 0) {
+                            this.setAnimation(0);
+                        }
+                        this.velY -= this.velY - 2 < -48 ? 0 : 4;
+                        break;
+                    case 3: // down
+                        if (this.animIndex != 1) {
+                            this.setAnimation(1);
+                        }
+                        this.velY += this.velY + 2 > 48 ? 0 : 4;
+                }
+            }
+            // Updated only while the tile is within one tile of the view; outside it, the object
+            // snaps to its tile centre and is reported hidden.
+            if (this.tileX >= MapSystem.viewCol - 1
+                    && this.tileY >= MapSystem.viewRow - 1
+                    && this.tileX <= MapSystem.viewCol + MapSystem.viewCols + 1
+                    && this.tileY <= MapSystem.viewRow + MapSystem.viewRows + 1) {
+                this.targetX = (this.tileX - MapSystem.viewCol) * 24
+                        + MapSystem.offsetX + 12;
+                this.targetY = (this.tileY - MapSystem.viewRow) * 24
+                        + MapSystem.offsetY + 12;
+                this.posX = this.targetX + this.velX;
+                this.posY = this.targetY + this.velY;
+                this.visible = true;
+                return true;
+            }
+            this.snapToTile();
+        } else if (++this.tick >= 200) {
+            this.targetX = (this.tileX - MapSystem.viewCol) * 24
+                    + MapSystem.offsetX + 12;
+            this.targetY = (this.tileY - MapSystem.viewRow) * 24
+                    + MapSystem.offsetY + 12;
+            this.posX = this.targetX;
+            this.posY = this.targetY;
+            this.velX = 0;
+            this.velY = 0;
+            this.dir = -1;
+            this.tick = 0;
+            this.visible = true;
+            this.arrived = false;
+            this.active = true;
+        }
+        this.visible = false;
+        return false;
+    }
+    
+    private void snapToTile() {
+        this.targetX = (this.tileX - MapSystem.viewCol) * 24
+                + MapSystem.offsetX + 12;
+        this.targetY = (this.tileY - MapSystem.viewRow) * 24
+                + MapSystem.offsetY + 12;
+        this.posX = this.targetX;
+        this.posY = this.targetY;
+    }
+    
+    /**
+     * Takes tile coordinates; the screen position is the tile centre, 24-pixel tiles plus 12.
+     */
+    public final void setPosition(int tx, int ty) {
+        this.tileX = tx;
+        this.tileY = ty;
+        this.targetX = (this.tileX - MapSystem.viewCol) * 24
+                + MapSystem.offsetX + 12;
+        this.targetY = (this.tileY - MapSystem.viewRow) * 24
+                + MapSystem.offsetY + 12;
+        this.posX = this.targetX;
+        this.posY = this.targetY;
+        this.velX = 0;
+        this.velY = 0;
+        this.dir = -1;
+        this.tick = 0;
+        this.visible = true;
+        this.arrived = false;
+        this.active = true;
+        this.dead = true;
+    }
+}

@@ -1,0 +1,77 @@
+package unnamed;
+
+// Hotspot area on the map. codes holds triples of
+// (mission flag index, required flag value, target scene index)
+public final class Hotspot extends Animation {
+    
+    public byte kind2 = 0;
+    public byte[] codes = null;
+    
+    public Hotspot(String firstFrame, int spriteCount) {
+        super(firstFrame, spriteCount);
+    }
+    
+    /**
+     * Returns this.timer for the first triple whose flag matches and sets the target scene from
+     * it; returns -1 when none matches. codes must hold whole triples, or i + 2 reads past the
+     * end.
+     */
+    public final int trigger() {
+        for (int i = 0; i < this.codes.length; i += 3) {
+            if (MapScene.missionFlags[this.codes[i]]
+                    == this.codes[i + 1]) {
+                SceneManager.sceneIndex = this.codes[i + 2];
+                return this.timer;
+            }
+        }
+        return -1;
+    }
+    
+    /**
+     * Map coordinates are stored in the scale and priority fields.
+     */
+    public final void setPosition(int x, int y) {
+        this.scale = x;
+        this.priority = y;
+    }
+    
+    public final boolean isDone() {
+        // Kept visible within a 32-pixel margin outside the screen, so objects drawn across the
+        // edge do not pop in and out.
+        if (this.dead) {
+            this.posX = this.scale + MapSystem.offsetX
+                    - MapSystem.viewCol * 24;
+            this.posY = this.priority + MapSystem.offsetY
+                    - MapSystem.viewRow * 24;
+            if (this.posX > -32
+                    && this.posX < GameConfig.screenWidth + 32
+                    && this.posY > -32
+                    && this.posY < GameConfig.screenHeight + 32) {
+                this.visible = true;
+                return true;
+            }
+        }
+        this.visible = false;
+        return false;
+    }
+    
+    /**
+     * Types 0-3 move up, down, left and right; any other type is ignored.
+     */
+    public final void onPointer(int type, int amount) {
+        switch (type) {
+            case 0:
+                this.priority -= amount;
+                break;
+            case 1:
+                this.priority += amount;
+                break;
+            case 2:
+                this.scale -= amount;
+                break;
+            case 3:
+                this.scale += amount;
+                break;
+        }
+    }
+}
