@@ -38,6 +38,8 @@ public class Animation {
 	public boolean dead = false;
 	public boolean paused = false;
 	public int health = 0;
+	// Mission mark shown over the sprite: 0 none, k draws missionstate animation k - 1.
+	public int missionMark = 0;
 	public String animationName = "";
 	public int kind = 0;
 

@@ -114,7 +114,7 @@ public final class CraftScreen {
                                     // the product id in 6 and the required level in 7. The first
                                     // known recipe is previewed so the text area is filled as soon
                                     // as the list opens.
-                                    textBuffer.append(MapScene.professionNames[MapScene.smeltList[recipeId][6]][0]);
+                                    textBuffer.append(MapScene.expreNames[MapScene.smeltList[recipeId][6]][0]);
                                     textBuffer.append("=");
 
                                     // Only even columns are material ids. A zero id marks an empty
@@ -126,7 +126,7 @@ public final class CraftScreen {
                                                 textBuffer.append("+");
                                             }
 
-                                            textBuffer.append(MapScene.professionNames[MapScene.smeltList[recipeId][slot]][0]);
+                                            textBuffer.append(MapScene.expreNames[MapScene.smeltList[recipeId][slot]][0]);
                                             textBuffer.append("x");
                                         }
                                     }
@@ -172,7 +172,7 @@ public final class CraftScreen {
                         releaseImages();
                         // Leaving this screen releases the images it loaded and resets this
                         // MapScene field.
-                        MapScene.expreNames = 0;
+                        MapScene.state = 0;
                 }
                 break;
 
@@ -215,7 +215,7 @@ public final class CraftScreen {
                                     scrollOffset = 0;
                                     listSize = recipeCount;
                                     byte recipeId = knownRecipes[0];
-                                    textBuffer.append(MapScene.professionNames[MapScene.smeltList[recipeId][6]][0]);
+                                    textBuffer.append(MapScene.expreNames[MapScene.smeltList[recipeId][6]][0]);
                                     textBuffer.append("=");
 
                                     for (slot = 0; slot < 6; slot += 2) {
@@ -224,7 +224,7 @@ public final class CraftScreen {
                                                 textBuffer.append("+");
                                             }
 
-                                            textBuffer.append(MapScene.professionNames[MapScene.smeltList[recipeId][slot]][0]);
+                                            textBuffer.append(MapScene.expreNames[MapScene.smeltList[recipeId][slot]][0]);
                                             textBuffer.append("x");
                                         }
                                     }
@@ -283,7 +283,7 @@ public final class CraftScreen {
                             // After moving, the preview text is rebuilt for the recipe now under
                             // the cursor.
                             byte recipeId = knownRecipes[scrollOffset + cursor];
-                            textBuffer.append(MapScene.professionNames[MapScene.smeltList[recipeId][6]][0]);
+                            textBuffer.append(MapScene.expreNames[MapScene.smeltList[recipeId][6]][0]);
                             textBuffer.append("=");
 
                             for (slot = 0; slot < 6; slot += 2) {
@@ -292,7 +292,7 @@ public final class CraftScreen {
                                         textBuffer.append("+");
                                     }
 
-                                    textBuffer.append(MapScene.professionNames[MapScene.smeltList[recipeId][slot]][0]);
+                                    textBuffer.append(MapScene.expreNames[MapScene.smeltList[recipeId][slot]][0]);
                                     textBuffer.append("x");
                                 }
                             }
@@ -355,7 +355,7 @@ public final class CraftScreen {
                     }
 
                     byte recipeId = knownRecipes[scrollOffset + cursor];
-                    textBuffer.append(MapScene.professionNames[MapScene.smeltList[recipeId][6]][0]);
+                    textBuffer.append(MapScene.expreNames[MapScene.smeltList[recipeId][6]][0]);
                     textBuffer.append("=");
 
                     for (slot = 0; slot < 6; slot += 2) {
@@ -364,7 +364,7 @@ public final class CraftScreen {
                                 textBuffer.append("+");
                             }
 
-                            textBuffer.append(MapScene.professionNames[MapScene.smeltList[recipeId][slot]][0]);
+                            textBuffer.append(MapScene.expreNames[MapScene.smeltList[recipeId][slot]][0]);
                             textBuffer.append("x");
                         }
                     }
@@ -404,7 +404,7 @@ public final class CraftScreen {
                 graphics.setColor(2499363);
                 graphics.drawRect(2, 44, 171, 35);
                 GraphicsUtil.drawInsetBox(graphics, 3552563, 0, 12433828, 0, 69, 176, 68);
-                GraphicsUtil.drawFilledBox(graphics, 7222802, 16246106, 10047029, 18, 71 + cursor * 20, 140, 24);
+                GraphicsUtil.drawTripleBorder(graphics, 7222802, 16246106, 10047029, 18, 71 + cursor * 20, 140, 24);
                 if (menuState == 1) {
                     graphics.setClip(0, 0, 176, 208);
                     graphics.setColor(16771763);
@@ -499,7 +499,7 @@ public final class CraftScreen {
                                     graphics.drawString("选择配方", 88, 115, 17);
                                 } else {
                                     graphics.setColor(16776960);
-                                    graphics.drawString(MapScene.professionNames[MapScene.smeltList[selectedRecipe][6]][0], 88, 115, 17);
+                                    graphics.drawString(MapScene.expreNames[MapScene.smeltList[selectedRecipe][6]][0], 88, 115, 17);
                                 }
                             } else if (craftPhase == 2) {
                                 graphics.setColor(16777215);
@@ -539,11 +539,11 @@ public final class CraftScreen {
                         // Up to four names are drawn, starting from scrollOffset, which matches
                         // the four-row cursor limit in handleKey.
                         for (row = 0; row < 4 && scrollOffset + row < recipeCount; ++row) {
-                            graphics.drawString(MapScene.professionNames[MapScene.smeltList[knownRecipes[scrollOffset + row]][6]][0], 10, 10 + row * 20, 20);
+                            graphics.drawString(MapScene.expreNames[MapScene.smeltList[knownRecipes[scrollOffset + row]][6]][0], 10, 10 + row * 20, 20);
                         }
 
-                        GraphicsUtil.drawTripleBorder(graphics, 160, 10, listSize, 80, scrollOffset, 3);
-                        GraphicsUtil.drawFilledBox(graphics, 7222802, 16246106, 10047029, 5, 7 + cursor * 20, 140, 24);
+                        GraphicsUtil.drawProgressBar(graphics, 160, 10, listSize, 80, scrollOffset, 3);
+                        GraphicsUtil.drawTripleBorder(graphics, 7222802, 16246106, 10047029, 5, 7 + cursor * 20, 140, 24);
                         // The clip limits the wrapped preview lines to the lower half of the
                         // screen.
                         graphics.setClip(0, 104, 176, 104);
@@ -591,11 +591,11 @@ public final class CraftScreen {
                             // Three visible rows here, matching the cursor limit of 2 on the
                             // record page.
                             for (row = 0; row < 3 && scrollOffset + row < recipeCount; ++row) {
-                                graphics.drawString(MapScene.professionNames[MapScene.smeltList[knownRecipes[scrollOffset + row]][6]][0], 10, 34 + row * 20, 20);
+                                graphics.drawString(MapScene.expreNames[MapScene.smeltList[knownRecipes[scrollOffset + row]][6]][0], 10, 34 + row * 20, 20);
                             }
 
-                            GraphicsUtil.drawTripleBorder(graphics, 160, 39, listSize, 58, scrollOffset, 2);
-                            GraphicsUtil.drawFilledBox(graphics, 7222802, 16246106, 10047029, 5, 31 + cursor * 20, 140, 24);
+                            GraphicsUtil.drawProgressBar(graphics, 160, 39, listSize, 58, scrollOffset, 2);
+                            GraphicsUtil.drawTripleBorder(graphics, 7222802, 16246106, 10047029, 5, 31 + cursor * 20, 140, 24);
                             graphics.setClip(0, 104, 176, 104);
                             graphics.setColor(16777215);
                             size = textLines.size();
@@ -653,7 +653,7 @@ public final class CraftScreen {
                                     // Materials are removed here, at the end of the animation.
                                     // FIRE only checked the counts when the recipe was picked, so
                                     // the inventory can change in between.
-                                    GameMenu.consumeItems(MapScene.smeltList[selectedRecipe][slot], MapScene.smeltList[selectedRecipe][slot + 1]);
+                                    GameMenu.removeItems(MapScene.smeltList[selectedRecipe][slot], MapScene.smeltList[selectedRecipe][slot + 1]);
                                     // Each consumed material has its own 30% chance to add its
                                     // four stat values from expreStats columns 2 to 5. A recipe
                                     // with three materials can therefore stack up to three
@@ -677,7 +677,7 @@ public final class CraftScreen {
                                 }
                             }
 
-                            message = (new StringBuffer()).append("获得:").append(MapScene.professionNames[MapScene.smeltList[selectedRecipe][6]][0]).toString();
+                            message = (new StringBuffer()).append("获得:").append(MapScene.expreNames[MapScene.smeltList[selectedRecipe][6]][0]).toString();
                             // selectedRecipe now holds whatever addItem returns, not the recipe
                             // index. The result screen draws that value as the icon frame until
                             // the phase is reset to -1.

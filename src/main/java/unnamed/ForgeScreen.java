@@ -1869,7 +1869,7 @@ public final class ForgeScreen extends Scene{
 	 * Maps a material id from skillTable to its name; ids 6 to 17 have names and lower ids map to
 	 * empty strings.
 	 */
-	private static String getMaterialName(int statId) {
+	static String getMaterialName(int statId) {
 		String[] names = { "", "", "", "", "", "", "兔皮", "鹿皮", "鹰皮", "蛇皮", "猪皮", "熊皮", "铁矿", "铜矿", "红晶矿", "黑晶矿",
 				"蓝晶矿", "白晶矿" };
 		return names[statId];

@@ -198,20 +198,20 @@ public final class GameMenu {
 	 */
 	private static void recalcStats() {
 		int r = selectedRole;
-		tempStats[0] = Hero.recordMove(tempStats[9], 2, 0, r)
-				+ Hero.recordMove(tempStats[10], 3, 0, r);
-		tempStats[1] = Hero.recordMove(tempStats[9], 2, 1, r)
-				+ Hero.recordMove(tempStats[10], 3, 1, r);
-		tempStats[2] = Hero.recordMove(tempStats[7], 0, 2, r)
-				+ Hero.recordMove(tempStats[8], 1, 2, r)
-				+ Hero.recordMove(tempStats[10], 3, 2, r);
-		tempStats[3] = Hero.recordMove(tempStats[7], 0, 3, r)
-				+ Hero.recordMove(tempStats[9], 2, 3, r)
-				+ Hero.recordMove(tempStats[10], 3, 3, r);
-		tempStats[4] = Hero.recordMove(tempStats[8], 1, 4, r)
-				+ Hero.recordMove(tempStats[10], 3, 4, r);
-		tempStats[5] = Hero.recordMove(tempStats[7], 0, 5, r);
-		tempStats[6] = Hero.recordMove(tempStats[8], 1, 6, r);
+		tempStats[0] = Hero.tableBonus(tempStats[9], 2, 0, r)
+				+ Hero.tableBonus(tempStats[10], 3, 0, r);
+		tempStats[1] = Hero.tableBonus(tempStats[9], 2, 1, r)
+				+ Hero.tableBonus(tempStats[10], 3, 1, r);
+		tempStats[2] = Hero.tableBonus(tempStats[7], 0, 2, r)
+				+ Hero.tableBonus(tempStats[8], 1, 2, r)
+				+ Hero.tableBonus(tempStats[10], 3, 2, r);
+		tempStats[3] = Hero.tableBonus(tempStats[7], 0, 3, r)
+				+ Hero.tableBonus(tempStats[9], 2, 3, r)
+				+ Hero.tableBonus(tempStats[10], 3, 3, r);
+		tempStats[4] = Hero.tableBonus(tempStats[8], 1, 4, r)
+				+ Hero.tableBonus(tempStats[10], 3, 4, r);
+		tempStats[5] = Hero.tableBonus(tempStats[7], 0, 5, r);
+		tempStats[6] = Hero.tableBonus(tempStats[8], 1, 6, r);
 	}
 
 	/**
@@ -241,26 +241,26 @@ public final class GameMenu {
 			// new free-point total.
 			case -6:
 				if (subMode != 0) {
-					MapScene.heroes[selectedRole].bodyPoints += tempStats[7];
-					MapScene.heroes[selectedRole].agilityPoints += tempStats[8];
-					MapScene.heroes[selectedRole].essencePoints += tempStats[9];
-					MapScene.heroes[selectedRole].insightPoints += tempStats[10];
+					MapScene.heroes[selectedRole].baseStrength += tempStats[7];
+					MapScene.heroes[selectedRole].baseAgility += tempStats[8];
+					MapScene.heroes[selectedRole].baseSpirit += tempStats[9];
+					MapScene.heroes[selectedRole].baseWisdom += tempStats[10];
 					// Assigned rather than added: tempStats[11] already holds what remains after
 					// allocation.
-					MapScene.heroes[selectedRole].freePoints = tempStats[11];
-					MapScene.heroes[selectedRole].baseHp += tempStats[0];
-					MapScene.heroes[selectedRole].baseMp += tempStats[1];
-					MapScene.heroes[selectedRole].baseAttack += tempStats[2];
-					MapScene.heroes[selectedRole].baseDefense += tempStats[3];
-					MapScene.heroes[selectedRole].baseSpeed += tempStats[4];
-					MapScene.heroes[selectedRole].baseCrit += tempStats[5];
-					MapScene.heroes[selectedRole].baseDodge += tempStats[6];
-					MapScene.heroes[selectedRole].refreshStats();
+					MapScene.heroes[selectedRole].bonusPoints = tempStats[11];
+					MapScene.heroes[selectedRole].maxHp += tempStats[0];
+					MapScene.heroes[selectedRole].maxMp += tempStats[1];
+					MapScene.heroes[selectedRole].attack += tempStats[2];
+					MapScene.heroes[selectedRole].defense += tempStats[3];
+					MapScene.heroes[selectedRole].accuracy += tempStats[4];
+					MapScene.heroes[selectedRole].magic += tempStats[5];
+					MapScene.heroes[selectedRole].speed += tempStats[6];
+					MapScene.heroes[selectedRole].recalcStats();
 
 					for (int i = 7; i < 11; ++i) {
 						tempStats[i] = 0;
 					}
-					tempStats[11] = MapScene.heroes[selectedRole].freePoints;
+					tempStats[11] = MapScene.heroes[selectedRole].bonusPoints;
 					recalcStats();
 				}
 				break;
@@ -279,13 +279,13 @@ public final class GameMenu {
 				case -3:
 					// prevIndex and nextIndex are -1 at the end of the chain, which falls back to
 					// hero 0.
-					selectedRole = MapScene.heroes[selectedRole].prevIndex;
+					selectedRole = MapScene.heroes[selectedRole].linkedId;
 					if (selectedRole == -1) {
 						selectedRole = 0;
 					}
 					break;
 				case -4:
-					selectedRole = MapScene.heroes[selectedRole].nextIndex;
+					selectedRole = MapScene.heroes[selectedRole].partnerId;
 					if (selectedRole == -1) {
 						selectedRole = 0;
 					}
@@ -370,24 +370,24 @@ public final class GameMenu {
 			case 5:
 				switch (key) {
 				case -5:
-					MapScene.heroes[selectedRole].bodyPoints += tempStats[7];
-					MapScene.heroes[selectedRole].agilityPoints += tempStats[8];
-					MapScene.heroes[selectedRole].essencePoints += tempStats[9];
-					MapScene.heroes[selectedRole].insightPoints += tempStats[10];
-					MapScene.heroes[selectedRole].freePoints = tempStats[11];
-					MapScene.heroes[selectedRole].baseHp += tempStats[0];
-					MapScene.heroes[selectedRole].baseMp += tempStats[1];
-					MapScene.heroes[selectedRole].baseAttack += tempStats[2];
-					MapScene.heroes[selectedRole].baseDefense += tempStats[3];
-					MapScene.heroes[selectedRole].baseSpeed += tempStats[4];
-					MapScene.heroes[selectedRole].baseCrit += tempStats[5];
-					MapScene.heroes[selectedRole].baseDodge += tempStats[6];
-					MapScene.heroes[selectedRole].refreshStats();
+					MapScene.heroes[selectedRole].baseStrength += tempStats[7];
+					MapScene.heroes[selectedRole].baseAgility += tempStats[8];
+					MapScene.heroes[selectedRole].baseSpirit += tempStats[9];
+					MapScene.heroes[selectedRole].baseWisdom += tempStats[10];
+					MapScene.heroes[selectedRole].bonusPoints = tempStats[11];
+					MapScene.heroes[selectedRole].maxHp += tempStats[0];
+					MapScene.heroes[selectedRole].maxMp += tempStats[1];
+					MapScene.heroes[selectedRole].attack += tempStats[2];
+					MapScene.heroes[selectedRole].defense += tempStats[3];
+					MapScene.heroes[selectedRole].accuracy += tempStats[4];
+					MapScene.heroes[selectedRole].magic += tempStats[5];
+					MapScene.heroes[selectedRole].speed += tempStats[6];
+					MapScene.heroes[selectedRole].recalcStats();
 
 					for (int i = 7; i < 11; ++i) {
 						tempStats[i] = 0;
 					}
-					tempStats[11] = MapScene.heroes[selectedRole].freePoints;
+					tempStats[11] = MapScene.heroes[selectedRole].bonusPoints;
 					recalcStats();
 					break;
 				case -4:
@@ -404,7 +404,7 @@ public final class GameMenu {
 					for (int i = 7; i < 11; ++i) {
 						tempStats[i] = 0;
 					}
-					tempStats[11] = MapScene.heroes[selectedRole].freePoints;
+					tempStats[11] = MapScene.heroes[selectedRole].bonusPoints;
 					recalcStats();
 					break;
 				case -4:
@@ -427,13 +427,13 @@ public final class GameMenu {
 					mode = 5;
 					break;
 				case -3:
-					selectedRole = MapScene.heroes[selectedRole].prevIndex;
+					selectedRole = MapScene.heroes[selectedRole].linkedId;
 					if (selectedRole == -1) {
 						selectedRole = 0;
 					}
 					break;
 				case -4:
-					selectedRole = MapScene.heroes[selectedRole].nextIndex;
+					selectedRole = MapScene.heroes[selectedRole].partnerId;
 					if (selectedRole == -1) {
 						selectedRole = 0;
 					}
@@ -546,35 +546,35 @@ public final class GameMenu {
 								message = "装备成功";
 							}
 						} else if ((itemInfo >> 8) == 4) {
-							MapScene.heroes[selectedRole].equipment[4] = itemSlots[page
+							MapScene.heroes[selectedRole].equipSlots[4] = itemSlots[page
 									* 7 + cursor];
 							actionResult = 4;
 							message = "装备成功";
 						} else if ((itemInfo >> 8) == 5) {
-							MapScene.heroes[selectedRole].equipment[2] = itemSlots[page
+							MapScene.heroes[selectedRole].equipSlots[2] = itemSlots[page
 									* 7 + cursor];
 							actionResult = 5;
 							message = "装备成功";
 						} else if ((itemInfo >> 8) == 6) {
-							MapScene.heroes[selectedRole].equipment[0] = itemSlots[page
+							MapScene.heroes[selectedRole].equipSlots[0] = itemSlots[page
 									* 7 + cursor];
 							actionResult = 5;
 							message = "装备成功";
 						} else if ((itemInfo >> 8) == 7) {
-							MapScene.heroes[selectedRole].equipment[3] = itemSlots[page
+							MapScene.heroes[selectedRole].equipSlots[3] = itemSlots[page
 									* 7 + cursor];
 							actionResult = 5;
 							message = "装备成功";
 						} else if ((itemInfo >> 8) == 8) {
 							if ((itemInfo & 0xFF) != 100) {
-								MapScene.heroes[selectedRole].equipment[5] = itemSlots[page
+								MapScene.heroes[selectedRole].equipSlots[5] = itemSlots[page
 										* 7 + cursor];
 								actionResult = 5;
 								message = "装备成功";
 							}
 						} else if ((itemInfo >> 8) == 9) {
 							if ((itemInfo & 0xFF) != 100) {
-								MapScene.heroes[selectedRole].equipment[6] = itemSlots[page
+								MapScene.heroes[selectedRole].equipSlots[6] = itemSlots[page
 										* 7 + cursor];
 								actionResult = 5;
 								message = "装备成功";
@@ -583,10 +583,10 @@ public final class GameMenu {
 							// Bag cursors 7 and 8 choose which of the two type-10 equipment slots
 							// receives the item.
 							if (cursor == 7) {
-								MapScene.heroes[selectedRole].equipment[7] = itemSlots[page
+								MapScene.heroes[selectedRole].equipSlots[7] = itemSlots[page
 										* 7 + cursor];
 							} else if (cursor == 8) {
-								MapScene.heroes[selectedRole].equipment[8] = itemSlots[page
+								MapScene.heroes[selectedRole].equipSlots[8] = itemSlots[page
 										* 7 + cursor];
 							}
 							actionResult = 5;
@@ -600,7 +600,7 @@ public final class GameMenu {
 						// Low bytes 0..2 tie the item to one hero. Any other hero gets the
 						// exclusive-item message instead.
 						if ((itemInfo & 0xFF) >= 0 && (itemInfo & 0xFF) <= 2
-								&& (itemInfo & 0xFF) != MapScene.heroes[selectedRole].roleId) {
+								&& (itemInfo & 0xFF) != MapScene.heroes[selectedRole].timer) {
 							textBuffer.append(MapScene.heroNames[itemInfo & 0xFF]);
 							textBuffer.append("专属物品");
 							message = textBuffer.toString();
@@ -614,7 +614,7 @@ public final class GameMenu {
 							textBuffer
 									.append(MapScene.expreNames[selectedItem][0]);
 
-							actionResult = MapScene.heroes[selectedRole].equip(
+							actionResult = MapScene.heroes[selectedRole].equipItem(
 									selectedItem, page * 7 + cursor,
 									itemSlots[page * 7 + cursor]);
 							if (actionResult == 3) {
@@ -679,13 +679,13 @@ public final class GameMenu {
 			case 0:
 				switch (key) {
 				case -3:
-					selectedRole = MapScene.heroes[selectedRole].prevIndex;
+					selectedRole = MapScene.heroes[selectedRole].linkedId;
 					if (selectedRole == -1) {
 						selectedRole = 0;
 					}
 					break;
 				case -4:
-					selectedRole = MapScene.heroes[selectedRole].nextIndex;
+					selectedRole = MapScene.heroes[selectedRole].partnerId;
 					if (selectedRole == -1) {
 						selectedRole = 0;
 					}
@@ -778,9 +778,9 @@ public final class GameMenu {
 				case -5:
 				case -6:
 					for (int i = 0; i < 12; i++) {
-						talentPoints[i] = MapScene.heroes[selectedRole].talents[i][5];
+						talentPoints[i] = MapScene.heroes[selectedRole].skillLevels[i][5];
 					}
-					talentPoints[12] = MapScene.heroes[selectedRole].freeTalentPoints;
+					talentPoints[12] = MapScene.heroes[selectedRole].promotions;
 					break;
 				case -4:
 				case -2:
@@ -800,8 +800,8 @@ public final class GameMenu {
 					// Backing out of a talent reverts only that talent and returns its pending
 					// points to the pool.
 					int temp = talentPoints[cursor]
-							- MapScene.heroes[selectedRole].talents[cursor][5];
-					talentPoints[cursor] = MapScene.heroes[selectedRole].talents[cursor][5];
+							- MapScene.heroes[selectedRole].skillLevels[cursor][5];
+					talentPoints[cursor] = MapScene.heroes[selectedRole].skillLevels[cursor][5];
 					talentPoints[12] += temp;
 					subMode = 1;
 					animTick = 0;
@@ -815,35 +815,35 @@ public final class GameMenu {
 					for (int i = 0; i < 12; i++) {
 						if (talentPoints[i] != 0) {
 							int delta = talentPoints[i]
-									- MapScene.heroes[selectedRole].talents[i][5];
+									- MapScene.heroes[selectedRole].skillLevels[i][5];
 							switch (i) {
 							case 4:
-								MapScene.heroes[selectedRole].body += 3 * delta;
+								MapScene.heroes[selectedRole].strength += 3 * delta;
 								break;
 							case 5:
 								MapScene.heroes[selectedRole].agility += 3 * delta;
 								break;
 							case 6:
-								MapScene.heroes[selectedRole].essence += 3 * delta;
+								MapScene.heroes[selectedRole].spirit += 3 * delta;
 								break;
 							case 7:
-								MapScene.heroes[selectedRole].insight += 3 * delta;
+								MapScene.heroes[selectedRole].wisdom += 3 * delta;
 								break;
 							}
-							MapScene.heroes[selectedRole].talents[i][5] = (short) (talentPoints[i]);
-							MapScene.heroes[selectedRole].applyTalent(selectedRole, i,
+							MapScene.heroes[selectedRole].skillLevels[i][5] = (short) (talentPoints[i]);
+							MapScene.heroes[selectedRole].learnSkill(selectedRole, i,
 									talentPoints[i]);
-							MapScene.heroes[selectedRole].freeTalentPoints = talentPoints[12];
+							MapScene.heroes[selectedRole].promotions = talentPoints[12];
 						}
 					}
-					MapScene.heroes[selectedRole].refreshStats();
+					MapScene.heroes[selectedRole].recalcStats();
 					// Reloads the pending values from the hero, so the screen restarts clean after
 					// the commit.
 					for (int i = 0; i < 12; i++) {
-						talentPoints[i] = MapScene.heroes[selectedRole].talents[i][5];
+						talentPoints[i] = MapScene.heroes[selectedRole].skillLevels[i][5];
 					}
 
-					talentPoints[12] = MapScene.heroes[selectedRole].freeTalentPoints;
+					talentPoints[12] = MapScene.heroes[selectedRole].promotions;
 					subMode = 1;
 					break;
 				case -4:
@@ -870,7 +870,7 @@ public final class GameMenu {
 				case -3:
 					// Lowering stops at the committed value, so only points added on this visit
 					// can be returned.
-					if (talentPoints[cursor] - MapScene.heroes[selectedRole].talents[cursor][5] != 0) {
+					if (talentPoints[cursor] - MapScene.heroes[selectedRole].skillLevels[cursor][5] != 0) {
 						talentPoints[cursor] -= 1;
 						talentPoints[12] += 1;
 					}
@@ -1088,7 +1088,7 @@ public final class GameMenu {
 					mode = 0;
 					for (int i = 0; i < 12; i++) {
 						tempStats[i] = i < 11 ? 0
-								: MapScene.heroes[selectedRole].freePoints;
+								: MapScene.heroes[selectedRole].bonusPoints;
 					}
 					break;
 				case 1:
@@ -1109,9 +1109,9 @@ public final class GameMenu {
 					mode = 2;
 
 					for (int i = 0; i < 12; i++) {
-						talentPoints[i] = MapScene.heroes[selectedRole].talents[i][5];
+						talentPoints[i] = MapScene.heroes[selectedRole].skillLevels[i][5];
 					}
-					talentPoints[12] = MapScene.heroes[selectedRole].freeTalentPoints;
+					talentPoints[12] = MapScene.heroes[selectedRole].promotions;
 					animTick = 0;
 					break;
 				case 4:
@@ -1159,12 +1159,12 @@ public final class GameMenu {
 				switch (key) {
 				case -3:
 				case -1:
-					selectedRole = MapScene.heroes[selectedRole].prevIndex;
+					selectedRole = MapScene.heroes[selectedRole].linkedId;
 					if (selectedRole == -1)
 						selectedRole = 0;
 					break;
 				case -4:
-					selectedRole = MapScene.heroes[selectedRole].nextIndex;
+					selectedRole = MapScene.heroes[selectedRole].partnerId;
 					if (selectedRole == -1)
 						selectedRole = 0;
 					break;
@@ -1316,8 +1316,8 @@ public final class GameMenu {
 
 						// A value of -1 in equipment[slot][0] marks an empty slot. The preview
 						// then only adds the new item.
-						if (MapScene.heroes[selectedRole].equipment[savedSlot][0] != -1) {
-							equipedItemId = MapScene.heroes[selectedRole].equipment[savedSlot][1] & 0xFF;
+						if (MapScene.heroes[selectedRole].equipSlots[savedSlot][0] != -1) {
+							equipedItemId = MapScene.heroes[selectedRole].equipSlots[savedSlot][1] & 0xFF;
 							equipedContent = MapScene.expreStats[equipedItemId][0];
 						} else {
 							equipedItemId = -1;
@@ -1357,7 +1357,7 @@ public final class GameMenu {
 							textBuffer.append("已装备");
 							message = textBuffer.toString();
 							textBuffer.delete(0, textBuffer.length());
-							MapScene.heroes[selectedRole].equip(selectedItem,
+							MapScene.heroes[selectedRole].equipItem(selectedItem,
 									matchIndices[tempStats[9] + page],
 									itemSlots[matchIndices[tempStats[9] + page]]);
 							cursor = savedSlot;
@@ -1472,7 +1472,7 @@ public final class GameMenu {
 						cursor = 0;
 						subMode = 0;
 						page = 0;
-						MapScene.heroes[selectedRole].refreshStats();
+						MapScene.heroes[selectedRole].recalcStats();
 					}
 				case -3:
 				case -1:
@@ -1579,15 +1579,15 @@ public final class GameMenu {
 				break;
 			}
 
-			changeStats[2] -= MapScene.heroes[selectedRole].equipment[equipSlot][2];
-			changeStats[3] -= MapScene.heroes[selectedRole].equipment[equipSlot][2];
-			changeStats[4] -= MapScene.heroes[selectedRole].equipment[equipSlot][3];
-			changeStats[5] -= MapScene.heroes[selectedRole].equipment[equipSlot][4];
-			changeStats[6] -= MapScene.heroes[selectedRole].equipment[equipSlot][5];
-			changeStats[7] -= MapScene.heroes[selectedRole].equipment[equipSlot][6];
-			changeStats[8] -= MapScene.heroes[selectedRole].equipment[equipSlot][7];
-			changeStats[9] -= MapScene.heroes[selectedRole].equipment[equipSlot][8];
-			changeStats[10] -= MapScene.heroes[selectedRole].equipment[equipSlot][9];
+			changeStats[2] -= MapScene.heroes[selectedRole].equipSlots[equipSlot][2];
+			changeStats[3] -= MapScene.heroes[selectedRole].equipSlots[equipSlot][2];
+			changeStats[4] -= MapScene.heroes[selectedRole].equipSlots[equipSlot][3];
+			changeStats[5] -= MapScene.heroes[selectedRole].equipSlots[equipSlot][4];
+			changeStats[6] -= MapScene.heroes[selectedRole].equipSlots[equipSlot][5];
+			changeStats[7] -= MapScene.heroes[selectedRole].equipSlots[equipSlot][6];
+			changeStats[8] -= MapScene.heroes[selectedRole].equipSlots[equipSlot][7];
+			changeStats[9] -= MapScene.heroes[selectedRole].equipSlots[equipSlot][8];
+			changeStats[10] -= MapScene.heroes[selectedRole].equipSlots[equipSlot][9];
 		}
 
 		if (newId != -1) {
@@ -1792,8 +1792,8 @@ public final class GameMenu {
 		case 0: {
 			g.drawImage(images[10], 14, 50, 20);
 
-			MapScene.heroes[selectedRole].setStance(5);
-			MapScene.heroes[selectedRole].draw(g, 38, 63);
+			MapScene.heroes[selectedRole].setAnimation(5);
+			MapScene.heroes[selectedRole].drawAt(g, 38, 63);
 			GraphicsUtil.drawFrameOffset(g, images[2], 0 + selectedRole * 37, 0,
 					19, 13, 37, 13);
 			if (subMode == 0) {
@@ -1824,12 +1824,12 @@ public final class GameMenu {
 						+ i15 * 16, 63, 9);
 			}
 
-			int k12 = scaleValue(55, MapScene.heroes[selectedRole].hp,
+			int k12 = scaleValue(55, MapScene.heroes[selectedRole].drawWidth,
 					MapScene.heroes[selectedRole].maxHp);
-			int l12 = scaleValue(55, MapScene.heroes[selectedRole].mp,
+			int l12 = scaleValue(55, MapScene.heroes[selectedRole].drawHeight,
 					MapScene.heroes[selectedRole].maxMp);
 			int m12 = scaleValue(55, MapScene.heroes[selectedRole].exp,
-					MapScene.heroes[selectedRole].maxExp);
+					MapScene.heroes[selectedRole].expNeeded);
 
 			GraphicsUtil.drawFrameUp(g, images[7], 0, 106, 35, k12, 2);
 			GraphicsUtil.drawFrameUp(g, images[7], 1, 106, 51, l12, 2);
@@ -1840,9 +1840,9 @@ public final class GameMenu {
 						5, 7);
 			}
 			GraphicsUtil.drawIntRight(g, images[5],
-					MapScene.heroes[selectedRole].hp, 131, 27, 5, 7);
+					MapScene.heroes[selectedRole].drawWidth, 131, 27, 5, 7);
 			GraphicsUtil.drawIntRight(g, images[5],
-					MapScene.heroes[selectedRole].mp, 131, 43, 5, 7);
+					MapScene.heroes[selectedRole].drawHeight, 131, 43, 5, 7);
 			GraphicsUtil.drawIntRight(g, images[5],
 					MapScene.heroes[selectedRole].exp, 131, 59, 5, 7);
 			GraphicsUtil.drawIntLeft(g, images[5],
@@ -1850,7 +1850,7 @@ public final class GameMenu {
 			GraphicsUtil.drawIntLeft(g, images[5],
 					MapScene.heroes[selectedRole].maxMp, 138, 43, 5, 7);
 			GraphicsUtil.drawIntLeft(g, images[5],
-					MapScene.heroes[selectedRole].maxExp, 138, 59, 5, 7);
+					MapScene.heroes[selectedRole].expNeeded, 138, 59, 5, 7);
 			GraphicsUtil.drawFrameLeft(g, images[9], 0, 21, 80, 148, 1);
 			GraphicsUtil.drawFrameOffset(g, images[4], 0, 4, 15, 89, 25, 13);
 			GraphicsUtil.drawFrameLeft(g, images[11], 0, 40, 91, 4, 15);
@@ -1887,13 +1887,13 @@ public final class GameMenu {
 					7);
 
 			GraphicsUtil.drawIntLeft(g, images[5],
-					MapScene.heroes[selectedRole].body, 128, 93, 5, 7);
+					MapScene.heroes[selectedRole].strength, 128, 93, 5, 7);
 			GraphicsUtil.drawIntLeft(g, images[5],
 					MapScene.heroes[selectedRole].agility, 128, 112, 5, 7);
 			GraphicsUtil.drawIntLeft(g, images[5],
-					MapScene.heroes[selectedRole].essence, 128, 131, 5, 7);
+					MapScene.heroes[selectedRole].spirit, 128, 131, 5, 7);
 			GraphicsUtil.drawIntLeft(g, images[5],
-					MapScene.heroes[selectedRole].insight, 128, 150, 5, 7);
+					MapScene.heroes[selectedRole].wisdom, 128, 150, 5, 7);
 
 			for (int i15 = 0; i15 < 4; i15++) {
 				if (subMode == i15 + 1) {
@@ -1930,12 +1930,12 @@ public final class GameMenu {
 			// Crit is stored so that 30000 equals 100 percent. The whole part is crit * 100 /
 			// 30000. The two decimals are (crit * 10000 / 30000) % 100, with a 0 drawn in front
 			// when below 10. For example, 4500 shows 15.00.
-			int i24 = MapScene.heroes[selectedRole].crit * 100 / 30000;
+			int i24 = MapScene.heroes[selectedRole].totalMagic * 100 / 30000;
 
 			GraphicsUtil.drawIntRight(g, images[5], i24, 54, 131, 5, 7);
 			GraphicsUtil.drawFrameLeft(g, images[8], 2, 54, 131, 5, 7);
 
-			int k10 = MapScene.heroes[selectedRole].crit * 10000 / 30000;
+			int k10 = MapScene.heroes[selectedRole].totalMagic * 10000 / 30000;
 			if (k10 % 100 < 10) {
 				GraphicsUtil.drawIntLeft(g, images[5], 0, 59, 131, 5, 7);
 				GraphicsUtil.drawIntLeft(g, images[5], k10 % 100, 64, 131, 5, 7);
@@ -1944,11 +1944,11 @@ public final class GameMenu {
 			}
 			GraphicsUtil.drawFrameLeft(g, images[8], 5, 69, 131, 5, 7);
 			// Dodge uses the same scheme with 39960 as 100 percent.
-			int j9 = MapScene.heroes[selectedRole].dodge * 100 / 39960;
+			int j9 = MapScene.heroes[selectedRole].totalSpeed * 100 / 39960;
 			GraphicsUtil.drawIntRight(g, images[5], j9, 54, 150, 5, 7);
 			GraphicsUtil.drawFrameLeft(g, images[8], 2, 54, 150, 5, 7);
 
-			int l7 = MapScene.heroes[selectedRole].dodge * 10000 / 39960;
+			int l7 = MapScene.heroes[selectedRole].totalSpeed * 10000 / 39960;
 			if (l7 % 100 < 10) {
 				GraphicsUtil.drawIntLeft(g, images[5], 0, 59, 150, 5, 7);
 				GraphicsUtil.drawIntLeft(g, images[5], l7 % 100, 64, 150, 5, 7);
@@ -2075,9 +2075,9 @@ public final class GameMenu {
 						+ 15 * i17, 63, 9);
 			}
 
-			int k12 = scaleValue(55, MapScene.heroes[selectedRole].hp,
+			int k12 = scaleValue(55, MapScene.heroes[selectedRole].drawWidth,
 					MapScene.heroes[selectedRole].maxHp);
-			int l12 = scaleValue(55, MapScene.heroes[selectedRole].mp,
+			int l12 = scaleValue(55, MapScene.heroes[selectedRole].drawHeight,
 					MapScene.heroes[selectedRole].maxMp);
 			GraphicsUtil.drawFrameUp(g, images[7], 0, 107, 18, k12, 2);
 			GraphicsUtil.drawFrameUp(g, images[7], 1, 107, 33, l12, 2);
@@ -2087,9 +2087,9 @@ public final class GameMenu {
 						+ i18 * 15, 5, 7);
 			}
 			GraphicsUtil.drawIntRight(g, images[5],
-					MapScene.heroes[selectedRole].hp, 129, 10, 5, 7);
+					MapScene.heroes[selectedRole].drawWidth, 129, 10, 5, 7);
 			GraphicsUtil.drawIntRight(g, images[5],
-					MapScene.heroes[selectedRole].mp, 129, 25, 5, 7);
+					MapScene.heroes[selectedRole].drawHeight, 129, 25, 5, 7);
 			GraphicsUtil.drawIntLeft(g, images[5],
 					MapScene.heroes[selectedRole].maxHp, 136, 10, 5, 7);
 			GraphicsUtil.drawIntLeft(g, images[5],
@@ -2131,7 +2131,7 @@ public final class GameMenu {
 				}
 			}
 
-			GraphicsUtil.drawTripleBorder(g, 175, 55, pageCount + 2, 55, page,
+			GraphicsUtil.drawProgressBar(g, 175, 55, pageCount + 2, 55, page,
 					2);
 
 			GraphicsUtil.drawFrameOffset(g, images[4], 2, 2, 50, 118, 25, 13);
@@ -2300,7 +2300,7 @@ public final class GameMenu {
 				int i31 = 23;
 				// Image 20 draws a value raised this visit and image 23 an unchanged one.
 				if (talentPoints[i30 + 4]
-						- MapScene.heroes[selectedRole].talents[i30 + 4][5] > 0) {
+						- MapScene.heroes[selectedRole].skillLevels[i30 + 4][5] > 0) {
 					i31 = 20;
 				}
 				GraphicsUtil.drawIntRight(g, images[i31], talentPoints[i30 + 4],
@@ -2312,7 +2312,7 @@ public final class GameMenu {
 						38 + 23 * i30, 16, 16);
 				int i32 = 23;
 				if (talentPoints[i30 + 8]
-						- MapScene.heroes[selectedRole].talents[i30 + 8][5] > 0) {
+						- MapScene.heroes[selectedRole].skillLevels[i30 + 8][5] > 0) {
 					i32 = 20;
 				}
 				GraphicsUtil.drawIntRight(g, images[i32], talentPoints[i30 + 8],
@@ -2330,25 +2330,25 @@ public final class GameMenu {
 			GraphicsUtil.drawFrameOffset(g, images[30], 0, 3, 110, 98, 16, 16);
 
 			int i33 = 23;
-			if (talentPoints[0] - MapScene.heroes[selectedRole].talents[0][5] > 0) {
+			if (talentPoints[0] - MapScene.heroes[selectedRole].skillLevels[0][5] > 0) {
 				i33 = 20;
 			}
 			GraphicsUtil
 					.drawIntRight(g, images[i33], talentPoints[0], 80, 61, 5, 7);
 			int i34 = 23;
-			if (talentPoints[1] - MapScene.heroes[selectedRole].talents[1][5] > 0) {
+			if (talentPoints[1] - MapScene.heroes[selectedRole].skillLevels[1][5] > 0) {
 				i34 = 20;
 			}
 			GraphicsUtil
 					.drawIntRight(g, images[i34], talentPoints[1], 126, 61, 5, 7);
 			int i35 = 23;
-			if (talentPoints[2] - MapScene.heroes[selectedRole].talents[2][5] > 0) {
+			if (talentPoints[2] - MapScene.heroes[selectedRole].skillLevels[2][5] > 0) {
 				i35 = 20;
 			}
 			GraphicsUtil
 					.drawIntRight(g, images[i35], talentPoints[2], 80, 107, 5, 7);
 			int i36 = 23;
-			if (talentPoints[3] - MapScene.heroes[selectedRole].talents[3][5] > 0) {
+			if (talentPoints[3] - MapScene.heroes[selectedRole].skillLevels[3][5] > 0) {
 				i36 = 20;
 			}
 			GraphicsUtil
@@ -2381,15 +2381,15 @@ public final class GameMenu {
 			drawFrame(g, 84, 139, 19, 11);
 
 			int i40;
-			if (MapScene.heroes[selectedRole].talents[cursor][5] / 100 != 0) {
+			if (MapScene.heroes[selectedRole].skillLevels[cursor][5] / 100 != 0) {
 				i40 = 86;
-			} else if (MapScene.heroes[selectedRole].talents[cursor][5] / 10 != 0) {
+			} else if (MapScene.heroes[selectedRole].skillLevels[cursor][5] / 10 != 0) {
 				i40 = 88;
 			} else {
 				i40 = 91;
 			}
 			GraphicsUtil.drawIntLeft(g, images[23], talentPoints[cursor]
-					- MapScene.heroes[selectedRole].talents[cursor][5], i40, 141, 5, 7);
+					- MapScene.heroes[selectedRole].skillLevels[cursor][5], i40, 141, 5, 7);
 
 			if (subMode == 1) {
 				if (cursor < 4) {
@@ -2420,7 +2420,7 @@ public final class GameMenu {
 					}
 				}
 
-				String s6 = Hero.skillDescription(cursor, 1,
+				String s6 = Hero.getItemDescription(cursor, 1,
 						talentPoints[cursor]);
 				boolean done = GraphicsUtil.drawTextBlock(g, s6, 25, 160, 140,
 						42, -1, animTick, 0);
@@ -2434,7 +2434,7 @@ public final class GameMenu {
 				GraphicsUtil.drawFrameOffset(g, images[14], 0, 0, 39, 136, 29,
 						17);
 			} else if (subMode == 4) {
-				String s6 = Hero.skillDescription(cursor, 1,
+				String s6 = Hero.getItemDescription(cursor, 1,
 						talentPoints[cursor]);
 				boolean done = GraphicsUtil.drawTextBlock(g, s6, 12, 160, 166,
 						50, -1, animTick, 0);
@@ -2509,7 +2509,7 @@ public final class GameMenu {
 					}
 				}
 
-				GraphicsUtil.drawTripleBorder(g, 160, 20, missionCount, 46,
+				GraphicsUtil.drawProgressBar(g, 160, 20, missionCount, 46,
 						page, 3);
 				GraphicsUtil.drawFrameLeft(g, images[28], 0, 15, 21 + 23
 						* cursor, 12, 10);
@@ -2724,8 +2724,8 @@ public final class GameMenu {
 			GraphicsUtil.drawFrameOffset(g, images[4], 1, 0, 80, 75, 25, 13);
 			GraphicsUtil.drawFrameOffset(g, images[4], 1, 1, 80, 91, 25, 13);
 			GraphicsUtil.drawFrameOffset(g, images[4], 1, 2, 80, 107, 25, 13);
-			GraphicsUtil.drawIntRight(g, images[5], MapScene.heroes[selectedRole].hp, 133, 31, 5, 7);
-			GraphicsUtil.drawIntRight(g, images[5], MapScene.heroes[selectedRole].mp, 133, 47, 5, 7);
+			GraphicsUtil.drawIntRight(g, images[5], MapScene.heroes[selectedRole].drawWidth, 133, 31, 5, 7);
+			GraphicsUtil.drawIntRight(g, images[5], MapScene.heroes[selectedRole].drawHeight, 133, 47, 5, 7);
 			GraphicsUtil.drawFrameLeft(g, images[8], 8, 134, 31, 5, 7);
 			GraphicsUtil.drawFrameLeft(g, images[8], 8, 134, 47, 5, 7);
 			GraphicsUtil.drawIntLeft(g, images[5], MapScene.heroes[selectedRole].maxHp, 139, 31, 5, 7);
@@ -2735,12 +2735,12 @@ public final class GameMenu {
 			GraphicsUtil.drawIntRight(g, images[5], MapScene.heroes[selectedRole].defense, 133, 66, 5, 7);
 			GraphicsUtil.drawIntRight(g, images[5], MapScene.heroes[selectedRole].speed, 133, 79, 5, 7);
 
-			int k12 = MapScene.heroes[selectedRole].crit * 100 / 30000;
+			int k12 = MapScene.heroes[selectedRole].totalMagic * 100 / 30000;
 
 			GraphicsUtil.drawIntRight(g, images[5], k12, 118, 95, 5, 7);
 			GraphicsUtil.drawFrameLeft(g, images[8], 2, 118, 95, 5, 7);
 
-			int l12 = MapScene.heroes[selectedRole].crit * 10000 / 30000;
+			int l12 = MapScene.heroes[selectedRole].totalMagic * 10000 / 30000;
 			if (l12 % 100 < 10) {
 				GraphicsUtil.drawIntLeft(g, images[5], 0, 123, 95, 5, 7);
 				GraphicsUtil.drawIntLeft(g, images[5], l12 % 100, 128, 95, 5, 7);
@@ -2749,12 +2749,12 @@ public final class GameMenu {
 			}
 			GraphicsUtil.drawFrameLeft(g, images[8], 5, 133, 95, 5, 7);
 
-			int m12 = MapScene.heroes[selectedRole].dodge * 100 / 39960;
+			int m12 = MapScene.heroes[selectedRole].totalSpeed * 100 / 39960;
 
 			GraphicsUtil.drawIntRight(g, images[5], m12, 118, 111, 5, 7);
 			GraphicsUtil.drawFrameLeft(g, images[8], 2, 118, 111, 5, 7);
 
-			m12 = MapScene.heroes[selectedRole].dodge * 10000 / 39960;
+			m12 = MapScene.heroes[selectedRole].totalSpeed * 10000 / 39960;
 			if (m12 % 100 < 10) {
 				GraphicsUtil.drawIntLeft(g, images[5], 0, 123, 111, 5, 7);
 				GraphicsUtil.drawIntLeft(g, images[5], m12 % 100, 128, 111, 5, 7);
@@ -2782,43 +2782,43 @@ public final class GameMenu {
 
 			GraphicsUtil.drawFrameLeft(g, images[9], 0, 21, 154, 148, 1);
 			for (int i16 = 0; i16 < 9; ++i16) {
-				if ((MapScene.heroes[selectedRole].equipment[i16][0]) != -1) {
+				if ((MapScene.heroes[selectedRole].equipSlots[i16][0]) != -1) {
 					switch (i16) {
 					case 0:
 						GraphicsUtil.drawFrameLeft(g, images[22],
-								slotOf(MapScene.heroes[selectedRole].equipment[i16][1] & 0xFF), 12, 31, 0x10, 0x10);
+								slotOf(MapScene.heroes[selectedRole].equipSlots[i16][1] & 0xFF), 12, 31, 0x10, 0x10);
 						break;
 					case 1:
 						GraphicsUtil.drawFrameLeft(g, images[22],
-								slotOf(MapScene.heroes[selectedRole].equipment[i16][1] & 0xFF), 12, 55, 0x10, 0x10);
+								slotOf(MapScene.heroes[selectedRole].equipSlots[i16][1] & 0xFF), 12, 55, 0x10, 0x10);
 						break;
 					case 2:
 						GraphicsUtil.drawFrameLeft(g, images[22],
-								slotOf(MapScene.heroes[selectedRole].equipment[i16][1] & 0xFF), 12, 79, 0x10, 0x10);
+								slotOf(MapScene.heroes[selectedRole].equipSlots[i16][1] & 0xFF), 12, 79, 0x10, 0x10);
 						break;
 					case 3:
 						GraphicsUtil.drawFrameLeft(g, images[22],
-								slotOf(MapScene.heroes[selectedRole].equipment[i16][1] & 0xFF), 12, 103, 0x10, 0x10);
+								slotOf(MapScene.heroes[selectedRole].equipSlots[i16][1] & 0xFF), 12, 103, 0x10, 0x10);
 						break;
 					case 4:
 						GraphicsUtil.drawFrameLeft(g, images[22],
-								slotOf(MapScene.heroes[selectedRole].equipment[i16][1] & 0xFF), 35, 45, 0x10, 0x10);
+								slotOf(MapScene.heroes[selectedRole].equipSlots[i16][1] & 0xFF), 35, 45, 0x10, 0x10);
 						break;
 					case 5:
 						GraphicsUtil.drawFrameLeft(g, images[22],
-								slotOf(MapScene.heroes[selectedRole].equipment[i16][1] & 0xFF), 58, 31, 0x10, 0x10);
+								slotOf(MapScene.heroes[selectedRole].equipSlots[i16][1] & 0xFF), 58, 31, 0x10, 0x10);
 						break;
 					case 6:
 						GraphicsUtil.drawFrameLeft(g, images[22],
-								slotOf(MapScene.heroes[selectedRole].equipment[i16][1] & 0xFF), 58, 55, 0x10, 0x10);
+								slotOf(MapScene.heroes[selectedRole].equipSlots[i16][1] & 0xFF), 58, 55, 0x10, 0x10);
 						break;
 					case 7:
 						GraphicsUtil.drawFrameLeft(g, images[22],
-								slotOf(MapScene.heroes[selectedRole].equipment[i16][1] & 0xFF), 58, 31 + 24 * 2, 0x10, 0x10);
+								slotOf(MapScene.heroes[selectedRole].equipSlots[i16][1] & 0xFF), 58, 31 + 24 * 2, 0x10, 0x10);
 						break;
 					case 8:
 						GraphicsUtil.drawFrameLeft(g, images[22],
-								slotOf(MapScene.heroes[selectedRole].equipment[i16][1] & 0xFF), 58, 31 + 24 * 3, 0x10, 0x10);
+								slotOf(MapScene.heroes[selectedRole].equipSlots[i16][1] & 0xFF), 58, 31 + 24 * 3, 0x10, 0x10);
 						break;
 					}
 				}
@@ -2836,14 +2836,14 @@ public final class GameMenu {
 					GraphicsUtil.drawFrameLeft(g, images[18], m, 54 + m, 27 + m + tempStats[7] * 24, 24, 24);
 				}
 
-				if (MapScene.heroes[selectedRole].equipment[cursor][0] != -1) {
-					int id = MapScene.heroes[selectedRole].equipment[cursor][1] & 0xFF;
+				if (MapScene.heroes[selectedRole].equipSlots[cursor][0] != -1) {
+					int id = MapScene.heroes[selectedRole].equipSlots[cursor][1] & 0xFF;
 
 					StringBuffer buffer = new StringBuffer();
 					buffer.append(MapScene.expreNames[id][1]);
 					String s2 = "";
 					for (int l50 = 2; l50 < itemSlots[0].length; l50++) {
-						if (MapScene.heroes[selectedRole].equipment[cursor][l50] != 0) {
+						if (MapScene.heroes[selectedRole].equipSlots[cursor][l50] != 0) {
 							switch (l50) {
 							case 2:
 								s2 = "攻击";
@@ -2881,18 +2881,18 @@ public final class GameMenu {
 
 							if (l50 == 4) {
 								buffer.append((new StringBuffer()).append(
-										MapScene.heroes[selectedRole].equipment[cursor][l50] * 100
+										MapScene.heroes[selectedRole].equipSlots[cursor][l50] * 100
 												/ 30000).append("%")
 										.toString());
 							} else if (l50 == 5) {
 								buffer.append((new StringBuffer()).append(
-										MapScene.heroes[selectedRole].equipment[cursor][l50] * 100
+										MapScene.heroes[selectedRole].equipSlots[cursor][l50] * 100
 												/ 39960).append("%")
 										.toString());
 							} else {
 								buffer.append((new StringBuffer()).append(
 										"").append(
-										MapScene.heroes[selectedRole].equipment[cursor][l50])
+										MapScene.heroes[selectedRole].equipSlots[cursor][l50])
 										.toString());
 							}
 							buffer.append("，");
@@ -2900,7 +2900,7 @@ public final class GameMenu {
 					}
 					boolean done = GraphicsUtil.drawTextBlock(g,
 							buffer.toString(), 25, 158, 140, 55,
-							colors[MapScene.heroes[selectedRole].equipment[cursor][0] & 0xFF],
+							colors[MapScene.heroes[selectedRole].equipSlots[cursor][0] & 0xFF],
 							animTick, 1);
 					if (done) {
 						animTick = 0;
@@ -3003,7 +3003,7 @@ public final class GameMenu {
 						g.setClip(0, 0, GameConfig.screenWidth,
 								GameConfig.screenHeight);
 						g.setColor(2162600);
-						g.drawString(Hero.titleTexts[Hero.slotTiers[4]][0],
+						g.drawString(Hero.titleTable[Hero.slotTiers[4]][0],
 								0x30, 9, 20);
 					}
 				} else {
@@ -3088,12 +3088,12 @@ public final class GameMenu {
 					for (int k9 = 0; k9 < 6; ++k9) {
 						if (i16 > 0) {
 							int k10 = 51;
-							if (Hero.skillLevels[(i16 - 1) * 6 + k9] < 10)
+							if (Hero.statValues[(i16 - 1) * 6 + k9] < 10)
 								k10 -= 5;
 							GraphicsUtil.drawFrameOffset(g, images[27], i16 - 1, k9,
 									34 + 21 * k9, 15 + k16, 16, 16);
 
-							GraphicsUtil.drawIntRight(g, images[23], Hero.skillLevels[(i16 - 1) * 6 + k9],
+							GraphicsUtil.drawIntRight(g, images[23], Hero.statValues[(i16 - 1) * 6 + k9],
 									k10 + 21 * k9, 33 + k16, 5, 7);
 						}
 					}
@@ -3105,7 +3105,7 @@ public final class GameMenu {
 								+ animTick % 2, 22 - animTick % 2, 1);
 						int i11 = 45 - animTick % 2
 								+ GraphicsUtil
-										.stringWidth(Hero.titleTexts[Hero.slotTiers[4]][0]);
+										.stringWidth(Hero.titleTable[Hero.slotTiers[4]][0]);
 						g.setClip(i11, 7 + animTick % 2, 8, 8);
 						GraphicsUtil.drawRegion(g, images[31], 0, 0, 8, 8,
 								i11, 7 + animTick % 2, 2);
@@ -3134,10 +3134,10 @@ public final class GameMenu {
 				GraphicsUtil.drawFrameLeft(g, images[28], 0, 10, 38 + 23 * cursor, 12, 10);
 				GraphicsUtil.drawFrameLeft(g, images[9], 0, 21, 146, 148, 1);
 				if (subMode == 1) {
-					GraphicsUtil.drawTripleBorder(g, 0xa0, 0x23,
+					GraphicsUtil.drawProgressBar(g, 0xa0, 0x23,
 							Hero.unlockFlags.length, 100, page, 4);
 				} else {
-					GraphicsUtil.drawTripleBorder(g, 0xa0, 0x23, iCount, 100,
+					GraphicsUtil.drawProgressBar(g, 0xa0, 0x23, iCount, 100,
 							page, 4);
 				}
 
@@ -3147,13 +3147,13 @@ public final class GameMenu {
 					for (int i25 = 0; i25 < 5; i25++) {
 						if (page + i25 < Hero.unlockFlags.length
 								&& (Hero.unlockFlags[page + i25]))
-							g.drawString(Hero.titleTexts[page + i25][0], 26, 35 + 23
+							g.drawString(Hero.titleTable[page + i25][0], 26, 35 + 23
 									* i25, 20);
 						else
 							g.drawString("？？？", 26, 35 + 23 * i25, 20);
 					}
 					if (cursor < Hero.unlockFlags.length && Hero.unlockFlags[cursor]) {
-						boolean done = GraphicsUtil.drawTextBlock(g, Hero.titleTexts[cursor][1], 20, 150, 153,
+						boolean done = GraphicsUtil.drawTextBlock(g, Hero.titleTable[cursor][1], 20, 150, 153,
 								0x3E, -1, animTick, 0);
 						if (done) {
 							animTick = 0;
@@ -3162,16 +3162,16 @@ public final class GameMenu {
 
 				} else if (subMode == 2) {
 					for (int i25 = 0; i25 < 5; i25++) {
-						if (Hero.recordUnlocked[i25 + page]) {
+						if (Hero.enabledItems[i25 + page]) {
 							g.drawString(
-									MapScene.expreNames[Hero.recordItems[i25 + page
+									MapScene.expreNames[Hero.skillTable[i25 + page
 											+ (subMode - 2) * 12][0]][0], 26,
 									35 + 23 * i25, 20);
 						}
 					}
-					if (Hero.recordUnlocked[cursor + page
+					if (Hero.enabledItems[cursor + page
 							+ (subMode - 2) * 12]) {
-						boolean done = GraphicsUtil.drawTextBlock(g, Hero.recordTexts[cursor + page
+						boolean done = GraphicsUtil.drawTextBlock(g, Hero.equipRecipes[cursor + page
 								+ (subMode - 2) * 12], 20, 150, 153, 0x3E,
 								-1, animTick, 0);
 						if (done) {
@@ -3180,11 +3180,11 @@ public final class GameMenu {
 					}
 				} else if (subMode == 3) {
 					for (int i25 = 0; i25 < 5; i25++) {
-						if (Hero.recordUnlocked[i25 + page + 36])
-							g.drawString(MapScene.expreNames[Hero.recordItems[i25 + page + 36][0]][0], 26, 35 + 23 * i25, 20);
+						if (Hero.enabledItems[i25 + page + 36])
+							g.drawString(MapScene.expreNames[Hero.skillTable[i25 + page + 36][0]][0], 26, 35 + 23 * i25, 20);
 					}
-					if (Hero.recordUnlocked[cursor + page + 36]) {
-						boolean done = GraphicsUtil.drawTextBlock(g, Hero.recordTexts[cursor + page + 36], 20, 150, 153, 0x3E,
+					if (Hero.enabledItems[cursor + page + 36]) {
+						boolean done = GraphicsUtil.drawTextBlock(g, Hero.equipRecipes[cursor + page + 36], 20, 150, 153, 0x3E,
 								-1, animTick, 0);
 						if (done) {
 							animTick = 0;
@@ -3193,12 +3193,12 @@ public final class GameMenu {
 				} else if (subMode == 4) {
 					for (int i25 = 0; i25 < 5; i25++) {
 						if (i25 + page < 12) {
-							if (Hero.recordUnlocked[i25 + page + 12]) {
+							if (Hero.enabledItems[i25 + page + 12]) {
 								g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-								g.drawString(MapScene.expreNames[Hero.recordItems[i25 + page + 12][0]][0], 26, 35 + 23 * i25, 20);
+								g.drawString(MapScene.expreNames[Hero.skillTable[i25 + page + 12][0]][0], 26, 35 + 23 * i25, 20);
 							}
-							if (Hero.recordUnlocked[cursor + page + 12]) {
-								boolean done = GraphicsUtil.drawTextBlock(g, Hero.recordTexts[cursor + page + 12], 20, 150, 153, 0x3E,
+							if (Hero.enabledItems[cursor + page + 12]) {
+								boolean done = GraphicsUtil.drawTextBlock(g, Hero.equipRecipes[cursor + page + 12], 20, 150, 153, 0x3E,
 										-1, animTick, 0);
 								if (done) {
 									animTick = 0;
@@ -3206,12 +3206,12 @@ public final class GameMenu {
 							}
 
 						} else {
-							if (Hero.recordUnlocked[i25 + page - 12 + 60]) {
+							if (Hero.enabledItems[i25 + page - 12 + 60]) {
 								g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-								g.drawString(MapScene.expreNames[Hero.recordItems[i25 + (page - 12) + 60][0]][0], 26, 35 + 23 * i25, 20);
+								g.drawString(MapScene.expreNames[Hero.skillTable[i25 + (page - 12) + 60][0]][0], 26, 35 + 23 * i25, 20);
 							}
-							if (Hero.recordUnlocked[cursor + page - 12 + 60]) {
-								boolean done = GraphicsUtil.drawTextBlock(g, Hero.recordTexts[cursor + page - 12 + 60], 20, 150, 153, 0x3E,
+							if (Hero.enabledItems[cursor + page - 12 + 60]) {
+								boolean done = GraphicsUtil.drawTextBlock(g, Hero.equipRecipes[cursor + page - 12 + 60], 20, 150, 153, 0x3E,
 										-1, animTick, 0);
 								if (done) {
 									animTick = 0;
@@ -3222,12 +3222,12 @@ public final class GameMenu {
 				} else if (subMode == 5) {
 					for (int i25 = 0; i25 < 5; i25++) {
 						if (i25 + page < 12) {
-							if (Hero.recordUnlocked[i25 + page + 24]) {
+							if (Hero.enabledItems[i25 + page + 24]) {
 								g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-								g.drawString(MapScene.expreNames[Hero.recordItems[i25 + page + 24][0]][0], 26, 35 + 23 * i25, 20);
+								g.drawString(MapScene.expreNames[Hero.skillTable[i25 + page + 24][0]][0], 26, 35 + 23 * i25, 20);
 							}
-							if (Hero.recordUnlocked[cursor + page + 24]) {
-								boolean done = GraphicsUtil.drawTextBlock(g, Hero.recordTexts[cursor + page + 24], 20, 150, 153, 0x3E,
+							if (Hero.enabledItems[cursor + page + 24]) {
+								boolean done = GraphicsUtil.drawTextBlock(g, Hero.equipRecipes[cursor + page + 24], 20, 150, 153, 0x3E,
 										-1, animTick, 0);
 								if (done) {
 									animTick = 0;
@@ -3235,12 +3235,12 @@ public final class GameMenu {
 							}
 
 						} else {
-							if (Hero.recordUnlocked[i25 + page - 12 + 48]) {
+							if (Hero.enabledItems[i25 + page - 12 + 48]) {
 								g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-								g.drawString(MapScene.expreNames[Hero.recordItems[i25 + (page - 12) + 48][0]][0], 26, 35 + 23 * i25, 20);
+								g.drawString(MapScene.expreNames[Hero.skillTable[i25 + (page - 12) + 48][0]][0], 26, 35 + 23 * i25, 20);
 							}
-							if (Hero.recordUnlocked[cursor + page - 12 + 48]) {
-								boolean done = GraphicsUtil.drawTextBlock(g, Hero.recordTexts[cursor + page - 12 + 48], 20, 150, 153, 0x3E,
+							if (Hero.enabledItems[cursor + page - 12 + 48]) {
+								boolean done = GraphicsUtil.drawTextBlock(g, Hero.equipRecipes[cursor + page - 12 + 48], 20, 150, 153, 0x3E,
 										-1, animTick, 0);
 								if (done) {
 									animTick = 0;
@@ -3315,7 +3315,7 @@ public final class GameMenu {
 				missionCount++;
 				parseMissionData();
 				updateMissionStatus();
-				MapScene.tempStats.show(0);
+				MapScene.newMissionSprite.setAnimation(0);
 				MapScene.showNewMission = true;
 				return;
 			}
@@ -3324,7 +3324,7 @@ public final class GameMenu {
 		missionCount++;
 		parseMissionData();
 		updateMissionStatus();
-		MapScene.tempStats.show(0);
+		MapScene.newMissionSprite.setAnimation(0);
 		MapScene.showNewMission = true;
 	}
 
@@ -3399,7 +3399,7 @@ public final class GameMenu {
 					break;
 				case 1:
 					releaseImages();
-					MapScene.menuState = 0;
+					MapScene.state = 0;
 					break;
 				case 2:
 					focusIndex = 0;
@@ -3787,7 +3787,7 @@ public final class GameMenu {
 				MapScene.showNewMission = true;
 				MapScene.missionFlags[Integer
 						.parseInt(MapScene.missionList[missionIds[j] * 6 + 5])] = 3;
-				MapScene.refreshMonsterStatus();
+				MapScene.initWeatherAll();
 			}
 		}
 	}

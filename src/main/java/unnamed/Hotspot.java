@@ -6,6 +6,8 @@ public final class Hotspot extends Animation {
     
     public byte kind2 = 0;
     public byte[] codes = null;
+    // Object mode from SceneManager.loadScene: 2 for scene mode 2, else 1; 1 means a touch-triggered NPC
+    public int mode = 0;
     
     public Hotspot(String firstFrame, int spriteCount) {
         super(firstFrame, spriteCount);

@@ -23,10 +23,10 @@ public final class IntroScreen extends Screen {
 			images[1] = GraphicsUtil.loadImage("/intro/introText.png");
 			break;
 		case 8:
-			GameConfig.soundPlayer.musicFile = "4.mid";
+			GameConfig.soundPlayer.soundName = "4.mid";
 			if (GameConfig.soundEnabled) {
-				GameConfig.soundPlayer.prepare(0, -1);
-				GameConfig.soundPlayer.play();
+				GameConfig.soundPlayer.play(0, -1);
+				GameConfig.soundPlayer.start();
 			}
 			break;
 		case 16:
@@ -87,6 +87,6 @@ public final class IntroScreen extends Screen {
 			images[i] = (Image) null;
 		}
 		images = null;
-		GameConfig.soundPlayer.close();
+		GameConfig.soundPlayer.stop();
 	}
 }

@@ -118,7 +118,7 @@ public final class MainMenuScreen extends Screen {
         // 107 above the center. The promo screen draws in screen coordinates instead. The reverse
         // translate at the end of paint must use the same condition.
         if (screenState != 999)
-            g.translate(GameConfig.centerW - 94, GameConfig.centerH - 107);
+            g.translate(GameConfig.screenCenterX - 94, GameConfig.screenCenterY - 107);
 
         // The panel frame is drawn for every state except the bare menu.
         if (screenState != 6) {
@@ -219,11 +219,11 @@ public final class MainMenuScreen extends Screen {
                     g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                     g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                     g.setColor(-1);
-                    g.drawImage(this.menuImages[3], GameConfig.centerW, GameConfig.centerH, 3);
-                    g.drawString("更多精彩游戏", GameConfig.centerW, GameConfig.centerH - GraphicsUtil.font.getHeight(), 33);
-                    g.drawString("尽在游戏频道", GameConfig.centerW, GameConfig.centerH - (GraphicsUtil.font.getHeight() >> 1), 17);
-                    g.drawString("gamechannel.example", GameConfig.centerW, GameConfig.centerH + GraphicsUtil.font.getHeight(), 17);
-                    g.drawString("联网并退出游戏", GameConfig.centerW, GameConfig.centerH + GraphicsUtil.font.getHeight() * 2 + (GraphicsUtil.font.getHeight() >> 1), 17);
+                    g.drawImage(this.menuImages[3], GameConfig.screenCenterX, GameConfig.screenCenterY, 3);
+                    g.drawString("更多精彩游戏", GameConfig.screenCenterX, GameConfig.screenCenterY - GraphicsUtil.font.getHeight(), 33);
+                    g.drawString("尽在游戏频道", GameConfig.screenCenterX, GameConfig.screenCenterY - (GraphicsUtil.font.getHeight() >> 1), 17);
+                    g.drawString("gamechannel.example", GameConfig.screenCenterX, GameConfig.screenCenterY + GraphicsUtil.font.getHeight(), 17);
+                    g.drawString("联网并退出游戏", GameConfig.screenCenterX, GameConfig.screenCenterY + GraphicsUtil.font.getHeight() * 2 + (GraphicsUtil.font.getHeight() >> 1), 17);
                     g.drawString("确定", 0, GameConfig.screenHeight, 36);
                     g.drawString(quitOnConfirm ? "退出" : "返回", GameConfig.screenWidth, GameConfig.screenHeight, 40);
                     break;
@@ -233,7 +233,7 @@ public final class MainMenuScreen extends Screen {
         }
 
         if (screenState != 999)
-            g.translate(-GameConfig.centerW + 94, -GameConfig.centerH + 107);
+            g.translate(-GameConfig.screenCenterX + 94, -GameConfig.screenCenterY + 107);
     }
 
 

@@ -37,7 +37,7 @@ public final class MapScene extends Screen {
 				switch (key) {
 					case -6 -> {
 						GameMenu.focusIndex = 0;
-						GameMenu.userNameIndex = 0;
+						GameMenu.subMode = 0;
 						GameMenu.mode = 6;
 						state = 3;
 					}
@@ -46,7 +46,7 @@ public final class MapScene extends Screen {
 			case 1 -> SceneManager.handleInput(key);
 			case 3 -> GameMenu.handleKey(key);
 			case 8 -> menuScene.onKey(key);
-			case 4 -> ResultScene.keyPressed(key);
+			case 4 -> ResultScene.handleKey(key);
 			case 5 -> {
 				switch (KeyState.normalize(key)) {
 					case -5 -> {
@@ -98,7 +98,7 @@ public final class MapScene extends Screen {
 				// During a shake the canvas is offset on every other frame, and choiceValues[3]
 				// counts frames.
 				if (SceneManager.shakeEnabled && ++SceneManager.choiceValues[3] % 2 != 0) g.translate(SceneManager.choiceValues[0], SceneManager.choiceValues[1]);
-				MapSystem.paint(g);
+				MapSystem.drawMap(g);
 
 				if (state != 1 && exitArrows != null) {
 					for (int i = 0; i < exitArrows.length; i++) {
@@ -113,7 +113,7 @@ public final class MapScene extends Screen {
 				for (int i = 0; i < sprites.length; i++) {
 					// Ids 300 and up are map enemies; they are hidden while a scene script runs
 					// (state 1).
-					if (sprites[i].visible && sprites[i].inView && (sprites[i].id < 300 || state != 1)) {
+					if (sprites[i].visible && sprites[i].active && (sprites[i].timer < 300 || state != 1)) {
 						if (sprites[i].missionMark != 0) {
 							missionStateSprite.setAnimation(sprites[i].missionMark - 1);
 							missionStateSprite.setFrame(frameCounter);
@@ -161,7 +161,7 @@ public final class MapScene extends Screen {
 				alertSprite.nextFrame();
 
 				if (!message.equals("")) {
-					GraphicsUtil.drawPanel(g, 0x372015, 0x6e3612, 0xfff685, 0x994e35, GameConfig.screenCenterX - 80, GameConfig.screenCenterY - 20, 160, 30);
+					GraphicsUtil.drawFilledBox(g, 0x372015, 0x6e3612, 0xfff685, 0x994e35, GameConfig.screenCenterX - 80, GameConfig.screenCenterY - 20, 160, 30);
 					g.setColor(0xffffff);
 					g.drawString(message, GameConfig.screenCenterX, GameConfig.screenCenterY - 14, 17);
 				}
@@ -407,7 +407,7 @@ public final class MapScene extends Screen {
 					rainDrops[0][i + 1] += rainDrops[1][i + 1] << 1;
 					// Only the low 16 bits are drawn; the high half holds the restart point and
 					// must never be added into the live coordinate.
-					GraphicsUtil.drawRainDrop(g, rainDrops[1][i] & 0xffff, rainDrops[0][i] & 0xffff, (rainDrops[0][i + 1] & 0xffff) - 13);
+					GraphicsUtil.drawSlash(g, rainDrops[1][i] & 0xffff, rainDrops[0][i] & 0xffff, (rainDrops[0][i + 1] & 0xffff) - 13);
 
 					// The edge tests use the low 12 bits, which keep the live value as long as it
 					// stays below 4096. The extra 10% random restart spreads out the drops.
@@ -433,7 +433,7 @@ public final class MapScene extends Screen {
 
 				weather.nextFrame();
 
-				if (weather.isFinished()) {
+				if (weather.isFirstFrame()) {
 					for (int i = 0; i < 20; i += 2) {
 						int slot = GraphicsUtil.randomInt(rainSlots);
 						rainPositions[i] = (short) ((slot % 12) * 20);
@@ -448,8 +448,8 @@ public final class MapScene extends Screen {
 				for (int i = 0; i < rainDrops.length; i++) {
 					// Clouds are kept in map coordinates and converted to screen coordinates using
 					// the view tile (24 px) and the offset, so they scroll with the map.
-					int x = rainDrops[i][0] + MapSystem.viewOffsetX - MapSystem.viewCol * 24;
-					int y = rainDrops[i][1] + MapSystem.viewOffsetY - MapSystem.viewRow * 24;
+					int x = rainDrops[i][0] + MapSystem.offsetX - MapSystem.viewCol * 24;
+					int y = rainDrops[i][1] + MapSystem.offsetY - MapSystem.viewRow * 24;
 
 					weather.drawAt(g, x, y);
 					rainDrops[i][0] -= rainDrops[i][2];
@@ -503,7 +503,7 @@ public final class MapScene extends Screen {
 	public static int rainState = 0;
 	public static Image[] rainImages = null;
 	public static int sceneKind = 0;
-	public static MenuScene menuScene = null;
+	public static Scene menuScene = null;
 	public static boolean showNewMission = false;
 	public static Animation newMissionSprite = new Animation("newmission", 0);
 	private DataInputStream reader = null;
@@ -544,7 +544,7 @@ public final class MapScene extends Screen {
 					activeCount = 0;
 					for (i = 0; i < heroes.length; i++) {
 						heroes[i].load(reader);
-						if (heroes[i].id != -1) heroes[i].animating = true;
+						if (heroes[i].timer != -1) heroes[i].paused = true;
 					}
 				}
 				case 6 -> {
@@ -634,7 +634,7 @@ public final class MapScene extends Screen {
 
 								// Enemy ids begin at 300, and the paint filter hides them during
 								// scripts.
-								enemies[enemyIndex].id = 300 + enemyIndex;
+								enemies[enemyIndex].timer = 300 + enemyIndex;
 
 								MapSystem.tileIds[row][col] &= 65280;
 								enemyIndex++;
@@ -688,12 +688,12 @@ public final class MapScene extends Screen {
 				sceneNameTimer = 0;
 
 				sceneNameImage = GraphicsUtil.loadImage("/scene/sceneNameBack.png");
-				GameConfig.music.fileName = SceneManager.sceneId + ".mid";
+				GameConfig.soundPlayer.soundName = SceneManager.sceneId + ".mid";
 
 				if (GameConfig.soundEnabled) {
-					GameConfig.music.stop();
-					GameConfig.music.load(0, -1);
-					GameConfig.music.play();
+					GameConfig.soundPlayer.stop();
+					GameConfig.soundPlayer.play(0, -1);
+					GameConfig.soundPlayer.start();
 				}
 
 				missionStateSprite = new Animation("missionstate", 0);
@@ -1019,7 +1019,7 @@ public final class MapScene extends Screen {
 		spriteBuffer = null;
 
 		MapSystem.releaseMap();
-		if (phase == 4) ResultScene.dispose();
+		if (phase == 4) ResultScene.release();
 
 		SceneManager.reset();
 
@@ -1031,7 +1031,7 @@ public final class MapScene extends Screen {
 		sceneKind = 0;
 
 		releaseMapAssets();
-		GameConfig.music.stop();
+		GameConfig.soundPlayer.stop();
 
 		needRedraw = false;
 		encounterEnabled = true;
@@ -1064,7 +1064,7 @@ public final class MapScene extends Screen {
 					}
 				}
 				case 1 -> SceneManager.updateEffects();
-				case 3 -> GameMenu.tick();
+				case 3 -> GameMenu.update();
 				case 4 -> ResultScene.update();
 				case 5 -> {
 					i = -1;
@@ -1150,22 +1150,22 @@ public final class MapScene extends Screen {
 		} else {
 			switch (fadeStep) {
 				case 3 -> {
-					ResultScene.dispose();
+					ResultScene.release();
 					System.gc();
-					GameConfig.music.fileName = SceneManager.sceneId + ".mid";
+					GameConfig.soundPlayer.soundName = SceneManager.sceneId + ".mid";
 
 					if (GameConfig.soundEnabled) {
-						GameConfig.music.stop();
-						GameConfig.music.load(0, -1);
-						GameConfig.music.play();
+						GameConfig.soundPlayer.stop();
+						GameConfig.soundPlayer.play(0, -1);
+						GameConfig.soundPlayer.start();
 					}
 
-					MapSystem.resume();
+					MapSystem.renderMap();
 					state = phase = 0;
 				}
 				case 5 -> {
 					if (phase == 0) {
-						ResultScene.init();
+						ResultScene.startFight();
 						phase = 4;
 					} else if (phase == 4) {
 						phase = 0;
@@ -1174,27 +1174,27 @@ public final class MapScene extends Screen {
 					}
 				}
 				case 6 -> {
-					ResultScene.dispose();
+					ResultScene.release();
 					System.gc();
-					MapSystem.resume();
+					MapSystem.renderMap();
 					state = 1;
 					phase = 0;
 				}
 				case 2 -> {
-					ResultScene.closing = true;
-					ResultScene.pendingExit = true;
+					ResultScene.firstStage = true;
+					ResultScene.canRevive = true;
 
-					ResultScene.init();
+					ResultScene.startFight();
 					state = phase = 4;
 				}
 				case 11 -> {
 					loadMapAssets2();
-					GameConfig.music.fileName = 5 + ".mid";
+					GameConfig.soundPlayer.soundName = 5 + ".mid";
 
 					if (GameConfig.soundEnabled) {
-						GameConfig.music.stop();
-						GameConfig.music.load(0, -1);
-						GameConfig.music.play();
+						GameConfig.soundPlayer.stop();
+						GameConfig.soundPlayer.play(0, -1);
+						GameConfig.soundPlayer.start();
 					}
 
 					state = phase = 5;
@@ -1398,7 +1398,7 @@ public final class MapScene extends Screen {
 		for (i = 0; i < sprites.length; i++) {
 			sprites[i].isDone();
 
-			if (sprites[i].animating) sprites[i].nextFrame();
+			if (sprites[i].paused) sprites[i].nextFrame();
 		}
 
 		Animation sprite;
@@ -1407,7 +1407,7 @@ public final class MapScene extends Screen {
 		for (i = 1; i < sprites.length; i++) {
 			// Sprites with equal Y are ordered by descending id, so among sprites on the same row
 			// the one with the lower id ends up later in the array and is drawn on top.
-			for (cur = i, prev = i - 1; sprites[cur].posY < sprites[prev].posY || (sprites[cur].posY == sprites[prev].posY && sprites[cur].id > sprites[prev].id); ) {
+			for (cur = i, prev = i - 1; sprites[cur].posY < sprites[prev].posY || (sprites[cur].posY == sprites[prev].posY && sprites[cur].timer > sprites[prev].timer); ) {
 				sprite = sprites[cur];
 				sprites[cur] = sprites[prev];
 				sprites[prev] = sprite;
@@ -1421,11 +1421,11 @@ public final class MapScene extends Screen {
 			for (i = 0; i < enemies.length; i++) {
 				if (enemies[i].active) {
 					enemies[i].nextFrame();
-					enemies[i].moveBy(0, 0);
+					enemies[i].onPointer(0, 0);
 
 					// On touching the hero, the enemy is disabled and a fade to battle begins. The
 					// early return skips the remaining enemies this frame.
-					if (encounterEnabled && enemies[i].collidesWith(heroes[0].posX, heroes[0].posY)) {
+					if (encounterEnabled && enemies[i].contains(heroes[0].posX, heroes[0].posY)) {
 						enemies[i].active = false;
 						enemies[i].isDone();
 

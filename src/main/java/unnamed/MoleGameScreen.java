@@ -154,7 +154,7 @@ public final class MoleGameScreen extends Scene
 
         case 3: // 帮助界面
             g.translate(-1, -1);
-            g.translate(cMapClass.cWidth - 172 >> 1, cMapClass.cHeight - 208 >> 1);
+            g.translate(GameConfig.screenWidth - 172 >> 1, GameConfig.screenHeight - 208 >> 1);
             // 边框框体
             g.setColor(0x392634);
             g.fillRect(2, 2, 171, 207);
@@ -186,7 +186,7 @@ public final class MoleGameScreen extends Scene
                     173 - icons[1].getWidth(), 209 - icons[1].getHeight(), 2);
             GraphicsUtil.drawRegionCopy(g, icons[1], 0, 0, icons[1].getWidth(), icons[1].getHeight(), 
                     173 - icons[1].getWidth(), 1, 3);
-            g.setClip(0, 0, cMapClass.cWidth, cMapClass.cHeight);
+            g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             // 标题和内容
             g.drawString("游戏帮助", 86, 7, 17);
             // Page n shows lines 8(n-1) to 8(n-1)+7 and stops at the end of the list.
@@ -196,7 +196,7 @@ public final class MoleGameScreen extends Scene
             g.drawString(new StringBuffer().append(helpPage).append("/").append(helpPageCount).toString(), 86, 187, 17);
             // Undoes the two translations above in reverse order; drawPanel runs next and expects
             // the origin restored.
-            g.translate(-(cMapClass.cWidth - 172 >> 1), -(cMapClass.cHeight - 208 >> 1));
+            g.translate(-(GameConfig.screenWidth - 172 >> 1), -(GameConfig.screenHeight - 208 >> 1));
             g.translate(1, 1);
             break;
 
@@ -209,41 +209,41 @@ public final class MoleGameScreen extends Scene
 
     private void drawBackground(Graphics g)
     {
-        g.setClip(0, 0, cMapClass.cWidth, cMapClass.cHeight);
+        g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         // 底部状态区域
         g.setColor(0x392634);
-        g.fillRect(0, cMapClass.cHeight - 98, cMapClass.cWidth, 98);
+        g.fillRect(0, GameConfig.screenHeight - 98, GameConfig.screenWidth, 98);
         g.setColor(0);
         // These fixed rows at 221-224 and the 96-pixel side strips meet the panel top at cHeight -
         // 98 only when cHeight is 320.
-        g.drawLine(0, 221, cMapClass.cWidth, 221);
-        g.drawLine(0, 224, cMapClass.cWidth, 224);
+        g.drawLine(0, 221, GameConfig.screenWidth, 221);
+        g.drawLine(0, 224, GameConfig.screenWidth, 224);
         g.setColor(0xFFBA6E);
-        g.fillRect(0, 222, cMapClass.cWidth, 2);
+        g.fillRect(0, 222, GameConfig.screenWidth, 2);
         // 底部边框
         g.setColor(0);
-        g.drawLine(0, cMapClass.cHeight - 5, cMapClass.cWidth, cMapClass.cHeight - 5);
-        g.drawLine(0, cMapClass.cHeight - 2, cMapClass.cWidth, cMapClass.cHeight - 2);
+        g.drawLine(0, GameConfig.screenHeight - 5, GameConfig.screenWidth, GameConfig.screenHeight - 5);
+        g.drawLine(0, GameConfig.screenHeight - 2, GameConfig.screenWidth, GameConfig.screenHeight - 2);
         g.setColor(0xFFBA6E);
-        g.fillRect(0, cMapClass.cHeight - 4, cMapClass.cWidth, 2);
+        g.fillRect(0, GameConfig.screenHeight - 4, GameConfig.screenWidth, 2);
         g.setColor(0);
-        g.drawLine(1, 222, 1, cMapClass.cHeight - 1);
-        g.drawLine(4, 222, 4, cMapClass.cHeight - 1);
+        g.drawLine(1, 222, 1, GameConfig.screenHeight - 1);
+        g.drawLine(4, 222, 4, GameConfig.screenHeight - 1);
         g.setColor(0xFFBA6E);
         g.fillRect(2, 222, 2, 96);
         g.setColor(0);
-        g.drawLine(cMapClass.cWidth - 4, 222, cMapClass.cWidth - 4, cMapClass.cHeight - 1);
-        g.drawLine(cMapClass.cWidth - 1, 222, cMapClass.cWidth - 1, cMapClass.cHeight - 1);
+        g.drawLine(GameConfig.screenWidth - 4, 222, GameConfig.screenWidth - 4, GameConfig.screenHeight - 1);
+        g.drawLine(GameConfig.screenWidth - 1, 222, GameConfig.screenWidth - 1, GameConfig.screenHeight - 1);
         g.setColor(0xFFBA6E);
-        g.fillRect(cMapClass.cWidth - 3, 222, 2, 96);
+        g.fillRect(GameConfig.screenWidth - 3, 222, 2, 96);
         // 四角装饰
         g.drawImage(icons[0], -1, 220, 0);
-        g.drawImage(icons[1], 0, cMapClass.cHeight, 36);
+        g.drawImage(icons[1], 0, GameConfig.screenHeight, 36);
         GraphicsUtil.drawRegionCopy(g, icons[1], 0, 0, icons[1].getWidth(), icons[1].getHeight(), 
-                cMapClass.cWidth - icons[1].getWidth(), cMapClass.cHeight - icons[1].getHeight(), 2);
+                GameConfig.screenWidth - icons[1].getWidth(), GameConfig.screenHeight - icons[1].getHeight(), 2);
         GraphicsUtil.drawRegionCopy(g, icons[1], 0, 0, icons[1].getWidth(), icons[1].getHeight(), 
-                cMapClass.cWidth - icons[1].getWidth(), 220, 3);
+                GameConfig.screenWidth - icons[1].getWidth(), 220, 3);
     }
 
     private void drawPanel(Graphics g)
@@ -252,12 +252,12 @@ public final class MoleGameScreen extends Scene
         switch(state)
         {
         case 0:
-            g.setClip(0, py, cMapClass.cWidth, cMapClass.cHeight - py);
+            g.setClip(0, py, GameConfig.screenWidth, GameConfig.screenHeight - py);
             g.setColor(0xEAFCF3);
-            g.drawString("请按键选择", cMapClass.cMidWidth, py + 5, 17);
-            g.drawString("左软键：开始游戏", cMapClass.cMidWidth, py + 5 + GraphicsUtil.lineHeight * 1, 17);
-            g.drawString("右软键：退出游戏", cMapClass.cMidWidth, py + 5 + GraphicsUtil.lineHeight * 3, 17);
-            g.drawString("*号键：游戏帮助", cMapClass.cMidWidth, py + 5 + GraphicsUtil.lineHeight * 2, 17);
+            g.drawString("请按键选择", GameConfig.screenCenterX, py + 5, 17);
+            g.drawString("左软键：开始游戏", GameConfig.screenCenterX, py + 5 + GraphicsUtil.lineHeight * 1, 17);
+            g.drawString("右软键：退出游戏", GameConfig.screenCenterX, py + 5 + GraphicsUtil.lineHeight * 3, 17);
+            g.drawString("*号键：游戏帮助", GameConfig.screenCenterX, py + 5 + GraphicsUtil.lineHeight * 2, 17);
             break;
             
         case 1: // 游戏中 HUD：底部显示矿石获取数量、熟练度和时间条
@@ -270,51 +270,51 @@ public final class MoleGameScreen extends Scene
                 // 60 pixels apart and 25 pixels down.
                 g.setClip(20 + i % 3 * 60, 260 + i / 3 * 25, 16, 16);
                 g.drawImage(icons[2], 20 + i % 3 * 60 - i * 16, 260 + i / 3 * 25 - 32, 0);
-                g.setClip(0, py, cMapClass.cWidth, cMapClass.cHeight - py);
+                g.setClip(0, py, GameConfig.screenWidth, GameConfig.screenHeight - py);
                 g.drawString(new StringBuffer().append("").append(earnedCounts[i]).toString(), 20 + i % 3 * 60 + 18, 260 + i / 3 * 25, 0);
             }
-            g.setClip(0, py, cMapClass.cWidth, cMapClass.cHeight - py);
-            g.drawString("熟练度", 20, cMapClass.cHeight - 90, 0);
-            g.setClip(80, cMapClass.cHeight - 80, 23, 100);
-            g.drawImage(icons[3], 80, cMapClass.cHeight - 80, 0);
+            g.setClip(0, py, GameConfig.screenWidth, GameConfig.screenHeight - py);
+            g.drawString("熟练度", 20, GameConfig.screenHeight - 90, 0);
+            g.setClip(80, GameConfig.screenHeight - 80, 23, 100);
+            g.drawImage(icons[3], 80, GameConfig.screenHeight - 80, 0);
             for(int j = 0; j < 3; j++)
             {
-                g.setClip(103 + j * 20, cMapClass.cHeight - 80, 20, 100);
-                g.drawImage(icons[3], 103 + j * 20 - 20, cMapClass.cHeight - 80, 0);
+                g.setClip(103 + j * 20, GameConfig.screenHeight - 80, 20, 100);
+                g.drawImage(icons[3], 103 + j * 20 - 20, GameConfig.screenHeight - 80, 0);
             }
-            g.setClip(163, cMapClass.cHeight - 80, 23, 100);
-            g.drawImage(icons[3], 186, cMapClass.cHeight - 80, 24);
+            g.setClip(163, GameConfig.screenHeight - 80, 23, 100);
+            g.drawImage(icons[3], 186, GameConfig.screenHeight - 80, 24);
             // The clip width is the proficiency value, so the fill grows one pixel per point. The
             // second copy 50 pixels to the right extends the strip.
-            g.setClip(83, cMapClass.cHeight - 80 + 3, level, 2);
-            g.drawImage(icons[4], 83, cMapClass.cHeight - 80 + 3 - 6, 0);
-            g.drawImage(icons[4], 133, cMapClass.cHeight - 80 + 3 - 6, 0);
-            GraphicsUtil.drawDigitsRight(g, icons[5], 130, cMapClass.cHeight - 80 - 5, 5, 7, GraphicsUtil.digitCount(level), level);
-            GraphicsUtil.drawDigitsLeft(g, icons[5], 135, cMapClass.cHeight - 80 - 5, 5, 7, 3, 100);
+            g.setClip(83, GameConfig.screenHeight - 80 + 3, level, 2);
+            g.drawImage(icons[4], 83, GameConfig.screenHeight - 80 + 3 - 6, 0);
+            g.drawImage(icons[4], 133, GameConfig.screenHeight - 80 + 3 - 6, 0);
+            GraphicsUtil.drawDigitsRight(g, icons[5], 130, GameConfig.screenHeight - 80 - 5, 5, 7, GraphicsUtil.digitCount(level), level);
+            GraphicsUtil.drawDigitsLeft(g, icons[5], 135, GameConfig.screenHeight - 80 - 5, 5, 7, 3, 100);
             // Shows the 5×7 cell 40 pixels into icons[6], between the proficiency value and 100.
-            g.setClip(130, cMapClass.cHeight - 80 - 5, 5, 7);
-            g.drawImage(icons[6], 90, cMapClass.cHeight - 80 - 5, 0);
-            g.setClip(0, py, cMapClass.cWidth, cMapClass.cHeight - py);
+            g.setClip(130, GameConfig.screenHeight - 80 - 5, 5, 7);
+            g.drawImage(icons[6], 90, GameConfig.screenHeight - 80 - 5, 0);
+            g.setClip(0, py, GameConfig.screenWidth, GameConfig.screenHeight - py);
             g.setColor(0);
             // Drawn one pixel offset in black, then in yellow, giving a shadow. Anchor 40 is
             // BOTTOM | RIGHT.
-            g.drawString("时间", cMapClass.cWidth - 9, cMapClass.cHeight - 4, 40);
+            g.drawString("时间", GameConfig.screenWidth - 9, GameConfig.screenHeight - 4, 40);
             g.setColor(0xFFE900);
-            g.drawString("时间", cMapClass.cWidth - 10, cMapClass.cHeight - 5, 40);
+            g.drawString("时间", GameConfig.screenWidth - 10, GameConfig.screenHeight - 5, 40);
             // 时间进度条，颜色随时间由黄变红
             g.setColor(0x547E86);
-            g.drawRect(cMapClass.cWidth - 36, py + 11, 23, 63);
+            g.drawRect(GameConfig.screenWidth - 36, py + 11, 23, 63);
             g.setColor(0); 
-            g.drawRect(cMapClass.cWidth - 35, py + 12, 21, 61);
+            g.drawRect(GameConfig.screenWidth - 35, py + 12, 21, 61);
             g.setColor(0x000033);
-            g.fillRect(cMapClass.cWidth - 34, py + 13, 20, 60);
+            g.fillRect(GameConfig.screenWidth - 34, py + 13, 20, 60);
             g.setColor(0xff, barGreen, 0);
             // The bar is 60 pixels tall and filled from the bottom to a height of timeLeft pixels.
-            g.fillRect(cMapClass.cWidth - 34, py + 13 + 60 - timeLeft, 20, timeLeft);
+            g.fillRect(GameConfig.screenWidth - 34, py + 13 + 60 - timeLeft, 20, timeLeft);
             break;
             
         case 2: // 结算界面
-            g.translate(cMapClass.cMidWidth - 94, cMapClass.cMidHeight - 107);
+            g.translate(GameConfig.screenCenterX - 94, GameConfig.screenCenterY - 107);
             g.setColor(0);
             g.fillRect(2, 2, 187, 218);
             g.setColor(0xFFBA6E);
@@ -322,7 +322,7 @@ public final class MoleGameScreen extends Scene
             g.drawRect(4, 4, 180, 212);
             g.setColor(0x392634);
             g.fillRect(7, 7, 176, 208);
-            g.setClip(0, 0, cMapClass.cWidth, cMapClass.cHeight);
+            g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             g.drawImage(icons[0], 0, 0, 20);
             GraphicsUtil.drawRegionCopy(g, icons[1], 0, 0, 11, 13, 177, 0, 3);
             g.drawImage(icons[1], 1, 206, 20);
@@ -331,7 +331,7 @@ public final class MoleGameScreen extends Scene
             for(int l = 0; l < 6; l++)
             {
                 GraphicsUtil.drawFrameOffset(g, icons[2], 2, l, 20, 5 + 20 * l, 16, 16);
-                g.setClip(0, 0, cMapClass.cWidth, cMapClass.cHeight);
+                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 g.setColor(0xFFFFFF);
                 g.drawString(new StringBuffer().append("获得").append(earnedCounts[l]).append("个").toString(), 40, 5 + 20 * l, 20);
             }
@@ -355,25 +355,25 @@ public final class MoleGameScreen extends Scene
         for(int i = 0; i < 9; i++)
         {
             if(moleActive[i])
-                moleSprites[i].draw(g, moleX[i], moleY[i]);
+                moleSprites[i].drawAt(g, moleX[i], moleY[i]);
         }
         for(int i = 0; i < 9; i++)
         {
             if(hammerActive[i])
-                hammerSprites[i].draw(g, moleX[i] + 60, moleY[i] - 50);
+                hammerSprites[i].drawAt(g, moleX[i] + 60, moleY[i] - 50);
         }
         for(int i = 0; i < 9; i++)
         {
             if(effectActive[i])
-                effectSprites[i].draw(g, effectSprites[i].posX, effectSprites[i].posY - 55);
+                effectSprites[i].drawAt(g, effectSprites[i].posX, effectSprites[i].posY - 55);
         }
         if(hitFlash && flashFrame % 2 == 0)
         {
-            g.setClip(0, 0, cMapClass.cWidth, background.getHeight() - 10);
+            g.setClip(0, 0, GameConfig.screenWidth, background.getHeight() - 10);
             // Only reached on an even flashFrame of 2 or 4, giving index 0 or 1. A flashFrame of 0
             // here would give index -1.
             g.setColor(flashColors[(flashFrame >> 1) - 1]);
-            g.fillRect(0, 0, cMapClass.cWidth, background.getHeight() - 10);
+            g.fillRect(0, 0, GameConfig.screenWidth, background.getHeight() - 10);
         }
     }
 
@@ -554,10 +554,10 @@ public final class MoleGameScreen extends Scene
                             effectSprites[s].posX = -15;
                         // The same halving toward cHeight + 50 stalls one short at cHeight + 49,
                         // hence the snap. The effect ends only once both axes have snapped.
-                        effectSprites[s].posY += cMapClass.cHeight - effectSprites[s].posY + 50 >> 1;
-                        if(effectSprites[s].posY >= cMapClass.cHeight + 49)
-                            effectSprites[s].posY = cMapClass.cHeight + 50;
-                        if(effectSprites[s].posX == -15 && effectSprites[s].posY == cMapClass.cHeight + 50)
+                        effectSprites[s].posY += GameConfig.screenHeight - effectSprites[s].posY + 50 >> 1;
+                        if(effectSprites[s].posY >= GameConfig.screenHeight + 49)
+                            effectSprites[s].posY = GameConfig.screenHeight + 50;
+                        if(effectSprites[s].posX == -15 && effectSprites[s].posY == GameConfig.screenHeight + 50)
                             effectActive[s] = false;
                     }
                 }

@@ -324,7 +324,7 @@ public final class ResultScene {
     public static void startFight() {
         // Allocated on every fight because release drops it. paint reads it both for the skill
         // dimming and for the inactive hero panels.
-        screenBuffer = new int[Constants.screenWidth * Constants.screenHeight];
+        screenBuffer = new int[GameConfig.screenWidth * GameConfig.screenHeight];
         battleOver = 0;
         // Integer.MIN_VALUE sets the alpha byte to 0x80 and the colour bytes to zero.
         for (int i = 0; i < screenBuffer.length; i++) {
@@ -337,7 +337,7 @@ public final class ResultScene {
         // at anchor 20 (TOP|LEFT) and then released. paint blits MapSystem.bufferImage every frame
         // instead of keeping this image.
         images[0] = GraphicsUtil.loadImage(new StringBuffer().append("/animationFile/fight/fight").append(SceneManager.sceneFlag).append(".png").toString());
-        MapSystem.bufferGraphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+        MapSystem.bufferGraphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         MapSystem.bufferGraphics.drawImage(images[0], 0, 0, 20);
         images[0] = null;
         images[2] = GraphicsUtil.loadImage("/animationFile/fight/wuxingjiaceng.png");
@@ -364,8 +364,8 @@ public final class ResultScene {
         images[26] = GraphicsUtil.loadImage("/animationFile/fight/jianjian.png");
         // The party size is fixed at one here, so only the first case of the placement switch runs
         // and every per-hero array below has length 1.
-        GameData.activeCount = 1;
-        heroes = new HeroStatus[GameData.activeCount];
+        MapScene.activeCount = 1;
+        heroes = new HeroStatus[MapScene.activeCount];
         int tmp1 = 0;
         int tmp2 = 0;
         int rewardCount = 0;
@@ -375,13 +375,13 @@ public final class ResultScene {
         for (int once = 0; once != -1; once = -1) {
             heroes[0] = new HeroStatus(new StringBuffer().append("fight/hero10").append(0).toString(), 0);
             heroes[0].setAnimation(0);
-            heroes[0].heroIndex = 0;
+            heroes[0].timer = 0;
         }
         HeroStatus hero;
         int heroY;
         // Positions depend on party size, spreading heroes diagonally down and to the left. The
         // cases for two and three heroes expect heroes[1] and heroes[2] to exist.
-        switch (GameData.activeCount) {
+        switch (MapScene.activeCount) {
             case 1:
                 heroes[0].posX = 202;
                 hero = heroes[0];
@@ -421,15 +421,15 @@ public final class ResultScene {
             int groups = (roll = GraphicsUtil.randomInt(100)) < 10 ? 1 : roll < 30 ? 2 : 3;
             // enemyGroups is a flat list of triples (sprite number, stat row, drop chance in
             // percent), so its length divided by 3 is the number of choices.
-            int typeCount = SceneManager.enemyGroups.length / 3;
+            int typeCount = SceneManager.coordTable.length / 3;
             enemyTypes = new byte[enemyCount = groups * 2];
             for (int slot = 0; slot < enemyCount; slot += 2) {
                 int pick = GraphicsUtil.randomInt(typeCount);
-                enemyTypes[slot] = SceneManager.enemyGroups[pick * 3];
-                enemyTypes[slot + 1] = SceneManager.enemyGroups[pick * 3 + 1];
+                enemyTypes[slot] = SceneManager.coordTable[pick * 3];
+                enemyTypes[slot + 1] = SceneManager.coordTable[pick * 3 + 1];
                 // Each enemy adds one drop when a roll from 0 to 99 is below its drop chance.
                 // placeRewards rolls the drops themselves.
-                if (GraphicsUtil.randomInt(100) < SceneManager.enemyGroups[pick * 3 + 2]) {
+                if (GraphicsUtil.randomInt(100) < SceneManager.coordTable[pick * 3 + 2]) {
                     rewardCount++;
                 }
             }
@@ -450,15 +450,15 @@ public final class ResultScene {
             enemies[enemyIdx].setAnimation(0);
             byte statRow = enemyTypes[typeIdx + 1];
             // The victory totals are sums of columns 8 and 9 over every enemy in the group.
-            totalAttack += GameData.bugbearStats[statRow][8];
-            totalDefense += GameData.bugbearStats[statRow][9];
+            totalAttack += MapScene.bugbearStats[statRow][8];
+            totalDefense += MapScene.bugbearStats[statRow][9];
             // Copies stat columns 0 to 7 into the sprite. Later code subtracts column 2 from hero
             // damage and uses column 4 as the dodge percent, column 3 as the critical percent, and
             // column 5 as the percent chance of a single-hero attack. Column 1 is the value a
             // hero's totalAccuracy is subtracted from, and column 7 scales area attacks.
-            System.arraycopy(GameData.bugbearStats[statRow], 0, enemies[enemyIdx].extraData, 0, 8);
-            enemies[enemyIdx].extraData[8] = GameData.bugbearStats[statRow][0];
-            enemies[enemyIdx].extraData[9] = GameData.bugbearStats[statRow][10];
+            System.arraycopy(MapScene.bugbearStats[statRow], 0, enemies[enemyIdx].extraData, 0, 8);
+            enemies[enemyIdx].extraData[8] = MapScene.bugbearStats[statRow][0];
+            enemies[enemyIdx].extraData[9] = MapScene.bugbearStats[statRow][10];
             // Starting HP is built from two shorts: column 0 supplies the high 16 bits and column
             // 10, read unsigned, the low 16 bits. For example, 0 and -15536 give 0 << 16 plus
             // 50000, an HP of 50000.
@@ -516,11 +516,11 @@ public final class ResultScene {
         }
         // Sets the battle track name even when sound is off. The player is stopped and restarted
         // only when sound is enabled.
-        Constants.sound.soundName = "3.mid";
-        if (Constants.soundEnabled) {
-            Constants.sound.stop();
-            Constants.sound.play(0, -1);
-            Constants.sound.start();
+        GameConfig.soundPlayer.soundName = "3.mid";
+        if (GameConfig.soundEnabled) {
+            GameConfig.soundPlayer.stop();
+            GameConfig.soundPlayer.play(0, -1);
+            GameConfig.soundPlayer.start();
         }
         // Runs applyHeal on every hero with the pending amount cleared to 0 before the fight
         // starts.
@@ -545,10 +545,10 @@ public final class ResultScene {
         // Snapshots the four stats before the fight, so the result screen can show the old values
         // and then reveal increases one column at a time.
         for (int idx = 0; idx < heroes.length; idx++) {
-            heroStats[idx][0] = GameData.heroes[heroes[idx].heroIndex].strength;
-            heroStats[idx][1] = GameData.heroes[heroes[idx].heroIndex].agility;
-            heroStats[idx][2] = GameData.heroes[heroes[idx].heroIndex].spirit;
-            heroStats[idx][3] = GameData.heroes[heroes[idx].heroIndex].wisdom;
+            heroStats[idx][0] = MapScene.heroes[heroes[idx].timer].strength;
+            heroStats[idx][1] = MapScene.heroes[heroes[idx].timer].agility;
+            heroStats[idx][2] = MapScene.heroes[heroes[idx].timer].spirit;
+            heroStats[idx][3] = MapScene.heroes[heroes[idx].timer].wisdom;
         }
         for (int idx = 0; idx < heroes.length; idx++) {
             levelUp[idx] = false;
@@ -566,10 +566,10 @@ public final class ResultScene {
         rewards = new short[count][12];
         for (int i = 0; i < count; i++) {
             // The item id comes from SceneManager.rewardItems at a random index.
-            rewards[i][1] = (short) SceneManager.rewardItems[GraphicsUtil.randomInt(SceneManager.rewardItems.length)];
+            rewards[i][1] = (short) SceneManager.dataTable[GraphicsUtil.randomInt(SceneManager.dataTable.length)];
             // Items whose expreStats column 0 has a low byte of at most 10 and whose column 6 is
             // nonzero receive random bonuses. Other items get no bonus values at all.
-            if ((GameData.expreStats[rewards[i][1]][0] & 255) <= 10 && (GameData.expreStats[rewards[i][1]][0] & 255) >= 0 && GameData.expreStats[rewards[i][1]][6] != 0) {
+            if ((MapScene.expreStats[rewards[i][1]][0] & 255) <= 10 && (MapScene.expreStats[rewards[i][1]][0] & 255) >= 0 && MapScene.expreStats[rewards[i][1]][6] != 0) {
                 int roll;
                 int statCount;
                 short[] row;
@@ -620,9 +620,9 @@ public final class ResultScene {
                 // 6 plus 2, and the value is stored at rewards[i][2 + c]. With column 6 equal to
                 // 3, r stays below 5, so the bonuses come from the first five rows.
                 for (int j = 0; j < statCount; j++) {
-                    rewards[i][2 + order[j]] = (short) stageTable[GraphicsUtil.randomInt(GameData.expreStats[rewards[i][1]][6] + 2)][order[j]];
+                    rewards[i][2 + order[j]] = (short) stageTable[GraphicsUtil.randomInt(MapScene.expreStats[rewards[i][1]][6] + 2)][order[j]];
                 }
-            } else if (GameData.expreStats[rewards[i][1]][0] >> 8 < 0) {
+            } else if (MapScene.expreStats[rewards[i][1]][0] >> 8 < 0) {
                 rewards[i][0] = 1;
             }
         }
@@ -704,7 +704,7 @@ public final class ResultScene {
             growSprite.release();
         }
         // Stops the battle music regardless of the sound setting.
-        Constants.sound.stop();
+        GameConfig.soundPlayer.stop();
     }
 
     /**
@@ -839,15 +839,15 @@ public final class ResultScene {
                             lines.removeAllElements();
                             skillSlots = null;
                             int usable = 0;
-                            for (int j = 0; j < GameData.heroes[heroes[activeHero].heroIndex].skillLevels.length; j++) {
-                                if (GameData.heroes[heroes[activeHero].heroIndex].skillLevels[j][0] >= 7 && GameData.heroes[heroes[activeHero].heroIndex].skillLevels[j][5] != 0) {
+                            for (int j = 0; j < MapScene.heroes[heroes[activeHero].timer].skillLevels.length; j++) {
+                                if (MapScene.heroes[heroes[activeHero].timer].skillLevels[j][0] >= 7 && MapScene.heroes[heroes[activeHero].timer].skillLevels[j][5] != 0) {
                                     usable++;
                                 }
                             }
                             skillSlots = new int[usable];
                             int slot = 0;
-                            for (int j = 0; j < GameData.heroes[heroes[activeHero].heroIndex].skillLevels.length; j++) {
-                                if (GameData.heroes[heroes[activeHero].heroIndex].skillLevels[j][0] >= 7 && GameData.heroes[heroes[activeHero].heroIndex].skillLevels[j][5] != 0) {
+                            for (int j = 0; j < MapScene.heroes[heroes[activeHero].timer].skillLevels.length; j++) {
+                                if (MapScene.heroes[heroes[activeHero].timer].skillLevels[j][0] >= 7 && MapScene.heroes[heroes[activeHero].timer].skillLevels[j][5] != 0) {
                                     skillSlots[slot] = j;
                                     slot++;
                                 }
@@ -855,7 +855,7 @@ public final class ResultScene {
                             lines.removeAllElements();
                             // Wraps the description of the first listed skill at 160 pixels per
                             // line, using its level from column 5.
-                            GraphicsUtil.wrapTextByChar(lines, Hero.getItemDescription(skillSlots[skillCursor], 1, GameData.heroes[heroes[activeHero].heroIndex].skillLevels[skillSlots[skillCursor]][5]), 160);
+                            GraphicsUtil.wrapTextByChar(lines, Hero.getItemDescription(skillSlots[skillCursor], 1, MapScene.heroes[heroes[activeHero].timer].skillLevels[skillSlots[skillCursor]][5]), 160);
                             break;
                         }
                     case 3:
@@ -869,7 +869,7 @@ public final class ResultScene {
                             for (int j = 0; j < GameMenu.itemCount; j++) {
                                 // Tests bit 8 of the bits above the low byte of the item's
                                 // expreStats column 0; only those items are offered in battle.
-                                if ((GameData.expreStats[GameMenu.itemSlots[j][1] & 255][0] >> 8 & 8) != 0) {
+                                if ((MapScene.expreStats[GameMenu.itemSlots[j][1] & 255][0] >> 8 & 8) != 0) {
                                     itemList[slot] = j;
                                     slot++;
                                 }
@@ -877,7 +877,7 @@ public final class ResultScene {
                             int id = GameMenu.itemSlots[itemList[0]][1] & 255;
                             itemId = id;
                             lines.removeAllElements();
-                            GraphicsUtil.wrapTextMode(lines, GameData.expreNames[itemId][1], 160, 0);
+                            GraphicsUtil.wrapTextMode(lines, MapScene.expreNames[itemId][1], 160, 0);
                             break;
                         }
                         // With an empty usable list, a message box opens and returns to the wheel
@@ -908,7 +908,7 @@ public final class ResultScene {
                             int id = itemList[0];
                             itemId = id;
                             lines.removeAllElements();
-                            GraphicsUtil.wrapTextMode(lines, GameData.expreNames[itemId][1], 160, 0);
+                            GraphicsUtil.wrapTextMode(lines, MapScene.expreNames[itemId][1], 160, 0);
                             break;
                         }
                     default:
@@ -953,14 +953,14 @@ public final class ResultScene {
                                 enemies[targetIndex].finished = true;
                             } else {
                                 // A roll below the hero's getCombatPercent doubles the damage.
-                                if (GraphicsUtil.randomInt(100) < GameData.heroes[heroes[activeHero].heroIndex].getCombatPercent()) {
+                                if (GraphicsUtil.randomInt(100) < MapScene.heroes[heroes[activeHero].timer].getCombatPercent()) {
                                     damageMultiplier = 2;
                                 }
                                 // The damage range runs from the hero record's totalAttack up to
                                 // its totalDefense. While the kind-7 buff (isDefeated) is active,
                                 // both ends grow by half.
-                                int highRange = GameData.heroes[heroes[activeHero].heroIndex].totalDefense;
-                                int lowRange = GameData.heroes[heroes[activeHero].heroIndex].totalAttack;
+                                int highRange = MapScene.heroes[heroes[activeHero].timer].totalDefense;
+                                int lowRange = MapScene.heroes[heroes[activeHero].timer].totalAttack;
                                 if (heroes[activeHero].isDefeated) {
                                     highRange += highRange / 2;
                                     lowRange += lowRange / 2;
@@ -1027,8 +1027,8 @@ public final class ResultScene {
                                 // hero's current MP. Kind 7 goes to hero choice in state 17; other
                                 // kinds go to enemy targeting in state 9, starting on the last
                                 // living enemy.
-                                if (heroes[activeHero].getMp() >= GameData.heroes[heroes[activeHero].heroIndex].skillLevels[skillSlots[skillCursor]][2]) {
-                                    skillType = GameData.heroes[heroes[activeHero].heroIndex].skillLevels[skillSlots[skillCursor]][0];
+                                if (heroes[activeHero].getMp() >= MapScene.heroes[heroes[activeHero].timer].skillLevels[skillSlots[skillCursor]][2]) {
+                                    skillType = MapScene.heroes[heroes[activeHero].timer].skillLevels[skillSlots[skillCursor]][0];
                                     if (skillType == 7) {
                                         state = 17;
                                         selectedHero = activeHero;
@@ -1058,7 +1058,7 @@ public final class ResultScene {
                                     skillCursor = ++skillCursor >= skillSlots.length ? 0 : skillCursor;
                                 }
                                 lines.removeAllElements();
-                                GraphicsUtil.wrapTextByChar(lines, Hero.getItemDescription(skillSlots[skillCursor], 1, GameData.heroes[heroes[activeHero].heroIndex].skillLevels[skillSlots[skillCursor]][5]), 160);
+                                GraphicsUtil.wrapTextByChar(lines, Hero.getItemDescription(skillSlots[skillCursor], 1, MapScene.heroes[heroes[activeHero].timer].skillLevels[skillSlots[skillCursor]][5]), 160);
                                 return;
                             default:
                                 break;
@@ -1072,10 +1072,10 @@ public final class ResultScene {
                             // Either way, a message box reports the result.
                             if (key == -5) {
                                 if (menuMode == 4) {
-                                    if (GameData.expreStats[itemId][1] <= GameMenu.gold) {
+                                    if (MapScene.expreStats[itemId][1] <= GameMenu.gold) {
                                         message = "购买成功";
                                         GameMenu.addItem(itemId, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-                                        GameMenu.gold -= GameData.expreStats[itemId][1];
+                                        GameMenu.gold -= MapScene.expreStats[itemId][1];
                                     } else {
                                         message = "金钱不足";
                                     }
@@ -1088,7 +1088,7 @@ public final class ResultScene {
                                 // itemInner stores mode into skillType, while breaking itemSwitch
                                 // keeps the skillType already set.
                                 savedHero = activeHero;
-                                itemFlags = GameData.expreStats[itemId][0] >> 8;
+                                itemFlags = MapScene.expreStats[itemId][0] >> 8;
                                 itemSwitch:
                                 {
                                     int mode;
@@ -1116,7 +1116,7 @@ public final class ResultScene {
                                                 case 4:
                                                     skillType = 1;
                                                     for (int idx = 0; idx < heroes.length; idx++) {
-                                                        if (heroes[idx] != null && ((itemFlags & 7) == 1 && heroes[idx].statusEffect > 0 || (itemFlags & 7) == 2 && heroes[idx].statusEffect == 1 || (itemFlags & 7) == 4 && heroes[idx].statusEffect == 2)) {
+                                                        if (heroes[idx] != null && ((itemFlags & 7) == 1 && heroes[idx].pendingExtra > 0 || (itemFlags & 7) == 2 && heroes[idx].pendingExtra == 1 || (itemFlags & 7) == 4 && heroes[idx].pendingExtra == 2)) {
                                                             mode = 1;
                                                             break itemInner;
                                                         }
@@ -1142,7 +1142,7 @@ public final class ResultScene {
                                         if ((itemFlags & 32) != 0) {
                                             for (int pick = 0; pick < heroes.length; pick++) {
                                                 if (heroes[pick] != null && !heroes[pick].active) {
-                                                    heroes[pick].pendingHeal = GameData.heroes[heroes[pick].heroIndex].totalMaxHp * GameData.expreStats[itemId][2] / 100 + GameData.expreStats[itemId][3];
+                                                    heroes[pick].pendingHeal = MapScene.heroes[heroes[pick].timer].totalMaxHp * MapScene.expreStats[itemId][2] / 100 + MapScene.expreStats[itemId][3];
                                                     skillType = 0;
                                                     selectedHero = pick;
                                                     activeHero = pick;
@@ -1195,7 +1195,7 @@ public final class ResultScene {
                             // Shop lists hold item ids directly, while inventory lists hold slot
                             // indices whose id is in the low byte of itemSlots[..][1].
                             itemId = menuMode == 4 ? itemList[itemPage + skillCursor] : GameMenu.itemSlots[itemList[itemPage + skillCursor]][1] & 255;
-                            GraphicsUtil.wrapTextMode(lines, GameData.expreNames[itemId][1], 160, 0);
+                            GraphicsUtil.wrapTextMode(lines, MapScene.expreNames[itemId][1], 160, 0);
                             break;
                         }
                     default:
@@ -1214,12 +1214,12 @@ public final class ResultScene {
                     // firstStage was false, and is consumed. The fight then ends through that
                     // transition rather than through this state machine.
                     if (skillType == 100) {
-                        GameData.fadeStep = 0;
+                        MapScene.fadeStep = 0;
                         if (!firstStage) {
                             firstStage = true;
-                            GameData.fadeStep = 7;
+                            MapScene.fadeStep = 7;
                         }
-                        GameData.transitioning = true;
+                        MapScene.transitioning = true;
                         GameMenu.removeItem(itemList[itemPage + skillCursor]);
                         return;
                     }
@@ -1233,23 +1233,23 @@ public final class ResultScene {
                         for (int idx = 0; idx < heroes.length; idx++) {
                             if (heroes[idx].active) {
                                 int type;
-                                if ((type = GameData.expreStats[itemId][0] >> 8 & 7) == 0) {
-                                    int maxHp = GameData.heroes[heroes[idx].heroIndex].totalMaxHp;
-                                    heroes[idx].pendingHeal = maxHp * GameData.expreStats[itemId][2] / 100 + GameData.expreStats[itemId][3];
+                                if ((type = MapScene.expreStats[itemId][0] >> 8 & 7) == 0) {
+                                    int maxHp = MapScene.heroes[heroes[idx].timer].totalMaxHp;
+                                    heroes[idx].pendingHeal = maxHp * MapScene.expreStats[itemId][2] / 100 + MapScene.expreStats[itemId][3];
                                 } else {
                                     HeroStatus hero2;
                                     int newValue;
                                     if (type == 1) {
-                                        int maxMp = GameData.heroes[heroes[idx].heroIndex].totalMaxMp;
+                                        int maxMp = MapScene.heroes[heroes[idx].timer].totalMaxMp;
                                         hero2 = heroes[idx];
-                                        newValue = maxMp * GameData.expreStats[itemId][2] / 100 + GameData.expreStats[itemId][3];
+                                        newValue = maxMp * MapScene.expreStats[itemId][2] / 100 + MapScene.expreStats[itemId][3];
                                     } else {
                                         if (type != 2) {
                                             continue;
                                         }
-                                        heroes[idx].pendingHeal = GameData.heroes[heroes[idx].heroIndex].totalMaxHp - GameData.heroes[heroes[idx].heroIndex].drawWidth;
+                                        heroes[idx].pendingHeal = MapScene.heroes[heroes[idx].timer].totalMaxHp - MapScene.heroes[heroes[idx].timer].drawWidth;
                                         hero2 = heroes[idx];
-                                        newValue = GameData.heroes[heroes[idx].heroIndex].totalMaxMp - GameData.heroes[heroes[idx].heroIndex].drawHeight;
+                                        newValue = MapScene.heroes[heroes[idx].timer].totalMaxMp - MapScene.heroes[heroes[idx].timer].drawHeight;
                                     }
                                     hero2.pendingMpHeal = newValue;
                                 }
@@ -1259,12 +1259,12 @@ public final class ResultScene {
                         // Single-target items queue the same percent-plus-flat amount on
                         // selectedHero, for HP with type 0 or MP with type 1.
                         int type;
-                        if ((type = GameData.expreStats[itemId][0] >> 8 & 7) == 0) {
-                            int maxHp = GameData.heroes[heroes[selectedHero].heroIndex].totalMaxHp;
-                            heroes[selectedHero].pendingHeal = maxHp * GameData.expreStats[itemId][2] / 100 + GameData.expreStats[itemId][3];
+                        if ((type = MapScene.expreStats[itemId][0] >> 8 & 7) == 0) {
+                            int maxHp = MapScene.heroes[heroes[selectedHero].timer].totalMaxHp;
+                            heroes[selectedHero].pendingHeal = maxHp * MapScene.expreStats[itemId][2] / 100 + MapScene.expreStats[itemId][3];
                         } else if (type == 1) {
-                            int maxMp = GameData.heroes[heroes[selectedHero].heroIndex].totalMaxMp;
-                            heroes[selectedHero].pendingMpHeal = maxMp * GameData.expreStats[itemId][2] / 100 + GameData.expreStats[itemId][3];
+                            int maxMp = MapScene.heroes[heroes[selectedHero].timer].totalMaxMp;
+                            heroes[selectedHero].pendingMpHeal = maxMp * MapScene.expreStats[itemId][2] / 100 + MapScene.expreStats[itemId][3];
                         }
                     }
                     // The item is removed from the inventory slot under the cursor before its
@@ -1350,14 +1350,14 @@ public final class ResultScene {
                             heroes[activeHero].setAnimation(1);
                             targetX = heroes[activeHero].posX;
                             targetY = heroes[activeHero].posY;
-                            heroes[activeHero].pendingDamage = GameData.heroes[heroes[activeHero].heroIndex].skillLevels[skillSlots[skillCursor]][2];
+                            heroes[activeHero].pendingDamage = MapScene.heroes[heroes[activeHero].timer].skillLevels[skillSlots[skillCursor]][2];
                             heroes[activeHero].applyMpDamage();
                             damageMultiplier = 1;
-                            if (GraphicsUtil.randomInt(100) < GameData.heroes[heroes[activeHero].heroIndex].getCombatPercent()) {
+                            if (GraphicsUtil.randomInt(100) < MapScene.heroes[heroes[activeHero].timer].getCombatPercent()) {
                                 damageMultiplier = 2;
                             }
-                            int highRange = GameData.heroes[heroes[activeHero].heroIndex].totalDefense;
-                            int lowRange = GameData.heroes[heroes[activeHero].heroIndex].totalAttack;
+                            int highRange = MapScene.heroes[heroes[activeHero].timer].totalDefense;
+                            int lowRange = MapScene.heroes[heroes[activeHero].timer].totalAttack;
                             if (heroes[activeHero].isDefeated) {
                                 highRange += highRange / 2;
                                 lowRange += lowRange / 2;
@@ -1369,7 +1369,7 @@ public final class ResultScene {
                             if (skillType == 8) {
                                 for (int idx = 0; idx < enemies.length; idx++) {
                                     if (enemies[idx].active) {
-                                        enemies[idx].repeatCount = (lowRange + GraphicsUtil.randomInt(highRange - lowRange) - enemies[idx].extraData[2]) * GameData.heroes[heroes[activeHero].heroIndex].skillLevels[skillSlots[skillCursor]][3] * damageMultiplier / 100;
+                                        enemies[idx].repeatCount = (lowRange + GraphicsUtil.randomInt(highRange - lowRange) - enemies[idx].extraData[2]) * MapScene.heroes[heroes[activeHero].timer].skillLevels[skillSlots[skillCursor]][3] * damageMultiplier / 100;
                                         if (enemies[idx].repeatCount < 10) {
                                             enemies[idx].repeatCount = GraphicsUtil.randomInt(10) + 10;
                                         }
@@ -1377,7 +1377,7 @@ public final class ResultScene {
                                     }
                                 }
                             } else {
-                                enemies[targetIndex].repeatCount = (lowRange + GraphicsUtil.randomInt(highRange - lowRange) - enemies[targetIndex].extraData[2]) * GameData.heroes[heroes[activeHero].heroIndex].skillLevels[skillSlots[skillCursor]][3] * damageMultiplier / 100;
+                                enemies[targetIndex].repeatCount = (lowRange + GraphicsUtil.randomInt(highRange - lowRange) - enemies[targetIndex].extraData[2]) * MapScene.heroes[heroes[activeHero].timer].skillLevels[skillSlots[skillCursor]][3] * damageMultiplier / 100;
                                 if (enemies[targetIndex].repeatCount < 10) {
                                     enemies[targetIndex].repeatCount = GraphicsUtil.randomInt(10) + 10;
                                 }
@@ -1442,7 +1442,7 @@ public final class ResultScene {
                         // Charges MP as state 9 does. Kind 7 continues in attackPhase 3, which
                         // applies the buff to selectedHero when its effect loops.
                         heroes[activeHero].setAnimation(13);
-                        heroes[activeHero].pendingDamage = GameData.heroes[heroes[activeHero].heroIndex].skillLevels[skillSlots[skillCursor]][2];
+                        heroes[activeHero].pendingDamage = MapScene.heroes[heroes[activeHero].timer].skillLevels[skillSlots[skillCursor]][2];
                         heroes[activeHero].applyMpDamage();
                         skillEffect = new Animation("fight/skill00", 0);
                         if (skillType == 7) {
@@ -1480,7 +1480,7 @@ public final class ResultScene {
     public static final void paint(Graphics graphics) {
         // The battlefield is drawn shifted by the shake offsets. The status panel further down
         // undoes the shift so it stays still.
-        graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+        graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         graphics.translate(shakeX, shakeY);
         // startFight drew the background into MapSystem's buffer, so one blit restores it each
         // frame.
@@ -1568,7 +1568,7 @@ public final class ResultScene {
         // before any sprite, so only the scenery darkens. It is drawn at a fixed 240 by 320.
         if ((flags & 4) != 0) {
             graphics.setColor(0);
-            graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+            graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             graphics.drawRGB(screenBuffer, 0, 0, 0, 0, 240, 320, true);
         }
         // Enemies whose death animation has finished are skipped. The HP bar is 32 pixels at full
@@ -1587,30 +1587,30 @@ public final class ResultScene {
         for (int idx = 0; idx < heroes.length; idx++) {
             heroes[idx].draw(graphics);
             if (heroes[idx].isDefeated) {
-                graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+                graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 graphics.drawImage(images[26], heroes[idx].posX, heroes[idx].posY - 46, 33);
             }
         }
         // Undoes the shake so the status panel is drawn at fixed coordinates.
         graphics.translate(-shakeX, -shakeY);
-        graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+        graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         graphics.setColor(3745332);
-        graphics.fillRect(0, Constants.screenHeight - 68, Constants.screenWidth, 68);
+        graphics.fillRect(0, GameConfig.screenHeight - 68, GameConfig.screenWidth, 68);
         // Each hero slot is 80 pixels wide on a 240-wide screen and 120 on a 320-wide one: (320 -
         // 240) / 2 + 80.
-        int slotWidth = (Constants.screenWidth - 240) / 2;
+        int slotWidth = (GameConfig.screenWidth - 240) / 2;
         slotWidth += 80;
         // Inactive heroes' panels are drawn first, each finished with the dimming buffer clipped
         // to its 80 by 67 area. The acting hero's panel is drawn afterwards without it, so it
         // stands out and lies on top of its neighbours.
         for (int slot = heroes.length - 1; slot >= 0; slot--) {
             if (slot != activeHero) {
-                graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+                graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 // The portrait comes from the hero record's portraitId and is anchored at 36
                 // (BOTTOM|LEFT) on the screen bottom. This panel reads GameData.heroes at the slot
                 // index itself.
-                graphics.drawImage(images[5 + GameData.heroes[slot].portraitId], slotWidth * slot, Constants.screenHeight, 36);
-                graphics.setClip(1, 0, Constants.screenWidth - 2, Constants.screenHeight);
+                graphics.drawImage(images[5 + MapScene.heroes[slot].timer], slotWidth * slot, GameConfig.screenHeight, 36);
+                graphics.setClip(1, 0, GameConfig.screenWidth - 2, GameConfig.screenHeight);
                 Graphics panelGraphics;
                 Image panelImage;
                 int panelX;
@@ -1618,110 +1618,110 @@ public final class ResultScene {
                 // On a 320-wide screen, the two frame pieces are centred in the 40-pixel gaps on
                 // either side of the 80-pixel slot; for slot 0 they land at x -20 and 100. On
                 // other widths they sit at the slot's left edge and 79 pixels in.
-                if (Constants.screenWidth == 320) {
-                    graphics.drawImage(images[8], slotWidth * slot - (slotWidth * slot - (slotWidth * (slot - 1) + 80)) / 2, Constants.screenHeight - 60, 0);
+                if (GameConfig.screenWidth == 320) {
+                    graphics.drawImage(images[8], slotWidth * slot - (slotWidth * slot - (slotWidth * (slot - 1) + 80)) / 2, GameConfig.screenHeight - 60, 0);
                     panelGraphics = graphics;
                     panelImage = images[8];
                     panelX = slotWidth * slot + 80;
                     panelX2 = (slotWidth * (slot + 1) - (slotWidth * slot + 80)) / 2;
                 } else {
-                    graphics.drawImage(images[8], slotWidth * slot, Constants.screenHeight - 60, 0);
+                    graphics.drawImage(images[8], slotWidth * slot, GameConfig.screenHeight - 60, 0);
                     panelGraphics = graphics;
                     panelImage = images[8];
                     panelX = slotWidth * slot;
                     panelX2 = 79;
                 }
-                panelGraphics.drawImage(panelImage, panelX + panelX2, Constants.screenHeight - 60, 0);
+                panelGraphics.drawImage(panelImage, panelX + panelX2, GameConfig.screenHeight - 60, 0);
                 // Draws current over maximum HP, then current over maximum MP, as digit sprites on
                 // either side of a divider at x 48 within the slot.
-                GraphicsUtil.drawNumber(graphics, images[22], GameData.heroes[slot].drawWidth, 43 + slotWidth * slot, Constants.screenHeight - 35, 5, 7, false);
-                GraphicsUtil.drawFrameLeft(graphics, images[23], 8, 48 + slotWidth * slot, Constants.screenHeight - 35, 5, 7);
-                GraphicsUtil.drawNumber(graphics, images[22], GameData.heroes[slot].totalMaxHp, 48 + slotWidth * slot, Constants.screenHeight - 35, 5, 7, true);
-                GraphicsUtil.drawNumber(graphics, images[22], GameData.heroes[slot].drawHeight, 43 + slotWidth * slot, Constants.screenHeight - 22, 5, 7, false);
-                GraphicsUtil.drawFrameLeft(graphics, images[23], 8, 48 + slotWidth * slot, Constants.screenHeight - 22, 5, 7);
-                GraphicsUtil.drawNumber(graphics, images[22], GameData.heroes[slot].totalMaxMp, 48 + slotWidth * slot, Constants.screenHeight - 22, 5, 7, true);
+                GraphicsUtil.drawNumber(graphics, images[22], MapScene.heroes[slot].drawWidth, 43 + slotWidth * slot, GameConfig.screenHeight - 35, 5, 7, false);
+                GraphicsUtil.drawFrameLeft(graphics, images[23], 8, 48 + slotWidth * slot, GameConfig.screenHeight - 35, 5, 7);
+                GraphicsUtil.drawNumber(graphics, images[22], MapScene.heroes[slot].totalMaxHp, 48 + slotWidth * slot, GameConfig.screenHeight - 35, 5, 7, true);
+                GraphicsUtil.drawNumber(graphics, images[22], MapScene.heroes[slot].drawHeight, 43 + slotWidth * slot, GameConfig.screenHeight - 22, 5, 7, false);
+                GraphicsUtil.drawFrameLeft(graphics, images[23], 8, 48 + slotWidth * slot, GameConfig.screenHeight - 22, 5, 7);
+                GraphicsUtil.drawNumber(graphics, images[22], MapScene.heroes[slot].totalMaxMp, 48 + slotWidth * slot, GameConfig.screenHeight - 22, 5, 7, true);
                 // The bar is 49 pixels wide when full: 50176 is 49 times 1024, and the shift
                 // removes the 1024. An HP of 150 out of 300 gives 25088 >> 10 = 24. The clip
                 // rectangle cuts the full bar image to that width.
-                int barW1 = GameData.heroes[slot].drawWidth * 50176 / GameData.heroes[slot].totalMaxHp >> 10;
-                graphics.setClip(25 + slotWidth * slot, Constants.screenHeight - 27, barW1, 2);
-                graphics.drawImage(images[20], 25 + slotWidth * slot, Constants.screenHeight - 27, 0);
-                int barW2 = GameData.heroes[slot].drawHeight * 50176 / GameData.heroes[slot].totalMaxMp >> 10;
-                graphics.setClip(25 + slotWidth * slot, Constants.screenHeight - 14, barW2, 2);
-                graphics.drawImage(images[20], 25 + slotWidth * slot, Constants.screenHeight - 16, 0);
-                GraphicsUtil.drawDigitsLeft(graphics, images[3], slotWidth * slot + 65, Constants.screenHeight - 47, 5, 7, GraphicsUtil.digitCount(GameData.heroes[slot].level), GameData.heroes[slot].level);
-                graphics.setClip(slotWidth * slot, Constants.screenHeight - 67, 80, 67);
-                graphics.drawRGB(screenBuffer, 0, 0, 0, 0, Constants.screenWidth, Constants.screenHeight, true);
+                int barW1 = MapScene.heroes[slot].drawWidth * 50176 / MapScene.heroes[slot].totalMaxHp >> 10;
+                graphics.setClip(25 + slotWidth * slot, GameConfig.screenHeight - 27, barW1, 2);
+                graphics.drawImage(images[20], 25 + slotWidth * slot, GameConfig.screenHeight - 27, 0);
+                int barW2 = MapScene.heroes[slot].drawHeight * 50176 / MapScene.heroes[slot].totalMaxMp >> 10;
+                graphics.setClip(25 + slotWidth * slot, GameConfig.screenHeight - 14, barW2, 2);
+                graphics.drawImage(images[20], 25 + slotWidth * slot, GameConfig.screenHeight - 16, 0);
+                GraphicsUtil.drawDigitsLeft(graphics, images[3], slotWidth * slot + 65, GameConfig.screenHeight - 47, 5, 7, GraphicsUtil.digitCount(MapScene.heroes[slot].level), MapScene.heroes[slot].level);
+                graphics.setClip(slotWidth * slot, GameConfig.screenHeight - 67, 80, 67);
+                graphics.drawRGB(screenBuffer, 0, 0, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, true);
             }
         }
         // The second pass draws only the acting hero's panel, so it appears on top.
         int slot;
         for (slot = 0; slot < heroes.length; slot++) {
             if (slot == activeHero) {
-                graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
-                graphics.drawImage(images[5 + GameData.heroes[slot].portraitId], slotWidth * slot, Constants.screenHeight, 36);
-                graphics.setClip(1, 0, Constants.screenWidth - 2, Constants.screenHeight);
+                graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                graphics.drawImage(images[5 + MapScene.heroes[slot].timer], slotWidth * slot, GameConfig.screenHeight, 36);
+                graphics.setClip(1, 0, GameConfig.screenWidth - 2, GameConfig.screenHeight);
                 Graphics panelGraphics;
                 Image panelImage;
                 int panelX;
                 int panelX2;
-                if (Constants.screenWidth == 320) {
-                    graphics.drawImage(images[8], slotWidth * slot - (slotWidth * slot - (slotWidth * (slot - 1) + 80)) / 2, Constants.screenHeight - 60, 0);
+                if (GameConfig.screenWidth == 320) {
+                    graphics.drawImage(images[8], slotWidth * slot - (slotWidth * slot - (slotWidth * (slot - 1) + 80)) / 2, GameConfig.screenHeight - 60, 0);
                     panelGraphics = graphics;
                     panelImage = images[8];
                     panelX = slotWidth * slot + 80;
                     panelX2 = (slotWidth * (slot + 1) - (slotWidth * slot + 80)) / 2;
                 } else {
-                    graphics.drawImage(images[8], slotWidth * slot, Constants.screenHeight - 60, 0);
+                    graphics.drawImage(images[8], slotWidth * slot, GameConfig.screenHeight - 60, 0);
                     panelGraphics = graphics;
                     panelImage = images[8];
                     panelX = slotWidth * slot;
                     panelX2 = 79;
                 }
-                panelGraphics.drawImage(panelImage, panelX + panelX2, Constants.screenHeight - 60, 0);
-                GraphicsUtil.drawNumber(graphics, images[22], GameData.heroes[slot].drawWidth, 43 + slotWidth * slot, Constants.screenHeight - 35, 5, 7, false);
-                GraphicsUtil.drawFrameLeft(graphics, images[23], 8, 48 + slotWidth * slot, Constants.screenHeight - 35, 5, 7);
-                GraphicsUtil.drawNumber(graphics, images[22], GameData.heroes[slot].totalMaxHp, 48 + slotWidth * slot, Constants.screenHeight - 35, 5, 7, true);
-                GraphicsUtil.drawNumber(graphics, images[22], GameData.heroes[slot].drawHeight, 43 + slotWidth * slot, Constants.screenHeight - 22, 5, 7, false);
-                GraphicsUtil.drawFrameLeft(graphics, images[23], 8, 48 + slotWidth * slot, Constants.screenHeight - 22, 5, 7);
-                GraphicsUtil.drawNumber(graphics, images[22], GameData.heroes[slot].totalMaxMp, 48 + slotWidth * slot, Constants.screenHeight - 22, 5, 7, true);
-                int barW1 = GameData.heroes[slot].drawWidth * 50176 / GameData.heroes[slot].totalMaxHp >> 10;
-                graphics.setClip(25 + slotWidth * slot, Constants.screenHeight - 27, barW1, 2);
-                graphics.drawImage(images[20], 25 + slotWidth * slot, Constants.screenHeight - 27, 0);
-                int barW2 = GameData.heroes[slot].drawHeight * 50176 / GameData.heroes[slot].totalMaxMp >> 10;
-                graphics.setClip(25 + slotWidth * slot, Constants.screenHeight - 14, barW2, 2);
-                graphics.drawImage(images[20], 25 + slotWidth * slot, Constants.screenHeight - 16, 0);
-                GraphicsUtil.drawDigitsLeft(graphics, images[3], slotWidth * slot + 65, Constants.screenHeight - 47, 5, 7, GraphicsUtil.digitCount(GameData.heroes[slot].level), GameData.heroes[slot].level);
+                panelGraphics.drawImage(panelImage, panelX + panelX2, GameConfig.screenHeight - 60, 0);
+                GraphicsUtil.drawNumber(graphics, images[22], MapScene.heroes[slot].drawWidth, 43 + slotWidth * slot, GameConfig.screenHeight - 35, 5, 7, false);
+                GraphicsUtil.drawFrameLeft(graphics, images[23], 8, 48 + slotWidth * slot, GameConfig.screenHeight - 35, 5, 7);
+                GraphicsUtil.drawNumber(graphics, images[22], MapScene.heroes[slot].totalMaxHp, 48 + slotWidth * slot, GameConfig.screenHeight - 35, 5, 7, true);
+                GraphicsUtil.drawNumber(graphics, images[22], MapScene.heroes[slot].drawHeight, 43 + slotWidth * slot, GameConfig.screenHeight - 22, 5, 7, false);
+                GraphicsUtil.drawFrameLeft(graphics, images[23], 8, 48 + slotWidth * slot, GameConfig.screenHeight - 22, 5, 7);
+                GraphicsUtil.drawNumber(graphics, images[22], MapScene.heroes[slot].totalMaxMp, 48 + slotWidth * slot, GameConfig.screenHeight - 22, 5, 7, true);
+                int barW1 = MapScene.heroes[slot].drawWidth * 50176 / MapScene.heroes[slot].totalMaxHp >> 10;
+                graphics.setClip(25 + slotWidth * slot, GameConfig.screenHeight - 27, barW1, 2);
+                graphics.drawImage(images[20], 25 + slotWidth * slot, GameConfig.screenHeight - 27, 0);
+                int barW2 = MapScene.heroes[slot].drawHeight * 50176 / MapScene.heroes[slot].totalMaxMp >> 10;
+                graphics.setClip(25 + slotWidth * slot, GameConfig.screenHeight - 14, barW2, 2);
+                graphics.drawImage(images[20], 25 + slotWidth * slot, GameConfig.screenHeight - 16, 0);
+                GraphicsUtil.drawDigitsLeft(graphics, images[3], slotWidth * slot + 65, GameConfig.screenHeight - 47, 5, 7, GraphicsUtil.digitCount(MapScene.heroes[slot].level), MapScene.heroes[slot].level);
             }
         }
         // Frames the status panel with black lines and a two-pixel light band between them on all
         // four sides. Corner pieces from images[18] and images[19] follow, with transform
         // arguments 2 and 3 for the right-hand corners.
-        graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+        graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         graphics.setColor(0);
-        graphics.drawLine(0, Constants.screenHeight - 69, Constants.screenWidth, Constants.screenHeight - 69);
-        graphics.drawLine(0, Constants.screenHeight - 66, Constants.screenWidth, Constants.screenHeight - 66);
+        graphics.drawLine(0, GameConfig.screenHeight - 69, GameConfig.screenWidth, GameConfig.screenHeight - 69);
+        graphics.drawLine(0, GameConfig.screenHeight - 66, GameConfig.screenWidth, GameConfig.screenHeight - 66);
         graphics.setColor(16759406);
-        graphics.fillRect(0, Constants.screenHeight - 68, Constants.screenWidth, 2);
+        graphics.fillRect(0, GameConfig.screenHeight - 68, GameConfig.screenWidth, 2);
         graphics.setColor(0);
-        graphics.drawLine(0, Constants.screenHeight - 5, Constants.screenWidth, Constants.screenHeight - 5);
-        graphics.drawLine(0, Constants.screenHeight - 2, Constants.screenWidth, Constants.screenHeight - 2);
+        graphics.drawLine(0, GameConfig.screenHeight - 5, GameConfig.screenWidth, GameConfig.screenHeight - 5);
+        graphics.drawLine(0, GameConfig.screenHeight - 2, GameConfig.screenWidth, GameConfig.screenHeight - 2);
         graphics.setColor(16759406);
-        graphics.fillRect(0, Constants.screenHeight - 4, Constants.screenWidth, 2);
+        graphics.fillRect(0, GameConfig.screenHeight - 4, GameConfig.screenWidth, 2);
         graphics.setColor(0);
-        graphics.drawLine(1, Constants.screenHeight - 68, 1, Constants.screenHeight - 1);
-        graphics.drawLine(4, Constants.screenHeight - 68, 4, Constants.screenHeight - 1);
+        graphics.drawLine(1, GameConfig.screenHeight - 68, 1, GameConfig.screenHeight - 1);
+        graphics.drawLine(4, GameConfig.screenHeight - 68, 4, GameConfig.screenHeight - 1);
         graphics.setColor(16759406);
-        graphics.fillRect(2, Constants.screenHeight - 68, 2, 68);
+        graphics.fillRect(2, GameConfig.screenHeight - 68, 2, 68);
         graphics.setColor(0);
-        graphics.drawLine(Constants.screenWidth - 4, Constants.screenHeight - 68, Constants.screenWidth - 4, Constants.screenHeight - 1);
-        graphics.drawLine(Constants.screenWidth - 1, Constants.screenHeight - 68, Constants.screenWidth - 1, Constants.screenHeight - 1);
+        graphics.drawLine(GameConfig.screenWidth - 4, GameConfig.screenHeight - 68, GameConfig.screenWidth - 4, GameConfig.screenHeight - 1);
+        graphics.drawLine(GameConfig.screenWidth - 1, GameConfig.screenHeight - 68, GameConfig.screenWidth - 1, GameConfig.screenHeight - 1);
         graphics.setColor(16759406);
-        graphics.fillRect(Constants.screenWidth - 3, Constants.screenHeight - 68, 2, 68);
-        graphics.drawImage(images[18], -1, Constants.screenHeight - 70, 0);
-        graphics.drawImage(images[19], 0, Constants.screenHeight, 36);
-        GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), Constants.screenWidth - images[19].getWidth(), Constants.screenHeight - images[19].getHeight(), 2);
-        GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), Constants.screenWidth - images[19].getWidth(), Constants.screenHeight - 70, 3);
+        graphics.fillRect(GameConfig.screenWidth - 3, GameConfig.screenHeight - 68, 2, 68);
+        graphics.drawImage(images[18], -1, GameConfig.screenHeight - 70, 0);
+        graphics.drawImage(images[19], 0, GameConfig.screenHeight, 36);
+        GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), GameConfig.screenWidth - images[19].getWidth(), GameConfig.screenHeight - images[19].getHeight(), 2);
+        GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), GameConfig.screenWidth - images[19].getWidth(), GameConfig.screenHeight - 70, 3);
         // Effects, menus and damage numbers are drawn with the shake applied again.
         graphics.translate(shakeX, shakeY);
         effectSwitch:
@@ -1732,7 +1732,7 @@ public final class ResultScene {
             case 5:
             case 19:
             case 20:
-                menuSprite.drawAt(graphics, Constants.screenCenterX, Constants.screenCenterY);
+                menuSprite.drawAt(graphics, GameConfig.screenCenterX, GameConfig.screenCenterY);
                 break;
             case 3:
                 switch (subState) {
@@ -1747,9 +1747,9 @@ public final class ResultScene {
                 break;
             case 4:
                 // The message box is a filled frame 140 by 30 with the text centred at its top.
-                GraphicsUtil.drawFilledBox(graphics, 3612693, 7222802, 16774789, 10047029, Constants.screenCenterX - 70, Constants.screenCenterY - 5, 140, 30);
+                GraphicsUtil.drawFilledBox(graphics, 3612693, 7222802, 16774789, 10047029, GameConfig.screenCenterX - 70, GameConfig.screenCenterY - 5, 140, 30);
                 graphics.setColor(16774789);
-                graphics.drawString(message, Constants.screenCenterX, Constants.screenCenterY, 17);
+                graphics.drawString(message, GameConfig.screenCenterX, GameConfig.screenCenterY, 17);
                 break;
             case 6:
                 paintItemMenu(graphics);
@@ -1896,14 +1896,14 @@ public final class ResultScene {
             case 14:
                 {
                     int idx = 0;
-                    graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+                    graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                     switch (levelUpPhase) {
                         // Phases 0 and 11 show hpGains and mpGains; in phase 0 update rerolls them
                         // every tick as rolling numbers.
                         case 0:
                         case 11:
                             for (; idx < heroes.length; idx++) {
-                                graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+                                graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                                 graphics.setColor(0);
                                 graphics.fillRect(15 + idx * 70, 1, 68, 18);
                                 graphics.setColor(104052);
@@ -1914,7 +1914,7 @@ public final class ResultScene {
                                 GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), 14 + idx * 70, 0, 1);
                                 GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), 86 + idx * 70 - images[19].getWidth(), 20 - images[19].getHeight(), 2);
                                 GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), 86 + idx * 70 - images[19].getWidth(), 0, 3);
-                                graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+                                graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                                 graphics.drawImage(images[25], 49 + idx * 70, 4, 17);
                                 graphics.setColor(3745332);
                                 graphics.fillRect(20 + idx * 70, 20, 65, 78);
@@ -1929,7 +1929,7 @@ public final class ResultScene {
                         // Phase 1 shows the raw totals before the wisdom bonus.
                         case 1:
                             for (; idx < heroes.length; idx++) {
-                                graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+                                graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                                 graphics.setColor(0);
                                 graphics.fillRect(15 + idx * 70, 1, 68, 18);
                                 graphics.setColor(104052);
@@ -1940,7 +1940,7 @@ public final class ResultScene {
                                 GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), 14 + idx * 70, 0, 1);
                                 GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), 86 + idx * 70 - images[19].getWidth(), 20 - images[19].getHeight(), 2);
                                 GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), 86 + idx * 70 - images[19].getWidth(), 0, 3);
-                                graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+                                graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                                 graphics.drawImage(images[25], 49 + idx * 70, 4, 17);
                                 graphics.setColor(3745332);
                                 graphics.fillRect(20 + idx * 70, 20, 65, 78);
@@ -1955,10 +1955,10 @@ public final class ResultScene {
                         // Phase 2 shows the final gains in the larger font, bobbing one pixel with
                         // the parity of growSprite's frame, with images[2] centred behind them.
                         case 2:
-                            graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
-                            graphics.drawImage(images[2], Constants.screenCenterX, Constants.screenCenterY, 3);
+                            graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                            graphics.drawImage(images[2], GameConfig.screenCenterX, GameConfig.screenCenterY, 3);
                             for (; idx < heroes.length; idx++) {
-                                graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+                                graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                                 graphics.setColor(0);
                                 graphics.fillRect(15 + idx * 70, 1, 68, 18);
                                 graphics.setColor(104052);
@@ -1969,7 +1969,7 @@ public final class ResultScene {
                                 GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), 14 + idx * 70, 0, 1);
                                 GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), 86 + idx * 70 - images[19].getWidth(), 20 - images[19].getHeight(), 2);
                                 GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), 86 + idx * 70 - images[19].getWidth(), 0, 3);
-                                graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+                                graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                                 graphics.drawImage(images[25], 49 + idx * 70, 4, 17);
                                 graphics.setColor(3745332);
                                 graphics.fillRect(20 + idx * 70, 20, 65, 78);
@@ -1990,7 +1990,7 @@ public final class ResultScene {
                         case 5:
                         case 6:
                             for (; idx < heroes.length; idx++) {
-                                graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+                                graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                                 graphics.setColor(0);
                                 graphics.fillRect(15 + idx * 70, 1, 68, 18);
                                 graphics.setColor(104052);
@@ -2001,7 +2001,7 @@ public final class ResultScene {
                                 GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), 14 + idx * 70, 0, 1);
                                 GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), 86 + idx * 70 - images[19].getWidth(), 20 - images[19].getHeight(), 2);
                                 GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), 86 + idx * 70 - images[19].getWidth(), 0, 3);
-                                graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+                                graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                                 graphics.drawImage(images[25], 49 + idx * 70, 4, 17);
                                 graphics.setColor(3745332);
                                 graphics.fillRect(20 + idx * 70, 20, 65, 78);
@@ -2013,19 +2013,19 @@ public final class ResultScene {
                                 GraphicsUtil.drawDigitsLeft(graphics, images[22], 50 + idx * 70, 80, 5, 7, GraphicsUtil.digitCount(hpGains[idx]), hpGains[idx]);
                             }
                             if (levelUpPhase == 4 || levelUpPhase == 6) {
-                                graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+                                graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                                 graphics.setColor(0);
-                                graphics.fillRect(Constants.screenCenterX - 78, Constants.screenCenterY - 14, 156, 28);
+                                graphics.fillRect(GameConfig.screenCenterX - 78, GameConfig.screenCenterY - 14, 156, 28);
                                 graphics.setColor(104052);
-                                graphics.fillRect(Constants.screenCenterX - 77, Constants.screenCenterY - 13, 154, 26);
+                                graphics.fillRect(GameConfig.screenCenterX - 77, GameConfig.screenCenterY - 13, 154, 26);
                                 graphics.setColor(3745332);
-                                graphics.fillRect(Constants.screenCenterX - 76, Constants.screenCenterY - 12, 152, 24);
-                                graphics.drawImage(images[19], Constants.screenCenterX - 80, Constants.screenCenterY + 16, 36);
-                                GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), Constants.screenCenterX - 80, Constants.screenCenterY - 16, 1);
-                                GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), Constants.screenCenterX + 80 - images[19].getWidth(), Constants.screenCenterY + 16 - images[19].getHeight(), 2);
-                                GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), Constants.screenCenterX + 80 - images[19].getWidth(), Constants.screenCenterY - 16, 3);
+                                graphics.fillRect(GameConfig.screenCenterX - 76, GameConfig.screenCenterY - 12, 152, 24);
+                                graphics.drawImage(images[19], GameConfig.screenCenterX - 80, GameConfig.screenCenterY + 16, 36);
+                                GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), GameConfig.screenCenterX - 80, GameConfig.screenCenterY - 16, 1);
+                                GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), GameConfig.screenCenterX + 80 - images[19].getWidth(), GameConfig.screenCenterY + 16 - images[19].getHeight(), 2);
+                                GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), GameConfig.screenCenterX + 80 - images[19].getWidth(), GameConfig.screenCenterY - 16, 3);
                                 graphics.setColor(-1);
-                                graphics.drawString(message, Constants.screenCenterX, Constants.screenCenterY - 12, 17);
+                                graphics.drawString(message, GameConfig.screenCenterX, GameConfig.screenCenterY - 12, 17);
                             }
                             break;
                         // Phase 7 redraws the stat at statIndex in the large font with growSprite
@@ -2033,7 +2033,7 @@ public final class ResultScene {
                         // refreshed that column of heroStats.
                         case 7:
                             for (; idx < heroes.length; idx++) {
-                                graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+                                graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                                 graphics.setColor(0);
                                 graphics.fillRect(15 + idx * 70, 1, 68, 18);
                                 graphics.setColor(104052);
@@ -2044,7 +2044,7 @@ public final class ResultScene {
                                 GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), 14 + idx * 70, 0, 1);
                                 GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), 86 + idx * 70 - images[19].getWidth(), 20 - images[19].getHeight(), 2);
                                 GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), 86 + idx * 70 - images[19].getWidth(), 0, 3);
-                                graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+                                graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                                 graphics.drawImage(images[25], 49 + idx * 70, 4, 17);
                                 graphics.setColor(3745332);
                                 graphics.fillRect(20 + idx * 70, 20, 65, 78);
@@ -2067,7 +2067,7 @@ public final class ResultScene {
                         case 8:
                             {
                                 for (; idx < heroes.length; idx++) {
-                                    graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+                                    graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                                     graphics.setColor(0);
                                     graphics.fillRect(15 + idx * 70, 1, 68, 18);
                                     graphics.setColor(104052);
@@ -2078,7 +2078,7 @@ public final class ResultScene {
                                     GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), 14 + idx * 70, 0, 1);
                                     GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), 86 + idx * 70 - images[19].getWidth(), 20 - images[19].getHeight(), 2);
                                     GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), 86 + idx * 70 - images[19].getWidth(), 0, 3);
-                                    graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+                                    graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                                     graphics.drawImage(images[25], 49 + idx * 70, 4, 17);
                                     graphics.setColor(3745332);
                                     graphics.fillRect(20 + idx * 70, 20, 65, 78);
@@ -2093,23 +2093,23 @@ public final class ResultScene {
                                 // border; the corner images sit at menuHeight above and below the
                                 // centre.
                                 int boxH = menuHeight;
-                                graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+                                graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                                 graphics.setColor(0);
-                                graphics.fillRect(Constants.screenCenterX - 78, Constants.screenCenterY - boxH + 2, 156, boxH - 2 << 1);
+                                graphics.fillRect(GameConfig.screenCenterX - 78, GameConfig.screenCenterY - boxH + 2, 156, boxH - 2 << 1);
                                 graphics.setColor(104052);
-                                graphics.fillRect(Constants.screenCenterX - 77, Constants.screenCenterY - boxH + 3, 154, boxH - 3 << 1);
+                                graphics.fillRect(GameConfig.screenCenterX - 77, GameConfig.screenCenterY - boxH + 3, 154, boxH - 3 << 1);
                                 graphics.setColor(3745332);
-                                graphics.fillRect(Constants.screenCenterX - 76, Constants.screenCenterY - boxH + 4, 152, boxH - 4 << 1);
-                                graphics.drawImage(images[19], Constants.screenCenterX - 80, Constants.screenCenterY + boxH, 36);
-                                GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), Constants.screenCenterX - 80, Constants.screenCenterY - boxH, 1);
-                                GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), Constants.screenCenterX + 80 - images[19].getWidth(), Constants.screenCenterY + boxH - images[19].getHeight(), 2);
-                                GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), Constants.screenCenterX + 80 - images[19].getWidth(), Constants.screenCenterY - boxH, 3);
+                                graphics.fillRect(GameConfig.screenCenterX - 76, GameConfig.screenCenterY - boxH + 4, 152, boxH - 4 << 1);
+                                graphics.drawImage(images[19], GameConfig.screenCenterX - 80, GameConfig.screenCenterY + boxH, 36);
+                                GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), GameConfig.screenCenterX - 80, GameConfig.screenCenterY - boxH, 1);
+                                GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), GameConfig.screenCenterX + 80 - images[19].getWidth(), GameConfig.screenCenterY + boxH - images[19].getHeight(), 2);
+                                GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), GameConfig.screenCenterX + 80 - images[19].getWidth(), GameConfig.screenCenterY - boxH, 3);
                                 break;
                             }
                         case 9:
                             {
                                 for (; idx < heroes.length; idx++) {
-                                    graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+                                    graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                                     graphics.setColor(0);
                                     graphics.fillRect(15 + idx * 70, 1, 68, 18);
                                     graphics.setColor(104052);
@@ -2120,7 +2120,7 @@ public final class ResultScene {
                                     GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), 14 + idx * 70, 0, 1);
                                     GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), 86 + idx * 70 - images[19].getWidth(), 20 - images[19].getHeight(), 2);
                                     GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), 86 + idx * 70 - images[19].getWidth(), 0, 3);
-                                    graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+                                    graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                                     graphics.drawImage(images[25], 49 + idx * 70, 4, 17);
                                     graphics.setColor(3745332);
                                     graphics.fillRect(20 + idx * 70, 20, 65, 78);
@@ -2137,22 +2137,22 @@ public final class ResultScene {
                                 // centre - 20 and at the centre. Each line's colour comes from
                                 // GameMenu.colors at the drop's tier.
                                 int boxH = 10 + rewards.length * 10;
-                                graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+                                graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                                 graphics.setColor(0);
-                                graphics.fillRect(Constants.screenCenterX - 78, Constants.screenCenterY - boxH + 2, 156, boxH - 2 << 1);
+                                graphics.fillRect(GameConfig.screenCenterX - 78, GameConfig.screenCenterY - boxH + 2, 156, boxH - 2 << 1);
                                 graphics.setColor(104052);
-                                graphics.fillRect(Constants.screenCenterX - 77, Constants.screenCenterY - boxH + 3, 154, boxH - 3 << 1);
+                                graphics.fillRect(GameConfig.screenCenterX - 77, GameConfig.screenCenterY - boxH + 3, 154, boxH - 3 << 1);
                                 graphics.setColor(3745332);
-                                graphics.fillRect(Constants.screenCenterX - 76, Constants.screenCenterY - boxH + 4, 152, boxH - 4 << 1);
-                                graphics.drawImage(images[19], Constants.screenCenterX - 80, Constants.screenCenterY + boxH, 36);
-                                GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), Constants.screenCenterX - 80, Constants.screenCenterY - boxH, 1);
-                                GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), Constants.screenCenterX + 80 - images[19].getWidth(), Constants.screenCenterY + boxH - images[19].getHeight(), 2);
-                                GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), Constants.screenCenterX + 80 - images[19].getWidth(), Constants.screenCenterY - boxH, 3);
+                                graphics.fillRect(GameConfig.screenCenterX - 76, GameConfig.screenCenterY - boxH + 4, 152, boxH - 4 << 1);
+                                graphics.drawImage(images[19], GameConfig.screenCenterX - 80, GameConfig.screenCenterY + boxH, 36);
+                                GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), GameConfig.screenCenterX - 80, GameConfig.screenCenterY - boxH, 1);
+                                GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), GameConfig.screenCenterX + 80 - images[19].getWidth(), GameConfig.screenCenterY + boxH - images[19].getHeight(), 2);
+                                GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), GameConfig.screenCenterX + 80 - images[19].getWidth(), GameConfig.screenCenterY - boxH, 3);
                                 int textY = -boxH + 10;
                                 int rewardIdx = 0;
                                 while (rewardIdx < rewards.length) {
                                     graphics.setColor(GameMenu.colors[rewards[rewardIdx][0] & 255]);
-                                    graphics.drawString(new StringBuffer().append("获得").append(GameData.expreNames[rewards[rewardIdx][1] & 255][0]).toString(), Constants.screenCenterX - 68, Constants.screenCenterY + textY, 20);
+                                    graphics.drawString(new StringBuffer().append("获得").append(MapScene.expreNames[rewards[rewardIdx][1] & 255][0]).toString(), GameConfig.screenCenterX - 68, GameConfig.screenCenterY + textY, 20);
                                     rewardIdx++;
                                     textY += 20;
                                 }
@@ -2161,10 +2161,10 @@ public final class ResultScene {
                         // Phase 10 shows the totals again with images[2] centred behind them,
                         // while update computes the final gains.
                         case 10:
-                            graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
-                            graphics.drawImage(images[2], Constants.screenCenterX, Constants.screenCenterY, 3);
+                            graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                            graphics.drawImage(images[2], GameConfig.screenCenterX, GameConfig.screenCenterY, 3);
                             for (; idx < heroes.length; idx++) {
-                                graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+                                graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                                 graphics.setColor(0);
                                 graphics.fillRect(15 + idx * 70, 1, 68, 18);
                                 graphics.setColor(104052);
@@ -2175,7 +2175,7 @@ public final class ResultScene {
                                 GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), 14 + idx * 70, 0, 1);
                                 GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), 86 + idx * 70 - images[19].getWidth(), 20 - images[19].getHeight(), 2);
                                 GraphicsUtil.drawRegionCopy(graphics, images[19], 0, 0, images[19].getWidth(), images[19].getHeight(), 86 + idx * 70 - images[19].getWidth(), 0, 3);
-                                graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+                                graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                                 graphics.drawImage(images[25], 49 + idx * 70, 4, 17);
                                 graphics.setColor(3745332);
                                 graphics.fillRect(20 + idx * 70, 20, 65, 78);
@@ -2201,7 +2201,7 @@ public final class ResultScene {
                     for (int col = 0; col < heroes.length; col++) {
                         if (heroes[col].active) {
                             heroes[col].posX += 16;
-                            if (heroes[col].posX < Constants.screenWidth) {
+                            if (heroes[col].posX < GameConfig.screenWidth) {
                                 allGone = 0;
                             }
                         }
@@ -2211,8 +2211,8 @@ public final class ResultScene {
                     if (allGone != 0) {
                         frameCounter = 0;
                         state = 0;
-                        GameData.fadeStep = 0;
-                        GameData.transitioning = true;
+                        MapScene.fadeStep = 0;
+                        MapScene.transitioning = true;
                     }
                     break;
                 }
@@ -2220,16 +2220,16 @@ public final class ResultScene {
             // (134217728 is 8 << 24), so the fade stops at 136 after 17 frames. The 16-row strip
             // is tiled down the screen beneath the images[1] picture.
             case 16:
-                graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+                graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 if ((fadePixels[slot] >> 24 & 255) < 130) {
                     for (int idx = 0; idx < fadePixels.length; idx++) {
                         fadePixels[idx] += 134217728;
                     }
                 }
-                for (int idx = 0; idx < Constants.screenHeight >> 4; idx++) {
-                    graphics.drawRGB(fadePixels, 0, Constants.screenWidth, 0, idx << 4, Constants.screenWidth, 16, true);
+                for (int idx = 0; idx < GameConfig.screenHeight >> 4; idx++) {
+                    graphics.drawRGB(fadePixels, 0, GameConfig.screenWidth, 0, idx << 4, GameConfig.screenWidth, 16, true);
                 }
-                graphics.drawImage(images[1], Constants.screenCenterX, Constants.screenCenterY, 3);
+                graphics.drawImage(images[1], GameConfig.screenCenterX, GameConfig.screenCenterY, 3);
                 break;
             case 18:
                 if (enemies[targetIndex].animIndex == 2) {
@@ -2421,7 +2421,7 @@ public final class ResultScene {
         // Checked before anything animates, so a matching round stops the tick at once.
         if (fightRecord != null && (turnCounter & 65535) == fightRecord[0] && turnCounter >> 16 == fightRecord[1]) {
             fightRecord = null;
-            GameData.state = 1;
+            MapScene.state = 1;
             return;
         }
         int unused1 = 0;
@@ -2489,7 +2489,7 @@ public final class ResultScene {
                         // A roll below the hero's getSpeedPercent evades the hit. No damage is
                         // queued, isPoisoned marks the evasion for paint and the hit pose, and the
                         // guard is dropped.
-                        if (GraphicsUtil.randomInt(100) < GameData.heroes[heroes[activeHero].heroIndex].getSpeedPercent()) {
+                        if (GraphicsUtil.randomInt(100) < MapScene.heroes[heroes[activeHero].timer].getSpeedPercent()) {
                             heroes[activeHero].pendingDamage = 0;
                             heroes[activeHero].isPoisoned = true;
                             heroes[activeHero].isCritical = false;
@@ -2499,7 +2499,7 @@ public final class ResultScene {
                             // floored at 0 and multiplied, then halved while guarding. Below 10 it
                             // becomes 10 plus a roll below 10. Column 1 at 80 and an accuracy of
                             // 30 give 50, 100 on a critical, and 50 again if the hero guards.
-                            int dmg = (diff = enemies[targetIndex].extraData[1] - GameData.heroes[heroes[activeHero].heroIndex].totalAccuracy) < 0 ? 0 : diff;
+                            int dmg = (diff = enemies[targetIndex].extraData[1] - MapScene.heroes[heroes[activeHero].timer].totalAccuracy) < 0 ? 0 : diff;
                             heroes[activeHero].pendingDamage = dmg * damageMultiplier;
                             if (heroes[activeHero].isCritical) {
                                 heroes[activeHero].pendingDamage >>= 1;
@@ -2529,7 +2529,7 @@ public final class ResultScene {
                     for (int idx = 0; idx < heroes.length; idx++) {
                         if (heroes[idx].active) {
                             int diff;
-                            int dmg = (diff = enemies[targetIndex].extraData[1] - GameData.heroes[heroes[idx].heroIndex].totalAccuracy) < 0 ? 0 : diff;
+                            int dmg = (diff = enemies[targetIndex].extraData[1] - MapScene.heroes[heroes[idx].timer].totalAccuracy) < 0 ? 0 : diff;
                             heroes[idx].pendingDamage = dmg * enemies[targetIndex].extraData[7] * damageMultiplier / 100;
                             if (heroes[idx].pendingDamage < 10) {
                                 heroes[idx].pendingDamage = GraphicsUtil.randomInt(10) + 10;
@@ -2581,7 +2581,7 @@ public final class ResultScene {
                         // animation 3, and state 13 plays it out; otherwise advanceHero picks the
                         // next hero or starts the enemy phase.
                         case 2:
-                            heroes[activeHero].setAnimation(heroes[activeHero].idleAnim);
+                            heroes[activeHero].setAnimation(heroes[activeHero].flags);
                             if (frameCounter > 10) {
                                 frameCounter = -1;
                                 showDamage = false;
@@ -2639,7 +2639,7 @@ public final class ResultScene {
                                 }
                                 heroes[activeHero].posX = targetX;
                                 heroes[activeHero].posY = targetY;
-                                heroes[activeHero].setAnimation(heroes[activeHero].idleAnim);
+                                heroes[activeHero].setAnimation(heroes[activeHero].flags);
                                 nextSub = 2;
                                 break;
                             }
@@ -2672,7 +2672,7 @@ public final class ResultScene {
                             enemies[targetIndex].nextFrame();
                             heroes[activeHero].nextFrame();
                             if (heroes[activeHero].isFirstFrame()) {
-                                heroes[activeHero].setAnimation(heroes[activeHero].idleAnim);
+                                heroes[activeHero].setAnimation(heroes[activeHero].flags);
                             }
                             if (enemies[targetIndex].isLastFrame()) {
                                 frameCounter = -1;
@@ -2708,13 +2708,13 @@ public final class ResultScene {
                                             if (heroes[i4].active) {
                                                 heroes[i4].applyDamage();
                                                 heroes[i4].isCritical = false;
-                                                heroes[i4].setAnimation(heroes[i4].idleAnim);
+                                                heroes[i4].setAnimation(heroes[i4].flags);
                                             }
                                         }
                                     } else if (heroes[activeHero].isCritical) {
                                         heroes[activeHero].applyDamage();
                                         heroes[activeHero].isCritical = false;
-                                        heroes[activeHero].setAnimation(heroes[activeHero].idleAnim);
+                                        heroes[activeHero].setAnimation(heroes[activeHero].flags);
                                     }
                                     // If some hero survives, advanceEnemy either names the next
                                     // enemy, leading to state 2, or ends the enemy phase itself.
@@ -2729,8 +2729,8 @@ public final class ResultScene {
                                     } else {
                                         battleOver = 1;
                                         if (!firstStage && fightRecord != null && fightRecord[0] == 999) {
-                                            GameData.fadeStep = 0;
-                                            fadePixels = new int[Constants.screenWidth << 4];
+                                            MapScene.fadeStep = 0;
+                                            fadePixels = new int[GameConfig.screenWidth << 4];
                                             for (int i4 = 0; i4 < fadePixels.length; i4++) {
                                                 fadePixels[i4] = 16711680;
                                             }
@@ -2738,8 +2738,8 @@ public final class ResultScene {
                                             enemyTurn = false;
                                             state = 16;
                                         } else {
-                                            GameData.fadeStep = 0;
-                                            fadePixels = new int[Constants.screenWidth << 4];
+                                            MapScene.fadeStep = 0;
+                                            fadePixels = new int[GameConfig.screenWidth << 4];
                                             for (int i4 = 0; i4 < fadePixels.length; i4++) {
                                                 fadePixels[i4] = 16711680;
                                             }
@@ -2779,12 +2779,12 @@ public final class ResultScene {
                                         frameCounter = 0;
                                         firstStage = true;
                                         state = -1;
-                                        GameData.fadeStep = 0;
-                                        GameData.fadeStep = 7;
-                                        GameData.transitioning = true;
+                                        MapScene.fadeStep = 0;
+                                        MapScene.fadeStep = 7;
+                                        MapScene.transitioning = true;
                                     } else {
-                                        GameData.fadeStep = 0;
-                                        fadePixels = new int[Constants.screenWidth << 4];
+                                        MapScene.fadeStep = 0;
+                                        fadePixels = new int[GameConfig.screenWidth << 4];
                                         for (int i4 = 0; i4 < fadePixels.length; i4++) {
                                             fadePixels[i4] = 16711680;
                                         }
@@ -2804,7 +2804,7 @@ public final class ResultScene {
                                 skillEffect.nextFrame();
                                 heroes[activeHero].nextFrame();
                                 skillSwitch:
-                                switch (heroes[activeHero].heroIndex) {
+                                switch (heroes[activeHero].timer) {
                                     case 0:
                                         {
                                             if (!enemies[targetIndex].finished) {
@@ -2890,21 +2890,21 @@ public final class ResultScene {
                                             case 1:
                                                 for (int idx = 0; idx < heroes.length; idx++) {
                                                     if (heroes[idx] != null) {
-                                                        heroes[idx].statusEffect = 0;
+                                                        heroes[idx].pendingExtra = 0;
                                                     }
                                                 }
                                                 break;
                                             case 2:
                                                 for (int idx = 0; idx < heroes.length; idx++) {
-                                                    if (heroes[idx] != null && heroes[idx].statusEffect == 1) {
-                                                        heroes[idx].statusEffect = 0;
+                                                    if (heroes[idx] != null && heroes[idx].pendingExtra == 1) {
+                                                        heroes[idx].pendingExtra = 0;
                                                     }
                                                 }
                                                 break;
                                             case 4:
                                                 for (int idx = 0; idx < heroes.length; idx++) {
-                                                    if (heroes[idx] != null && heroes[idx].statusEffect == 2) {
-                                                        heroes[idx].statusEffect = 0;
+                                                    if (heroes[idx] != null && heroes[idx].pendingExtra == 2) {
+                                                        heroes[idx].pendingExtra = 0;
                                                     }
                                                 }
                                                 break;
@@ -2914,7 +2914,7 @@ public final class ResultScene {
                                     } else {
                                         // The item's low three flag bits again choose HP, MP, or
                                         // both for party-wide use.
-                                        int type = GameData.expreStats[itemId][0] >> 8 & 7;
+                                        int type = MapScene.expreStats[itemId][0] >> 8 & 7;
                                         switch (skillType) {
                                             case 0:
                                                 heroes[selectedHero].applyHeal();
@@ -3084,7 +3084,7 @@ public final class ResultScene {
                         case 0:
                             if (heroes[activeHero].nextFrame()) {
                                 pendingAction = true;
-                                heroes[activeHero].setAnimation(heroes[activeHero].idleAnim);
+                                heroes[activeHero].setAnimation(heroes[activeHero].flags);
                             }
                             if (heroes[activeHero].frameIndex == 18) {
                                 skillEffect = new Animation("fight/useDurg", 0);
@@ -3109,9 +3109,9 @@ public final class ResultScene {
                                     int heroY;
                                     switch (skillSlots[skillCursor]) {
                                         case 0:
-                                            heroes[activeHero].posX = Constants.screenCenterX;
+                                            heroes[activeHero].posX = GameConfig.screenCenterX;
                                             hero = heroes[activeHero];
-                                            heroY = Constants.screenCenterY - 67;
+                                            heroY = GameConfig.screenCenterY - 67;
                                             break;
                                         case 1:
                                             heroes[activeHero].posX = enemies[targetIndex].posX + 20;
@@ -3319,8 +3319,8 @@ public final class ResultScene {
                                     // point. A totalAttack of 60 with wisdom 15 gives 61440 / 100
                                     // = 614, times 15 = 9210, shifted right by 10 = 8, for a gain
                                     // of 68.
-                                    hpGains[i4] = totalAttack + ((totalAttack << 10) / 100 * GameData.heroes[heroes[i4].heroIndex].wisdom >> 10);
-                                    mpGains[i4] = totalDefense + ((totalDefense << 10) / 100 * GameData.heroes[heroes[i4].heroIndex].wisdom >> 10);
+                                    hpGains[i4] = totalAttack + ((totalAttack << 10) / 100 * MapScene.heroes[heroes[i4].timer].wisdom >> 10);
+                                    mpGains[i4] = totalDefense + ((totalDefense << 10) / 100 * MapScene.heroes[heroes[i4].timer].wisdom >> 10);
                                 }
                             }
                             break updateSwitch;
@@ -3360,7 +3360,7 @@ public final class ResultScene {
                                 for (int i5 = 0; i5 < heroes.length; i5++) {
                                     if (levelUp[i5]) {
                                         hit = 1;
-                                        heroStats[i5][0] = GameData.heroes[heroes[i5].heroIndex].strength;
+                                        heroStats[i5][0] = MapScene.heroes[heroes[i5].timer].strength;
                                     }
                                 }
                                 if (hit != 0) {
@@ -3396,17 +3396,17 @@ public final class ResultScene {
                                             case 1:
                                                 row = heroStats[i4];
                                                 col = statIndex;
-                                                value = GameData.heroes[heroes[i4].heroIndex].agility;
+                                                value = MapScene.heroes[heroes[i4].timer].agility;
                                                 break;
                                             case 2:
                                                 row = heroStats[i4];
                                                 col = statIndex;
-                                                value = GameData.heroes[heroes[i4].heroIndex].spirit;
+                                                value = MapScene.heroes[heroes[i4].timer].spirit;
                                                 break;
                                             case 3:
                                                 row = heroStats[i4];
                                                 col = statIndex;
-                                                value = GameData.heroes[heroes[i4].heroIndex].wisdom;
+                                                value = MapScene.heroes[heroes[i4].timer].wisdom;
                                                 break;
                                             default:
                                                 continue;
@@ -3443,12 +3443,12 @@ public final class ResultScene {
                         case 9:
                         case 11:
                             if (frameCounter == 15) {
-                                GameData.fadeStep = 0;
+                                MapScene.fadeStep = 0;
                                 if (!firstStage) {
                                     firstStage = true;
-                                    GameData.fadeStep = 7;
+                                    MapScene.fadeStep = 7;
                                 }
-                                GameData.transitioning = true;
+                                MapScene.transitioning = true;
                             }
                             break updateSwitch;
                         case 10:
@@ -3510,7 +3510,7 @@ public final class ResultScene {
         for (int i2 = 0; i2 < heroes.length; i2++) {
             if (heroes[i2].active) {
                 heroes[i2].isCritical = false;
-                heroes[i2].setAnimation(heroes[i2].idleAnim);
+                heroes[i2].setAnimation(heroes[i2].flags);
             }
         }
         // Picks the first living hero counting up from index 0 for the new hero phase.
@@ -3592,8 +3592,8 @@ public final class ResultScene {
     private static void paintItemMenu(Graphics graphics) {
         // Centres the 187 by 215 list panel; on a 240 by 320 screen the offsets are (53 >> 1) = 26
         // and (105 >> 1) = 52.
-        int offsetX = Constants.screenWidth - 187 >> 1;
-        int offsetY = Constants.screenHeight - 215 >> 1;
+        int offsetX = GameConfig.screenWidth - 187 >> 1;
+        int offsetY = GameConfig.screenHeight - 215 >> 1;
         graphics.translate(offsetX, offsetY);
         int unused3 = 0;
         int unused4 = 0;
@@ -3630,18 +3630,18 @@ public final class ResultScene {
             case 1:
                 {
                     graphics.setColor(16772282);
-                    graphics.setClip(0, 0, Constants.screenWidth, Constants.screenHeight);
+                    graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                     for (int i5 = 0; i5 < skillSlots.length; i5++) {
                         graphics.drawString("x", 130, 16 + i5 * 23, 0);
-                        graphics.drawString(new StringBuffer().append("").append(GameData.heroes[heroes[activeHero].heroIndex].skillLevels[skillSlots[i5]][5]).toString(), 140, 16 + i5 * 23, 0);
-                        graphics.drawString(Hero.getItemDescription(skillSlots[i5], 0, GameData.heroes[heroes[activeHero].heroIndex].skillLevels[skillSlots[i5]][5]), 15, 16 + i5 * 23, 0);
+                        graphics.drawString(new StringBuffer().append("").append(MapScene.heroes[heroes[activeHero].timer].skillLevels[skillSlots[i5]][5]).toString(), 140, 16 + i5 * 23, 0);
+                        graphics.drawString(Hero.getItemDescription(skillSlots[i5], 0, MapScene.heroes[heroes[activeHero].timer].skillLevels[skillSlots[i5]][5]), 15, 16 + i5 * 23, 0);
                     }
                     int size = lines.size();
                     graphics.setColor(15789292);
                     for (int i5 = 0; i5 < size; i5++) {
                         graphics.drawString((String) lines.elementAt(i5), 15, 120 + i5 * 17, 20);
                     }
-                    GraphicsUtil.drawHighlightBox(graphics, 7222802, 16246106, 10047029, 10, 14 + skillCursor * 23, 160, 24);
+                    GraphicsUtil.drawTripleBorder(graphics, 7222802, 16246106, 10047029, 10, 14 + skillCursor * 23, 160, 24);
                     break;
                 }
             // Item lists show at most four rows starting at itemPage. Inventory rows show the name
@@ -3658,10 +3658,10 @@ public final class ResultScene {
                         int textX;
                         if (menuMode == 4) {
                             textGraphics = graphics;
-                            text = GameData.expreNames[itemList[itemPage + i5]][0];
+                            text = MapScene.expreNames[itemList[itemPage + i5]][0];
                             textX = 15;
                         } else {
-                            graphics.drawString(GameData.expreNames[GameMenu.itemSlots[itemList[itemPage + i5]][1] & 255][0], 15, 10 + i5 * 20, 0);
+                            graphics.drawString(MapScene.expreNames[GameMenu.itemSlots[itemList[itemPage + i5]][1] & 255][0], 15, 10 + i5 * 20, 0);
                             graphics.drawString("x", 110, 10 + i5 * 20, 0);
                             textGraphics = graphics;
                             text = Integer.toString(GameMenu.itemSlots[itemList[itemPage + i5]][1] >> 8);
@@ -3683,8 +3683,8 @@ public final class ResultScene {
                     // The highlight follows skillCursor in 20-pixel rows. drawTripleBorder
                     // receives the list length and itemPage to draw the scroll indicator beside
                     // the list.
-                    GraphicsUtil.drawHighlightBox(graphics, 7222802, 16246106, 10047029, 10, 8 + skillCursor * 20, 145, 24);
-                    GraphicsUtil.drawTripleBorder(graphics, 160, 20, itemList.length, 60, itemPage, 3);
+                    GraphicsUtil.drawTripleBorder(graphics, 7222802, 16246106, 10047029, 10, 8 + skillCursor * 20, 145, 24);
+                    GraphicsUtil.drawProgressBar(graphics, 160, 20, itemList.length, 60, itemPage, 3);
                     break;
                 }
             default:

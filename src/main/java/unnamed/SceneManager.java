@@ -68,7 +68,7 @@ public final class SceneManager {
     /** The dialog panel sits 51 px above the bottom edge. */
     static {
         panelX = 0;
-        panelY = Game.SY - 51;
+        panelY = GameConfig.screenHeight - 51;
         chunkCache = new Hashtable();
     }
 
@@ -102,16 +102,16 @@ public final class SceneManager {
     public static final void renderEffects(Graphics g) {
         // The clip is reset because effects drawn on earlier frames may leave a narrower clip
         // behind.
-        g.setClip(0, 0, Game.SX, Game.SY);
+        g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         if (bgColor != -1) {
             g.setColor(bgColor);
-            g.fillRect(0, 0, Game.SX, Game.SY);
+            g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         }
         g.setColor(0x000000);
         // The letterbox bars are always drawn at the current panelHeight, even when it is 0, so
         // they cover any effects drawn after them.
-        g.fillRect(0, 0, Game.SX, panelHeight);
-        g.fillRect(0, Game.SY - panelHeight, Game.SX, panelHeight);
+        g.fillRect(0, 0, GameConfig.screenWidth, panelHeight);
+        g.fillRect(0, GameConfig.screenHeight - panelHeight, GameConfig.screenWidth, panelHeight);
 
         // While the bars grow or shrink, by 4 px per frame up to 24 px (six frames), the method
         // returns early and no effects are drawn.
@@ -136,7 +136,7 @@ public final class SceneManager {
             int offX, offY;
             switch (effects[j].score) {
                 case 0x00: // dialog panel
-                    g.setClip(0, 0, Game.SX, Game.SY);
+                    g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                     if (bubbleSprite != null && MapScene.phase != 4) {
                         // The bubble sits 48 px above the sprite chosen by currentActor, and it is
                         // not drawn while MapScene.phase is 4.
@@ -151,18 +151,18 @@ public final class SceneManager {
 
                     // The clip limits the text to the panel, which is 50 px tall starting at
                     // panelY.
-                    g.setClip(panelX, panelY, Game.SX, 50);
+                    g.setClip(panelX, panelY, GameConfig.screenWidth, 50);
                     g.setColor(0xFFBA6E);
-                    g.fillRect(panelX, panelY, Game.SX, 50);
+                    g.fillRect(panelX, panelY, GameConfig.screenWidth, 50);
                     g.setColor(0x392634);
-                    g.fillRect(panelX + 4, panelY + 4, Game.SX - 8, 42);
+                    g.fillRect(panelX + 4, panelY + 4, GameConfig.screenWidth - 8, 42);
                     g.setColor(0x000000);
-                    g.drawRect(panelX, panelY, Game.SX - 1, 49);
-                    g.drawRect(panelX + 3, panelY + 3, Game.SX - 1 - 6, 43);
+                    g.drawRect(panelX, panelY, GameConfig.screenWidth - 1, 49);
+                    g.drawRect(panelX + 3, panelY + 3, GameConfig.screenWidth - 1 - 6, 43);
                     g.drawImage(menuImages[0], -1, panelY, 0);
-                    g.drawImage(menuImages[1], 0, Game.SY, Graphics.LEFT | Graphics.BOTTOM);
-                    GraphicsUtil.drawRegionCopy(g, menuImages[1], 0, 0, 11, 13, Game.SX - 11, Game.SY - 13, 2);
-                    GraphicsUtil.drawRegionCopy(g, menuImages[1], 0, 0, 11, 13, Game.SX - 11, panelY, 3);
+                    g.drawImage(menuImages[1], 0, GameConfig.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+                    GraphicsUtil.drawRegionCopy(g, menuImages[1], 0, 0, 11, 13, GameConfig.screenWidth - 11, GameConfig.screenHeight - 13, 2);
+                    GraphicsUtil.drawRegionCopy(g, menuImages[1], 0, 0, 11, 13, GameConfig.screenWidth - 11, panelY, 3);
                     i = 0;
                     colIndex = textOffset;
                     // Two lines of charsPerLine characters make one page starting at textOffset;
@@ -223,40 +223,40 @@ public final class SceneManager {
                     if (textDone) {
                         // The "press key" image cycles through four frames driven by animTick,
                         // which is advanced in updateEffects.
-                        GraphicsUtil.drawFrameLeft(g, pressImage, animTick % 4, Game.SX - 16, Game.SY - 18, 12, 13);
+                        GraphicsUtil.drawFrameLeft(g, pressImage, animTick % 4, GameConfig.screenWidth - 16, GameConfig.screenHeight - 18, 12, 13);
                     }
-                    g.setClip(0, 0, Game.SX, Game.SY);
+                    g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                     g.setColor(0xFFBA6E);
                     // This small box above the panel shows dialogText, the label.
-                    g.fillRect(Game.SX - 80, panelY - 26, 80, 30);
+                    g.fillRect(GameConfig.screenWidth - 80, panelY - 26, 80, 30);
                     g.setColor(0x392634);
-                    g.fillRect(Game.SX - 80 + 4, panelY - 26 + 4, 80 - 8, 26 - 4);
+                    g.fillRect(GameConfig.screenWidth - 80 + 4, panelY - 26 + 4, 80 - 8, 26 - 4);
                     g.setColor(0x000000);
-                    g.drawRect(Game.SX - 80, panelY - 26, 80 - 1, 30 - 1);
-                    g.drawRect(Game.SX - 80 + 3, panelY - 26 + 3, 80 - 1 - 6, 26 - 3);
-                    GraphicsUtil.drawRegionCopy(g, menuImages[1], 0, 0, 11, 13, Game.SX - 80 - 1, panelY - 26, 1);
-                    GraphicsUtil.drawRegionCopy(g, menuImages[1], 0, 0, 11, 13, Game.SX - 11, panelY - 26, 3);
-                    g.drawImage(menuImages[1], Game.SX - 80 - 1, panelY + 4, Graphics.LEFT | Graphics.BOTTOM);
-                    GraphicsUtil.drawRegionCopy(g, menuImages[1], 0, 0, 11, 13, Game.SX - 11, panelY - 13 + 4, 2);
+                    g.drawRect(GameConfig.screenWidth - 80, panelY - 26, 80 - 1, 30 - 1);
+                    g.drawRect(GameConfig.screenWidth - 80 + 3, panelY - 26 + 3, 80 - 1 - 6, 26 - 3);
+                    GraphicsUtil.drawRegionCopy(g, menuImages[1], 0, 0, 11, 13, GameConfig.screenWidth - 80 - 1, panelY - 26, 1);
+                    GraphicsUtil.drawRegionCopy(g, menuImages[1], 0, 0, 11, 13, GameConfig.screenWidth - 11, panelY - 26, 3);
+                    g.drawImage(menuImages[1], GameConfig.screenWidth - 80 - 1, panelY + 4, Graphics.LEFT | Graphics.BOTTOM);
+                    GraphicsUtil.drawRegionCopy(g, menuImages[1], 0, 0, 11, 13, GameConfig.screenWidth - 11, panelY - 13 + 4, 2);
                     g.setColor(0xFFF685);
-                    g.drawString(dialogText, Game.SX - 40, panelY - 22, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(dialogText, GameConfig.screenWidth - 40, panelY - 22, Graphics.TOP | Graphics.HCENTER);
                     break;
 
                 case 0x07: // centered notice box
-                    g.setClip(0, 0, Game.SX, Game.SY);
+                    g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                     g.setColor(0xFFBA6E);
-                    g.fillRect(Game.CX_POS - 88, Game.CY_POS - 16, 176, 32);
+                    g.fillRect(GameConfig.screenCenterX - 88, GameConfig.screenCenterY - 16, 176, 32);
                     g.setColor(0x392634);
-                    g.fillRect(Game.CX_POS - 88 + 3, Game.CY_POS - 16 + 3, 176 - 6, 32 - 6);
+                    g.fillRect(GameConfig.screenCenterX - 88 + 3, GameConfig.screenCenterY - 16 + 3, 176 - 6, 32 - 6);
                     g.setColor(0x000000);
-                    g.drawRect(Game.CX_POS - 88, Game.CY_POS - 16, 176 - 1, 32 - 1);
-                    GraphicsUtil.drawRegionCopy(g, menuImages[1], 0, 0, 11, 13, Game.CX_POS - 88 - 2, Game.CY_POS - 16 - 2, 1);
-                    GraphicsUtil.drawRegionCopy(g, menuImages[1], 0, 0, 11, 13, Game.CX_POS + 88 - 11 + 2, Game.CY_POS - 16 - 2, 3);
-                    g.drawImage(menuImages[1], Game.CX_POS - 88 - 2, Game.CY_POS + 16 + 2, Graphics.LEFT | Graphics.BOTTOM);
-                    GraphicsUtil.drawRegionCopy(g, menuImages[1], 0, 0, 11, 13, Game.CX_POS + 88 - 11 + 2, Game.CY_POS + 16 - 13 + 2, 2);
-                    g.setClip(0, 0, Game.SX, Game.SY);
+                    g.drawRect(GameConfig.screenCenterX - 88, GameConfig.screenCenterY - 16, 176 - 1, 32 - 1);
+                    GraphicsUtil.drawRegionCopy(g, menuImages[1], 0, 0, 11, 13, GameConfig.screenCenterX - 88 - 2, GameConfig.screenCenterY - 16 - 2, 1);
+                    GraphicsUtil.drawRegionCopy(g, menuImages[1], 0, 0, 11, 13, GameConfig.screenCenterX + 88 - 11 + 2, GameConfig.screenCenterY - 16 - 2, 3);
+                    g.drawImage(menuImages[1], GameConfig.screenCenterX - 88 - 2, GameConfig.screenCenterY + 16 + 2, Graphics.LEFT | Graphics.BOTTOM);
+                    GraphicsUtil.drawRegionCopy(g, menuImages[1], 0, 0, 11, 13, GameConfig.screenCenterX + 88 - 11 + 2, GameConfig.screenCenterY + 16 - 13 + 2, 2);
+                    g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                     // The text is centred horizontally, assuming every character has cjkCharWidth.
-                    int startX = Game.CX_POS - (textChars.length * GraphicsUtil.cjkCharWidth >> 1);
+                    int startX = GameConfig.screenCenterX - (textChars.length * GraphicsUtil.cjkCharWidth >> 1);
                     for (i = 0; i < textChars.length; i++) {
                         g.setColor(0xFFECBA);
                         if (colorRanges != null) {
@@ -269,19 +269,19 @@ public final class SceneManager {
                                 }
                             }
                         }
-                        g.drawChar(textChars[i], startX + i * GraphicsUtil.cjkCharWidth, Game.CY_POS - 9, Graphics.TOP | Graphics.LEFT);
+                        g.drawChar(textChars[i], startX + i * GraphicsUtil.cjkCharWidth, GameConfig.screenCenterY - 9, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
 
                 case 0x06: // full-screen typewriter text
                     // counts[0] = background color; counts[1] = text color; counts[2] = y of the first row
-                    g.setClip(0, 0, Game.SX, Game.SY);
+                    g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                     g.setColor(effects[j].counts[0]);
-                    g.fillRect(0, 0, Game.SX, Game.SY);
+                    g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                     g.setColor(effects[j].counts[1]);
                     g.setFont(GraphicsUtil.font);
 
-                    g.setClip(0, 0, Game.SX, Game.SY);
+                    g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                     for (i = 0; i < textChars.length; i++) {
                         if (i >= textPos) break;
                         int alpha = (textPos - i >= 5 ? 5 : textPos - i);
@@ -321,7 +321,7 @@ public final class SceneManager {
 
                 case 0x2F: // key prompt next to a sprite
                     buttonSprite.nextFrame();
-                    g.setClip(0, 0, Game.SX, Game.SY);
+                    g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                     switch (effects[j].counts[1]) {
                         case -4:
                             offX = MapScene.spriteBuffer[effects[j].counts[0]].posX + 30;
@@ -347,7 +347,7 @@ public final class SceneManager {
 
                 case 0x27: // choice menu
                     // box origin = stored (x,y), size = stored (w,h)
-                    g.setClip(0, 0, Game.SX, Game.SY);
+                    g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                     g.setColor(0xFFBA6E);
                     g.fillRect(effects[j].counts[0], effects[j].counts[1], effects[j].counts[2], effects[j].counts[3]);
                     g.setColor(0x392634);
@@ -393,8 +393,8 @@ public final class SceneManager {
                 case 0x29: // screen fade
                     // The 16-row ARGB strip is drawn in bands down the screen, so SY 208 needs 14
                     // bands; the data starts at offset 3, after the control fields.
-                    for (int k = 0; k < (Game.SY >> 4) + 1; k++) {
-                        g.drawRGB(effects[j].counts, 3, Game.SX, 0, k << 4, Game.SX, 16, true);
+                    for (int k = 0; k < (GameConfig.screenHeight >> 4) + 1; k++) {
+                        g.drawRGB(effects[j].counts, 3, GameConfig.screenWidth, 0, k << 4, GameConfig.screenWidth, 16, true);
                     }
                     break;
 
@@ -481,7 +481,7 @@ public final class SceneManager {
                     }
                     // The width is measured with a sample CJK glyph, and one character is kept
                     // back for the margin.
-                    charsPerLine = (Game.SX - 8) / GraphicsUtil.font.charWidth('\u6211') - 1;
+                    charsPerLine = (GameConfig.screenWidth - 8) / GraphicsUtil.font.charWidth('\u6211') - 1;
                     e = allocEffect();
                     e.score = 0x00;
                     // After the dialog text, i equals the block length, so the scan loop ends.
@@ -490,7 +490,7 @@ public final class SceneManager {
                 opCode = -opCode;
                 switch (opCode) {
                     case 1: // remove items
-                        GameMenu.consumeItems(currentBlock[i++] & 0xFF, currentBlock[i++]);
+                        GameMenu.removeItems(currentBlock[i++] & 0xFF, currentBlock[i++]);
                         break;
                     case 2:
                         // The byte is read unsigned; ids 201 to 255 become negative stat indices
@@ -567,10 +567,10 @@ public final class SceneManager {
                             short c = GraphicsUtil.packShort(currentBlock[i++], currentBlock[i++]);
                             textChars[j] = (char) c;
                         }
-                        charsPerLine = (Game.SX - 20) / GraphicsUtil.cjkCharWidth;
+                        charsPerLine = (GameConfig.screenWidth - 20) / GraphicsUtil.cjkCharWidth;
                         // The text block is centred vertically using its row count at 24 px per
                         // row; charsPerLine must be positive.
-                        e.counts[2] = (Game.SY - textChars.length / charsPerLine * 24 - 24) >> 1;
+                        e.counts[2] = (GameConfig.screenHeight - textChars.length / charsPerLine * 24 - 24) >> 1;
                     }
                     break;
 
@@ -629,8 +629,9 @@ public final class SceneManager {
 
                     case 11: { // place a sprite at pixel values
                         byte sprite = currentBlock[i++];
-                        ((Animation) MapScene.spriteBuffer[sprite]).moveX = GraphicsUtil.packShort(currentBlock[i++], currentBlock[i++]);
-                        MapScene.spriteBuffer[sprite].moveY = GraphicsUtil.packShort(currentBlock[i++], currentBlock[i++]);
+                        int x = GraphicsUtil.packShort(currentBlock[i++], currentBlock[i++]);
+                        int y = GraphicsUtil.packShort(currentBlock[i++], currentBlock[i++]);
+                        MapScene.spriteBuffer[sprite].setPosition(x, y);
                         MapScene.spriteBuffer[sprite].isDone();
                         MapScene.spriteBuffer[sprite].setAnimation(currentBlock[i++]);
                         MapScene.spriteBuffer[sprite].active = true;
@@ -697,16 +698,16 @@ public final class SceneManager {
                     break;
 
                     case 20: // switch maps
-                        // The current map number is kept in Game.level before opcode 20's new map
+                        // The current map number is kept in GameConfig.level before opcode 20's new map
                         // and entry point are stored.
-                        Game.level = Game.unitSize;
-                        Game.unitSize = currentBlock[i++];
-                        Game.maxLevel = currentBlock[i++];
-                        GameMIDlet.canvas.setScreen(4);
+                        GameConfig.level = GameConfig.unitSize;
+                        GameConfig.unitSize = currentBlock[i++];
+                        GameConfig.maxLevel = currentBlock[i++];
+                        GameMIDlet.canvas.switchScene(4);
                         break;
                     case 21:
                         MapScene.missionFlags[currentBlock[i++]] = currentBlock[i++];
-                        MapScene.refreshMonsterStatus();
+                        MapScene.initWeatherAll();
                         break;
                     case 22:
                         choiceValues[0] = currentBlock[i++];
@@ -720,24 +721,24 @@ public final class SceneManager {
                         byte slotCount;
                         // The slot count must fit a byte; each pair of slot bytes is packed the
                         // same way as coordTable.
-                        ResultScene.slots = new AnimatedSprite[slotCount = currentBlock[i++]];
-                        ResultScene.slotData = new byte[slotCount * 2];
+                        ResultScene.enemies = new AnimatedSprite[slotCount = currentBlock[i++]];
+                        ResultScene.enemyTypes = new byte[slotCount * 2];
                         for (int j = 0; j < slotCount * 2; j += 2) {
-                            ResultScene.slotData[j] = currentBlock[i++];
-                            ResultScene.slotData[j + 1] = currentBlock[i++];
+                            ResultScene.enemyTypes[j] = currentBlock[i++];
+                            ResultScene.enemyTypes[j + 1] = currentBlock[i++];
                             // The second byte becomes (first << 2) + (second - 1), so 1 and 2 give
                             // 5.
-                            ResultScene.slotData[j + 1] = (byte) ((ResultScene.slotData[j] << 2) + (ResultScene.slotData[j + 1] - 1));
+                            ResultScene.enemyTypes[j + 1] = (byte) ((ResultScene.enemyTypes[j] << 2) + (ResultScene.enemyTypes[j + 1] - 1));
                         }
 
                         count = currentBlock[i++];
-                        ResultScene.slotStats = null;
-                        ResultScene.slotStats = new short[count][4];
+                        ResultScene.rewards = null;
+                        ResultScene.rewards = new short[count][4];
                         for (int j = 0; j < count; j++) {
-                            ResultScene.slotStats[j][1] = (short) currentBlock[i++];
+                            ResultScene.rewards[j][1] = (short) currentBlock[i++];
                         }
-                        ResultScene.showResult = (currentBlock[i++] != 0x00);
-                        ResultScene.resultReady = false;
+                        ResultScene.canRevive = (currentBlock[i++] != 0x00);
+                        ResultScene.firstStage = false;
                         MapScene.transitioning = true;
                     }
                     break;
@@ -747,7 +748,7 @@ public final class SceneManager {
                         // calls runScript again.
                         return;
                     case 25:
-                        ResultScene.resultValues = new int[]{GraphicsUtil.packShort(currentBlock[i++], currentBlock[i++]), currentBlock[i++]};
+                        ResultScene.fightRecord = new int[]{GraphicsUtil.packShort(currentBlock[i++], currentBlock[i++]), currentBlock[i++]};
                         MapScene.state = MapScene.phase;
                         break;
                     case 26:
@@ -806,8 +807,8 @@ public final class SceneManager {
                             MapScene.heroes[seat].attackReady = false;
                             MapScene.heroes[seat].moveIndex = 0;
                             MapScene.heroes[seat].setPosition(MapScene.heroes[0].posX2, MapScene.heroes[0].posY2);
-                            MapScene.heroes[seat].setAnimation(MapScene.heroes[0].facing);
-                            MapScene.heroes[seat].setFrame(MapScene.heroes[0].frame);
+                            MapScene.heroes[seat].setAnimation(MapScene.heroes[0].animIndex);
+                            MapScene.heroes[seat].setFrame(MapScene.heroes[0].frameIndex);
                             seat = MapScene.heroes[seat].partnerId;
                         }
                         // Hero 0's linkedId holds the last hero in the chain.
@@ -821,18 +822,18 @@ public final class SceneManager {
                     }
                     break;
                     case 29:
-                        MapScene.releaseWeatherResources(MapScene.sceneKind);
+                        MapScene.releaseWeather(MapScene.sceneKind);
                         MapScene.initWeather(currentBlock[i++]);
                         break;
 
                     case 30: // play music
                         sceneId = currentBlock[i++];
-                        Game.soundPlayer.musicName = new StringBuffer().append(sceneId)
+                        GameConfig.soundPlayer.soundName = new StringBuffer().append(sceneId)
                                 .append(".mid").toString();
-                        Game.soundPlayer.stop();
-                        if (Game.soundEnabled) {
-                            Game.soundPlayer.play(0, -1);
-                            Game.soundPlayer.start();
+                        GameConfig.soundPlayer.stop();
+                        if (GameConfig.soundEnabled) {
+                            GameConfig.soundPlayer.play(0, -1);
+                            GameConfig.soundPlayer.start();
                         }
                         break;
                     case 31:
@@ -865,7 +866,7 @@ public final class SceneManager {
                                         break;
                                     }
                                 }
-                                if (kind == 3 && ResultScene.resultCode == currentBlock[i++]) {
+                                if (kind == 3 && ResultScene.battleOver == currentBlock[i++]) {
                                     skipMode = true;
                                     break;
                                 }
@@ -902,7 +903,7 @@ public final class SceneManager {
                         skipMode = false;
                         break;
                     case 38:
-                        GameMIDlet.canvas.setScreen(3);
+                        GameMIDlet.canvas.switchScene(3);
                         return;
 
                     case 39: { // choice menu
@@ -933,8 +934,8 @@ public final class SceneManager {
                         }
                         // The 176 px box is centred, with 16 px of padding added to the text
                         // height.
-                        e.counts[0] = Game.SX - 176 >> 1;
-                        e.counts[1] = Game.SY - lines * GraphicsUtil.lineHeight - 16 >> 1;
+                        e.counts[0] = GameConfig.screenWidth - 176 >> 1;
+                        e.counts[1] = GameConfig.screenHeight - lines * GraphicsUtil.lineHeight - 16 >> 1;
                         e.counts[2] = 176;
                         e.counts[3] = lines * GraphicsUtil.lineHeight + 16;
                         textPos = 0;
@@ -942,33 +943,33 @@ public final class SceneManager {
                     break;
 
                     case 40: // start a sub scene
-                        MapScene.subScene = null;
+                        MapScene.menuScene = null;
                         switch (currentBlock[i++]) {
                             case 0:
-                                MapScene.subScene = new TitleScene(Hero.slotTiers[3]);
+                                MapScene.menuScene = new MoleGameScreen(Hero.slotTiers[3]);
                                 break;
                             case 1:
-                                MapScene.subScene = new StageScene(Hero.slotTiers[0]);
+                                MapScene.menuScene = new ForgeScreen(Hero.slotTiers[0]);
                                 break;
                             case 2:
-                                MapScene.subScene = new FishingScene(Hero.slotTiers[1]);
+                                MapScene.menuScene = new FishingScene(Hero.slotTiers[1]);
                                 break;
                             case 3:
-                                MapScene.subScene = new EndScene(Hero.slotTiers[2]);
+                                MapScene.menuScene = new EndScene(Hero.slotTiers[2]);
                                 break;
                             default:
                                 break;
                         }
-                        if (MapScene.subScene != null) {
-                            MapScene.subScene.load();
+                        if (MapScene.menuScene != null) {
+                            MapScene.menuScene.load();
                             MapScene.phase = 8;
                             MapScene.state = 8;
                         }
-                        if (Game.soundEnabled) {
-                            Game.soundPlayer.musicName = "8.mid";
-                            Game.soundPlayer.stop();
-                            Game.soundPlayer.play(0, -1);
-                            Game.soundPlayer.start();
+                        if (GameConfig.soundEnabled) {
+                            GameConfig.soundPlayer.soundName = "8.mid";
+                            GameConfig.soundPlayer.stop();
+                            GameConfig.soundPlayer.play(0, -1);
+                            GameConfig.soundPlayer.start();
                         }
                         break;
 
@@ -980,7 +981,7 @@ public final class SceneManager {
 
                         e = allocEffect();
                         e.score = 0x29;
-                        e.counts = new int[Game.SX * 16 + 3];
+                        e.counts = new int[GameConfig.screenWidth * 16 + 3];
                         // counts[0] is the direction, counts[1] the alpha and counts[2] the frame
                         // counter, and pixels start at counts[3].
                         e.counts[0] = b2 == 0 ? 1 : -1;
@@ -1205,7 +1206,7 @@ public final class SceneManager {
                 break;
 
                 case 0x09: { // walk a sprite; a looping sprite drags the view along
-                    MapScene.spriteBuffer[effects[j].counts[0]].move(effects[j].counts[1], effects[j].counts[2]);
+                    MapScene.spriteBuffer[effects[j].counts[0]].onPointer(effects[j].counts[1], effects[j].counts[2]);
                     MapScene.spriteBuffer[effects[j].counts[0]].nextFrame();
                     MapScene.spriteBuffer[effects[j].counts[0]].isDone();
                     MapScene.spriteBuffer[effects[j].counts[0]].active = true;
@@ -1345,6 +1346,15 @@ public final class SceneManager {
     }
 
     /**
+     * Called by MapScene when a map is being loaded: re-creates choiceValues, which reset() drops,
+     * then loads the scene file.
+     */
+    public static final void init() {
+        choiceValues = new int[4];
+        loadScene();
+    }
+
+    /**
      * Loads /scene/scene&lt;id&gt;.bin: scene header, the selected hero entry point,
      * cell hotspots, sprites and script chunks, then starts the chunk picked by the
      * entry's mission flags.
@@ -1352,8 +1362,8 @@ public final class SceneManager {
     public static final void loadScene() {
         boolean found = false;
         // The resource is looked up through the String class, so the path must be absolute; the
-        // file number is Game.unitSize, which opcode 20 sets before switching screens.
-        DataInputStream dataif = new DataInputStream("".getClass().getResourceAsStream("/scene/scene" + Game.unitSize + ".bin"));
+        // file number is GameConfig.unitSize, which opcode 20 sets before switching screens.
+        DataInputStream dataif = new DataInputStream("".getClass().getResourceAsStream("/scene/scene" + GameConfig.unitSize + ".bin"));
         try {
             int objInx, distX, startX, i;
             String stransTrigger;
@@ -1361,10 +1371,10 @@ public final class SceneManager {
             sceneId = dataif.readByte();
             sceneKind = dataif.readByte();
 
-            MapScene.sceneObjects = null;
+            MapScene.enemies = null;
             byte objectCount;
             if ((objectCount = dataif.readByte()) != 0) {
-                MapScene.sceneObjects = new SceneObject[objectCount];
+                MapScene.enemies = new Chaser[objectCount];
             }
 
             // ---- coordinate triples: "count,a,b,c,..." ----
@@ -1411,7 +1421,7 @@ public final class SceneManager {
             // Each entry must be fully consumed whether or not it is the selected one, because
             // entries are stored back to back.
             for (i = 0; i < objInx; i++) {
-                if (i == Game.maxLevel) {
+                if (i == GameConfig.maxLevel) {
                     spawnCol = dataif.readByte();
                     spawnRow = dataif.readByte();
                     // Cells are 24 px square; x is the cell's horizontal centre and y its bottom
@@ -1515,16 +1525,16 @@ public final class SceneManager {
                     int y = dataif.readByte() * 24 + 24;
                     MapScene.monsters[i].setPosition(x, y);
                     // Monster ids start at 50, which keeps them apart from hero indices.
-                    MapScene.monsters[i].id = 50 + i;
-                    MapScene.monsters[i].enabled = true;
+                    MapScene.monsters[i].timer = 50 + i;
+                    MapScene.monsters[i].dead = true;
                     byte mode = dataif.readByte();
                     MapScene.monsters[i].active = (mode > 0);
                     MapScene.monsters[i].paused = true;
-                    MapScene.monsters[i].count = 1;
+                    MapScene.monsters[i].mode = 1;
                     // Mode 2 gives a count of 2; every mode leaves the sprite paused, and only a
                     // mode above 0 makes it active.
                     if (mode == 2) {
-                        MapScene.monsters[i].count = mode;
+                        MapScene.monsters[i].mode = mode;
                         MapScene.monsters[i].paused = true;
                     } else if (mode == 3) {
                         MapScene.monsters[i].paused = true;

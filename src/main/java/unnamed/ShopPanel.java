@@ -201,12 +201,12 @@ public final class ShopPanel {
         g.fillRect(7, 7, 176, 208);
         g.drawImage(menuImages[0], 0, 0, 20);
         
-        GraphicsUtil.drawIntLeft(g, menuImages[1],
+        GraphicsUtil.drawRegion(g, menuImages[1],
                 0, 0, 11, 13, 177, 0, 3);
         
         //下
         g.drawImage(menuImages[1], 1, 206, 20);
-        GraphicsUtil.drawIntLeft(g, menuImages[1],
+        GraphicsUtil.drawRegion(g, menuImages[1],
                 0, 0, 11, 13, 177, 206, 2);
         GraphicsUtil.drawFrameLeft(g, menuImages[2],
                 0, 21, 94, 148, 1);
@@ -225,9 +225,9 @@ public final class ShopPanel {
             }
         }
         
-        GraphicsUtil.drawFilledBox(g, 0x6e3612, 0xf7e55a, 0x994e35, 10, 8 + cursorRow * 20, 140, 24);
+        GraphicsUtil.drawTripleBorder(g, 0x6e3612, 0xf7e55a, 0x994e35, 10, 8 + cursorRow * 20, 140, 24);
         
-        GraphicsUtil.drawTripleBorder(g, 160, 20,
+        GraphicsUtil.drawProgressBar(g, 160, 20,
                 rareCount, 60, topIndex, 3);
         
         g.setColor(0xf7e55a);
@@ -252,7 +252,7 @@ public final class ShopPanel {
         }
         
         if (messageShown) {
-            GraphicsUtil.drawBorderedBox(g, 0x8d5c1e, 0, 0xf7e55a, 6, 95, 176, 30);
+            GraphicsUtil.drawInsetBox(g, 0x8d5c1e, 0, 0xf7e55a, 6, 95, 176, 30);
             g.setColor(0xf7e55a);
             g.drawString(message, 94, 100, 17);
         }

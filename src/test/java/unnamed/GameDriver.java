@@ -1,0 +1,146 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts controller.GameMIDlet in MicroEmulator's Headless mode (one game a JVM) and
+ * reaches the running game through the MIDlet's own class loader.
+ */
+final class GameDriver {
+    private static ClassLoader loader;
+
+    static synchronized void start() {
+        if (loader != null)
+            return;
+        Thread t = new Thread(() -> Headless.main(new String[] {"--appclasspath", "target/classes", "--rms", "memory", "controller.GameMIDlet"}));
+        t.setDaemon(true);
+        t.start();
+        waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null, 20000);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        waitFor("the canvas", () -> get("controller.GameMIDlet", "canvas") != null, 20000);
+    }
+
+    static Class<?> type(String name) {
+        try {
+            return Class.forName(name.indexOf('.') < 0 ? "unnamed." + name : name, true, loader);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A static field of a game class (a String names the class) or a field of a game object. */
+    static Object get(Object owner, String name) {
+        try {
+            return owner instanceof String ? field(type((String) owner), name).get(null) : field(owner.getClass(), name).get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int getInt(Object owner, String name) {
+        return ((Number) get(owner, name)).intValue();
+    }
+
+    static void set(Object owner, String name, Object value) {
+        try {
+            if (owner instanceof String)
+                field(type((String) owner), name).set(null, value);
+            else
+                field(owner.getClass(), name).set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a method by name on a game object, or a static one when owner is a class name. */
+    static Object call(Object owner, String name, Object... args) {
+        Class<?> c = owner instanceof String ? type((String) owner) : owner.getClass();
+        for (; c != null; c = c.getSuperclass())
+            for (Method m : c.getDeclaredMethods())
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    try {
+                        m.setAccessible(true);
+                        return m.invoke(owner instanceof String ? null : owner, args);
+                    } catch (ReflectiveOperationException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+        throw new AssertionError("no method " + name);
+    }
+
+    static Object canvas() {
+        return get("controller.GameMIDlet", "canvas");
+    }
+
+    static Object scene() {
+        return get("GameCanvas", "currentScene");
+    }
+
+    static String sceneName() {
+        Object s = scene();
+        return s == null ? null : s.getClass().getSimpleName();
+    }
+
+    /** Presses and releases one key, once the game thread has taken the one before it. */
+    static void key(int code) {
+        waitFor("the game to take the last key", () -> !(Boolean) get("GameCanvas", "keyPending"), 5000);
+        synchronized (GameDriver.class) {
+            call(canvas(), "keyPressed", code);
+        }
+        waitFor("the game to take key " + code, () -> !(Boolean) get("GameCanvas", "keyPending"), 5000);
+        call(canvas(), "keyReleased", code);
+    }
+
+    static void keys(int... codes) {
+        for (int code : codes)
+            key(code);
+    }
+
+    static void waitFor(String what, BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            sleep(20);
+        }
+    }
+
+    static void waitScene(String name) {
+        waitFor("scene " + name, () -> name.equals(sceneName()), 20000);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** From the start to the main menu: the sound prompt is answered with F1 (yes) or F2 (no). */
+    static void toMainMenu(boolean sound) {
+        start();
+        waitFor("the sound prompt", () -> sceneName().equals("SplashScreen") && getInt(scene(), "stage2") == -50, 20000);
+        key(sound ? -6 : -7);
+        waitScene("MainMenuScreen");
+        waitFor("the menu", () -> getInt(scene(), "screenState") == 6, 20000);
+    }
+}
