@@ -74,5 +74,186 @@ def startup():
     write('/about.ab', bytes([len(about)]) + b''.join(utf(s) for s in about))
 
 
+# ---------------------------------------------------------------- data files
+
+def u8(*values):
+    return bytes(v & 0xff for v in values)
+
+
+def s16(*values):
+    return b''.join(struct.pack('>h', v) for v in values)
+
+
+def text16(text):
+    """Script text: UTF-16BE code units, as SceneManager reads them (packShort)."""
+    return text.encode('utf-16-be')
+
+
+def anim(name, width, height, rgb, sequences=40, frames=24):
+    """/animationFile/<name>.x: one plain image, one region, one part anchored at the feet
+    (centre, bottom), one frame, and `sequences` sequences of `frames` frames that all show it."""
+    data = u8(1) + utf(name) + s16(1) + u8(0) + s16(0, 0, width, height)
+    data += s16(1) + s16(0, -(width // 2), -height, 0)
+    data += s16(1) + s16(1, 0)
+    data += s16(sequences) + (s16(frames) + s16(*([0] * frames))) * sequences
+    write('/animationFile/%s.x' % name, data)
+    png('/animationFile/%s.png' % name, width, height, rgb)
+
+
+def items():
+    """XExpre.sys: name, description, then kind/flags, price, three stats, level, bonus tier.
+    Kind (low byte): 0-10 equipment slot, 11 material, 12 mission item, 100 special;
+    flags (high byte): 0x08 stackable consumable."""
+    rows = {}
+    slots = ['剑', '刀', '枪', '杖', '盔', '甲', '护手', '护腿', '靴', '戒指', '项链']
+    for k in range(11):
+        for grade in range(6):
+            rows[k * 6 + grade] = ('%d阶%s' % (grade + 1, slots[k]), '一件%s' % slots[k],
+                                   k, 100 * (grade + 1), 5 * (grade + 1), 3 * (grade + 1), 0, grade * 5 + 1, grade)
+    materials = ['铁矿', '铜矿', '银矿', '金矿', '玉石', '水晶', '草药', '灵芝', '人参']
+    for i, name in enumerate(materials):
+        rows[70 + i] = (name, '一种材料', 11, 20 + 10 * i, 0, 0, 0, 1, 0)
+    rows[90] = ('信物', '任务物品', 12, 0, 0, 0, 0, 1, 0)
+    rows[110] = ('金创药', '恢复生命', 0x0800, 20, 30, 0, 0, 1, 0)
+    rows[111] = ('回气丹', '恢复法力', 0x0901, 20, 0, 30, 0, 1, 0)
+    rows[112] = ('大还丹', '恢复全队生命', 0x0802, 80, 50, 0, 0, 1, 0)
+    rows[113] = ('遁地符', '逃离战斗', 0x0803, 50, 0, 0, 0, 1, 0)
+    count = 120
+    data = s16(count)
+    for i in range(count):
+        name, desc, kind, price, a, b, c, lvl, tier = rows.get(i, ('物品%d' % i, '无', 100, 0, 0, 0, 0, 1, 0))
+        data += utf(name) + utf(desc) + s16(kind, price, a, b, c, lvl, tier)
+    write('/scene/XExpre.sys', data)
+
+
+MISSION_FLAGS = 40
+
+
+def missions():
+    """XMission.sys holds the first mission flags (11-20 open the world map's cities);
+    XMissionList.sys six strings a mission: title, text, needs, rewards, text when done, flag."""
+    flags = [0] * MISSION_FLAGS
+    flags[11] = 1
+    write('/scene/XMission.sys', utf('MissionB') + s16(MISSION_FLAGS) + bytes(flags))
+    rows = [('初入江湖', '去城里看看。', '0#', '1#110,2,', '已经到过城里了。', '1')]
+    data = s16(len(rows))
+    for row in rows:
+        data += b''.join(utf(v) for v in row)
+    write('/scene/XMissionList.sys', data)
+
+
+def tables():
+    write('/scene/XSkill.sys', utf('SkillB') + struct.pack('>i', 0))
+    # XBugbear.sys: names (unused), then 11 shorts a row; row = (sprite << 2) + level - 1.
+    rows = []
+    for sprite in range(2):
+        for level in range(4):
+            n = level + 1
+            rows.append([60 * n, 8 * n, 2 * n, 5, 5, 80, 0, 100, 20 * n, 15 * n, 0])
+    data = s16(1, len(rows)) + utf('bugbear')
+    for row in rows:
+        data += s16(*row)
+    write('/scene/XBugbear.sys', data)
+    write('/scene/XSmeltList.sys', u8(0))
+    # world0.bin: 10 x 14 cells of 24 px, 0 = free.
+    write('/scene/world0.bin', u8(10, 14) + bytes(10 * 14))
+
+
+FLOOR, WALL = 1, 2
+EXIT = 211        # upper id 211 + k: exit k
+ARROW = 231       # upper id 231 + d: exit arrow facing d
+CHASER = 221      # upper id 221 + k: a map enemy of kind k
+
+
+def tile_map(kind, cols, rows, upper):
+    """/scene/map<kind>.bin on the sheet map<kind>.png: floor inside, walls round the edge,
+    `upper` maps (col, row) to an upper-layer id (exits, arrows, enemies, walls)."""
+    data = u8(cols, rows) + utf('%d.png' % kind)
+    for r in range(rows):
+        for c in range(cols):
+            lower = WALL if r in (0, rows - 1) or c in (0, cols - 1) else FLOOR
+            if (c, r) in upper and upper[(c, r)] == WALL:
+                lower = WALL
+            up = upper.get((c, r), 0)
+            data += struct.pack('>H', (lower << 8) | (0 if up == WALL else up))
+    data += bytes(rows * cols)
+    write('/scene/map%d.bin' % kind, data)
+    png('/scene/map%d.png' % kind, 48, 24, (70, 110, 60))
+    # Block types by sheet id: bit 0 blocks on the lower layer.
+    write('/scene/%dBlock.bin' % kind, u8(3, 0, 0, 1))
+
+
+def scene(num, scene_id, kind, name, entries, exits, monsters=(), heroes=((0, 1, 1, 0), (0, 1, 1, 0)),
+          chasers=0, groups=(), drops=(), fight_bg=0, chunks=None):
+    """/scene/scene<num>.bin. entries: (col, row, anim, triples); exits: (map, entry, triples);
+    monsters: (anim name, anim, col, row, mode, triples); groups: (sprite, level, drop %);
+    chunks: {key: [block bytes, ...]}; a triple is (flag, value, chunk)."""
+    def triples(ts):
+        return u8(len(ts)) + b''.join(u8(*t) for t in ts)
+    data = u8(scene_id, kind, chasers)
+    data += utf('%d,' % len(groups) + ''.join('%d,%d,%d,' % g for g in groups))
+    data += utf('%d,' % len(drops) + ''.join('%d,' % d for d in drops))
+    data += u8(fight_bg) + utf(name) + u8(len(entries))
+    for col, row, a, ts in entries:
+        data += u8(col, row, col, row, a) + triples(ts)
+    data += u8(len(exits))
+    for target, entry, ts in exits:
+        data += u8(target, entry) + triples(ts)
+    data += s16(1003) + u8(3 + len(monsters))
+    data += utf('') + u8(0, 0, 0, 0) + triples(())
+    for a, col, row, active in heroes:
+        data += utf('') + u8(a, col, row, active) + triples(())
+    for an, a, col, row, mode, ts in monsters:
+        data += utf(an) + u8(a, col, row, mode) + triples(ts)
+    for key, blocks in sorted((chunks or {}).items()):
+        data += s16(1004) + u8(key) + s16(len(blocks))
+        for block in blocks:
+            data += s16(len(block)) + block
+    data += s16(0)
+    write('/scene/scene%d.bin' % num, data)
+
+
+def start_map():
+    """Map 2, where a new game begins (entry 1): 20 x 20 cells, exit 0 east to the city."""
+    tile_map(2, 20, 20, {(19, 10): EXIT, (19, 11): EXIT, (18, 9): ARROW + 3, (8, 8): WALL, (9, 8): WALL})
+    scene(2, 2, 2, '村口', entries=[(17, 10, 2, ()), (5, 5, 1, ())], exits=[(1, 0, ())])
+
+
+def city_map():
+    """Map 1, the city of the world map's city 0 (entry 2 from the world map): exit 0 west back
+    to map 2, exit 1 south to the world map."""
+    tile_map(1, 20, 20, {(0, 10): EXIT, (0, 11): EXIT, (1, 9): ARROW + 2, (10, 19): EXIT + 1, (11, 19): EXIT + 1,
+                    (9, 18): ARROW + 1})
+    scene(1, 1, 1, '城镇', entries=[(2, 10, 3, ()), (10, 17, 0, ()), (10, 10, 1, ())],
+          exits=[(2, 0, ()), (0, 0, ())])
+
+
+def world():
+    png('/scene/worldMap.png', 240, 320, (60, 90, 50))
+    png('/scene/cityName.png', 18 * 10, 64, LIGHT)
+    png('/scene/sceneNameBack.png', 120, 24, PANEL)
+    png('/scene/press.png', 48, 13, LIGHT)
+    for name in ('1', '2', '3'):
+        midi('/sound/%s.mid' % name)
+    for name, rgb in (('hero01', (200, 40, 40)), ('hero02', (40, 40, 200)), ('hero03', (200, 200, 40)),
+                      ('npc', (160, 60, 160))):
+        anim(name, 20, 32, rgb)
+    anim('exitArrow', 16, 16, (255, 255, 255))
+    anim('newmission', 60, 20, LIGHT)
+    anim('missionstate', 10, 10, (255, 220, 0))
+    anim('tanhao', 10, 16, (255, 60, 0))
+    anim('paopao2', 16, 16, (255, 255, 255))
+
+
+def data():
+    items()
+    missions()
+    tables()
+    world()
+    start_map()
+    city_map()
+
+
 if __name__ == '__main__':
     startup()
+    data()

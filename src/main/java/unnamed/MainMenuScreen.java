@@ -395,7 +395,7 @@ public final class MainMenuScreen extends Screen {
 
                                 // Starting a new game rebuilds the party with fresh stats, pauses
                                 // each hero, and resets menu items and global progress before
-                                // switching to scene 4.
+                                // switching to the intro (scene 7), which leads on to the map.
                                 MapScene.heroes = new Hero[3];
                                 MapScene.heroes[0] = new Hero("hero01", 0, 0);
                                 MapScene.heroes[1] = new Hero("hero02", 0, 1);
@@ -413,7 +413,7 @@ public final class MainMenuScreen extends Screen {
                                 GameConfig.currentState = 0;
                                 GameConfig.unitSize = 2;
                                 GameConfig.maxLevel = 1;
-                                this.canvas.switchScene(4);
+                                this.canvas.switchScene(7);
                                 break;
                             case 2:
                                 subState = 0;

@@ -609,7 +609,7 @@ public final class MapScene extends Screen {
 					heroes[i].setAnimation(heroes[0].animIndex);
 					heroes[i].setFrame(heroes[0].frameIndex);
 					heroes[i].active = true;
-					heroes[i].visible = true;
+					heroes[i].dead = true;
 					heroes[i].isDone();
 				}
 
@@ -646,7 +646,7 @@ public final class MapScene extends Screen {
 								exitArrows[arrowIndex] = new Hotspot("exitArrow", 0);
 								exitArrows[arrowIndex].setAnimation(direction);
 
-								exitArrows[arrowIndex].visible = true;
+								exitArrows[arrowIndex].dead = true;
 								exitArrows[arrowIndex].setPosition(col * 24 + 12, row * 24 + 24);
 
 								MapSystem.tileIds[row][col] &= 65280;
@@ -711,14 +711,14 @@ public final class MapScene extends Screen {
 		int i, count, flag = 0;
 		for (i = 0; i < monsters.length; i++) {
 			count = monsters[i].codes.length;
-			monsters[i].visible = true;
+			monsters[i].dead = true;
 			monsters[i].missionMark = 0;
 
 			for (int i2 = 0; i2 < count; i2 += 3) {
 				// The monster's codes are triples whose first entry is a mission index. Flag 5
 				// hides the monster; flags 0–3 raise its mark to the highest value found.
 				if ((flag = missionFlags[monsters[i].codes[i2]]) == 5) {
-					monsters[i].visible = false;
+					monsters[i].dead = false;
 					break;
 				} else if (flag >= 0 && flag <= 3 && flag > monsters[i].missionMark) monsters[i].missionMark = flag;
 			}
@@ -1268,7 +1268,7 @@ public final class MapScene extends Screen {
 			}
 
 			if (i2 == 0) {
-				if (heroes[0].posX2 < MapSystem.bufferPixelWidth) heroes[0].recordMove(MapSystem.scrollStep, 0, 3);
+				if (heroes[0].posX2 < MapSystem.mapPixelWidth) heroes[0].recordMove(MapSystem.scrollStep, 0, 3);
 				else heroes[0].recordMove(0, 0, 3);
 
 				if (heroes[0].posX > GameConfig.screenCenterX) MapSystem.moveView(3);

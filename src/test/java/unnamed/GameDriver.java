@@ -109,6 +109,17 @@ final class GameDriver {
         call(canvas(), "keyReleased", code);
     }
 
+    /** Holds a key until `moved` holds (at most 400 ms), so that a walk takes one step a press. */
+    static void hold(int code, BooleanSupplier moved) {
+        waitFor("the game to take the last key", () -> !(Boolean) get("GameCanvas", "keyPending"), 5000);
+        call(canvas(), "keyPressed", code);
+        long end = System.currentTimeMillis() + 400;
+        while (!moved.getAsBoolean() && System.currentTimeMillis() < end)
+            sleep(5);
+        call(canvas(), "keyReleased", code);
+        waitFor("the game to take key " + code, () -> !(Boolean) get("GameCanvas", "keyPending"), 5000);
+    }
+
     static void keys(int... codes) {
         for (int code : codes)
             key(code);

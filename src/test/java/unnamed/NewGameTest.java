@@ -1,0 +1,122 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameDriver.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** New game: the intro, the first map, walking, exits and the world map (one journey, in order). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NewGameTest {
+
+    static Object hero() {
+        return ((Object[]) get("MapScene", "heroes"))[0];
+    }
+
+    static int heroX() {
+        return getInt(hero(), "posX2");
+    }
+
+    static int heroY() {
+        return getInt(hero(), "posY2");
+    }
+
+    /** Presses an arrow key n times (-1 up, -2 down, -3 left, -4 right). */
+    static void walk(int arrow, int n) {
+        for (int i = 0; i < n; i++) {
+            int x = heroX(), y = heroY();
+            hold(arrow, () -> heroX() != x || heroY() != y || getInt("MapScene", "state") != 0);
+        }
+    }
+
+    /** Walks with one arrow until `done` holds, at most n steps. */
+    static void walkUntil(int arrow, java.util.function.BooleanSupplier done, int n) {
+        for (int i = 0; i < n && !done.getAsBoolean(); i++)
+            walk(arrow, 1);
+    }
+
+    static void waitMap(int map) {
+        waitScene("MapScene");
+        waitFor("map " + map, () -> getInt("GameConfig", "unitSize") == map && "MapScene".equals(sceneName())
+            && getInt("MapScene", "state") == 0 && get("GameCanvas", "nextScene") == null, 20000);
+    }
+
+    @Test
+    public void a_newGameGoesThroughTheIntroToHeroZeroOnItsEntryCell() {
+        toMainMenu(false);
+        key(-6);
+        waitScene("IntroScreen");
+        key(-6);
+        waitMap(2);
+        assertEquals(5 * 24 + 12, heroX());
+        assertEquals(5 * 24 + 24, heroY());
+        assertTrue((Boolean) get(hero(), "dead"));
+        assertTrue((Boolean) get(hero(), "visible"));
+    }
+
+    @Test
+    public void b_arrowsMoveTheHeroAndAWallStopsIt() {
+        int x = heroX(), y = heroY();
+        walk(-2, 2);
+        assertTrue(heroY() > y);
+        walk(-3, 1);
+        assertTrue(heroX() < x);
+        walk(-1, 20);
+        int top = heroY();
+        assertTrue("stopped by the wall row, not the map edge", top > 24);
+        walk(-1, 3);
+        assertEquals(top, heroY());
+    }
+
+    @Test
+    public void c_theViewScrollsUpToTheMapsEdge() {
+        assertEquals(0, getInt("MapSystem", "viewCol"));
+        walk(-2, 15);
+        walkUntil(-4, () -> heroX() >= 420, 60);
+        int cols = ((short[][]) get("MapSystem", "tileIds"))[0].length;
+        int viewCol = getInt("MapSystem", "viewCol");
+        assertTrue(viewCol > 0);
+        assertTrue(viewCol + 240 / 24 <= cols);
+        assertTrue("the hero walks on to the right edge", heroX() > 240);
+    }
+
+    @Test
+    public void d_anExitTileLoadsTheOtherMap() {
+        walkUntil(-2, () -> heroY() >= 264, 30);
+        walkUntil(-4, () -> getInt("GameConfig", "unitSize") == 1, 10);
+        waitMap(1);
+        assertEquals(2 * 24 + 12, heroX());
+        assertEquals(10 * 24 + 24, heroY());
+    }
+
+    @Test
+    public void e_theWorldMapOpensAndItsCitiesAreLockedOrOpen() {
+        walkUntil(-4, () -> heroX() >= 10 * 24 + 12, 40);
+        walkUntil(-2, () -> getInt("MapScene", "state") == 5, 40);
+        waitFor("the world map", () -> getInt("MapScene", "state") == 5, 10000);
+        Object sprite = get("MapScene", "heroSprite");
+        int y = getInt(sprite, "posY");
+        assertEquals(0, getInt("MapScene", "currentCity"));
+        while (getInt("MapScene", "currentCity") != 1 && getInt(sprite, "posY") < y + 80) {
+            int before = getInt(sprite, "posY");
+            hold(-2, () -> getInt(sprite, "posY") != before);
+        }
+        assertNotEquals(y, getInt(sprite, "posY"));
+        assertEquals(1, getInt("MapScene", "currentCity"));
+        key(-5);
+        assertEquals("不可以进入", get("MapScene", "message"));
+        assertEquals(5, getInt("MapScene", "state"));
+        key(-5);
+        while (getInt("MapScene", "currentCity") != 0) {
+            int before = getInt(sprite, "posY");
+            hold(-1, () -> getInt(sprite, "posY") != before);
+        }
+        key(-5);
+        waitMap(1);
+        assertEquals(10 * 24 + 12, heroX());
+    }
+}
