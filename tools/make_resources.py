@@ -89,6 +89,17 @@ def text16(text):
     return text.encode('utf-16-be')
 
 
+def op(k, *args):
+    """Script opcode k (stored as the negative byte -k) and its operand bytes."""
+    return u8(-k, *args)
+
+
+def say(actor, label, text, portrait=0, portrait_anim=0, bubble=0):
+    """A dialogue block: portrait, its animation, the sprite that speaks (spriteBuffer index:
+    0-2 heroes, 3+i monster i), the bubble animation, no colour ranges, label, text."""
+    return u8(portrait, portrait_anim, actor, bubble, 0) + text16(label) + s16(-230) + text16(text)
+
+
 def anim(name, width, height, rgb, sequences=40, frames=24):
     """/animationFile/<name>.x: one plain image, one region, one part anchored at the feet
     (centre, bottom), one frame, and `sequences` sequences of `frames` frames that all show it."""
@@ -215,17 +226,31 @@ def scene(num, scene_id, kind, name, entries, exits, monsters=(), heroes=((0, 1,
 
 def start_map():
     """Map 2, where a new game begins (entry 1): 20 x 20 cells, exit 0 east to the city."""
-    tile_map(2, 20, 20, {(19, 10): EXIT, (19, 11): EXIT, (18, 9): ARROW + 3, (8, 8): WALL, (9, 8): WALL})
-    scene(2, 2, 2, '村口', entries=[(17, 10, 2, ()), (5, 5, 1, ())], exits=[(1, 0, ())])
+    tile_map(2, 20, 20, {(19, 10): EXIT, (19, 11): EXIT, (18, 9): ARROW + 3, (8, 8): WALL, (9, 8): WALL,
+                         (10, 19): EXIT + 1, (11, 19): EXIT + 1})
+    scene(2, 2, 2, '村口', entries=[(17, 10, 2, ()), (5, 5, 1, ()), (10, 17, 0, ())],
+          exits=[(1, 0, ()), (4, 0, ())])
 
 
 def city_map():
     """Map 1, the city of the world map's city 0 (entry 2 from the world map): exit 0 west back
     to map 2, exit 1 south to the world map."""
     tile_map(1, 20, 20, {(0, 10): EXIT, (0, 11): EXIT, (1, 9): ARROW + 2, (10, 19): EXIT + 1, (11, 19): EXIT + 1,
-                    (9, 18): ARROW + 1})
-    scene(1, 1, 1, '城镇', entries=[(2, 10, 3, ()), (10, 17, 0, ()), (10, 10, 1, ())],
-          exits=[(2, 0, ()), (0, 0, ())])
+                         (9, 18): ARROW + 1, (10, 0): EXIT + 2, (11, 0): EXIT + 2})
+    scene(1, 1, 1, '城镇', entries=[(2, 10, 3, ()), (10, 17, 0, ()), (10, 10, 1, ()), (10, 2, 1, ())],
+          exits=[(2, 0, ()), (0, 0, ()), (3, 0, ())])
+
+
+def field_map():
+    """Map 3, the field north of the city (entry 0 from the city): exit 0 south back to it."""
+    tile_map(3, 20, 20, {(10, 19): EXIT, (11, 19): EXIT})
+    scene(3, 3, 3, '郊外', entries=[(10, 17, 0, ())], exits=[(1, 3, ())])
+
+
+def village_map():
+    """Map 4, the village south of map 2 (entry 0 from map 2): exit 0 north back to it."""
+    tile_map(4, 20, 20, {(10, 0): EXIT, (11, 0): EXIT})
+    scene(4, 4, 4, '山村', entries=[(10, 2, 1, ())], exits=[(2, 2, ())])
 
 
 def world():
@@ -233,7 +258,7 @@ def world():
     png('/scene/cityName.png', 18 * 10, 64, LIGHT)
     png('/scene/sceneNameBack.png', 120, 24, PANEL)
     png('/scene/press.png', 48, 13, LIGHT)
-    for name in ('1', '2', '3'):
+    for name in ('1', '2', '3', '4'):
         midi('/sound/%s.mid' % name)
     for name, rgb in (('hero01', (200, 40, 40)), ('hero02', (40, 40, 200)), ('hero03', (200, 200, 40)),
                       ('npc', (160, 60, 160))):
@@ -252,6 +277,8 @@ def data():
     world()
     start_map()
     city_map()
+    field_map()
+    village_map()
 
 
 if __name__ == '__main__':

@@ -154,4 +154,47 @@ final class GameDriver {
         waitScene("MainMenuScreen");
         waitFor("the menu", () -> getInt(scene(), "screenState") == 6, 20000);
     }
+
+    // ---- the walking map
+
+    static Object hero() {
+        return ((Object[]) get("MapScene", "heroes"))[0];
+    }
+
+    static int heroX() {
+        return getInt(hero(), "posX2");
+    }
+
+    static int heroY() {
+        return getInt(hero(), "posY2");
+    }
+
+    /** Presses an arrow key n times (-1 up, -2 down, -3 left, -4 right). */
+    static void walk(int arrow, int n) {
+        for (int i = 0; i < n; i++) {
+            int x = heroX(), y = heroY();
+            hold(arrow, () -> heroX() != x || heroY() != y || getInt("MapScene", "state") != 0);
+        }
+    }
+
+    /** Walks with one arrow until `done` holds, at most n steps. */
+    static void walkUntil(int arrow, BooleanSupplier done, int n) {
+        for (int i = 0; i < n && !done.getAsBoolean(); i++)
+            walk(arrow, 1);
+    }
+
+    static void waitMap(int map) {
+        waitScene("MapScene");
+        waitFor("map " + map, () -> getInt("GameConfig", "unitSize") == map && "MapScene".equals(sceneName())
+            && getInt("MapScene", "state") == 0 && get("GameCanvas", "nextScene") == null, 20000);
+    }
+
+    /** From the main menu through the intro (skipped with F1) to walking on the first map. */
+    static void newGame() {
+        toMainMenu(false);
+        key(-6);
+        waitScene("IntroScreen");
+        key(-6);
+        waitMap(2);
+    }
 }

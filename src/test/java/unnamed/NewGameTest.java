@@ -13,45 +13,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
 
-    static Object hero() {
-        return ((Object[]) get("MapScene", "heroes"))[0];
-    }
-
-    static int heroX() {
-        return getInt(hero(), "posX2");
-    }
-
-    static int heroY() {
-        return getInt(hero(), "posY2");
-    }
-
-    /** Presses an arrow key n times (-1 up, -2 down, -3 left, -4 right). */
-    static void walk(int arrow, int n) {
-        for (int i = 0; i < n; i++) {
-            int x = heroX(), y = heroY();
-            hold(arrow, () -> heroX() != x || heroY() != y || getInt("MapScene", "state") != 0);
-        }
-    }
-
-    /** Walks with one arrow until `done` holds, at most n steps. */
-    static void walkUntil(int arrow, java.util.function.BooleanSupplier done, int n) {
-        for (int i = 0; i < n && !done.getAsBoolean(); i++)
-            walk(arrow, 1);
-    }
-
-    static void waitMap(int map) {
-        waitScene("MapScene");
-        waitFor("map " + map, () -> getInt("GameConfig", "unitSize") == map && "MapScene".equals(sceneName())
-            && getInt("MapScene", "state") == 0 && get("GameCanvas", "nextScene") == null, 20000);
-    }
-
     @Test
     public void a_newGameGoesThroughTheIntroToHeroZeroOnItsEntryCell() {
-        toMainMenu(false);
-        key(-6);
-        waitScene("IntroScreen");
-        key(-6);
-        waitMap(2);
+        newGame();
         assertEquals(5 * 24 + 12, heroX());
         assertEquals(5 * 24 + 24, heroY());
         assertTrue((Boolean) get(hero(), "dead"));
