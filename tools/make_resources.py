@@ -114,22 +114,27 @@ def anim(name, width, height, rgb, sequences=40, frames=24):
 def items():
     """XExpre.sys: name, description, then kind/flags, price, three stats, level, bonus tier.
     Kind (low byte): 0-10 equipment slot, 11 material, 12 mission item, 100 special;
-    flags (high byte): 0x08 stackable consumable."""
+    flags (high byte): 0x08 stackable consumable.
+    Ids: 0-11 and 32-91 are the forge's six categories of twelve (Hero.skillTable), 12-31 more
+    equipment, 92-99 materials, 100-109 battle items, 110-119 consumables and quest items,
+    120-139 crafted goods."""
     rows = {}
-    slots = ['剑', '刀', '枪', '杖', '盔', '甲', '护手', '护腿', '靴', '戒指', '项链']
-    for k in range(11):
-        for grade in range(6):
-            rows[k * 6 + grade] = ('%d阶%s' % (grade + 1, slots[k]), '一件%s' % slots[k],
-                                   k, 100 * (grade + 1), 5 * (grade + 1), 3 * (grade + 1), 0, grade * 5 + 1, grade)
-    materials = ['铁矿', '铜矿', '银矿', '金矿', '玉石', '水晶', '草药', '灵芝', '人参']
+    forge = [(0, '剑', 0), (32, '衣', 5), (44, '护腿', 7), (56, '帽', 4), (68, '靴', 8), (80, '护腕', 6)]
+    for first, name, kind in forge:
+        for grade in range(12):
+            rows[first + grade] = ('%d阶%s' % (grade + 1, name), '一件%s' % name,
+                                   kind, 100 * (grade + 1), 5 * (grade + 1), 3 * (grade + 1), 0, grade * 5 + 1, grade // 2)
+    for grade in range(6):
+        rows[12 + grade] = ('%d阶戒指' % (grade + 1), '一枚戒指', 9, 150 * (grade + 1), 2 * (grade + 1), 2 * (grade + 1), 0, grade * 5 + 1, grade)
+        rows[18 + grade] = ('%d阶项链' % (grade + 1), '一条项链', 10, 150 * (grade + 1), 2 * (grade + 1), 2 * (grade + 1), 0, grade * 5 + 1, grade)
+    materials = ['铁矿', '铜矿', '银矿', '草药', '灵芝', '人参', '布料', '丝绸']
     for i, name in enumerate(materials):
-        rows[70 + i] = (name, '一种材料', 11, 20 + 10 * i, 0, 0, 0, 1, 0)
-    rows[90] = ('信物', '任务物品', 12, 0, 0, 0, 0, 1, 0)
+        rows[92 + i] = (name, '一种材料', 11, 20 + 10 * i, 0, 0, 0, 1, 0)
     rows[110] = ('金创药', '恢复生命', 0x0800, 20, 30, 0, 0, 1, 0)
     rows[111] = ('回气丹', '恢复法力', 0x0901, 20, 0, 30, 0, 1, 0)
     rows[112] = ('大还丹', '恢复全队生命', 0x0802, 80, 50, 0, 0, 1, 0)
     rows[113] = ('遁地符', '逃离战斗', 0x0803, 50, 0, 0, 0, 1, 0)
-    count = 120
+    count = 140
     data = s16(count)
     for i in range(count):
         name, desc, kind, price, a, b, c, lvl, tier = rows.get(i, ('物品%d' % i, '无', 100, 0, 0, 0, 0, 1, 0))
