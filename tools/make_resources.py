@@ -134,6 +134,15 @@ def items():
     rows[111] = ('回气丹', '恢复法力', 0x0901, 20, 0, 30, 0, 1, 0)
     rows[112] = ('大还丹', '恢复全队生命', 0x0802, 80, 50, 0, 0, 1, 0)
     rows[113] = ('遁地符', '逃离战斗', 0x0803, 50, 0, 0, 0, 1, 0)
+    # Crafted goods (CraftScreen's recipes; its recipe list stores ids as bytes, so <= 127).
+    rows[120] = ('疗伤药', '恢复生命', 0x0800, 40, 60, 0, 0, 1, 0)
+    rows[121] = ('凝神散', '恢复法力', 0x0801, 40, 0, 60, 0, 1, 0)
+    rows[122] = ('续命丹', '完全恢复', 0x0802, 120, 80, 0, 0, 1, 0)
+    rows[123] = ('铁剑', '锻造的剑', 3, 200, 12, 6, 0, 1, 1)
+    rows[124] = ('铜戒', '锻造的戒指', 9, 200, 3, 3, 0, 1, 1)
+    rows[125] = ('银剑', '锻造的好剑', 3, 400, 20, 10, 0, 5, 2)
+    rows[126] = ('布衣', '缝制的衣服', 5, 150, 0, 8, 0, 1, 1)
+    rows[127] = ('丝帽', '缝制的帽子', 4, 300, 0, 12, 0, 5, 2)
     count = 140
     data = s16(count)
     for i in range(count):
@@ -170,7 +179,12 @@ def tables():
     for row in rows:
         data += s16(*row)
     write('/scene/XBugbear.sys', data)
-    write('/scene/XSmeltList.sys', u8(0))
+    # XSmeltList.sys: (material id, count) x3 (id 0 = empty), product id, required title level
+    # (profession x 4 + rank; 0 alchemist, 1 smith, 2 tailor). Materials are ids 92-99.
+    recipes = [(95, 2, 0, 0, 0, 0, 120, 0), (95, 1, 96, 1, 0, 0, 121, 0), (96, 1, 97, 1, 95, 1, 122, 1),
+               (92, 2, 0, 0, 0, 0, 123, 4), (93, 1, 92, 1, 0, 0, 124, 4), (94, 2, 92, 1, 0, 0, 125, 5),
+               (98, 2, 0, 0, 0, 0, 126, 8), (99, 2, 98, 1, 0, 0, 127, 9)]
+    write('/scene/XSmeltList.sys', u8(len(recipes)) + b''.join(u8(*r) for r in recipes))
     # world0.bin: 10 x 14 cells of 24 px, 0 = free.
     write('/scene/world0.bin', u8(10, 14) + bytes(10 * 14))
 
@@ -275,6 +289,16 @@ def world():
     anim('paopao2', 16, 16, (255, 255, 255))
 
 
+def craft_art():
+    """The craft panel (CraftScreen): material frame, arrow, digits 5x7, item icons (12 frames of
+    16x16), and the soft-key labels, a vertical strip of 11 frames of 25x13."""
+    png('/gamemenu/border.png', 20, 20, PANEL)
+    png('/gamemenu/arrow.png', 11, 11, LIGHT)
+    png('/gamemenu/yellowNum.png', 10 * 5, 7, (255, 220, 0))
+    png('/gamemenu/goodsIcon.png', 12 * 16, 16, (120, 160, 200))
+    png('/gamemenu/button.png', 25, 11 * 13, LIGHT)
+
+
 def data():
     items()
     missions()
@@ -284,6 +308,7 @@ def data():
     city_map()
     field_map()
     village_map()
+    craft_art()
 
 
 if __name__ == '__main__':

@@ -99,6 +99,7 @@ public final class CraftScreen {
                                 images[1] = GraphicsUtil.loadImage("/gamemenu/arrow.png");
                                 images[2] = GraphicsUtil.loadImage("/gamemenu/yellowNum.png");
                                 images[3] = GraphicsUtil.loadImage("/gamemenu/goodsIcon.png");
+                                panelImage = GraphicsUtil.loadImage("/gamemenu/button.png");
                                 craftPhase = 0;
                                 selectedRecipe = -1;
                             } else if (cursor == 1) {
@@ -185,6 +186,15 @@ public final class CraftScreen {
                         break;
                     case -4:  // RIGHT 键 —— 下一页
                         page = ++page > pageCount ? pageCount : page;
+                        break;
+                    case -5:
+                    case -6:  // FIRE 键 —— 选择该职业（换职业时从第一级称号开始），进入合成菜单
+                        if (titleLevel >> 2 != cursor) {
+                            titleLevel = cursor << 2;
+                            refreshRecipes();
+                        }
+                        menuState = 2;
+                        cursor = 0;
                         break;
                     case -7:  // RIGHT 软键 —— 返回职业介绍页
                         menuState = 1;

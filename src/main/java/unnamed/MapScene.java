@@ -35,6 +35,11 @@ public final class MapScene extends Screen {
 		switch (state) {
 			case 0 -> {
 				switch (key) {
+					case 49 -> {
+						CraftScreen.menuState = 1;
+						CraftScreen.cursor = 0;
+						state = 6;
+					}
 					case -6 -> {
 						GameMenu.focusIndex = 0;
 						GameMenu.subMode = 0;

@@ -197,4 +197,11 @@ final class GameDriver {
         key(-6);
         waitMap(2);
     }
+
+    /** Paints the current scene once on a 240x320 off-screen image in the test thread, so that a
+     *  fault in paint (which the game thread only prints) fails the test. */
+    static void paintOnce() {
+        Object image = call("javax.microedition.lcdui.Image", "createImage", 240, 320);
+        call(scene(), "paint", call(image, "getGraphics"));
+    }
 }

@@ -1,0 +1,75 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameDriver.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The craft panel: open it from the map, choose a profession, craft, refuse, leave (in order). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CraftTest {
+
+    private static int count(int id) {
+        return (Integer) call("GameMenu", "countItem", id);
+    }
+
+    private static void give(int id) {
+        call("GameMenu", "addItem", id, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void a_keyOneOpensTheProfessionPage() {
+        newGame();
+        key(49);
+        assertEquals(6, getInt("MapScene", "state"));
+        assertEquals(1, getInt("CraftScreen", "menuState"));
+    }
+
+    @Test
+    public void b_confirmOnTheDetailPageChoosesTheSmith() {
+        keys(-2, -5);
+        assertEquals(3, getInt("CraftScreen", "menuState"));
+        key(-5);
+        assertEquals(4, getInt("CraftScreen", "titleLevel"));
+        assertEquals(2, getInt("CraftScreen", "recipeCount"));
+        assertEquals(2, getInt("CraftScreen", "menuState"));
+    }
+
+    @Test
+    public void c_aRecipeWithItsMaterialsInTheBagIsCrafted() {
+        give(92);
+        give(92);
+        give(92);
+        keys(-5, -5);
+        paintOnce();
+        key(-5);
+        assertEquals(3, getInt("CraftScreen", "selectedRecipe"));
+        key(-5);
+        paintOnce();
+        waitFor("the smelting", () -> getInt("CraftScreen", "craftPhase") == 3, 20000);
+        assertEquals(1, count(123));
+        assertEquals(1, count(92));
+        assertEquals(317, getInt("CraftScreen", "score"));
+        waitFor("the result to close", () -> getInt("CraftScreen", "craftPhase") == 0, 20000);
+    }
+
+    @Test
+    public void d_aRecipeWithoutItsMaterialsIsRefused() {
+        keys(-5, -2, -5);
+        assertTrue((Boolean) get("CraftScreen", "messageShown"));
+        assertEquals(1, getInt("CraftScreen", "craftPhase"));
+        assertEquals(-1, getInt("CraftScreen", "selectedRecipe"));
+        assertEquals(1, count(92));
+        assertEquals(0, count(124));
+    }
+
+    @Test
+    public void e_rightSoftKeyLeadsBackToWalking() {
+        keys(-7, -7, -7, -7);
+        assertEquals(0, getInt("MapScene", "state"));
+        assertEquals(0, getInt("CraftScreen", "menuState"));
+    }
+}
