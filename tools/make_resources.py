@@ -253,9 +253,14 @@ def field_map():
 
 
 def village_map():
-    """Map 4, the village south of map 2 (entry 0 from map 2): exit 0 north back to it."""
+    """Map 4, the village south of map 2 (entry 0 from map 2): exit 0 north back to it.
+    Four NPCs on row 5 (columns 4, 8, 12, 16) start the mini-games (opcode 40): 0 mining,
+    1 forging, 2 fishing, 3 hunting; NPC i runs chunk i + 1."""
     tile_map(4, 20, 20, {(10, 0): EXIT, (11, 0): EXIT})
-    scene(4, 4, 4, '山村', entries=[(10, 2, 1, ())], exits=[(2, 2, ())])
+    lines = ['来挖矿吧。', '来打造装备吧。', '来钓鱼吧。', '来打猎吧。']
+    scene(4, 4, 4, '山村', entries=[(10, 2, 1, ())], exits=[(2, 2, ())],
+          monsters=[('gamenpc', 1, 4 + 4 * i, 5, 1, ((0, 0, i + 1),)) for i in range(4)],
+          chunks={i + 1: [say(3 + i, '村民', lines[i]), op(40, i)] for i in range(4)})
 
 
 def world():
@@ -275,6 +280,29 @@ def world():
     anim('paopao2', 16, 16, (255, 255, 255))
 
 
+def minigame_art():
+    """The mini-games' animations and images, the village NPCs' animation and the mini-game music."""
+    anim('dadishu', 24, 24, (150, 100, 60), sequences=32, frames=3)
+    anim('fish', 12, 12, (240, 240, 240), sequences=27, frames=4)
+    anim('jinyuetuan', 20, 8, (230, 160, 40), sequences=8, frames=3)
+    anim('gamenpc', 20, 32, (40, 160, 200))
+    png('/smallgame/SG1BackGround.png', 240, 222, (90, 120, 60))
+    png('/smallgame/diaoyuBJ1.png', 240, 227, (40, 90, 150))
+    png('/smallgame/diaoyuBJ2.png', 240, 320, (30, 70, 130))
+    png('/smallgame/shuzi.png', 50, 7, LIGHT)
+    png('/smallgame/lianji.png', 40, 16, LIGHT)
+    png('/smallgame/lianjishuzi.png', 200, 33, LIGHT)
+    # gamemenu images the games draw (GameMenu reads the same files at these cell sizes)
+    png('/gamemenu/gamemenu5.png', 50, 7, LIGHT)
+    png('/gamemenu/gamemenu6.png', 85, 9, PANEL)
+    png('/gamemenu/gamemenu7.png', 55, 8, (255, 200, 0))
+    png('/gamemenu/gamemenu8.png', 45, 7, LIGHT)
+    png('/gamemenu/gamemenu9.png', 148, 1, LIGHT)
+    png('/gamemenu/gamemenu27.png', 96, 48, (120, 160, 200))
+    png('/gamemenu/gamemenu28.png', 12, 10, (255, 255, 255))
+    midi('/sound/8.mid')
+
+
 def data():
     items()
     missions()
@@ -284,6 +312,7 @@ def data():
     city_map()
     field_map()
     village_map()
+    minigame_art()
 
 
 if __name__ == '__main__':

@@ -100,6 +100,15 @@ public final class FishingScene extends Scene
 				g.drawLine(hookX, hookY, GameConfig.screenWidth, 0);
 				break;
 			
+			case STATE_FAILURE://结果框
+			case STATE_SUCCESS:
+				g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+				g.setColor(0x392634);
+				g.fillRect(GameConfig.screenCenterX - 88, GameConfig.screenCenterY - 16, 176, 32);
+				g.setColor(0xffecba);
+				g.drawString(state == STATE_SUCCESS ? "钓鱼成功" : "鱼跑掉了", GameConfig.screenCenterX, GameConfig.screenCenterY - 10, 17);
+				break;
+			
 			default:
 		}
 	}
@@ -192,6 +201,7 @@ public final class FishingScene extends Scene
 						hookY = GameConfig.screenCenterY;
 						resetPhysics(hitIndex);
 						frame = 0;
+						waitFrames = 0;
 					}
 				}
 				else
@@ -206,6 +216,14 @@ public final class FishingScene extends Scene
 				}
 
 				sprites[4].nextFrame();//探针更新
+				break;
+			
+			case STATE_FAILURE://结果框停留30帧后结算
+			case STATE_SUCCESS:
+				if(++waitFrames > 30)
+				{
+					settle();
+				}
 				break;
 			
 			case STATE_PLAY://拉鱼
@@ -457,6 +475,11 @@ public final class FishingScene extends Scene
 			// Soft key codes are negative; exiting clears the images and sprites, so paint and
 			// update must not run on this scene afterwards.
 			case -7://右软键，退出
+				if(state >= STATE_FAILURE)
+				{
+					settle();
+					return;
+				}
 				MapScene.phase = 0;
 				MapScene.state = 1;
 				releaseAssets();
@@ -564,6 +587,19 @@ public final class FishingScene extends Scene
 		}
 	}
 
+	/**结算：成功时渔获计入statValues[hitIndex - 1]，熟练度按结果增长，返回地图*/
+	private void settle()
+	{
+		if(state == STATE_SUCCESS)
+		{
+			Hero.statValues[hitIndex - 1]++;
+		}
+		Hero.slotTiers[1] = (byte)Math.min(100, Hero.slotTiers[1] + (state == STATE_SUCCESS ? 2 : 1));
+		MapScene.phase = 0;
+		MapScene.state = 1;
+		releaseAssets();
+	}
+
 	private void releaseAssets()
 	{
 		if(backgrounds != null)
@@ -588,7 +624,7 @@ public final class FishingScene extends Scene
 	public final void load()
 	{
 		// The tier is fixed here from the score passed at construction: 19 gives 1 and 20 gives 2;
-		// 100 and above leave it at 0.
+		// 80 and above give 5.
 		if (score < 20)
 			tier = 1;
 		else if (score < 40)
@@ -597,7 +633,7 @@ public final class FishingScene extends Scene
 			tier = 3;
 		else if (score < 80)
 			tier = 4;
-		else if (score < 100)
+		else
 			tier = 5;
 		
 		// Sprite slots are fixed: 0 cursor, 1 hook, 3 bar, 4 probe, 5 hit marker, 6 scope; slot 7

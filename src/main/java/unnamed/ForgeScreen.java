@@ -783,6 +783,7 @@ public final class ForgeScreen extends Scene{
 				if (progress >= 60) {
 					tickCounter = 0;
 					state = 3;
+					Hero.slotTiers[0] = (byte) Math.min(100, Hero.slotTiers[0] + points / 40 + 1);
 				}
 				tickCounter++;
 				// Restarts the counter once it passes 100000; the checks below use only its
@@ -798,6 +799,7 @@ public final class ForgeScreen extends Scene{
 					if (timeLeft == 0) {
 						tickCounter = 0;
 						state = 2;
+						Hero.slotTiers[0] = (byte) Math.min(100, Hero.slotTiers[0] + points / 40 + 1);
 					}
 					alpha -= 5;
 					if (alpha < 0)
@@ -1059,8 +1061,8 @@ public final class ForgeScreen extends Scene{
 					idleTicks = 0;
 					// A recipe starts only if it is enabled and, for every material pair,
 					// Hero.statValues holds at least the needed amount; otherwise the message box
-					// appears and the state is unchanged. Play begins directly in state 1, and the
-					// name frame is resized to fit the item name.
+					// appears and the state is unchanged. The start screen (state 0) comes next, and
+					// the name frame is resized to fit the item name.
 					if (Hero.enabledItems[cursor + subIndex + category * 12]) {
 						for (int i = 0; i < Hero.skillTable[cursor + subIndex + category * 12][1]; i++) {
 							if (Hero.statValues[Hero.skillTable[cursor + subIndex + category * 12][2 + i * 2]] < Hero.skillTable[cursor + subIndex + category * 12][3 + i * 2]) {
@@ -1068,9 +1070,10 @@ public final class ForgeScreen extends Scene{
 								return;
 							}
 						}
-						state = 1;
+						state = 0;
 						this.resultName = MapScene.expreNames[Hero.skillTable[cursor + subIndex + category * 12][0]][0];
 						this.infoWidth = GraphicsUtil.stringWidth(this.resultName) + 8;
+						return;
 					}
 					break;
 				case -4:
@@ -1149,6 +1152,13 @@ public final class ForgeScreen extends Scene{
 			case -6:
 				if (state == 0)
 					state = 1;
+				return;
+			// '*' on the start screen opens the help pages.
+			case 42:
+				if (state == 0) {
+					page = 1;
+					state = 99;
+				}
 				return;
 			// Key 0 scores only an all-lanes note (type 6) with a bar of each lane in the window,
 			// adding 3 to the combo and 30 points.
@@ -1725,7 +1735,7 @@ public final class ForgeScreen extends Scene{
 		numberImages[0] = GraphicsUtil.loadImage("/smallgame/shuzi.png");
 		numberImages[1] = GraphicsUtil.loadImage("/smallgame/lianji.png");
 		numberImages[2] = GraphicsUtil.loadImage("/smallgame/lianjishuzi.png");
-		// Levels below 100 map to difficulty 1 to 5 in bands of 20, and all five bands get the
+		// Levels map to difficulty 1 to 5 in bands of 20 (80 and up give 5), and all five bands get the
 		// same settings below.
 		if (level < 20) {
 			this.difficulty = 1;
@@ -1735,7 +1745,7 @@ public final class ForgeScreen extends Scene{
 			this.difficulty = 3;
 		} else if (level < 80) {
 			this.difficulty = 4;
-		} else if (level < 100) {
+		} else {
 			this.difficulty = 5;
 		}
 		switch (difficulty) {
