@@ -302,6 +302,8 @@ def craft_art():
     png('/gamemenu/yellowNum.png', 10 * 5, 7, (255, 220, 0))
     png('/gamemenu/goodsIcon.png', 12 * 16, 16, (120, 160, 200))
     png('/gamemenu/button.png', 25, 11 * 13, LIGHT)
+
+
 def minigame_art():
     """The mini-games' animations and images, the village NPCs' animation and the mini-game music."""
     anim('dadishu', 24, 24, (150, 100, 60), sequences=32, frames=3)
