@@ -119,21 +119,28 @@ def items():
     equipment, 92-99 materials, 100-109 battle items, 110-119 consumables and quest items,
     120-139 crafted goods."""
     rows = {}
-    forge = [(0, '剑', 0), (32, '衣', 5), (44, '护腿', 7), (56, '帽', 4), (68, '靴', 8), (80, '护腕', 6)]
+    # Kinds by GameMenu's equipment grid (Hero.equipItem): 6 slot 0 (head), 0 slot 1 (hero 0's
+    # weapon), 5 slot 2 (legs), 7 slot 3 (feet), 4 slot 4 (body), 8 slot 5 (wrists), 9 slot 6
+    # (neck), 10 slots 7/8 (rings).
+    forge = [(0, '剑', 0), (32, '衣', 4), (44, '护腿', 5), (56, '帽', 6), (68, '靴', 7), (80, '护腕', 8)]
     for first, name, kind in forge:
         for grade in range(12):
             rows[first + grade] = ('%d阶%s' % (grade + 1, name), '一件%s' % name,
                                    kind, 100 * (grade + 1), 5 * (grade + 1), 3 * (grade + 1), 0, grade * 5 + 1, grade // 2)
     for grade in range(6):
-        rows[12 + grade] = ('%d阶戒指' % (grade + 1), '一枚戒指', 9, 150 * (grade + 1), 2 * (grade + 1), 2 * (grade + 1), 0, grade * 5 + 1, grade)
-        rows[18 + grade] = ('%d阶项链' % (grade + 1), '一条项链', 10, 150 * (grade + 1), 2 * (grade + 1), 2 * (grade + 1), 0, grade * 5 + 1, grade)
+        rows[12 + grade] = ('%d阶戒指' % (grade + 1), '一枚戒指', 10, 150 * (grade + 1), 2 * (grade + 1), 2 * (grade + 1), 0, grade * 5 + 1, grade)
+        rows[18 + grade] = ('%d阶项链' % (grade + 1), '一条项链', 9, 150 * (grade + 1), 2 * (grade + 1), 2 * (grade + 1), 0, grade * 5 + 1, grade)
+    # Weapons of heroes 1 and 2 (kinds 1, 2) and a weapon any hero can wield (kind 3).
+    for hero, name in ((1, '枪'), (2, '扇'), (3, '棍')):
+        rows[23 + hero] = (name, '一件兵器', hero, 100, 5, 8, 0, 1, 0)
     materials = ['铁矿', '铜矿', '银矿', '草药', '灵芝', '人参', '布料', '丝绸']
     for i, name in enumerate(materials):
         rows[92 + i] = (name, '一种材料', 11, 20 + 10 * i, 0, 0, 0, 1, 0)
-    rows[110] = ('金创药', '恢复生命', 0x0800, 20, 30, 0, 0, 1, 0)
-    rows[111] = ('回气丹', '恢复法力', 0x0901, 20, 0, 30, 0, 1, 0)
-    rows[112] = ('大还丹', '恢复全队生命', 0x0802, 80, 50, 0, 0, 1, 0)
-    rows[113] = ('遁地符', '逃离战斗', 0x0803, 50, 0, 0, 0, 1, 0)
+    # Low byte 100: the bag uses them (Hero.equipItem) instead of equipping them as weapons.
+    rows[110] = ('金创药', '恢复生命', 0x0864, 20, 30, 0, 0, 1, 0)
+    rows[111] = ('回气丹', '恢复法力', 0x0964, 20, 0, 30, 0, 1, 0)
+    rows[112] = ('大还丹', '恢复全队生命', 0x0864, 80, 50, 0, 0, 1, 0)
+    rows[113] = ('遁地符', '逃离战斗', 0x0864, 50, 0, 0, 0, 1, 0)
     count = 140
     data = s16(count)
     for i in range(count):
@@ -275,7 +282,21 @@ def world():
     anim('paopao2', 16, 16, (255, 255, 255))
 
 
+def menu_art():
+    """GameMenu's images /gamemenu/gamemenu2..31.png (0 and 1 are written by startup()), sized
+    for the frames, strips and regions that GameMenu.paint cuts out of them."""
+    icons = (90, 160, 200)
+    sizes = {2: (111, 13), 3: (14, 14), 4: (125, 78), 5: (50, 7), 6: (64, 9), 7: (55, 8), 8: (45, 7),
+             9: (148, 1), 10: (50, 36), 11: (4, 15), 12: (50, 7), 13: (5, 14), 14: (29, 17), 15: (175, 26),
+             16: (45, 91), 17: (22, 22), 18: (48, 24), 19: (8, 7), 20: (50, 7), 21: (56, 28), 22: (192, 16),
+             23: (50, 7), 24: (57, 21), 25: (49, 78), 26: (26, 13), 27: (96, 48), 28: (12, 10), 29: (96, 97),
+             30: (64, 48), 31: (8, 8)}
+    for i, (w, h) in sizes.items():
+        png('/gamemenu/gamemenu%d.png' % i, w, h, icons if i in (21, 22, 24, 27, 30) else LIGHT if h <= 15 else PANEL)
+
+
 def data():
+    menu_art()
     items()
     missions()
     tables()

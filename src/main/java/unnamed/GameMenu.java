@@ -291,6 +291,11 @@ public final class GameMenu {
 					}
 					break;
 				}
+				// The pending points belong to the hero left, so a switch starts the next one clean.
+				if (key == -3 || key == -4) {
+					for (int i = 0; i < 12; i++)
+						tempStats[i] = i < 11 ? 0 : MapScene.heroes[selectedRole].bonusPoints;
+				}
 				break;
 			case 1:
 				switch (key) {
@@ -533,70 +538,6 @@ public final class GameMenu {
 
 					switch (subIndex) {
 					case 0:
-						// itemInfo's high byte selects the kind of use and its low byte holds the
-						// role or category. The branches below set actionResult and message. The
-						// later checks can overwrite both.
-						if ((itemInfo >> 8) < 3) {
-							if ((itemInfo & 0xFF) != selectedRole) {
-								actionResult = itemInfo >> 8;
-							} else if (MapScene.heroes[selectedRole].level < (itemInfo & 0xFF)) {
-								actionResult = -1;
-							} else {
-								actionResult = 3;
-								message = "装备成功";
-							}
-						} else if ((itemInfo >> 8) == 4) {
-							MapScene.heroes[selectedRole].equipSlots[4] = itemSlots[page
-									* 7 + cursor];
-							actionResult = 4;
-							message = "装备成功";
-						} else if ((itemInfo >> 8) == 5) {
-							MapScene.heroes[selectedRole].equipSlots[2] = itemSlots[page
-									* 7 + cursor];
-							actionResult = 5;
-							message = "装备成功";
-						} else if ((itemInfo >> 8) == 6) {
-							MapScene.heroes[selectedRole].equipSlots[0] = itemSlots[page
-									* 7 + cursor];
-							actionResult = 5;
-							message = "装备成功";
-						} else if ((itemInfo >> 8) == 7) {
-							MapScene.heroes[selectedRole].equipSlots[3] = itemSlots[page
-									* 7 + cursor];
-							actionResult = 5;
-							message = "装备成功";
-						} else if ((itemInfo >> 8) == 8) {
-							if ((itemInfo & 0xFF) != 100) {
-								MapScene.heroes[selectedRole].equipSlots[5] = itemSlots[page
-										* 7 + cursor];
-								actionResult = 5;
-								message = "装备成功";
-							}
-						} else if ((itemInfo >> 8) == 9) {
-							if ((itemInfo & 0xFF) != 100) {
-								MapScene.heroes[selectedRole].equipSlots[6] = itemSlots[page
-										* 7 + cursor];
-								actionResult = 5;
-								message = "装备成功";
-							}
-						} else if ((itemInfo >> 8) == 10) {
-							// Bag cursors 7 and 8 choose which of the two type-10 equipment slots
-							// receives the item.
-							if (cursor == 7) {
-								MapScene.heroes[selectedRole].equipSlots[7] = itemSlots[page
-										* 7 + cursor];
-							} else if (cursor == 8) {
-								MapScene.heroes[selectedRole].equipSlots[8] = itemSlots[page
-										* 7 + cursor];
-							}
-							actionResult = 5;
-							message = "装备成功";
-						} else if ((itemInfo >> 8) == 11) {
-							removeItem(page * 7 + cursor);
-							actionResult = itemInfo >> 8;
-							message = "使用成功";
-						}
-
 						// Low bytes 0..2 tie the item to one hero. Any other hero gets the
 						// exclusive-item message instead.
 						if ((itemInfo & 0xFF) >= 0 && (itemInfo & 0xFF) <= 2
@@ -702,6 +643,12 @@ public final class GameMenu {
 					subMode = 0;
 					mode = 5;
 					break;
+				}
+				// A hero switch reloads the pending talents from the hero now shown.
+				if (key == -3 || key == -4) {
+					for (int i = 0; i < 12; i++)
+						talentPoints[i] = MapScene.heroes[selectedRole].skillLevels[i][5];
+					talentPoints[12] = MapScene.heroes[selectedRole].promotions;
 				}
 				break;
 			case 1:
@@ -852,10 +799,10 @@ public final class GameMenu {
 						message = "等级不足";
 						return;
 					}
-					// Caps: talent 3 stops at 1 and talents 0..2 at 10. Talents 5..7 stop at 50
-					// and talents 8..11 at 10. Talent 4 matches none of these tests.
+					// Caps: talent 3 stops at 1 and talents 0..2 at 10. Talents 4..7 stop at 50
+					// and talents 8..11 at 10.
 					if (cursor == 3 && talentPoints[3] >= 1 || cursor < 4
-							&& talentPoints[cursor] >= 10 || cursor > 4
+							&& talentPoints[cursor] >= 10 || cursor >= 4
 							&& cursor < 8 && talentPoints[cursor] >= 50 || cursor >= 8
 							&& talentPoints[cursor] >= 10) {
 						message = "技能已满";
@@ -1081,7 +1028,9 @@ public final class GameMenu {
 			case -5:
 			case -6:
 				// Each side-panel entry opens its own screen and primes the state that screen
-				// reads.
+				// reads, for hero 0, with no key left to swallow.
+				selectedRole = 0;
+				skipInput = false;
 				switch (cursor) {
 				case 0:
 					subMode = 0;
@@ -1466,14 +1415,17 @@ public final class GameMenu {
 					break;
 				case -5:
 				case -6:
-					if (cursor < Hero.unlockFlags.length
-							&& Hero.unlockFlags[cursor]) {
-						Hero.slotTiers[4] = (byte) cursor;
+					if (page + cursor < Hero.unlockFlags.length
+							&& Hero.unlockFlags[page + cursor]) {
+						Hero.slotTiers[4] = (byte) (page + cursor);
 						cursor = 0;
 						subMode = 0;
 						page = 0;
-						MapScene.heroes[selectedRole].recalcStats();
+						// The title is shared, so every hero takes its bonus.
+						for (int i = 0; i < MapScene.heroes.length; i++)
+							MapScene.heroes[i].recalcStats();
 					}
+					break;
 				case -3:
 				case -1:
 					if (cursor > 0) {
@@ -1794,7 +1746,7 @@ public final class GameMenu {
 
 			MapScene.heroes[selectedRole].setAnimation(5);
 			MapScene.heroes[selectedRole].drawAt(g, 38, 63);
-			GraphicsUtil.drawFrameOffset(g, images[2], 0 + selectedRole * 37, 0,
+			GraphicsUtil.drawFrameOffset(g, images[2], 0, selectedRole,
 					19, 13, 37, 13);
 			if (subMode == 0) {
 				GraphicsUtil.drawFrameUp(g, images[3], 0, 52 + arrowOffset, 38,
@@ -1825,9 +1777,9 @@ public final class GameMenu {
 			}
 
 			int k12 = scaleValue(55, MapScene.heroes[selectedRole].drawWidth,
-					MapScene.heroes[selectedRole].maxHp);
+					MapScene.heroes[selectedRole].totalMaxHp);
 			int l12 = scaleValue(55, MapScene.heroes[selectedRole].drawHeight,
-					MapScene.heroes[selectedRole].maxMp);
+					MapScene.heroes[selectedRole].totalMaxMp);
 			int m12 = scaleValue(55, MapScene.heroes[selectedRole].exp,
 					MapScene.heroes[selectedRole].expNeeded);
 
@@ -1846,9 +1798,9 @@ public final class GameMenu {
 			GraphicsUtil.drawIntRight(g, images[5],
 					MapScene.heroes[selectedRole].exp, 131, 59, 5, 7);
 			GraphicsUtil.drawIntLeft(g, images[5],
-					MapScene.heroes[selectedRole].maxHp, 138, 27, 5, 7);
+					MapScene.heroes[selectedRole].totalMaxHp, 138, 27, 5, 7);
 			GraphicsUtil.drawIntLeft(g, images[5],
-					MapScene.heroes[selectedRole].maxMp, 138, 43, 5, 7);
+					MapScene.heroes[selectedRole].totalMaxMp, 138, 43, 5, 7);
 			GraphicsUtil.drawIntLeft(g, images[5],
 					MapScene.heroes[selectedRole].expNeeded, 138, 59, 5, 7);
 			GraphicsUtil.drawFrameLeft(g, images[9], 0, 21, 80, 148, 1);
@@ -1922,11 +1874,11 @@ public final class GameMenu {
 						k16, 93 + 19 * (i16 - 7), 5, 7);
 			}
 			GraphicsUtil.drawIntRight(g, images[5],
-					MapScene.heroes[selectedRole].attack, 64, 87, 5, 7);
+					MapScene.heroes[selectedRole].totalAttack, 64, 87, 5, 7);
 			GraphicsUtil.drawIntRight(g, images[5],
-					MapScene.heroes[selectedRole].defense, 64, 99, 5, 7);
+					MapScene.heroes[selectedRole].totalDefense, 64, 99, 5, 7);
 			GraphicsUtil.drawIntRight(g, images[5],
-					MapScene.heroes[selectedRole].speed, 64, 112, 5, 7);
+					MapScene.heroes[selectedRole].totalAccuracy, 64, 112, 5, 7);
 			// Crit is stored so that 30000 equals 100 percent. The whole part is crit * 100 /
 			// 30000. The two decimals are (crit * 10000 / 30000) % 100, with a 0 drawn in front
 			// when below 10. For example, 4500 shows 15.00.
@@ -2058,10 +2010,10 @@ public final class GameMenu {
 						20 - arrowOffset, 28, 2);
 			}
 			GraphicsUtil
-					.drawFrameOffset(g, images[24], 0 + selectedRole * 19, 0, 38,
+					.drawFrameOffset(g, images[24], 0, selectedRole, 38,
 							18, 19, 21);
 
-			GraphicsUtil.drawFrameOffset(g, images[2], 0 + selectedRole * 37, 0, 29,
+			GraphicsUtil.drawFrameOffset(g, images[2], 0, selectedRole, 29,
 					12, 37, 13);
 			g.setClip(0, 0, 188, 220);
 			g.setClip(90, 12, 12, 13);
@@ -2076,9 +2028,9 @@ public final class GameMenu {
 			}
 
 			int k12 = scaleValue(55, MapScene.heroes[selectedRole].drawWidth,
-					MapScene.heroes[selectedRole].maxHp);
+					MapScene.heroes[selectedRole].totalMaxHp);
 			int l12 = scaleValue(55, MapScene.heroes[selectedRole].drawHeight,
-					MapScene.heroes[selectedRole].maxMp);
+					MapScene.heroes[selectedRole].totalMaxMp);
 			GraphicsUtil.drawFrameUp(g, images[7], 0, 107, 18, k12, 2);
 			GraphicsUtil.drawFrameUp(g, images[7], 1, 107, 33, l12, 2);
 
@@ -2091,9 +2043,9 @@ public final class GameMenu {
 			GraphicsUtil.drawIntRight(g, images[5],
 					MapScene.heroes[selectedRole].drawHeight, 129, 25, 5, 7);
 			GraphicsUtil.drawIntLeft(g, images[5],
-					MapScene.heroes[selectedRole].maxHp, 136, 10, 5, 7);
+					MapScene.heroes[selectedRole].totalMaxHp, 136, 10, 5, 7);
 			GraphicsUtil.drawIntLeft(g, images[5],
-					MapScene.heroes[selectedRole].maxMp, 136, 25, 5, 7);
+					MapScene.heroes[selectedRole].totalMaxMp, 136, 25, 5, 7);
 
 			GraphicsUtil.drawFrameLeft(g, images[9], 0, 21, 42, 148, 1);
 
@@ -2287,7 +2239,7 @@ public final class GameMenu {
 			}
 
 			GraphicsUtil
-					.drawFrameOffset(g, images[2], 0 + selectedRole * 37, 0, 77, 9,
+					.drawFrameOffset(g, images[2], 0, selectedRole, 77, 9,
 							37, 13);
 
 			GraphicsUtil.drawFrameLeft(g, images[29], 0, 48, 35, 96, 97);
@@ -2500,7 +2452,7 @@ public final class GameMenu {
 					g.setColor(15789292);
 					g.drawString(MapScene.missionList[missionIds[page + i17]
 							* 6], 30, 20 + i17 * 23, 20);
-					if (bMission[i17]) {
+					if (bMission[page + i17]) {
 						g.setColor(16769921);
 						g.drawString(MapScene.missionList[missionIds[page
 								+ i17]
@@ -2541,27 +2493,27 @@ public final class GameMenu {
 				}
 				// Draws each required item with the amount held and the amount needed. Reward
 				// pairs start at column 8.
-				for (int i11 = 0; i11 < missionData[cursor][16]; i11 += 2) {
-					GraphicsUtil.drawFrameLeft(g, images[22], slotOf(missionData[cursor][i11]), 42 + 28 * (i11 / 2), 86, 0x10, 0x10);
+				for (int i11 = 0; i11 < missionData[cursor + page][16] * 2; i11 += 2) {
+					GraphicsUtil.drawFrameLeft(g, images[22], slotOf(missionData[cursor + page][i11]), 42 + 28 * (i11 / 2), 86, 0x10, 0x10);
 
-					int k8 = countItem(missionData[cursor][i11]);
+					int k8 = countItem(missionData[cursor + page][i11]);
 					GraphicsUtil.drawIntRight(g, images[23], k8, 46 + 28
 							* (i11 / 2), 105, 5, 7);
 					GraphicsUtil
 							.drawFrameLeft(g, images[8], 8, 46 + 28 * (i11 / 2),
 									105, 5, 7);
-					GraphicsUtil.drawIntLeft(g, images[23], missionData[cursor][i11 + 1], 53 + 28 * (i11 / 2),
+					GraphicsUtil.drawIntLeft(g, images[23], missionData[cursor + page][i11 + 1], 53 + 28 * (i11 / 2),
 							105, 5, 7);
 				}
 
-				for (int i13 = 0; i13 < missionData[cursor][17] - 1; i13 += 2) {
-					GraphicsUtil.drawFrameLeft(g, images[22], slotOf(missionData[cursor][i13 + 10]), 42 + 28 * (i13 / 2), 120, 0x10, 0x10);
-					GraphicsUtil.drawIntLeft(g, images[23], missionData[cursor][i13 + 11], 46 + 28 * (i13 / 2),
+				for (int i13 = 0; i13 < (missionData[cursor + page][17] - 1) * 2; i13 += 2) {
+					GraphicsUtil.drawFrameLeft(g, images[22], slotOf(missionData[cursor + page][i13 + 10]), 42 + 28 * (i13 / 2), 120, 0x10, 0x10);
+					GraphicsUtil.drawIntLeft(g, images[23], missionData[cursor + page][i13 + 11], 46 + 28 * (i13 / 2),
 							139, 5, 7);
 				}
-				GraphicsUtil.drawIntLeft(g, images[23], missionData[cursor][8],
+				GraphicsUtil.drawIntLeft(g, images[23], missionData[cursor + page][8],
 						148, 123, 5, 7);
-				GraphicsUtil.drawIntLeft(g, images[23], missionData[cursor][9],
+				GraphicsUtil.drawIntLeft(g, images[23], missionData[cursor + page][9],
 						148, 137, 5, 7);
 			}
 			break;
@@ -2683,7 +2635,7 @@ public final class GameMenu {
 			break;
 		}
 		case 8: {
-			GraphicsUtil.drawFrameOffset(g, images[2], 0 + selectedRole * 37, 0, 77,
+			GraphicsUtil.drawFrameOffset(g, images[2], 0, selectedRole, 77,
 					10, 37, 13);
 			if (subMode != 0) {
 				GraphicsUtil.drawFrameUp(g, images[3], 1, 120, 12, 14, 7);
@@ -2728,12 +2680,12 @@ public final class GameMenu {
 			GraphicsUtil.drawIntRight(g, images[5], MapScene.heroes[selectedRole].drawHeight, 133, 47, 5, 7);
 			GraphicsUtil.drawFrameLeft(g, images[8], 8, 134, 31, 5, 7);
 			GraphicsUtil.drawFrameLeft(g, images[8], 8, 134, 47, 5, 7);
-			GraphicsUtil.drawIntLeft(g, images[5], MapScene.heroes[selectedRole].maxHp, 139, 31, 5, 7);
-			GraphicsUtil.drawIntLeft(g, images[5], MapScene.heroes[selectedRole].maxMp, 139, 47, 5, 7);
+			GraphicsUtil.drawIntLeft(g, images[5], MapScene.heroes[selectedRole].totalMaxHp, 139, 31, 5, 7);
+			GraphicsUtil.drawIntLeft(g, images[5], MapScene.heroes[selectedRole].totalMaxMp, 139, 47, 5, 7);
 
-			GraphicsUtil.drawIntRight(g, images[5], MapScene.heroes[selectedRole].attack, 133, 58, 5, 7);
-			GraphicsUtil.drawIntRight(g, images[5], MapScene.heroes[selectedRole].defense, 133, 66, 5, 7);
-			GraphicsUtil.drawIntRight(g, images[5], MapScene.heroes[selectedRole].speed, 133, 79, 5, 7);
+			GraphicsUtil.drawIntRight(g, images[5], MapScene.heroes[selectedRole].totalAttack, 133, 58, 5, 7);
+			GraphicsUtil.drawIntRight(g, images[5], MapScene.heroes[selectedRole].totalDefense, 133, 66, 5, 7);
+			GraphicsUtil.drawIntRight(g, images[5], MapScene.heroes[selectedRole].totalAccuracy, 133, 79, 5, 7);
 
 			int k12 = MapScene.heroes[selectedRole].totalMagic * 100 / 30000;
 
@@ -2842,7 +2794,7 @@ public final class GameMenu {
 					StringBuffer buffer = new StringBuffer();
 					buffer.append(MapScene.expreNames[id][1]);
 					String s2 = "";
-					for (int l50 = 2; l50 < itemSlots[0].length; l50++) {
+					for (int l50 = 2; l50 < 12; l50++) {
 						if (MapScene.heroes[selectedRole].equipSlots[cursor][l50] != 0) {
 							switch (l50) {
 							case 2:
@@ -2911,8 +2863,8 @@ public final class GameMenu {
 			case 2: {
 				GraphicsUtil.drawFrameLeft(g, images[18], m, 17 + m + tempStats[9] * 22, 128 + m, 24, 24);
 				if (matchIndices != null) {
-					for (int i16 = 0; i16 < 7 && i16 < matchCount; ++i16) {
-						GraphicsUtil.drawFrameLeft(g, images[22], slotOf(itemSlots[matchIndices[i16]][1] & 0xFF), 21 + i16 * 22, 132, 0x10, 0x10);
+					for (int i16 = 0; i16 < 7 && i16 + page < matchCount; ++i16) {
+						GraphicsUtil.drawFrameLeft(g, images[22], slotOf(itemSlots[matchIndices[i16 + page]][1] & 0xFF), 21 + i16 * 22, 132, 0x10, 0x10);
 					}
 				}
 
@@ -3152,8 +3104,8 @@ public final class GameMenu {
 						else
 							g.drawString("？？？", 26, 35 + 23 * i25, 20);
 					}
-					if (cursor < Hero.unlockFlags.length && Hero.unlockFlags[cursor]) {
-						boolean done = GraphicsUtil.drawTextBlock(g, Hero.titleTable[cursor][1], 20, 150, 153,
+					if (page + cursor < Hero.unlockFlags.length && Hero.unlockFlags[page + cursor]) {
+						boolean done = GraphicsUtil.drawTextBlock(g, Hero.titleTable[page + cursor][1], 20, 150, 153,
 								0x3E, -1, animTick, 0);
 						if (done) {
 							animTick = 0;
@@ -3197,7 +3149,7 @@ public final class GameMenu {
 								g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 								g.drawString(MapScene.expreNames[Hero.skillTable[i25 + page + 12][0]][0], 26, 35 + 23 * i25, 20);
 							}
-							if (Hero.enabledItems[cursor + page + 12]) {
+							if (cursor + page < 12 && Hero.enabledItems[cursor + page + 12]) {
 								boolean done = GraphicsUtil.drawTextBlock(g, Hero.equipRecipes[cursor + page + 12], 20, 150, 153, 0x3E,
 										-1, animTick, 0);
 								if (done) {
@@ -3210,7 +3162,7 @@ public final class GameMenu {
 								g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 								g.drawString(MapScene.expreNames[Hero.skillTable[i25 + (page - 12) + 60][0]][0], 26, 35 + 23 * i25, 20);
 							}
-							if (Hero.enabledItems[cursor + page - 12 + 60]) {
+							if (cursor + page >= 12 && Hero.enabledItems[cursor + page - 12 + 60]) {
 								boolean done = GraphicsUtil.drawTextBlock(g, Hero.equipRecipes[cursor + page - 12 + 60], 20, 150, 153, 0x3E,
 										-1, animTick, 0);
 								if (done) {
@@ -3226,7 +3178,7 @@ public final class GameMenu {
 								g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 								g.drawString(MapScene.expreNames[Hero.skillTable[i25 + page + 24][0]][0], 26, 35 + 23 * i25, 20);
 							}
-							if (Hero.enabledItems[cursor + page + 24]) {
+							if (cursor + page < 12 && Hero.enabledItems[cursor + page + 24]) {
 								boolean done = GraphicsUtil.drawTextBlock(g, Hero.equipRecipes[cursor + page + 24], 20, 150, 153, 0x3E,
 										-1, animTick, 0);
 								if (done) {
@@ -3239,7 +3191,7 @@ public final class GameMenu {
 								g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 								g.drawString(MapScene.expreNames[Hero.skillTable[i25 + (page - 12) + 48][0]][0], 26, 35 + 23 * i25, 20);
 							}
-							if (Hero.enabledItems[cursor + page - 12 + 48]) {
+							if (cursor + page >= 12 && Hero.enabledItems[cursor + page - 12 + 48]) {
 								boolean done = GraphicsUtil.drawTextBlock(g, Hero.equipRecipes[cursor + page - 12 + 48], 20, 150, 153, 0x3E,
 										-1, animTick, 0);
 								if (done) {
@@ -3411,7 +3363,7 @@ public final class GameMenu {
 						lines.removeAllElements();
 						GraphicsUtil.wrapTextMode(
 								lines,
-								MapScene.missionList[(missionId << 1) + 1], 160, 0);
+								MapScene.missionList[missionId * 6 + 1], 160, 0);
 						focusIndex = 0;
 						subMode = 0;
 						cursor = 0;
@@ -3715,6 +3667,10 @@ public final class GameMenu {
 	 */
 	private static void parseMissionData() {
 		String substring = null;
+		// One row per listed mission, however many are taken.
+		if (missionData.length < missionCount) {
+			missionData = new int[missionCount][18];
+		}
 
 		for (int i = 0; i < missionData.length; i++) {
 			for (int j = 0; j < missionData[0].length; j++) {

@@ -733,9 +733,10 @@ public final class Hero extends Animation {
     }
 
     /**
-     * Starts the hero at level 1 with every slot empty. Only timer 0 gets base attributes and
-     * starting skills (skills 0, 1 and 3 at level 1). Timers 1 and 2 set the stats directly.
-     * Current values are then filled to the maximums.
+     * Starts the hero at level 1 with every slot empty. Every timer gets base attributes; only
+     * timer 0 gets starting skills (skills 0, 1 and 3 at level 1). recalcStats rebuilds the stats
+     * from the attributes, over those that timers 1 and 2 set. Current values are then filled to
+     * the maximums.
      */
     public final void initStats() {
         this.level = 1;
@@ -773,6 +774,10 @@ public final class Hero extends Animation {
                 applyEquipBonuses(this.timer);
                 break;
             case 1:
+                this.baseStrength = 25;
+                this.baseAgility = 30;
+                this.baseSpirit = 25;
+                this.baseWisdom = 15;
                 this.maxHp = 73;
                 this.maxMp = 81;
                 this.attack = 59;
@@ -782,6 +787,10 @@ public final class Hero extends Animation {
                 this.magic = 10240;
                 break;
             case 2:
+                this.baseStrength = 20;
+                this.baseAgility = 25;
+                this.baseSpirit = 30;
+                this.baseWisdom = 20;
                 this.maxHp = 79;
                 this.maxMp = 80;
                 this.attack = 33;
@@ -1013,7 +1022,7 @@ public final class Hero extends Animation {
             this.agility += this.skillLevels[5][3];
             this.attack += tableBonus(this.skillLevels[5][3], 1, 2, heroKind);
             this.accuracy += tableBonus(this.skillLevels[5][3], 1, 4, heroKind);
-            this.speed = tableBonus(this.skillLevels[5][3], 1, 6, heroKind);
+            this.speed += tableBonus(this.skillLevels[5][3], 1, 6, heroKind);
         }
         if (this.skillLevels[6][5] != 0) {
             this.spirit += this.skillLevels[6][3];
@@ -1406,13 +1415,13 @@ public final class Hero extends Animation {
             GameMenu.removeItem(itemCode);
             if (altGearMode) {
                 if (this.equipSlots[7][0] != -1) {
-                    GameMenu.addItem(this.equipSlots[7][1] & 0xFF, this.equipSlots[7][0] & 0xFF, this.equipSlots[7][2], this.equipSlots[7][3], this.equipSlots[7][4], this.equipSlots[7][5], this.equipSlots[7][7], this.equipSlots[7][7], this.equipSlots[7][8], this.equipSlots[7][9], this.equipSlots[7][10], this.equipSlots[7][11]);
+                    GameMenu.addItem(this.equipSlots[7][1] & 0xFF, this.equipSlots[7][0] & 0xFF, this.equipSlots[7][2], this.equipSlots[7][3], this.equipSlots[7][4], this.equipSlots[7][5], this.equipSlots[7][6], this.equipSlots[7][7], this.equipSlots[7][8], this.equipSlots[7][9], this.equipSlots[7][10], this.equipSlots[7][11]);
                 }
                 this.equipSlots[7] = null;
                 this.equipSlots[7] = newSlots;
             } else {
                 if (this.equipSlots[8][0] != -1) {
-                    GameMenu.addItem(this.equipSlots[8][1] & 0xFF, this.equipSlots[8][0] & 0xFF, this.equipSlots[8][2], this.equipSlots[8][3], this.equipSlots[8][4], this.equipSlots[8][5], this.equipSlots[8][7], this.equipSlots[8][7], this.equipSlots[8][8], this.equipSlots[8][9], this.equipSlots[8][10], this.equipSlots[8][11]);
+                    GameMenu.addItem(this.equipSlots[8][1] & 0xFF, this.equipSlots[8][0] & 0xFF, this.equipSlots[8][2], this.equipSlots[8][3], this.equipSlots[8][4], this.equipSlots[8][5], this.equipSlots[8][6], this.equipSlots[8][7], this.equipSlots[8][8], this.equipSlots[8][9], this.equipSlots[8][10], this.equipSlots[8][11]);
                 }
                 this.equipSlots[8] = null;
                 this.equipSlots[8] = newSlots;
@@ -1433,19 +1442,19 @@ public final class Hero extends Animation {
             if (applyToAll) {
                 // Walk the party through the partner links
                 int heroSlot = 0;
-                // Starts at heroes[0] and follows partnerId links. Mode 0 and mode 1 set the value
-                // to a percentage plus a flat amount, capped at the maximum. Mode 2 fills both
+                // Starts at heroes[0] and follows partnerId links. Mode 0 and mode 1 add a
+                // percentage plus a flat amount, capped at the maximum. Mode 2 fills both
                 // values.
                 while (heroSlot != -1) {
                     switch (effectMode) {
                         case 0:
-                            MapScene.heroes[heroSlot].drawWidth = (MapScene.heroes[heroSlot].totalMaxHp * MapScene.expreStats[templateId][2] / 100) + MapScene.expreStats[templateId][3];
+                            MapScene.heroes[heroSlot].drawWidth += (MapScene.heroes[heroSlot].totalMaxHp * MapScene.expreStats[templateId][2] / 100) + MapScene.expreStats[templateId][3];
                             if (MapScene.heroes[heroSlot].drawWidth > MapScene.heroes[heroSlot].totalMaxHp) {
                                 MapScene.heroes[heroSlot].drawWidth = MapScene.heroes[heroSlot].totalMaxHp;
                             }
                             break;
                         case 1:
-                            MapScene.heroes[heroSlot].drawHeight = (MapScene.heroes[heroSlot].totalMaxMp * MapScene.expreStats[templateId][2] / 100) + MapScene.expreStats[templateId][3];
+                            MapScene.heroes[heroSlot].drawHeight += (MapScene.heroes[heroSlot].totalMaxMp * MapScene.expreStats[templateId][2] / 100) + MapScene.expreStats[templateId][3];
                             if (MapScene.heroes[heroSlot].drawHeight > MapScene.heroes[heroSlot].totalMaxMp) {
                                 MapScene.heroes[heroSlot].drawHeight = MapScene.heroes[heroSlot].totalMaxMp;
                             }

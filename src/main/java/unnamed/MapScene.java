@@ -41,6 +41,13 @@ public final class MapScene extends Screen {
 						GameMenu.mode = 6;
 						state = 3;
 					}
+					// The right soft key opens the menu straight on the missions screen.
+					case -7 -> {
+						GameMenu.focusIndex = 0;
+						GameMenu.subMode = 2;
+						GameMenu.mode = 6;
+						state = 3;
+					}
 				}
 			}
 			case 1 -> SceneManager.handleInput(key);
