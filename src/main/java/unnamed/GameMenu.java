@@ -3665,7 +3665,7 @@ public final class GameMenu {
 	 * entry 3 is rewards. Each has the form "N#a,b,c,d," where the first character is the pair
 	 * count (one digit) and every value ends with a comma. A null string leaves that part zeroed.
 	 */
-	private static void parseMissionData() {
+	static void parseMissionData() {
 		String substring = null;
 		// One row per listed mission, however many are taken.
 		if (missionData.length < missionCount) {
@@ -3727,7 +3727,7 @@ public final class GameMenu {
 	 * Unused pairs are zero, and countItem(0) >= 0 always passes. Completion sets the mission's
 	 * flag to 3; the flag index is parsed from mission string 5.
 	 */
-	private static void updateMissionStatus() {
+	static void updateMissionStatus() {
 		System.out.println("bMission = " + bMission);
 		for (int i = 0; i < bMission.length; i++) {
 			bMission[i] = false;

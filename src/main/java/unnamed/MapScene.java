@@ -577,6 +577,9 @@ public final class MapScene extends Screen {
 					GameMenu.missionIds = null;
 					GameMenu.missionIds = new byte[GameMenu.missionCount];
 					for (i = 0; i < GameMenu.missionCount; i++) GameMenu.missionIds[i] = reader.readByte();
+					// The missions page reads the parsed rows, so they are rebuilt for the loaded missions.
+					GameMenu.parseMissionData();
+					GameMenu.updateMissionStatus();
 				}
 				// Clearing the state ends the save branch, so the later stages run as a new start.
 				case 10 -> GameConfig.currentState = 0;

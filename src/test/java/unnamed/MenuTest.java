@@ -28,13 +28,7 @@ public class MenuTest {
     @BeforeClass
     public static void startGame() {
         newGame();
-        Object h0 = hero(0), h1 = hero(1);
-        set(h0, "partnerId", 1);
-        set(h0, "linkedId", 1);
-        set(h1, "linkedId", 0);
-        set(h1, "dead", true);
-        set(h1, "active", true);
-        set("MapScene", "activeCount", 2);
+        joinHeroOne();
         // A ring with its own bonuses: attack/defence 7, armour 3, body 4, life 20, spirit 10.
         call("GameMenu", "addItem", 12, 0, 7, 3, 0, 0, 4, 0, 0, 0, 20, 10);
         call("GameMenu", "addItem", 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
@@ -212,6 +206,17 @@ public class MenuTest {
     }
 
     // ---- helpers
+
+    /** Links hero 1 behind hero 0, through the fields the party-join opcode sets. */
+    static void joinHeroOne() {
+        Object h0 = hero(0), h1 = hero(1);
+        set(h0, "partnerId", 1);
+        set(h0, "linkedId", 1);
+        set(h1, "linkedId", 0);
+        set(h1, "dead", true);
+        set(h1, "active", true);
+        set("MapScene", "activeCount", 2);
+    }
 
     static Object hero(int i) {
         return ((Object[]) get("MapScene", "heroes"))[i];
