@@ -46,6 +46,13 @@ public final class MapScene extends Screen {
 						GameMenu.mode = 6;
 						state = 3;
 					}
+					// The right soft key opens the menu straight on the missions screen.
+					case -7 -> {
+						GameMenu.focusIndex = 0;
+						GameMenu.subMode = 2;
+						GameMenu.mode = 6;
+						state = 3;
+					}
 				}
 			}
 			case 1 -> SceneManager.handleInput(key);
@@ -575,6 +582,9 @@ public final class MapScene extends Screen {
 					GameMenu.missionIds = null;
 					GameMenu.missionIds = new byte[GameMenu.missionCount];
 					for (i = 0; i < GameMenu.missionCount; i++) GameMenu.missionIds[i] = reader.readByte();
+					// The missions page reads the parsed rows, so they are rebuilt for the loaded missions.
+					GameMenu.parseMissionData();
+					GameMenu.updateMissionStatus();
 				}
 				// Clearing the state ends the save branch, so the later stages run as a new start.
 				case 10 -> GameConfig.currentState = 0;
