@@ -17,7 +17,7 @@ final class GameDriver {
     static synchronized void start() {
         if (loader != null)
             return;
-        Thread t = new Thread(() -> Headless.main(new String[] {"--appclasspath", "target/classes", "--rms", "memory", "controller.GameMIDlet"}));
+        Thread t = new Thread(() -> Headless.main(new String[] {"--appclasspath", "target/classes", "--rms", "memory", "--resizableDevice", "240", "320", "controller.GameMIDlet"}));
         t.setDaemon(true);
         t.start();
         waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null, 20000);
