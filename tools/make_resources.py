@@ -100,6 +100,12 @@ def say(actor, label, text, portrait=0, portrait_anim=0, bubble=0):
     return u8(portrait, portrait_anim, actor, bubble, 0) + text16(label) + s16(-230) + text16(text)
 
 
+def choice(*options):
+    """A choice menu (opcode 39): the option count, the total character count, then each option's
+    length and characters."""
+    return op(39, len(options), sum(len(o) for o in options)) + b''.join(u8(len(o)) + text16(o) for o in options)
+
+
 def anim(name, width, height, rgb, sequences=40, frames=24):
     """/animationFile/<name>.x: one plain image, one region, one part anchored at the feet
     (centre, bottom), one frame, and `sequences` sequences of `frames` frames that all show it."""
@@ -134,6 +140,11 @@ def items():
     rows[111] = ('回气丹', '恢复法力', 0x0901, 20, 0, 30, 0, 1, 0)
     rows[112] = ('大还丹', '恢复全队生命', 0x0802, 80, 50, 0, 0, 1, 0)
     rows[113] = ('遁地符', '逃离战斗', 0x0803, 50, 0, 0, 0, 1, 0)
+    rows[114] = ('信物', '村里祖传的信物，村长正在找它', 12, 0, 0, 0, 0, 1, 0)
+    rows[115] = ('小还丹', '恢复少量生命', 0x0800, 40, 50, 0, 0, 1, 0)
+    rows[116] = ('清心散', '用山中清泉和几味草药熬成的药散，服下后心神安定，能恢复一部分法力。'
+                 '行走江湖的人常在身上带几包，以备不时之需。城里的药铺和山村的郎中都会配制，'
+                 '只是火候不同，药效也略有差别', 0x0901, 40, 0, 50, 0, 1, 0)
     count = 140
     data = s16(count)
     for i in range(count):
@@ -150,8 +161,10 @@ def missions():
     XMissionList.sys six strings a mission: title, text, needs, rewards, text when done, flag."""
     flags = [0] * MISSION_FLAGS
     flags[11] = 1
+    flags[21] = 1  # the elder's mission is on offer
     write('/scene/XMission.sys', utf('MissionB') + s16(MISSION_FLAGS) + bytes(flags))
-    rows = [('初入江湖', '去城里看看。', '0#', '1#110,2,', '已经到过城里了。', '1')]
+    rows = [('初入江湖', '去城里看看。', '0#', '1#110,2,', '已经到过城里了。', '1'),
+            ('寻找信物', '村长的信物丢了，山脚下的猎户或许知道下落。', '1#114,1,', '1#0,150,', '信物找到了，交给村长吧。', '21')]
     data = s16(len(rows))
     for row in rows:
         data += b''.join(utf(v) for v in row)
@@ -233,8 +246,45 @@ def start_map():
     """Map 2, where a new game begins (entry 1): 20 x 20 cells, exit 0 east to the city."""
     tile_map(2, 20, 20, {(19, 10): EXIT, (19, 11): EXIT, (18, 9): ARROW + 3, (8, 8): WALL, (9, 8): WALL,
                          (10, 19): EXIT + 1, (11, 19): EXIT + 1})
+    # Flags: 21 the elder's mission (1 offered, 2 taken, 3 done, 4 rewarded), 22 the hunter's token
+    # (4 given), 23 the companion (5 in the party). Sprites: 3 elder, 4 hunter, 5 companion.
+    elder, hunter = 3, 4
     scene(2, 2, 2, '村口', entries=[(17, 10, 2, ()), (5, 5, 1, ()), (10, 17, 0, ())],
-          exits=[(1, 0, ()), (4, 0, ())])
+          exits=[(1, 0, ()), (4, 0, ((23, 5, 31),))],
+          monsters=[('npc', 5, 9, 3, 1, ((21, 1, 10), (21, 2, 11), (21, 3, 12), (21, 4, 13))),
+                    ('hunter', 5, 13, 3, 1, ((22, 0, 20), (22, 4, 21))),
+                    ('hero02', 5, 13, 13, 1, ((23, 0, 30),))],
+          chunks={
+              10: [say(elder, '村长', '年轻人，你来得正好。村里祖传的信物前几天不见了，那是全村人的念想。'
+                       '我年纪大了走不动，你能替我去找一找吗？听说山脚下的猎户见过它。', portrait=1),
+                   say(0, '周武龙', '好，我这就去找。'),
+                   op(41, 0xff, 0, 0, 0, 0),
+                   op(6, 0, 0, 0, 0, 0, 0xff, 0xff, 0xff, 0) + text16('寻找失落的信物'),
+                   op(41, 0xff, 0, 0, 0, 1),
+                   op(21, 21, 2) + op(31, 1)],
+              11: [say(elder, '村长', '信物找到了吗？去问问山脚下的猎户吧。', portrait=1)],
+              12: [say(elder, '村长', '这正是村里的信物！这些钱你拿着。', portrait=1),
+                   op(1, 114, 1) + op(32, 1) + op(21, 21, 4) + op(2, 255, 0) + s16(150)
+                   + op(7, 0) + text16('得到150金钱')],
+              13: [say(elder, '村长', '多谢你了，年轻人。', portrait=1)],
+              20: [say(hunter, '猎户', '我在山里捡到一件信物，你想要吗？'),
+                   choice('请给我', '不用了', '你是谁？'),
+                   op(34, 2, 0),
+                   op(2, 114, 0) + s16(*[0] * 10) + op(21, 22, 4) + op(7, 0) + text16('得到信物'),
+                   op(35, 2, 1),
+                   say(hunter, '猎户', '那就算了。'),
+                   op(36, 0, 0),
+                   op(22, 4, 4, 10) + say(hunter, '猎户', '我是村里的猎户，住在山脚下。'),
+                   op(37)],
+              21: [say(hunter, '猎户', '快把信物交给村长吧。')],
+              30: [say(5, '张宇真', '你要去城里？正好同路，让我和你一起走吧。', portrait=2),
+                   op(21, 23, 5) + op(10, 1, 13, 13, 4),
+                   op(9, 1, 0, 0, 4, 6),
+                   op(27, 1)],
+              31: [say(1, '张宇真', '南边我就不去了，我回村口等你。', portrait=2),
+                   op(28, 1),
+                   op(9, 1, 0, 0, 8, 6),
+                   op(12, 1) + op(21, 23, 0)]})
 
 
 def city_map():
@@ -242,8 +292,39 @@ def city_map():
     to map 2, exit 1 south to the world map."""
     tile_map(1, 20, 20, {(0, 10): EXIT, (0, 11): EXIT, (1, 9): ARROW + 2, (10, 19): EXIT + 1, (11, 19): EXIT + 1,
                          (9, 18): ARROW + 1, (10, 0): EXIT + 2, (11, 0): EXIT + 2})
-    scene(1, 1, 1, '城镇', entries=[(2, 10, 3, ()), (10, 17, 0, ()), (10, 10, 1, ()), (10, 2, 1, ())],
-          exits=[(2, 0, ()), (0, 0, ()), (3, 0, ())])
+    # Flag 24: the arrival cutscene has run; flag 39 is never set (NPCs that always talk).
+    # Sprites: 3 merchant, 4 Taoist, 5 driver.
+    taoist, driver = 4, 5
+    scene(1, 1, 1, '城镇', entries=[(2, 10, 3, ((24, 0, 40),)), (10, 17, 0, ()), (10, 10, 1, ()), (10, 2, 1, ())],
+          exits=[(2, 0, ()), (0, 0, ()), (3, 0, ())],
+          monsters=[('merchant', 5, 6, 7, 1, ((39, 0, 50),)),
+                    ('taoist', 5, 6, 13, 1, ((39, 0, 60),)),
+                    ('driver', 5, 14, 13, 1, ((39, 0, 70),))],
+          chunks={
+              40: [op(43) + op(18, 0, 0),
+                   op(5, 6, 7, 8),
+                   op(5, 2, 10, 8) + op(19, 0),
+                   op(16, 0) + op(9, 0, 3, 3, 8, 3),
+                   op(9, 0, 2, 2, 8, 3),
+                   op(17, 0) + op(13, 0, 7) + op(29, 1) + op(30, 6) + op(7, 0) + text16('下雨了'),
+                   op(44) + op(21, 24, 1)],
+              50: [say(3, '商人', '客官，看看小店的货吧。'), op(26, 0)],
+              60: [say(taoist, '道士', '贫道能呼风唤雨，你想要什么天气？'),
+                   choice('下雨', '起云', '告辞'),
+                   op(34, 2, 0),
+                   op(29, 1) + op(22, 6, 0, 12) + say(taoist, '道士', '雨来！'),
+                   op(35, 2, 1),
+                   op(29, 2) + say(taoist, '道士', '云来！'),
+                   op(36, 0, 0),
+                   say(taoist, '道士', '慢走。'),
+                   op(37)],
+              70: [say(driver, '车夫', '要坐车去郊外吗？'),
+                   choice('去郊外', '不去'),
+                   op(34, 2, 0),
+                   op(20, 3, 0),
+                   op(36, 0, 0),
+                   say(driver, '车夫', '那下次吧。'),
+                   op(37)]})
 
 
 def field_map():
@@ -275,11 +356,25 @@ def world():
     anim('paopao2', 16, 16, (255, 255, 255))
 
 
+def events_art():
+    """NPCs, portraits and weather of the scripted events, the divider the shop draws, the rain music."""
+    for name, rgb in (('hunter', (120, 80, 40)), ('merchant', (40, 160, 160)), ('taoist', (220, 220, 220)),
+                      ('driver', (90, 90, 90))):
+        anim(name, 20, 32, rgb)
+    anim('brow/ap1', 48, 48, (170, 120, 160))
+    anim('brow/ap2', 48, 48, (80, 80, 200))
+    anim('rainy', 8, 4, (220, 230, 240))
+    anim('yun', 60, 30, (230, 230, 230))
+    png('/gamemenu/gamemenu9.png', 148, 1, LIGHT)
+    midi('/sound/6.mid')
+
+
 def data():
     items()
     missions()
     tables()
     world()
+    events_art()
     start_map()
     city_map()
     field_map()

@@ -391,9 +391,10 @@ public final class SceneManager {
                     break;
 
                 case 0x29: // screen fade
-                    // The 16-row ARGB strip is drawn in bands down the screen, so SY 208 needs 14
-                    // bands; the data starts at offset 3, after the control fields.
-                    for (int k = 0; k < (GameConfig.screenHeight >> 4) + 1; k++) {
+                    // The 16-row ARGB strip is drawn in bands down the screen, so SY 208 needs 13
+                    // bands (a band below the screen throws in the emulator); the data starts at
+                    // offset 3, after the control fields.
+                    for (int k = 0; k < (GameConfig.screenHeight + 15 >> 4); k++) {
                         g.drawRGB(effects[j].counts, 3, GameConfig.screenWidth, 0, k << 4, GameConfig.screenWidth, 16, true);
                     }
                     break;
@@ -623,6 +624,7 @@ public final class SceneManager {
                         MapScene.spriteBuffer[sprite].isDone();
                         MapScene.spriteBuffer[sprite].setAnimation(currentBlock[i++]);
                         MapScene.spriteBuffer[sprite].active = true;
+                        MapScene.spriteBuffer[sprite].dead = true;
                         MapScene.updateSprites();
                     }
                     break;
@@ -635,6 +637,7 @@ public final class SceneManager {
                         MapScene.spriteBuffer[sprite].isDone();
                         MapScene.spriteBuffer[sprite].setAnimation(currentBlock[i++]);
                         MapScene.spriteBuffer[sprite].active = true;
+                        MapScene.spriteBuffer[sprite].dead = true;
                         MapScene.updateSprites();
                     }
                     break;
@@ -756,33 +759,28 @@ public final class SceneManager {
                         ShopPanel.filterItems(currentBlock[i]);
                         MapScene.state = 7;
                         return;
-                    case 27: { // hero 0 rejoins the party chain
-                        // A linkedId of -1 means hero 0 is out of the chain; the walk finds the
-                        // last hero through partnerId up to -1 so the chain can be re-linked.
-                        if (MapScene.heroes[0].linkedId == -1) {
-                            int seat = 0, last = 0;
-                            while (seat != -1) {
-                                last = seat;
-                                MapScene.heroes[seat].attackReady = false;
-                                MapScene.heroes[seat].moveIndex = 0;
-                                seat = MapScene.heroes[seat].partnerId;
-                            }
-                            MapScene.heroes[last].partnerId = 0;
-                            MapScene.heroes[0].linkedId = last;
-                            MapScene.activeCount++;
-                            // linkedId is overwritten with 0 straight after it was set to last.
-                            MapScene.heroes[0].linkedId = 0;
-                        } else {
-                            int seat = 0;
-                            while (seat != -1) {
-                                MapScene.heroes[seat].attackReady = false;
-                                MapScene.heroes[seat].moveIndex = 0;
-                                seat = MapScene.heroes[seat].partnerId;
-                            }
+                    case 27: { // a hero joins at the tail of the party chain
+                        sceneCode = currentBlock[i++];
+                        // The walk finds the last hero through partnerId up to -1 so the joining
+                        // hero can be linked after it.
+                        int seat = 0, last = 0;
+                        while (seat != -1) {
+                            last = seat;
+                            MapScene.heroes[seat].attackReady = false;
+                            MapScene.heroes[seat].moveIndex = 0;
+                            seat = MapScene.heroes[seat].partnerId;
                         }
+                        MapScene.heroes[last].partnerId = sceneCode;
+                        MapScene.heroes[sceneCode].linkedId = last;
+                        MapScene.activeCount++;
+                        // Hero 0's linkedId holds the last hero in the chain; the new member
+                        // starts on hero 0, as every member does when a map is loaded.
+                        MapScene.heroes[0].linkedId = sceneCode;
+                        MapScene.heroes[sceneCode].setPosition(MapScene.heroes[0].posX2, MapScene.heroes[0].posY2);
+                        MapScene.heroes[sceneCode].active = MapScene.heroes[sceneCode].dead = true;
 
                         textChars = null;
-                        textChars = new StringBuffer().append(MapScene.heroNames[0]).append("\u5165\u961f").toString().toCharArray();
+                        textChars = new StringBuffer().append(MapScene.heroNames[sceneCode]).append("\u5165\u961f").toString().toCharArray();
                         e = allocEffect();
                         e.score = 0x07;
                     }
@@ -1507,6 +1505,7 @@ public final class SceneManager {
                     int y = dataif.readByte() * 24 + 24;
                     MapScene.heroes[i].setPosition(x, y);
                     MapScene.heroes[i].active = (dataif.readByte() != 0);
+                    MapScene.heroes[i].dead = true;
 
                     distX = dataif.readByte();
                     for (int k = 0; k < distX; k++) {
