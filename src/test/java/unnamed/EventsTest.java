@@ -187,7 +187,10 @@ public class EventsTest {
         walkTo(-1, () -> heroY() <= 7 * 24 + 24);
         walkTo(-4, () -> state() == 1);
         pressUntil("the shop", () -> state() == 7);
-        assertEquals(6, getInt("ShopPanel", "visibleCount"));
+        int sold = 0;
+        for (short[] row : (short[][]) get("MapScene", "expreStats"))
+            sold += row[0] >> 8 != 0 ? 1 : 0;
+        assertEquals("filter 0 lists every item with a flags byte", sold, getInt("ShopPanel", "visibleCount"));
         keys(-2, -2, -2, -2, -2);
         assertEquals(2, getInt("ShopPanel", "topIndex"));
         assertEquals(116, getInt("ShopPanel", "selectedItem"));

@@ -189,7 +189,7 @@ public class MenuTest {
         }
         set("MapScene", "missionList", more);
         for (int m = 0; m <= 3; m++)
-            call("GameMenu", "addMission", m);
+            call("GameMenu", "addMission", m == 0 ? 0 : list.length / 6 + m - 1);
         key(-7);
         waitFor("the missions screen", () -> getInt("GameMenu", "mode") == 3, 5000);
         keys(-2, -2, -2);
