@@ -132,8 +132,13 @@ def items():
         rows[92 + i] = (name, '一种材料', 11, 20 + 10 * i, 0, 0, 0, 1, 0)
     rows[110] = ('金创药', '恢复生命', 0x0800, 20, 30, 0, 0, 1, 0)
     rows[111] = ('回气丹', '恢复法力', 0x0901, 20, 0, 30, 0, 1, 0)
-    rows[112] = ('大还丹', '恢复全队生命', 0x0802, 80, 50, 0, 0, 1, 0)
-    rows[113] = ('遁地符', '逃离战斗', 0x0803, 50, 0, 0, 0, 1, 0)
+    # In battle (ResultScene) flag 0x40 acts on the whole party, 0x10 with low bits 0 escapes.
+    rows[112] = ('大还丹', '恢复全队生命', 0x4800, 80, 50, 0, 0, 1, 0)
+    rows[113] = ('遁地符', '逃离战斗', 0x1800, 50, 0, 0, 0, 1, 0)
+    # Battle drops.
+    rows[100] = ('狼皮', '野狼的皮', 11, 30, 0, 0, 0, 1, 0)
+    rows[101] = ('狼牙', '野狼的牙', 11, 40, 0, 0, 0, 1, 0)
+    rows[102] = ('止血散', '恢复少量生命', 0x0800, 10, 20, 10, 0, 1, 0)
     count = 140
     data = s16(count)
     for i in range(count):
@@ -160,13 +165,15 @@ def missions():
 
 def tables():
     write('/scene/XSkill.sys', utf('SkillB') + struct.pack('>i', 0))
-    # XBugbear.sys: names (unused), then 11 shorts a row; row = (sprite << 2) + level - 1.
+    # XBugbear.sys: names (unused), then 11 shorts a row; row = (sprite << 2) + level - 1:
+    # HP high word, attack, defence, crit %, dodge %, single-attack %, -, area %, exp, gold, HP low word.
+    # Sprite 0: the wolves of the field (map 3); sprite 1: the sword master's fight there, area attacks only.
     rows = []
-    for sprite in range(2):
-        for level in range(4):
-            n = level + 1
-            rows.append([60 * n, 8 * n, 2 * n, 5, 5, 80, 0, 100, 20 * n, 15 * n, 0])
-    data = s16(1, len(rows)) + utf('bugbear')
+    for level in range(1, 5):
+        rows.append([0, 110 + 5 * level, 5 * level, 5, 5, 60, 0, 80, 50 * level, 20 * level, 60 + 30 * level])
+    for level in range(1, 5):
+        rows.append([0, 105 + 130 * level, 0, 0, 0, 0, 0, 100, 100 * level, 80 * level, 250 * level])
+    data = s16(2, len(rows)) + utf('野狼') + utf('武师')
     for row in rows:
         data += s16(*row)
     write('/scene/XBugbear.sys', data)
@@ -247,9 +254,20 @@ def city_map():
 
 
 def field_map():
-    """Map 3, the field north of the city (entry 0 from the city): exit 0 south back to it."""
-    tile_map(3, 20, 20, {(10, 19): EXIT, (11, 19): EXIT})
-    scene(3, 3, 3, '郊外', entries=[(10, 17, 0, ())], exits=[(1, 3, ())])
+    """Map 3, the field north of the city (entry 0 from the city): exit 0 south back to it.
+    Three wolves (Chasers of kind 0) roam the north half; the sword master west of the entry
+    starts a fight the player may lose (opcode 25 with round 999) and then branches on it. A branch
+    runs the block after it at once, so each branch's dialogue has a block of its own."""
+    tile_map(3, 20, 20, {(10, 19): EXIT, (11, 19): EXIT, (5, 5): CHASER, (14, 5): CHASER, (10, 9): CHASER})
+    master = [say(3, '武师', '年轻人，和我过几招吧！'),
+              op(23, 1, 1, 1, 1, 101, 0) + op(24),
+              op(25) + s16(999) + u8(0),
+              op(34, 3, 1), say(3, '武师', '你还差得远呢。'),
+              op(36, 0, 0), say(3, '武师', '好功夫！'),
+              op(37)]
+    scene(3, 3, 3, '郊外', entries=[(10, 17, 0, ())], exits=[(1, 3, ())],
+          monsters=[('npc', 1, 3, 17, 1, [(0, 0, 1)])],
+          chasers=3, groups=[(0, 1, 100), (0, 2, 100)], drops=[100, 101, 102], chunks={1: master})
 
 
 def village_map():
@@ -275,6 +293,30 @@ def world():
     anim('paopao2', 16, 16, (255, 255, 255))
 
 
+def battle_art():
+    """ResultScene's images and fight/* animations, and the map enemy `guai` (blank placeholders)."""
+    png('/animationFile/fight/fight0.png', 240, 320, (60, 80, 60))
+    for name, w, h in (('wuxingjiaceng', 160, 60), ('herohead0', 40, 60), ('herohead1', 40, 60),
+                       ('herohead2', 40, 60), ('gang', 2, 56), ('bloodLine', 32, 12), ('fightHP', 150, 23),
+                       ('fightMP', 150, 23), ('dodge', 40, 20), ('fightHP+', 150, 23), ('baoji', 200, 32),
+                       ('number', 100, 14), ('heroheadlinshi', 40, 60), ('jianjian', 12, 12), ('gameOver', 160, 60)):
+        png('/animationFile/fight/%s.png' % name, w, h, LIGHT)
+    # Digit strips (5 x 7 a digit), the HP/MP bar, the list divider and the result title.
+    for name, w, h in (('gamemenu23', 50, 7), ('gamemenu5', 50, 7), ('gamemenu8', 50, 7),
+                       ('gamemenu7', 49, 4), ('gamemenu9', 140, 4), ('gamemenu2', 40, 14)):
+        png('/gamemenu/%s.png' % name, w, h, LIGHT)
+    anim('fight/hero100', 24, 40, (200, 40, 40))
+    anim('fight/bugbear0', 32, 28, (120, 110, 100))
+    anim('fight/bugbear1', 24, 40, (60, 60, 160))
+    anim('guai', 20, 20, (120, 110, 100))
+    anim('fight/menu', 60, 60, (220, 200, 120))
+    anim('fight/point', 10, 10, (255, 255, 0))
+    for name in ('skill00', 'skill01', 'qungongtexiao', 'useDurg', 'skill6', 'fightAdd'):
+        anim('fight/' + name, 30, 30, (255, 160, 60))
+    anim('shuxingzengjia', 10, 10, (255, 255, 255))
+    anim('shunyi', 30, 30, (255, 255, 255))
+
+
 def data():
     items()
     missions()
@@ -284,6 +326,7 @@ def data():
     city_map()
     field_map()
     village_map()
+    battle_art()
 
 
 if __name__ == '__main__':

@@ -1866,6 +1866,9 @@ public final class ResultScene {
                         case 2:
                             if (skillType == 1) {
                                 for (int idx = 0; idx < heroes.length; idx++) {
+                                    if (heroes[idx].active) {
+                                        skillEffect.drawAt(graphics, heroes[idx].posX, heroes[idx].posY);
+                                    }
                                 }
                             }
                             break effectSwitch;
@@ -2718,8 +2721,10 @@ public final class ResultScene {
                                     }
                                     // If some hero survives, advanceEnemy either names the next
                                     // enemy, leading to state 2, or ends the enemy phase itself.
-                                    // Otherwise the defeat fade begins with a fully transparent
-                                    // strip and the game-over image.
+                                    // Otherwise the loss is recorded; a scripted fight that allows
+                                    // it (999) returns to the script through fadeStep 7, and any
+                                    // other begins the defeat fade with a fully transparent strip
+                                    // and the game-over image.
                                     if (!allDead(1)) {
                                         if (advanceEnemy()) {
                                             frameCounter = -1;
@@ -2729,14 +2734,11 @@ public final class ResultScene {
                                     } else {
                                         battleOver = 1;
                                         if (!firstStage && fightRecord != null && fightRecord[0] == 999) {
-                                            MapScene.fadeStep = 0;
-                                            fadePixels = new int[GameConfig.screenWidth << 4];
-                                            for (int i4 = 0; i4 < fadePixels.length; i4++) {
-                                                fadePixels[i4] = 16711680;
-                                            }
-                                            images[1] = GraphicsUtil.loadImage("/animationFile/fight/gameOver.png");
-                                            enemyTurn = false;
-                                            state = 16;
+                                            frameCounter = 0;
+                                            firstStage = true;
+                                            state = -1;
+                                            MapScene.fadeStep = 7;
+                                            MapScene.transitioning = true;
                                         } else {
                                             MapScene.fadeStep = 0;
                                             fadePixels = new int[GameConfig.screenWidth << 4];
@@ -2776,6 +2778,7 @@ public final class ResultScene {
                                             state = 2;
                                         }
                                     } else if (!firstStage && fightRecord != null && fightRecord[0] == 999) {
+                                        battleOver = 1;
                                         frameCounter = 0;
                                         firstStage = true;
                                         state = -1;
@@ -3169,6 +3172,15 @@ public final class ResultScene {
                                 hero2.setAnimation(anim2);
                                 break updateSwitch;
                             }
+                        // Enemy area attack: its effect plays over the living heroes until it
+                        // loops, and the second half hands over to state 3.
+                        case 2:
+                            skillEffect.nextFrame();
+                            if (skillEffect.isFirstFrame()) {
+                                nextPending = true;
+                                break;
+                            }
+                            break updateSwitch;
                         // Buff skill: when the cast effect loops, it is replaced by the use
                         // effect, and the hero returns to pose 0.
                         case 3:

@@ -733,7 +733,7 @@ public final class SceneManager {
 
                         count = currentBlock[i++];
                         ResultScene.rewards = null;
-                        ResultScene.rewards = new short[count][4];
+                        ResultScene.rewards = new short[count][12];
                         for (int j = 0; j < count; j++) {
                             ResultScene.rewards[j][1] = (short) currentBlock[i++];
                         }

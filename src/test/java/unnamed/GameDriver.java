@@ -197,4 +197,74 @@ final class GameDriver {
         key(-6);
         waitMap(2);
     }
+
+    // ---- battles (ResultScene)
+
+    /** From a new game to map 3, the field: east out of map 2, then north through the city. */
+    static void toField() {
+        newGame();
+        walkUntil(-2, () -> heroY() >= 264, 60);
+        walkUntil(-4, () -> getInt("GameConfig", "unitSize") == 1, 120);
+        waitMap(1);
+        walkUntil(-4, () -> heroX() >= 10 * 24 + 12, 80);
+        walkUntil(-1, () -> getInt("GameConfig", "unitSize") == 3, 80);
+        waitMap(3);
+    }
+
+    static int battle(String name) {
+        return getInt("ResultScene", name);
+    }
+
+    static String text() {
+        char[] chars = (char[]) get("SceneManager", "textChars");
+        return chars == null ? null : new String(chars);
+    }
+
+    /** Walks west along map 3's entry row to the sword master, who speaks and starts his fight
+     * (opcodes 23 and 24 fade into it, opcode 25 hands it over). */
+    static void toMastersFight() {
+        walkUntil(-3, () -> getInt("MapScene", "state") == 1, 80);
+        waitFor("the master's words", () -> "年轻人，和我过几招吧！".equals(text()), 10000);
+        long end = System.currentTimeMillis() + 30000;
+        while (getInt("MapScene", "phase") == 0 && System.currentTimeMillis() < end) {
+            if (getInt("MapScene", "state") == 1 && !(Boolean) get("MapScene", "transitioning"))
+                key(-5);
+            sleep(50);
+        }
+        waitFor("the scripted fight", () -> getInt("MapScene", "state") == 4 && getInt("MapScene", "phase") == 4, 20000);
+    }
+
+    /** Waits for the hero's turn (or the end of the fight) and gives a command from the wheel:
+     * 0 attack (the first enemy offered), 1 the first skill (on the first enemy offered), 2 guard.
+     * Returns false when the fight is over. */
+    static boolean command(int entry) {
+        waitFor("the hero's turn", () -> getInt("MapScene", "phase") != 4 || battle("state") == 14 || battle("state") == 16
+            || !(Boolean) get("MapScene", "transitioning") && battle("state") == 0 && !(Boolean) get("ResultScene", "enemyTurn"), 60000);
+        if (getInt("MapScene", "phase") != 4 || battle("state") == 14 || battle("state") == 16)
+            return false;
+        key(-5);
+        waitFor("the command wheel", () -> battle("state") == 1, 10000);
+        for (int i = 0; i < entry; i++) {
+            key(-4);
+            waitFor("the wheel to turn", () -> battle("state") == 1, 10000);
+        }
+        key(-5);
+        if (entry != 2)
+            key(-5);
+        if (entry == 1)
+            key(-5);
+        return true;
+    }
+
+    /** Through the result screen, confirming level-up popups, until the fight's picture is gone. */
+    static void throughResults() {
+        long end = System.currentTimeMillis() + 60000;
+        while (getInt("MapScene", "phase") == 4) {
+            if (battle("state") == 14 && battle("levelUpPhase") == 4)
+                key(-5);
+            sleep(50);
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("the result screen does not end");
+        }
+    }
 }
