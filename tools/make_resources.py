@@ -142,11 +142,16 @@ def items():
     materials = ['铁矿', '铜矿', '银矿', '草药', '灵芝', '人参', '布料', '丝绸']
     for i, name in enumerate(materials):
         rows[92 + i] = (name, '一种材料', 11, 20 + 10 * i, 0, 0, 0, 1, 0)
+    # Battle drops.
+    rows[100] = ('狼皮', '野狼的皮', 11, 30, 0, 0, 0, 1, 0)
+    rows[101] = ('狼牙', '野狼的牙', 11, 40, 0, 0, 0, 1, 0)
+    rows[102] = ('止血散', '恢复少量生命', 0x0864, 10, 20, 10, 0, 1, 0)
     # Low byte 100: the bag uses them (Hero.equipItem) instead of equipping them as weapons.
     rows[110] = ('金创药', '恢复生命', 0x0864, 20, 30, 0, 0, 1, 0)
     rows[111] = ('回气丹', '恢复法力', 0x0964, 20, 0, 30, 0, 1, 0)
-    rows[112] = ('大还丹', '恢复全队生命', 0x0864, 80, 50, 0, 0, 1, 0)
-    rows[113] = ('遁地符', '逃离战斗', 0x0864, 50, 0, 0, 0, 1, 0)
+    # In battle (ResultScene) flag 0x40 acts on the whole party, 0x10 with low bits 0 escapes.
+    rows[112] = ('大还丹', '恢复全队生命', 0x4864, 80, 50, 0, 0, 1, 0)
+    rows[113] = ('遁地符', '逃离战斗', 0x1864, 50, 0, 0, 0, 1, 0)
     rows[114] = ('信物', '村里祖传的信物，村长正在找它', 12, 0, 0, 0, 0, 1, 0)
     rows[115] = ('小还丹', '恢复少量生命', 0x0864, 40, 50, 0, 0, 1, 0)
     rows[116] = ('清心散', '用山中清泉和几味草药熬成的药散，服下后心神安定，能恢复一部分法力。'
@@ -189,13 +194,15 @@ def missions():
 
 def tables():
     write('/scene/XSkill.sys', utf('SkillB') + struct.pack('>i', 0))
-    # XBugbear.sys: names (unused), then 11 shorts a row; row = (sprite << 2) + level - 1.
+    # XBugbear.sys: names (unused), then 11 shorts a row; row = (sprite << 2) + level - 1:
+    # HP high word, attack, defence, crit %, dodge %, single-attack %, -, area %, exp, gold, HP low word.
+    # Sprite 0: the wolves of the field (map 3); sprite 1: the sword master's fight there, area attacks only.
     rows = []
-    for sprite in range(2):
-        for level in range(4):
-            n = level + 1
-            rows.append([60 * n, 8 * n, 2 * n, 5, 5, 80, 0, 100, 20 * n, 15 * n, 0])
-    data = s16(1, len(rows)) + utf('bugbear')
+    for level in range(1, 5):
+        rows.append([0, 110 + 5 * level, 5 * level, 5, 5, 60, 0, 80, 50 * level, 20 * level, 60 + 30 * level])
+    for level in range(1, 5):
+        rows.append([0, 105 + 130 * level, 0, 0, 0, 0, 0, 100, 100 * level, 80 * level, 250 * level])
+    data = s16(2, len(rows)) + utf('野狼') + utf('武师')
     for row in rows:
         data += s16(*row)
     write('/scene/XBugbear.sys', data)
@@ -349,9 +356,20 @@ def city_map():
 
 
 def field_map():
-    """Map 3, the field north of the city (entry 0 from the city): exit 0 south back to it."""
-    tile_map(3, 20, 20, {(10, 19): EXIT, (11, 19): EXIT})
-    scene(3, 3, 3, '郊外', entries=[(10, 17, 0, ())], exits=[(1, 3, ())])
+    """Map 3, the field north of the city (entry 0 from the city): exit 0 south back to it.
+    Three wolves (Chasers of kind 0) roam the north half; the sword master west of the entry
+    starts a fight the player may lose (opcode 25 with round 999) and then branches on it. A branch
+    runs the block after it at once, so each branch's dialogue has a block of its own."""
+    tile_map(3, 20, 20, {(10, 19): EXIT, (11, 19): EXIT, (5, 5): CHASER, (14, 5): CHASER, (10, 9): CHASER})
+    master = [say(3, '武师', '年轻人，和我过几招吧！'),
+              op(23, 1, 1, 1, 1, 101, 0) + op(24),
+              op(25) + s16(999) + u8(0),
+              op(34, 3, 1), say(3, '武师', '你还差得远呢。'),
+              op(36, 0, 0), say(3, '武师', '好功夫！'),
+              op(37)]
+    scene(3, 3, 3, '郊外', entries=[(10, 17, 0, ())], exits=[(1, 3, ())],
+          monsters=[('npc', 1, 3, 17, 1, [(0, 0, 1)])],
+          chasers=3, groups=[(0, 1, 100), (0, 2, 100)], drops=[100, 101, 102], chunks={1: master})
 
 
 def village_map():
@@ -409,10 +427,10 @@ def minigame_art():
 
 def menu_art():
     """GameMenu's images /gamemenu/gamemenu2..31.png (0 and 1 are written by startup()), sized
-    for the frames, strips and regions that GameMenu.paint cuts out of them."""
+    for the frames, strips and regions that GameMenu, ResultScene and the mini-games cut out of them."""
     icons = (90, 160, 200)
-    sizes = {2: (111, 13), 3: (14, 14), 4: (125, 78), 5: (50, 7), 6: (85, 9), 7: (55, 8), 8: (45, 7),
-             9: (148, 1), 10: (50, 36), 11: (4, 15), 12: (50, 7), 13: (5, 14), 14: (29, 17), 15: (175, 26),
+    sizes = {2: (111, 14), 3: (14, 14), 4: (125, 78), 5: (50, 7), 6: (85, 9), 7: (55, 8), 8: (50, 7),
+             9: (148, 4), 10: (50, 36), 11: (4, 15), 12: (50, 7), 13: (5, 14), 14: (29, 17), 15: (175, 26),
              16: (45, 91), 17: (22, 22), 18: (48, 24), 19: (8, 7), 20: (50, 7), 21: (56, 28), 22: (192, 16),
              23: (50, 7), 24: (57, 21), 25: (49, 78), 26: (26, 13), 27: (96, 48), 28: (12, 10), 29: (96, 97),
              30: (64, 48), 31: (8, 8)}
@@ -433,6 +451,26 @@ def events_art():
     midi('/sound/6.mid')
 
 
+def battle_art():
+    """ResultScene's images and fight/* animations, and the map enemy `guai` (blank placeholders)."""
+    png('/animationFile/fight/fight0.png', 240, 320, (60, 80, 60))
+    for name, w, h in (('wuxingjiaceng', 160, 60), ('herohead0', 40, 60), ('herohead1', 40, 60),
+                       ('herohead2', 40, 60), ('gang', 2, 56), ('bloodLine', 32, 12), ('fightHP', 150, 23),
+                       ('fightMP', 150, 23), ('dodge', 40, 20), ('fightHP+', 150, 23), ('baoji', 200, 32),
+                       ('number', 100, 14), ('heroheadlinshi', 40, 60), ('jianjian', 12, 12), ('gameOver', 160, 60)):
+        png('/animationFile/fight/%s.png' % name, w, h, LIGHT)
+    anim('fight/hero100', 24, 40, (200, 40, 40))
+    anim('fight/bugbear0', 32, 28, (120, 110, 100))
+    anim('fight/bugbear1', 24, 40, (60, 60, 160))
+    anim('guai', 20, 20, (120, 110, 100))
+    anim('fight/menu', 60, 60, (220, 200, 120))
+    anim('fight/point', 10, 10, (255, 255, 0))
+    for name in ('skill00', 'skill01', 'qungongtexiao', 'useDurg', 'skill6', 'fightAdd'):
+        anim('fight/' + name, 30, 30, (255, 160, 60))
+    anim('shuxingzengjia', 10, 10, (255, 255, 255))
+    anim('shunyi', 30, 30, (255, 255, 255))
+
+
 def data():
     menu_art()
     items()
@@ -446,6 +484,7 @@ def data():
     village_map()
     craft_art()
     minigame_art()
+    battle_art()
 
 
 if __name__ == '__main__':
