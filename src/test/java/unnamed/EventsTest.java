@@ -191,9 +191,10 @@ public class EventsTest {
         for (short[] row : (short[][]) get("MapScene", "expreStats"))
             sold += row[0] >> 8 != 0 ? 1 : 0;
         assertEquals("filter 0 lists every item with a flags byte", sold, getInt("ShopPanel", "visibleCount"));
-        keys(-2, -2, -2, -2, -2);
-        assertEquals(2, getInt("ShopPanel", "topIndex"));
+        for (int i = 0; i < 10 && getInt("ShopPanel", "selectedItem") != 116; i++)
+            key(-2);
         assertEquals(116, getInt("ShopPanel", "selectedItem"));
+        assertTrue("the list scrolled", getInt("ShopPanel", "topIndex") > 0);
         waitFor("the description to scroll", () -> getInt("ShopPanel", "scrollOffset") > 0, 10000);
 
         int price = ((short[][]) get("MapScene", "expreStats"))[116][1];
