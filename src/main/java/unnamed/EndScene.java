@@ -130,7 +130,7 @@ public final class EndScene extends Scene
             {
                 for(int i = 0; i < 6; i++)
                     Hero.statValues[6 + i] += earnedCounts[i];
-                Hero.slotTiers[2] = (byte) Math.min(100, Hero.slotTiers[2] + score / 40 + 1);
+                Hero.raiseProficiency(2, score / 40 + 1);
                 finish();
             }
             break;

@@ -594,7 +594,7 @@ public final class FishingScene extends Scene
 		{
 			Hero.statValues[hitIndex - 1]++;
 		}
-		Hero.slotTiers[1] = (byte)Math.min(100, Hero.slotTiers[1] + (state == STATE_SUCCESS ? 2 : 1));
+		Hero.raiseProficiency(1, state == STATE_SUCCESS ? 2 : 1);
 		MapScene.phase = 0;
 		MapScene.state = 1;
 		releaseAssets();

@@ -783,7 +783,7 @@ public final class ForgeScreen extends Scene{
 				if (progress >= 60) {
 					tickCounter = 0;
 					state = 3;
-					Hero.slotTiers[0] = (byte) Math.min(100, Hero.slotTiers[0] + points / 40 + 1);
+					Hero.raiseProficiency(0, points / 40 + 1);
 				}
 				tickCounter++;
 				// Restarts the counter once it passes 100000; the checks below use only its
@@ -799,7 +799,7 @@ public final class ForgeScreen extends Scene{
 					if (timeLeft == 0) {
 						tickCounter = 0;
 						state = 2;
-						Hero.slotTiers[0] = (byte) Math.min(100, Hero.slotTiers[0] + points / 40 + 1);
+						Hero.raiseProficiency(0, points / 40 + 1);
 					}
 					alpha -= 5;
 					if (alpha < 0)

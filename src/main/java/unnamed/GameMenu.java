@@ -236,8 +236,8 @@ public final class GameMenu {
 				mode = 5;
 				break;
 			}
-			// Commits the pending allocation. Points go into the four attributes, the derived
-			// gains go into the base stats, and then the pending values are cleared against the
+			// Commits the pending allocation. Points go into the four attributes, recalcStats
+			// derives the stats from them, and then the pending values are cleared against the
 			// new free-point total.
 			case -6:
 				if (subMode != 0) {
@@ -248,13 +248,6 @@ public final class GameMenu {
 					// Assigned rather than added: tempStats[11] already holds what remains after
 					// allocation.
 					MapScene.heroes[selectedRole].bonusPoints = tempStats[11];
-					MapScene.heroes[selectedRole].maxHp += tempStats[0];
-					MapScene.heroes[selectedRole].maxMp += tempStats[1];
-					MapScene.heroes[selectedRole].attack += tempStats[2];
-					MapScene.heroes[selectedRole].defense += tempStats[3];
-					MapScene.heroes[selectedRole].accuracy += tempStats[4];
-					MapScene.heroes[selectedRole].magic += tempStats[5];
-					MapScene.heroes[selectedRole].speed += tempStats[6];
 					MapScene.heroes[selectedRole].recalcStats();
 
 					for (int i = 7; i < 11; ++i) {
@@ -380,13 +373,6 @@ public final class GameMenu {
 					MapScene.heroes[selectedRole].baseSpirit += tempStats[9];
 					MapScene.heroes[selectedRole].baseWisdom += tempStats[10];
 					MapScene.heroes[selectedRole].bonusPoints = tempStats[11];
-					MapScene.heroes[selectedRole].maxHp += tempStats[0];
-					MapScene.heroes[selectedRole].maxMp += tempStats[1];
-					MapScene.heroes[selectedRole].attack += tempStats[2];
-					MapScene.heroes[selectedRole].defense += tempStats[3];
-					MapScene.heroes[selectedRole].accuracy += tempStats[4];
-					MapScene.heroes[selectedRole].magic += tempStats[5];
-					MapScene.heroes[selectedRole].speed += tempStats[6];
 					MapScene.heroes[selectedRole].recalcStats();
 
 					for (int i = 7; i < 11; ++i) {

@@ -96,6 +96,14 @@ public final class Hero extends Animation {
     public static int[] statValues = new int[18];
 
     /**
+     * Raises the proficiency slotTiers[game] (0 forge, 1 fishing, 2 hunting) by gain, kept within
+     * the 0 to 100 that the menu's bars draw.
+     */
+    public static void raiseProficiency(int game, int gain) {
+        slotTiers[game] = (byte) Math.min(100, slotTiers[game] + gain);
+    }
+
+    /**
      * Each row starts with an id and a pair count. Then come that many (key, amount) pairs.
      * Example: {1, 3, 12, 10, 13, 12, 14, 5} has three pairs.
      */
