@@ -12,10 +12,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CraftTest {
 
-    private static int count(int id) {
-        return (Integer) call("GameMenu", "countItem", id);
-    }
-
     private static void give(int id) {
         call("GameMenu", "addItem", id, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
     }

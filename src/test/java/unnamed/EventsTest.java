@@ -29,10 +29,6 @@ public class EventsTest {
         return ((byte[]) get("MapScene", "missionFlags"))[i];
     }
 
-    private static int count(int item) {
-        return (Integer) call("GameMenu", "countItem", item);
-    }
-
     private static Object npc(int i) {
         return ((Object[]) get("MapScene", "monsters"))[i];
     }

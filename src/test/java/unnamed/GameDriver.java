@@ -86,6 +86,11 @@ final class GameDriver {
         throw new AssertionError("no method " + name);
     }
 
+    /** How many of an item the bag holds (GameMenu.countItem). */
+    static int count(int item) {
+        return (Integer) call("GameMenu", "countItem", item);
+    }
+
     static Object canvas() {
         return get("controller.GameMIDlet", "canvas");
     }

@@ -226,10 +226,6 @@ public class MenuTest {
         return ((Image[]) get("GameMenu", "images"))[i];
     }
 
-    static int count(int item) {
-        return (Integer) call("GameMenu", "countItem", item);
-    }
-
     static int bagItem(int index) {
         return ((short[][]) get("GameMenu", "itemSlots"))[index][1] & 0xFF;
     }
