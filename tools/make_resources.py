@@ -67,10 +67,11 @@ def startup():
     png('/intro/introText.png', 120, 40, LIGHT)
     for name in ('sound1', '4', '5'):
         midi('/sound/%s.mid' % name)
-    about = ['A role-playing game for MIDP 2.0 phones.',
-             'Walk the maps, talk to people, take missions,',
-             'fight in turn-based battles and craft your gear.',
-             'Art and sound in this build are blank placeholders.']
+    # each line fits the about panel (about 165 px in the game's font); the game wraps only at 220 px
+    about = ['A role-playing game', 'for MIDP 2.0 phones.',
+             'Walk the maps, talk to', 'people, take missions,',
+             'fight in turn-based', 'battles and craft', 'your gear.',
+             'Art and sound in this', 'build are blank', 'placeholders.']
     write('/about.ab', bytes([len(about)]) + b''.join(utf(s) for s in about))
 
 

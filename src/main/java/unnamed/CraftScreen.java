@@ -151,9 +151,8 @@ public final class CraftScreen {
                                 }
 
                                 page = 1;
-                                // The help page count is computed with a stride of eight lines: 20
-                                // lines → 3 pages.
-                                pageCount = (textLines.size() >> 3) + 1;
+                                // The help pages hold seven lines each.
+                                pageCount = (textLines.size() + 6) / 7;
                             }
                         }
                         break;
@@ -624,10 +623,10 @@ public final class CraftScreen {
                         graphics.setColor(16777215);
 
                         size = textLines.size();
-                        // Each page starts eight lines after the previous one, the same stride
+                        // Each page starts seven lines after the previous one, the same stride
                         // used for pageCount, and draws up to seven rows.
-                        for (row = 0; row < 7 && (page - 1 << 3) + row < size; ++row) {
-                            graphics.drawString((String) textLines.elementAt((page - 1 << 3) + row), 8, 34 + row * 20, 20);
+                        for (row = 0; row < 7 && (page - 1) * 7 + row < size; ++row) {
+                            graphics.drawString((String) textLines.elementAt((page - 1) * 7 + row), 8, 34 + row * 20, 20);
                         }
 
                         // 绘制分页提示

@@ -1147,6 +1147,7 @@ public final class GameMenu {
 					tempStats[9] = 0;
 					hasMatch = false;
 					matchCount = 0;
+					iCount = 0;
 					matchIndices = null;
 					// matchIndices starts with 7 entries of -1. The list screen treats -1 as an
 					// empty cell.

@@ -297,7 +297,7 @@ public final class MainMenuScreen extends Screen {
                     case -6:
                         // Entering the promo from quit confirm sets quitOnConfirm. With it set,
                         // the right softkey labelled 退出 stops the canvas instead of returning to
-                        // the menu. The flag is never cleared.
+                        // the menu. The "more games" entry clears it.
                         quitOnConfirm = true;
                         screenState = 999;
                         break;
@@ -443,6 +443,7 @@ public final class MainMenuScreen extends Screen {
                                 screenState = 4;
                                 break;
                             case 1:
+                                quitOnConfirm = false;
                                 screenState = 999;
                         }
                         break;

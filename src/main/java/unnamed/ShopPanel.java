@@ -36,6 +36,7 @@ public final class ShopPanel {
         menuImages[1] = GraphicsUtil.loadImage("/gamemenu/gamemenu1.png");
         menuImages[2] = GraphicsUtil.loadImage("/gamemenu/gamemenu9.png");
         visibleCount = 0;
+        rareCount = 0;
         indexList = null;
         indexList = new byte[10];
         
@@ -45,8 +46,7 @@ public final class ShopPanel {
             switch (filterMode) {
                 case 0:
                     // Mode 0 keeps entries whose first stat has any bit set above the low 8 bits;
-                    // each match also bumps rareCount, which is never cleared, so repeated calls
-                    // keep adding to it.
+                    // each match also bumps rareCount.
                     j = (int) (MapScene.expreStats[i][0] >> 8);
                     if (j != 0) {
                         include = true;

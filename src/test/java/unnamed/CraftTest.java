@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The craft panel: open it from the map, choose a profession, craft, refuse, leave (in order). */
+/** The craft panel: open it from the map, choose a profession, craft, refuse, read the help, leave (in order). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CraftTest {
 
@@ -63,8 +63,30 @@ public class CraftTest {
     }
 
     @Test
-    public void e_rightSoftKeyLeadsBackToWalking() {
-        keys(-7, -7, -7, -7);
+    public void e_theHelpShowsEveryLineOnceAcrossItsPages() {
+        keys(-7, -7, -7);
+        assertEquals(2, getInt("CraftScreen", "menuState"));
+        keys(-1, -5);
+        assertEquals(6, getInt("CraftScreen", "menuState"));
+        java.util.Vector<?> lines = (java.util.Vector<?>) get("CraftScreen", "textLines");
+        int pages = getInt("CraftScreen", "pageCount");
+        assertTrue("no page left empty", (pages - 1) * 7 < lines.size() && lines.size() <= pages * 7);
+        for (int page = 1; page <= pages; page++) {
+            StringBuilder shown = new StringBuilder();
+            for (int row = (page - 1) * 7; row < page * 7 && row < lines.size(); row++)
+                shown.append(lines.elementAt(row));
+            MenuTest.Recorder r = new MenuTest.Recorder();
+            call("CraftScreen", "paint", r);
+            assertTrue("page " + page, r.text.toString().contains(shown));
+            key(-4);
+        }
+        key(-7);
+        assertEquals(2, getInt("CraftScreen", "menuState"));
+    }
+
+    @Test
+    public void f_rightSoftKeyLeadsBackToWalking() {
+        key(-7);
         assertEquals(0, getInt("MapScene", "state"));
         assertEquals(0, getInt("CraftScreen", "menuState"));
     }

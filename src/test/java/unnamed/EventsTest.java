@@ -187,6 +187,7 @@ public class EventsTest {
         for (short[] row : (short[][]) get("MapScene", "expreStats"))
             sold += row[0] >> 8 != 0 ? 1 : 0;
         assertEquals("filter 0 lists every item with a flags byte", sold, getInt("ShopPanel", "visibleCount"));
+        assertEquals("the scroll bar's total", sold, getInt("ShopPanel", "rareCount"));
         for (int i = 0; i < 10 && getInt("ShopPanel", "selectedItem") != 116; i++)
             key(-2);
         assertEquals(116, getInt("ShopPanel", "selectedItem"));
@@ -208,5 +209,10 @@ public class EventsTest {
         assertEquals(items, count(116));
         keys(-5, -7);
         assertEquals(0, state());
+
+        walkTo(-4, () -> state() == 1);
+        pressUntil("the shop again", () -> state() == 7);
+        assertEquals("the scroll bar's total on a second visit", sold, getInt("ShopPanel", "rareCount"));
+        key(-7);
     }
 }

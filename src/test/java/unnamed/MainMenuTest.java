@@ -67,7 +67,10 @@ public class MainMenuTest {
         assertEquals(7, getInt(scene(), "screenState"));
         Vector<?> lines = (Vector<?>) get(scene(), "aboutLines");
         assertTrue(lines.size() >= 4);
-        assertEquals("A role-playing game for MIDP 2.0 phones.", lines.elementAt(0));
+        assertEquals("A role-playing game", lines.elementAt(0));
+        Object font = get("GraphicsUtil", "font");
+        for (Object line : lines)
+            assertTrue(line + " fits the panel", (Integer) call(font, "stringWidth", line) <= 165);
         key(-7);
         assertEquals(6, getInt(scene(), "screenState"));
     }

@@ -205,6 +205,32 @@ public class MenuTest {
         waitFor("the map", () -> getInt("MapScene", "state") == 0, 5000);
     }
 
+    @Test
+    public void l_anEquipmentListOpenedAfterTheRecordsPageScrollsOverItsOwnItems() {
+        openMenu();
+        choose(5);
+        keys(-2, -5);
+        assertEquals("a records category", 2, getInt("GameMenu", "subMode"));
+        keys(-7, -7);
+        choose(1);
+        key(-2);
+        int[] rowAndColumn = (int[]) get("GameMenu", "tempStats");
+        while (rowAndColumn[7] != 3)
+            key(-2);
+        while (rowAndColumn[8] != 2)
+            key(-4);
+        waitFor("slot 8", () -> getInt("GameMenu", "cursor") == 8, 2000);
+        key(-5);
+        for (int i = 0; i < 9; i++)
+            key(-2);
+        paintMenu();
+        key(-5);
+        assertEquals("没有装备", get("GameMenu", "message"));
+        assertEquals(1, getInt("GameMenu", "subMode"));
+        keys(-7, -7, -7);
+        waitFor("the map", () -> getInt("MapScene", "state") == 0, 5000);
+    }
+
     // ---- helpers
 
     /** Links hero 1 behind hero 0, through the fields the party-join opcode sets. */

@@ -6,7 +6,8 @@ import static unnamed.GameDriver.*;
 
 import org.junit.Test;
 
-/** Quit from the main menu: confirm, then the promo's exit stops the game loop. */
+/** Quit from the main menu: confirm, then the promo's exit stops the game loop; after a pause on
+ *  that promo, "more games" returns to the menu. */
 public class QuitTest {
 
     @Test
@@ -19,6 +20,18 @@ public class QuitTest {
         assertEquals(4, getInt(scene(), "screenState"));
         key(-6);
         assertEquals(999, getInt(scene(), "screenState"));
+        call(org.microemu.MIDletBridge.getCurrentMIDlet(), "pauseApp");
+        call(canvas(), "keyPressed", -5);
+        assertEquals(6, getInt(scene(), "screenState"));
+        while (getInt(scene(), "cursor") != 1)
+            key(-2);
+        key(-6);
+        assertEquals("more games", 999, getInt(scene(), "screenState"));
+        key(-7);
+        assertEquals("back to the menu", 6, getInt(scene(), "screenState"));
+        while (getInt(scene(), "cursor") != 6)
+            key(-1);
+        keys(-6, -6);
         key(-7);
         waitFor("the game loop to end", () -> !(Boolean) get(canvas(), "running"), 5000);
     }
