@@ -844,6 +844,14 @@ public final class ResultScene {
                                     usable++;
                                 }
                             }
+                            // With no such skill, a message box opens and returns to the wheel
+                            // when dismissed.
+                            if (usable == 0) {
+                                message = "还不会任何绝技";
+                                returnState = state;
+                                state = 4;
+                                return;
+                            }
                             skillSlots = new int[usable];
                             int slot = 0;
                             for (int j = 0; j < MapScene.heroes[heroes[activeHero].timer].skillLevels.length; j++) {

@@ -34,6 +34,28 @@ public class BattleTest {
     }
 
     @Test
+    public void a_bTheSkillEntryOfAHeroWithNoSkillSaysSo() {
+        short[][] skills = (short[][]) get(hero(), "skillLevels");
+        short[] learnt = new short[skills.length];
+        for (int i = 0; i < skills.length; i++) {
+            learnt[i] = skills[i][5];
+            skills[i][5] = skills[i][0] >= 7 ? 0 : skills[i][5];
+        }
+        waitFor("the hero's turn", () -> !(Boolean) get("MapScene", "transitioning") && battle("state") == 0 && !(Boolean) get("ResultScene", "enemyTurn"), 60000);
+        key(-5);
+        waitFor("the command wheel", () -> battle("state") == 1, 10000);
+        key(-4);
+        waitFor("the skill entry", () -> battle("state") == 1 && battle("menuMode") == 1, 10000);
+        key(-5);
+        waitFor("the message", () -> battle("state") == 4, 5000);
+        assertEquals("还不会任何绝技", get("ResultScene", "message"));
+        for (int i = 0; i < skills.length; i++)
+            skills[i][5] = learnt[i];
+        keys(-5, -7);
+        waitFor("the wheel to close", () -> battle("state") == 0, 5000);
+    }
+
+    @Test
     public void b_attackingUntilTheEnemiesFallWinsWithExpGoldAndDrops() {
         short[][] rewards = (short[][]) get("ResultScene", "rewards");
         drops = new short[rewards.length];
