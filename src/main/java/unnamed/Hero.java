@@ -71,6 +71,11 @@ public final class Hero extends Animation {
     public int baseAgility = 0;
     public int baseSpirit;
     public int baseWisdom = 0;
+    /**
+     * Flat gains that applyStatBoost gives to maxHp, maxMp, defense, attack, accuracy, speed and
+     * magic, in that order. applyEquipBonuses adds them after each rebuild, and save keeps them.
+     */
+    public int[] statBoosts = new int[7];
 
     /**
      * Chooses which of equipSlots 7 and 8 an item of slot id 10 replaces.
@@ -665,6 +670,9 @@ public final class Hero extends Animation {
         }
         this.partnerId = stream.readInt();
         this.linkedId = stream.readInt();
+        for (int boostIndex = 0; boostIndex < this.statBoosts.length; boostIndex++) {
+            this.statBoosts[boostIndex] = stream.readInt();
+        }
         // A hero with a linkedId is restored as active and drawable, and is counted in
         // MapScene.activeCount.
         if (this.linkedId != -1) {
@@ -677,7 +685,7 @@ public final class Hero extends Animation {
         // Called here to recompute the screen position and visibility from the loaded map
         // position.
         isDone();
-        // Must run last, because totals depend on the skill levels and equipment read above.
+        // Must run last, because totals depend on the skill levels, equipment and boosts read above.
         recalcStats();
     }
 
@@ -731,6 +739,9 @@ public final class Hero extends Animation {
         }
         stream.writeInt(this.partnerId);
         stream.writeInt(this.linkedId);
+        for (int boostIndex = 0; boostIndex < this.statBoosts.length; boostIndex++) {
+            stream.writeInt(this.statBoosts[boostIndex]);
+        }
     }
 
     public Hero(String templateName, int templateId, int timer) {
@@ -814,9 +825,10 @@ public final class Hero extends Animation {
     }
 
     /**
-     * Negative ids name the field to change, and unknown ids do nothing. -3 raises attack and
-     * defense together. -2 adds exp and levels up as many times as the exp allows, then returns
-     * without the final recalcStats, because each level-up recalculates stats.
+     * Negative ids name the field to change, and unknown ids do nothing. Gains to the stats that
+     * recalcStats rebuilds go to statBoosts; -3 raises attack and defense together. -2 adds exp
+     * and levels up as many times as the exp allows, then returns without the final recalcStats,
+     * because each level-up recalculates stats.
      */
     public final void applyStatBoost(int statId, int amount) {
         switch (statId) {
@@ -839,26 +851,26 @@ public final class Hero extends Animation {
             default:
                 break;
             case -9:
-                this.maxMp += amount;
+                this.statBoosts[1] += amount;
                 break;
             case -8:
-                this.maxHp += amount;
+                this.statBoosts[0] += amount;
                 break;
             case -7:
                 this.level += amount;
                 break;
             case -6:
-                this.magic += amount;
+                this.statBoosts[6] += amount;
                 break;
             case -5:
-                this.speed += amount;
+                this.statBoosts[5] += amount;
                 break;
             case -4:
-                this.accuracy += amount;
+                this.statBoosts[4] += amount;
                 break;
             case -3:
-                this.defense += amount;
-                this.attack += amount;
+                this.statBoosts[2] += amount;
+                this.statBoosts[3] += amount;
                 break;
             case -2:
                 this.exp += amount;
@@ -1006,7 +1018,8 @@ public final class Hero extends Animation {
     /**
      * Rebuilds the attributes from the base values, then the derived stats from the heroKind
      * table. Skills 4 to 7 add attribute points with their derived stats, skills 8 and 9 add
-     * percentages, and skills 10 and 11 add flat amounts. The title bonus comes last.
+     * percentages, and skills 10 and 11 add flat amounts, as do statBoosts. The title bonus comes
+     * last.
      */
     private void applyEquipBonuses(int heroKind) {
         this.strength = this.baseStrength;
@@ -1061,6 +1074,13 @@ public final class Hero extends Animation {
         if (this.skillLevels[11][5] != 0) {
             this.speed += this.skillLevels[11][3];
         }
+        this.maxHp += this.statBoosts[0];
+        this.maxMp += this.statBoosts[1];
+        this.defense += this.statBoosts[2];
+        this.attack += this.statBoosts[3];
+        this.accuracy += this.statBoosts[4];
+        this.speed += this.statBoosts[5];
+        this.magic += this.statBoosts[6];
         // Bonus granted by the selected title
         switch (slotTiers[4]) {
             case 0:

@@ -38,6 +38,9 @@ public class SaveLoadTest {
         call(h0, "equipItem", 56, hat, ((short[][]) get("GameMenu", "itemSlots"))[hat]);
         call(h0, "learnSkill", 0, 5, 2);
         set(h0, "drawWidth", 50);
+        int hp = getInt(h0, "totalMaxHp");
+        call(h0, "applyStatBoost", -8, 40);
+        assertEquals("a scripted max HP gain stays", hp + 40, getInt(h0, "totalMaxHp"));
         ((byte[]) get("Hero", "slotTiers"))[4] = 1;
         for (int i = 0; i < 3; i++)
             call(hero(i), "recalcStats");
