@@ -1557,9 +1557,9 @@ public final class SceneManager {
                     // Block lengths are signed shorts, so a block longer than 32767 bytes gives a
                     // negative size and throws.
                     bs[i] = new byte[dataif.readShort()];
-                    // A single read may fill fewer bytes than requested; the remainder of the
-                    // block would stay zero.
-                    dataif.read(bs[i]);
+                    // readFully waits for the whole block, which a single read may deliver only
+                    // in part.
+                    dataif.readFully(bs[i]);
                 }
                 SceneManager.chunkCache.put(Integer.toString(chunkKey), bs);
             }
@@ -1572,6 +1572,11 @@ public final class SceneManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                dataif.close();
+            } catch (Exception e) {
+            }
         }
     }
 
