@@ -236,11 +236,12 @@ public final class GameMenu {
 				mode = 5;
 				break;
 			}
-			// Commits the pending allocation. Points go into the four attributes, recalcStats
-			// derives the stats from them, and then the pending values are cleared against the
-			// new free-point total.
+			// Commits the pending allocation, except on the cancel button (subMode 6), whose own
+			// code below discards it. Points go into the four attributes, recalcStats derives the
+			// stats from them, and then the pending values are cleared against the new free-point
+			// total.
 			case -6:
-				if (subMode != 0) {
+				if (subMode != 0 && subMode != 6) {
 					MapScene.heroes[selectedRole].baseStrength += tempStats[7];
 					MapScene.heroes[selectedRole].baseAgility += tempStats[8];
 					MapScene.heroes[selectedRole].baseSpirit += tempStats[9];
@@ -1545,8 +1546,8 @@ public final class GameMenu {
 			case 5:
 				changeStats[2] += MapScene.expreStats[itemId][2];
 				changeStats[3] += MapScene.expreStats[itemId][2];
-				changeStats[6] += MapScene.expreStats[itemId][3];
-				changeStats[5] += MapScene.expreStats[itemId][4];
+				changeStats[5] += MapScene.expreStats[itemId][3];
+				changeStats[6] += MapScene.expreStats[itemId][4];
 				break;
 			case 6:
 				changeStats[0] += MapScene.expreStats[itemId][2];
@@ -3044,7 +3045,7 @@ public final class GameMenu {
 								+ animTick % 2, 22 - animTick % 2, 1);
 						int i11 = 45 - animTick % 2
 								+ GraphicsUtil
-										.stringWidth(Hero.titleTable[Hero.slotTiers[4]][0]);
+										.stringWidth(Hero.slotTiers[4] != -1 ? Hero.titleTable[Hero.slotTiers[4]][0] : "未装备");
 						g.setClip(i11, 7 + animTick % 2, 8, 8);
 						GraphicsUtil.drawRegion(g, images[31], 0, 0, 8, 8,
 								i11, 7 + animTick % 2, 2);
@@ -3657,6 +3658,9 @@ public final class GameMenu {
 		// One row per listed mission, however many are taken.
 		if (missionData.length < missionCount) {
 			missionData = new int[missionCount][18];
+		}
+		if (bMission.length < missionCount) {
+			bMission = new boolean[missionCount];
 		}
 
 		for (int i = 0; i < missionData.length; i++) {

@@ -46,6 +46,9 @@ public class MenuTest {
         assertEquals(strength + 2, getInt(h, "baseStrength"));
         assertEquals(points - 2, getInt(h, "bonusPoints"));
         assertTrue(getInt(h, "totalAttack") > attack);
+        keys(-4, -2, -2, -2, -2, -2, -6);
+        assertEquals("F1 on the cancel button drops the pending point", strength + 2, getInt(h, "baseStrength"));
+        assertEquals(points - 2, getInt(h, "bonusPoints"));
     }
 
     @Test
@@ -147,6 +150,11 @@ public class MenuTest {
         assertEquals(1, ((short[][]) get(h, "skillLevels"))[4][5]);
         assertEquals(strength + 3, getInt(h, "strength"));
         assertEquals(promotions - 1, getInt(h, "promotions"));
+        Object h1 = hero(1);
+        int promotions1 = getInt(h1, "promotions");
+        keys(-7, -4, -2, -5, -6);
+        assertEquals("hero 1 commits its own talents", 0, ((short[][]) get(h1, "skillLevels"))[4][5]);
+        assertEquals(promotions1, getInt(h1, "promotions"));
         keys(-7, -7);
     }
 
@@ -181,9 +189,10 @@ public class MenuTest {
     @Test
     public void k_aMissionOpenedFromTheMapShowsItsTextNeedsAndRewards() {
         String[] list = (String[]) get("MapScene", "missionList");
-        String[] more = java.util.Arrays.copyOf(list, list.length + 18);
-        for (int m = 1; m <= 3; m++) {
-            String needs = m + "#110,30,92,2,93,1,", gains = (m + 1) + "#50,20,110,1,111,1,112,1,";
+        String[] more = java.util.Arrays.copyOf(list, list.length + 17 * 6);
+        for (int m = 1; m <= 17; m++) {
+            int n = m > 3 ? 0 : m;
+            String needs = n + "#110,30,92,2,93,1,", gains = (n + 1) + "#50,20,110,1,111,1,112,1,";
             String[] row = {"任务" + m, "第" + m + "个任务的说明。", needs, gains, "完成" + m, "2"};
             System.arraycopy(row, 0, more, list.length + (m - 1) * 6, 6);
         }
@@ -203,6 +212,9 @@ public class MenuTest {
         assertEquals(50, r.numberFrom(image(23), 148, 123));
         keys(-7, -7);
         waitFor("the map", () -> getInt("MapScene", "state") == 0, 5000);
+        for (int m = 4; m <= 17; m++)
+            call("GameMenu", "addMission", list.length / 6 + m - 1);
+        assertEquals("eighteen missions taken", 18, getInt("GameMenu", "missionCount"));
     }
 
     @Test
