@@ -88,17 +88,19 @@ public final class ShopPanel {
             }
         }
         
-        // Assumes at least one item passed the filter; with none, indexList[0] is still 0 from the
-        // fresh array, so item 0 is shown even if it does not match.
+        // With no match, indexList[0] is still 0 from the fresh array; item 0 is then neither
+        // described here nor offered by onKey.
         selectedItem = indexList[0];
         // Starting at -20 holds the description still for 20 frames before render begins scrolling
         // it, since render treats any negative offset as 0.
         scrollOffset = -20;
         listItems.removeAllElements();
-        GraphicsUtil.wrapTextMode(
-                listItems,
-                MapScene.expreNames[selectedItem][1],
-                160, 0);
+        if (visibleCount > 0) {
+            GraphicsUtil.wrapTextMode(
+                    listItems,
+                    MapScene.expreNames[selectedItem][1],
+                    160, 0);
+        }
     }
     
     /**
@@ -137,6 +139,11 @@ public final class ShopPanel {
             return;
         }
         
+        // An empty list has nothing to browse or buy.
+        if (visibleCount == 0) {
+            return;
+        }
+        
         if (key == -5) {
             // Center key = buy item
             if (GameMenu.gold >= MapScene.expreStats[selectedItem][1]) {
@@ -163,10 +170,10 @@ public final class ShopPanel {
                 }
             }
         } else if (key == -2) {
-            // Down
+            // Down: the cursor stops on row 3 or on the last entry, whichever comes first.
             cursorRow++;
-            if (cursorRow > 3) {
-                cursorRow = 3;
+            if (cursorRow > 3 || cursorRow >= visibleCount) {
+                cursorRow--;
                 // Scrolls only while rows remain below the window, e.g. with 6 items topIndex
                 // stops at 2.
                 if (topIndex + 4 < visibleCount) {
@@ -177,7 +184,6 @@ public final class ShopPanel {
         
         scrollOffset = -20;
         listItems.removeAllElements();
-        // With fewer than 4 items the cursor can still reach row 3, past the last filtered entry.
         selectedItem = indexList[topIndex + cursorRow];
         GraphicsUtil.wrapTextMode(
                 listItems,

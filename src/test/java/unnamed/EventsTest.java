@@ -213,6 +213,14 @@ public class EventsTest {
         walkTo(-4, () -> state() == 1);
         pressUntil("the shop again", () -> state() == 7);
         assertEquals("the scroll bar's total on a second visit", sold, getInt("ShopPanel", "rareCount"));
+        short[][] stats = (short[][]) get("MapScene", "expreStats"), two = stats.clone();
+        for (int i = 70; i < 80; i++)
+            two[i] = new short[] {100, 0, 0, 0, 0, 1, 0};
+        set("MapScene", "expreStats", two);
+        call("ShopPanel", "filterItems", 3);
+        keys(-2, -2, -2);
+        assertEquals("a two-item list stops on its last item", 69, getInt("ShopPanel", "selectedItem"));
+        set("MapScene", "expreStats", stats);
         key(-7);
     }
 }
