@@ -48,10 +48,11 @@ public final class Chaser extends Animation {
                     this.stuck = 0;
                 }
                 // After 5 frames without getting within 9 pixels of the hero it jumps onto the
-                // hero. Any frame inside that range resets the count.
+                // hero. Any frame inside that range resets the count. The jump goes into the
+                // velocity, since the position is set below from the tile centre plus velocity.
                 if (this.stuck >= 5) {
-                    this.posX = MapScene.heroes[0].posX;
-                    this.posY = MapScene.heroes[0].posY;
+                    this.velX = MapScene.heroes[0].posX - this.targetX;
+                    this.velY = MapScene.heroes[0].posY - this.targetY;
                 }
             } else {
                 switch (this.kind3) {
@@ -65,7 +66,8 @@ public final class Chaser extends Animation {
                         break;
                 }
                 // A new direction is picked every 8 ticks. Kinds 1 and 2 keep drawing until the
-                // result differs from the current dir, so they always turn.
+                // result differs from the current dir, so they always turn; kind 2 draws only up
+                // or down.
                 if (++this.tick == 8) {
                     this.tick = 0;
                     int nextDir = 0;
@@ -79,7 +81,7 @@ public final class Chaser extends Animation {
                             this.dir = nextDir;
                             break;
                         case 2:
-                            for (; nextDir == this.dir; nextDir = GraphicsUtil.randomInt(2) + 2) {
+                            for (nextDir = this.dir; nextDir == this.dir; nextDir = GraphicsUtil.randomInt(2) + 2) {
                             }
                             this.dir = nextDir;
                             break;

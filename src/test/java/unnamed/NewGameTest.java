@@ -83,4 +83,18 @@ public class NewGameTest {
         waitMap(1);
         assertEquals(10 * 24 + 12, heroX());
     }
+
+    @Test
+    public void f_aKindTwoMapEnemyTurnsOnlyUpOrDown() throws Exception {
+        Object chaser = type("Chaser").getConstructor(String.class, int.class, int.class).newInstance("guai", 0, 2);
+        call(chaser, "setPosition", 0, 0);
+        for (int dir : new int[] {-1, 2, 3}) {
+            set(chaser, "dir", dir);
+            set(chaser, "tick", 7);
+            call(chaser, "isDone");
+            int turned = getInt(chaser, "dir");
+            assertTrue(dir + " turned to " + turned, turned != dir && (turned == 2 || turned == 3));
+        }
+        call(chaser, "release");
+    }
 }
