@@ -97,8 +97,8 @@ public final class ForgeScreen extends Scene{
 	private int page = 0;
 
 	/**
-	 * Number of help pages, computed in init() as (line count >> 3) + 1 because each page shows
-	 * eight lines; for example, 10 wrapped lines give 2 pages.
+	 * Number of help pages, computed in init() as (line count + 7) / 8 because each page shows
+	 * eight lines; for example, 10 wrapped lines give 2 pages and 16 give 2.
 	 */
 	private int pageCount = 0;
 	/**
@@ -516,6 +516,7 @@ public final class ForgeScreen extends Scene{
 					g.drawString(weaponNames[i], 30, 25 + 20 * i, 20);
 				}
 				g.drawImage(images[7], 15, 30 + 20 * cursor, 20);
+				g.translate(-GameConfig.screenCenterX + 94, -GameConfig.screenCenterY + 107);
 				break;
 		}
 	}
@@ -1117,6 +1118,7 @@ public final class ForgeScreen extends Scene{
 					state = 101;
 					category = cursor;
 					cursor = 0;
+					subIndex = 0;
 					break;
 				case -4:
 				case -2:
@@ -1713,7 +1715,7 @@ public final class ForgeScreen extends Scene{
 		helpLines.removeAllElements();
 		for (int i = 0; i < helpTexts.length; i++)
 			GraphicsUtil.wrapTextByChar(helpLines, helpTexts[i], 160);
-		pageCount = (helpLines.size() >> 3) + 1;
+		pageCount = (helpLines.size() + 7) / 8;
 		page = 1;
 		images[0] = GraphicsUtil.loadImage("/gamemenu/gamemenu0.png");
 		images[1] = GraphicsUtil.loadImage("/gamemenu/gamemenu1.png");

@@ -428,9 +428,8 @@ public final class MainMenuScreen extends Screen {
                                 }
 
                                 pageIndex = 1;
-                                // Page count is lines/8 + 1. Exactly 16 lines gives 3 pages, the
-                                // last one empty.
-                                pageCount = (helpLines.size() >> 3) + 1;
+                                // Eight lines a page: 16 lines give 2 pages and 17 give 3.
+                                pageCount = (helpLines.size() + 7) / 8;
                                 screenState = 3;
                                 break;
                             case 4:

@@ -127,8 +127,8 @@ public final class MoleGameScreen extends Scene
         helpLines.removeAllElements();
         for(int i = 0; i < helpTexts.length; i++)
             GraphicsUtil.wrapTextByChar(helpLines, helpTexts[i], 160);
-        // Eight lines per page, e.g. 13 wrapped lines give (13 >> 3) + 1 = 2 pages.
-        helpPageCount = (helpLines.size() >> 3) + 1;
+        // Eight lines per page, e.g. 13 wrapped lines give (13 + 7) / 8 = 2 pages.
+        helpPageCount = (helpLines.size() + 7) / 8;
     }
 
     private void loadImages()
@@ -339,6 +339,7 @@ public final class MoleGameScreen extends Scene
             g.drawString(new StringBuffer().append("获得金钱").append(earnedCounts[6] * 50).toString(), 40, 125, 20);
             // 获得熟练度
             g.drawString(new StringBuffer().append("获得熟练度").append((score / 40) + 1).toString(), 40, 145, 20);
+            g.translate(-GameConfig.screenCenterX + 94, -GameConfig.screenCenterY + 107);
             break;
             
         case 3: // 帮助界面
@@ -491,9 +492,9 @@ public final class MoleGameScreen extends Scene
                         }
                         else if(moleSprites[s].animIndex == 22)
                         {
-                            // Index 22 costs 5 units of time on its first update, and the slot
-                            // clears on the next update while the flash is still on.
-                            if(!hitFlash) // First frame of flash
+                            // Index 22 costs 5 units of time and starts the flash on its own first
+                            // update, counted in stateTimers[s]; the slot clears on the next one.
+                            if(stateTimers[s]++ == 0) // First frame of flash
                             {
                                 hitFlash = true;
                                 timeLeft -= 5;
@@ -502,6 +503,7 @@ public final class MoleGameScreen extends Scene
                             {
                                 moleActive[s] = false;
                                 activeMoleCount--;
+                                stateTimers[s] = 0;
                             }
                         }
                     }

@@ -115,8 +115,18 @@ public class MiniGameTest {
     @Test
     public void b_forgingIsRefusedWithoutMaterials() {
         Object forge = talkTo(1, "ForgeScreen");
+        Object g = call(call("javax.microedition.lcdui.Image", "createImage", 240, 320), "getGraphics");
+        call(forge, "paint", g);
+        assertEquals("the category list undoes its translation", 0, call(g, "getTranslateX"));
+        keys(-2, -6);
+        for (int i = 0; i < 11; i++)
+            key(-2);
+        assertEquals(6, getInt(forge, "subIndex"));
+        keys(-7, -2);
         stats()[12] = 0;
         key(-6);
+        assertEquals(0, getInt(forge, "category"));
+        assertEquals("the first category starts unscrolled", 0, getInt(forge, "subIndex"));
         assertEquals(101, getInt(forge, "state"));
         key(-6);
         assertEquals("材料不足", get(forge, "message"));
