@@ -172,10 +172,12 @@ public final class GraphicsUtil {
             Vector words = new Vector();
             int start = 0;
             while (true) {
-                // Only text followed by a space becomes a word, so text after the last space is
-                // never shown.
+                // Each space ends a word; the text after the last space is the last word.
                 int i = text.indexOf(' ', start);
                 if (i == -1) {
+                    if (start < text.length()) {
+                        words.addElement(text.substring(start));
+                    }
                     break;
                 }
                 words.addElement(text.substring(start, i));
@@ -318,9 +320,9 @@ public final class GraphicsUtil {
         // Step size in 16.16 fixed point
         int step = (barLength << 16) / steps;
         g.setColor(7222802);
-        g.fillRect(x, y + ((filledSteps * step) >> 16), 1, (step >> 16) < 0 ? 1 : step >> 16);
+        g.fillRect(x, y + ((filledSteps * step) >> 16), 1, (step >> 16) < 1 ? 1 : step >> 16);
         g.setColor(16563563);
-        g.drawRect(x - 1, ((y - 1) + ((filledSteps * step) >> 16)), 2, 2 + ((step >> 16) < 0 ? 1 : step >> 16));
+        g.drawRect(x - 1, ((y - 1) + ((filledSteps * step) >> 16)), 2, 2 + ((step >> 16) < 1 ? 1 : step >> 16));
     }
 
     // Integer square root, bit by bit

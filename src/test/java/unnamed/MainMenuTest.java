@@ -50,6 +50,13 @@ public class MainMenuTest {
     }
 
     @Test
+    public void wrapByWordsKeepsTheLastWord() {
+        Vector<Object> lines = new Vector<>();
+        call("GraphicsUtil", "wrapTextMode", lines, "one two three", 160, 1);
+        assertEquals("one two three ", String.join("", lines.toArray(new String[0])));
+    }
+
+    @Test
     public void settingsFlipsTheSoundFlag() {
         boolean before = (Boolean) get("GameConfig", "soundEnabled");
         choose(4);
