@@ -385,8 +385,8 @@ public class Animation {
 
 	/**
 	 * Loads an animation by title, or shares a cached copy and raises its count. The new entry is
-	 * cached before reading, so a read failure still leaves a partly filled LevelData in the cache
-	 * under that title.
+	 * cached before reading; a read failure takes it out of the cache again, so the next load of
+	 * that title reads the file anew.
 	 */
 	public static final void loadAnimation(String title,
 			final Animation newAnimation) {
@@ -459,7 +459,8 @@ public class Animation {
 			}
 		} catch (Exception ex) {
 			// Errors are printed and swallowed, so the caller goes on with whatever arrays were
-			// filled.
+			// filled; the half-filled data is not kept for later loads.
+			Animation.cache.remove(levelData.title);
 			System.out.println(s + "加载头文件错误");
 		}
 	}
@@ -500,6 +501,7 @@ public class Animation {
 			final Exception ex;
 			ex = e;
 			ex.printStackTrace();
+			Animation.cache.remove(levelData.title);
 			System.out.println(s + "加载文件数据错误");
 		}
 	}

@@ -54,9 +54,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentScene.show();
         }
         else if (!keyPending) {
-            keyPending = true;
             KeyState.press(keyCode);
             lastKey = keyCode;
+            keyPending = true;
         }
     }
 

@@ -415,7 +415,8 @@ public final class MapScene extends Screen {
 				int count = rainDrops[0].length;
 
 				for (int i = 0; i < count; i += 2) {
-					rainDrops[0][i] -= rainDrops[1][i + 1];
+					// A drop stops at x 0 rather than borrowing from the restart x in the high half.
+					rainDrops[0][i] -= Math.min(rainDrops[1][i + 1], rainDrops[0][i] & 0xffff);
 					rainDrops[0][i + 1] += rainDrops[1][i + 1] << 1;
 					// Only the low 16 bits are drawn; the high half holds the restart point and
 					// must never be added into the live coordinate.
