@@ -982,9 +982,8 @@ public final class GameMenu {
 											MainMenuScreen.helpTexts[i], 160, 0);
 						}
 						helpPage = 1;
-						// Eight lines per help page. For example, 20 lines gives 20 >> 3 = 2, plus
-						// 1, so 3 pages.
-						helpPageCount = ((lines.size()) >> 3) + 1;
+						// Eight lines per help page. For example, 20 lines give 3 pages and 16 give 2.
+						helpPageCount = (lines.size() + 7) / 8;
 						subMode = 3;
 						break;
 					case 4:
