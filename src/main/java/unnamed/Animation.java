@@ -31,8 +31,8 @@ public class Animation {
 	public int layer = 0;
 	public int posX = 0;
 	public int posY = 0;
-	public int scale = 0;
-	public int priority = 0;
+	public int mapX = 0;
+	public int mapY = 0;
 	public boolean visible = true;
 	public boolean active = true;
 	public boolean dead = false;
@@ -61,10 +61,10 @@ public class Animation {
 	 * Hit test against a fixed box 22 wide and 16 high centred on posX, posY, inclusive at the
 	 * edges; with posX 100 and posY 50, points from 89..111 by 42..58 count as inside.
 	 */
-	public final boolean contains(final int screenWidth, final int screenHeight) {
-		if (screenWidth >= this.posX - 11 && screenWidth <= this.posX + 11
-				&& screenHeight >= this.posY - 8
-				&& screenHeight <= this.posY + 8) {
+	public final boolean contains(final int pointX, final int pointY) {
+		if (pointX >= this.posX - 11 && pointX <= this.posX + 11
+				&& pointY >= this.posY - 8
+				&& pointY <= this.posY + 8) {
 			return true;
 		}
 		return false;
@@ -392,8 +392,7 @@ public class Animation {
 			final Animation newAnimation) {
 		if (Animation.cache.containsKey(title)) {
 			newAnimation.animationData = (LevelData) Animation.cache.get(title);
-			final LevelData levelData = newAnimation.animationData;
-			++levelData.level;
+			++newAnimation.animationData.level;
 			return;
 		}
 		final LevelData levelData2 = new LevelData();
@@ -423,9 +422,8 @@ public class Animation {
 			levelData2.images[i] = GraphicsUtil.loadImage(s);
 		}
 		newAnimation.animationData = levelData2;
-		final LevelData levelData3 = newAnimation.animationData;
 		// The count starts at 1 for this first holder, matching the one decrement in release.
-		++levelData3.level;
+		++newAnimation.animationData.level;
 	}
 
 	/**
@@ -440,18 +438,17 @@ public class Animation {
 			levelData.labels = new String[levelData.images.length];
 			for (int i = 0; i < levelData.images.length; ++i) {
 				levelData.labels[i] = dataInputStream.readUTF();
-				final String s2 = new StringBuffer()
+				final String imagePath = new StringBuffer()
 						.append("/animationFile/").append(levelData.labels[i])
 						.append(".png").toString();
-				levelData.images[i] = GraphicsUtil.loadImage(s2);
+				levelData.images[i] = GraphicsUtil.loadImage(imagePath);
 			}
 
-			levelData.layer1 = (short[][]) null;
 			// Each region row gets five slots, with the image index stored last in [4] even though
 			// it is read first.
 			levelData.layer1 = new short[dataInputStream.readShort()][5];
 			for (int i = 0; i < levelData.layer1.length; ++i) {
-				levelData.layer1[i][4] = (short) dataInputStream.readByte();
+				levelData.layer1[i][4] = dataInputStream.readByte();
 				levelData.layer1[i][0] = dataInputStream.readShort();
 				levelData.layer1[i][1] = dataInputStream.readShort();
 				levelData.layer1[i][2] = dataInputStream.readShort();
@@ -473,7 +470,6 @@ public class Animation {
 	private static final void readData(final String s,
 			final LevelData levelData, final DataInputStream dataInputStream) {
 		try {
-			levelData.layer2 = (short[][]) null;
 			levelData.layer2 = new short[dataInputStream.readShort()][4];
 			for (int i = 0; i < levelData.layer2.length; ++i) {
 				levelData.layer2[i][0] = dataInputStream.readShort();
@@ -498,9 +494,7 @@ public class Animation {
 			}
 			System.gc();
 		} catch (Exception e) {
-			final Exception ex;
-			ex = e;
-			ex.printStackTrace();
+			e.printStackTrace();
 			Animation.cache.remove(levelData.title);
 			System.out.println(s + "加载文件数据错误");
 		}

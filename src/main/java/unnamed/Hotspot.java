@@ -30,20 +30,20 @@ public final class Hotspot extends Animation {
     }
     
     /**
-     * Map coordinates are stored in the scale and priority fields.
+     * Stores the map coordinates in mapX and mapY.
      */
     public final void setPosition(int x, int y) {
-        this.scale = x;
-        this.priority = y;
+        this.mapX = x;
+        this.mapY = y;
     }
     
     public final boolean isDone() {
         // Kept visible within a 32-pixel margin outside the screen, so objects drawn across the
         // edge do not pop in and out.
         if (this.dead) {
-            this.posX = this.scale + MapSystem.offsetX
+            this.posX = this.mapX + MapSystem.offsetX
                     - MapSystem.viewCol * 24;
-            this.posY = this.priority + MapSystem.offsetY
+            this.posY = this.mapY + MapSystem.offsetY
                     - MapSystem.viewRow * 24;
             if (this.posX > -32
                     && this.posX < GameConfig.screenWidth + 32
@@ -63,16 +63,16 @@ public final class Hotspot extends Animation {
     public final void onPointer(int type, int amount) {
         switch (type) {
             case 0:
-                this.priority -= amount;
+                this.mapY -= amount;
                 break;
             case 1:
-                this.priority += amount;
+                this.mapY += amount;
                 break;
             case 2:
-                this.scale -= amount;
+                this.mapX -= amount;
                 break;
             case 3:
-                this.scale += amount;
+                this.mapX += amount;
                 break;
         }
     }
