@@ -12,8 +12,8 @@ public final class Chaser extends Animation {
     public int tick = 0;
     public int targetX = 0;
     public int targetY = 0;
-    public boolean arrived = false;
-    public int stuck = 0;
+    public boolean chasing = false;
+    public int missedFrames = 0;
     public int tileX = 0;
     public int tileY = 0;
     
@@ -33,24 +33,24 @@ public final class Chaser extends Animation {
     public final boolean isDone() {
         
         if (this.active) {
-            if (this.arrived) {
-                int randDist;
-                this.stuck++;
+            if (this.chasing) {
+                int halfGap;
+                this.missedFrames++;
                 // Each frame closes half the gap to the hero, plus 2 on each axis.
-                randDist = MapScene.heroes[0].posX - this.posX >> 1;
-                this.velX += randDist + 2;
-                randDist = MapScene.heroes[0].posY - this.posY >> 1;
-                this.velY += randDist + 2;
+                halfGap = MapScene.heroes[0].posX - this.posX >> 1;
+                this.velX += halfGap + 2;
+                halfGap = MapScene.heroes[0].posY - this.posY >> 1;
+                this.velY += halfGap + 2;
                 if (this.posX >= MapScene.heroes[0].posX - 9
                         && this.posX <= MapScene.heroes[0].posX + 9
                         && this.posY >= MapScene.heroes[0].posY - 9
                         && this.posY <= MapScene.heroes[0].posY + 9) {
-                    this.stuck = 0;
+                    this.missedFrames = 0;
                 }
                 // After 5 frames without getting within 9 pixels of the hero it jumps onto the
                 // hero. Any frame inside that range resets the count. The jump goes into the
                 // velocity, since the position is set below from the tile centre plus velocity.
-                if (this.stuck >= 5) {
+                if (this.missedFrames >= 5) {
                     this.velX = MapScene.heroes[0].posX - this.targetX;
                     this.velY = MapScene.heroes[0].posY - this.targetY;
                 }
@@ -61,7 +61,7 @@ public final class Chaser extends Animation {
                                 && MapScene.heroes[0].posX <= this.targetX + 50
                                 && MapScene.heroes[0].posY >= this.targetY - 50
                                 && MapScene.heroes[0].posY <= this.targetY + 50) {
-                            this.arrived = true;
+                            this.chasing = true;
                         }
                         break;
                 }
@@ -145,7 +145,7 @@ public final class Chaser extends Animation {
             this.dir = -1;
             this.tick = 0;
             this.visible = true;
-            this.arrived = false;
+            this.chasing = false;
             this.active = true;
         }
         this.visible = false;
@@ -178,7 +178,7 @@ public final class Chaser extends Animation {
         this.dir = -1;
         this.tick = 0;
         this.visible = true;
-        this.arrived = false;
+        this.chasing = false;
         this.active = true;
         this.dead = true;
     }

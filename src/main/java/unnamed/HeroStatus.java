@@ -21,15 +21,15 @@ public final class HeroStatus extends Animation {
     }
 
     public final boolean levelUp() {
-        boolean located;
+        boolean leveledUp;
         // Animation 0 plays only if the level actually rose. The message is set either way.
-        if (located = MapScene.heroes[timer].tryLevelUp()) {
+        if (leveledUp = MapScene.heroes[timer].tryLevelUp()) {
             setAnimation(0);
         }
 
         ResultScene.message = MapScene.heroNames[timer] + "升到" + MapScene.heroes[timer].level + "级";
 
-        return located;
+        return leveledUp;
     }
 
     public final int getMp() {

@@ -31,9 +31,7 @@ public final class SoundPlayer {
 			this.player.setLoopCount(loopCount);
 			this.applyVolume(this.volume);
 		} catch (Exception e) {
-			final Exception ex;
-			ex = e;
-			ex.printStackTrace();
+			e.printStackTrace();
 			return;
 		}
 	}
@@ -47,9 +45,7 @@ public final class SoundPlayer {
 			try {
 				this.player.start();
 			} catch (Exception e) {
-				final Exception ex;
-				ex = e;
-				ex.printStackTrace();
+				e.printStackTrace();
 			}
 			this.playing = true;
 		}
@@ -64,9 +60,7 @@ public final class SoundPlayer {
 				this.player.stop();
 				this.releasePlayer();
 			} catch (MediaException e) {
-				final MediaException ex;
-				ex = e;
-				ex.printStackTrace();
+				e.printStackTrace();
 			}
 			this.playing = false;
 		}
@@ -87,9 +81,7 @@ public final class SoundPlayer {
 					.getControl("VolumeControl");
 			volControl.setLevel(volumeLevel);
 		} catch (Exception e) {
-			final Exception ex;
-			ex = e;
-			ex.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 }
