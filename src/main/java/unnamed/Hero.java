@@ -618,8 +618,6 @@ public final class Hero extends Animation {
      * unless save changes the same way.
      */
     public final void load(DataInputStream stream) throws Exception {
-        int attributeDeltaBuffer = 0;
-        int statusDeltaBuffer = 0;
         this.posX2 = stream.readInt();
         this.posY2 = stream.readInt();
         setAnimation(stream.readInt());
@@ -694,8 +692,6 @@ public final class Hero extends Animation {
      * them through recalcStats.
      */
     public final void save(DataOutputStream stream) throws Exception {
-        int attributeDeltaBuffer = 0;
-        int statusDeltaBuffer = 0;
         stream.writeInt(this.posX2);
         stream.writeInt(this.posY2);
         stream.writeInt(animIndex);
@@ -761,7 +757,6 @@ public final class Hero extends Animation {
         this.level = 1;
         this.exp = 0;
         this.expNeeded = getExpForLevel(this.level);
-        int statusDeltaBuffer = 0;
         this.equipSlots[0][0] = -1;
         this.equipSlots[1][0] = -1;
         this.equipSlots[2][0] = -1;
@@ -1346,7 +1341,6 @@ public final class Hero extends Animation {
             if (this.equipSlots[1][0] != -1) {
                 GameMenu.addItem(this.equipSlots[1][1] & 0xFF, this.equipSlots[1][0] & 0xFF, this.equipSlots[1][2], this.equipSlots[1][3], this.equipSlots[1][4], this.equipSlots[1][5], this.equipSlots[1][6], this.equipSlots[1][7], this.equipSlots[1][8], this.equipSlots[1][9], this.equipSlots[1][10], this.equipSlots[1][11]);
             }
-            this.equipSlots[1] = null;
             this.equipSlots[1] = newSlots;
             recalcStats();
             return 3;
@@ -1356,7 +1350,6 @@ public final class Hero extends Animation {
             if (this.equipSlots[1][0] != -1) {
                 GameMenu.addItem(this.equipSlots[1][1] & 0xFF, this.equipSlots[1][0] & 0xFF, this.equipSlots[1][2], this.equipSlots[1][3], this.equipSlots[1][4], this.equipSlots[1][5], this.equipSlots[1][6], this.equipSlots[1][7], this.equipSlots[1][8], this.equipSlots[1][9], this.equipSlots[1][10], this.equipSlots[1][11]);
             }
-            this.equipSlots[1] = null;
             this.equipSlots[1] = newSlots;
             recalcStats();
             return 3;
@@ -1366,7 +1359,6 @@ public final class Hero extends Animation {
             if (this.equipSlots[4][0] != -1) {
                 GameMenu.addItem(this.equipSlots[4][1] & 0xFF, this.equipSlots[4][0] & 0xFF, this.equipSlots[4][2], this.equipSlots[4][3], this.equipSlots[4][4], this.equipSlots[4][5], this.equipSlots[4][6], this.equipSlots[4][7], this.equipSlots[4][8], this.equipSlots[4][9], this.equipSlots[4][10], this.equipSlots[4][11]);
             }
-            this.equipSlots[4] = null;
             this.equipSlots[4] = newSlots;
             recalcStats();
             return 3;
@@ -1376,7 +1368,6 @@ public final class Hero extends Animation {
             if (this.equipSlots[2][0] != -1) {
                 GameMenu.addItem(this.equipSlots[2][1] & 0xFF, this.equipSlots[2][0] & 0xFF, this.equipSlots[2][2], this.equipSlots[2][3], this.equipSlots[2][4], this.equipSlots[2][5], this.equipSlots[2][6], this.equipSlots[2][7], this.equipSlots[2][8], this.equipSlots[2][9], this.equipSlots[2][10], this.equipSlots[2][11]);
             }
-            this.equipSlots[2] = null;
             this.equipSlots[2] = newSlots;
             // The ratio is taken before recalcStats so current values keep their share of the new
             // maximums. This requires totalMaxHp and totalMaxMp to be nonzero, otherwise integer
@@ -1392,7 +1383,6 @@ public final class Hero extends Animation {
             if (this.equipSlots[0][0] != -1) {
                 GameMenu.addItem(this.equipSlots[0][1] & 0xFF, this.equipSlots[0][0] & 0xFF, this.equipSlots[0][2], this.equipSlots[0][3], this.equipSlots[0][4], this.equipSlots[0][5], this.equipSlots[0][6], this.equipSlots[0][7], this.equipSlots[0][8], this.equipSlots[0][9], this.equipSlots[0][10], this.equipSlots[0][11]);
             }
-            this.equipSlots[0] = null;
             this.equipSlots[0] = newSlots;
             int scaleX = (this.drawWidth << 10) / this.totalMaxHp;
             int scaleY = (this.drawHeight << 10) / this.totalMaxMp;
@@ -1405,7 +1395,6 @@ public final class Hero extends Animation {
             if (this.equipSlots[3][0] != -1) {
                 GameMenu.addItem(this.equipSlots[3][1] & 0xFF, this.equipSlots[3][0] & 0xFF, this.equipSlots[3][2], this.equipSlots[3][3], this.equipSlots[3][4], this.equipSlots[3][5], this.equipSlots[3][6], this.equipSlots[3][7], this.equipSlots[3][8], this.equipSlots[3][9], this.equipSlots[3][10], this.equipSlots[3][11]);
             }
-            this.equipSlots[3] = null;
             this.equipSlots[3] = newSlots;
             int scaleX = (this.drawWidth << 10) / this.totalMaxHp;
             int scaleY = (this.drawHeight << 10) / this.totalMaxMp;
@@ -1418,7 +1407,6 @@ public final class Hero extends Animation {
             if (this.equipSlots[5][0] != -1) {
                 GameMenu.addItem(this.equipSlots[5][1] & 0xFF, this.equipSlots[5][0] & 0xFF, this.equipSlots[5][2], this.equipSlots[5][3], this.equipSlots[5][4], this.equipSlots[5][5], this.equipSlots[5][6], this.equipSlots[5][7], this.equipSlots[5][8], this.equipSlots[5][9], this.equipSlots[5][10], this.equipSlots[5][11]);
             }
-            this.equipSlots[5] = null;
             this.equipSlots[5] = newSlots;
             int scaleX = (this.drawWidth << 10) / this.totalMaxHp;
             int scaleY = (this.drawHeight << 10) / this.totalMaxMp;
@@ -1431,7 +1419,6 @@ public final class Hero extends Animation {
             if (this.equipSlots[6][0] != -1) {
                 GameMenu.addItem(this.equipSlots[6][1] & 0xFF, this.equipSlots[6][0] & 0xFF, this.equipSlots[6][2], this.equipSlots[6][3], this.equipSlots[6][4], this.equipSlots[6][5], this.equipSlots[6][6], this.equipSlots[6][7], this.equipSlots[6][8], this.equipSlots[6][9], this.equipSlots[6][10], this.equipSlots[6][11]);
             }
-            this.equipSlots[6] = null;
             this.equipSlots[6] = newSlots;
             int scaleX = (this.drawWidth << 10) / this.totalMaxHp;
             int scaleY = (this.drawHeight << 10) / this.totalMaxMp;
@@ -1445,13 +1432,11 @@ public final class Hero extends Animation {
                 if (this.equipSlots[7][0] != -1) {
                     GameMenu.addItem(this.equipSlots[7][1] & 0xFF, this.equipSlots[7][0] & 0xFF, this.equipSlots[7][2], this.equipSlots[7][3], this.equipSlots[7][4], this.equipSlots[7][5], this.equipSlots[7][6], this.equipSlots[7][7], this.equipSlots[7][8], this.equipSlots[7][9], this.equipSlots[7][10], this.equipSlots[7][11]);
                 }
-                this.equipSlots[7] = null;
                 this.equipSlots[7] = newSlots;
             } else {
                 if (this.equipSlots[8][0] != -1) {
                     GameMenu.addItem(this.equipSlots[8][1] & 0xFF, this.equipSlots[8][0] & 0xFF, this.equipSlots[8][2], this.equipSlots[8][3], this.equipSlots[8][4], this.equipSlots[8][5], this.equipSlots[8][6], this.equipSlots[8][7], this.equipSlots[8][8], this.equipSlots[8][9], this.equipSlots[8][10], this.equipSlots[8][11]);
                 }
-                this.equipSlots[8] = null;
                 this.equipSlots[8] = newSlots;
             }
             int scaleX = (this.drawWidth << 10) / this.totalMaxHp;
