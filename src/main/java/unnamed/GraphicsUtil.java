@@ -25,7 +25,7 @@ public final class GraphicsUtil {
      * 0x80) gives 0x1280, not a negative fill.
      */
     public static final short packShort(byte high, byte low) {
-        short shifted = (short) ((short) 0 | (high & 255) << 8);
+        short shifted = (short) (0 | (high & 255) << 8);
         short result = (short) (shifted | low & 255);
         return result;
     }
@@ -97,7 +97,7 @@ public final class GraphicsUtil {
      * shifting.
      */
     public static final int packInt(byte first, byte second, byte third, byte fourth) {
-        int top = (int) ((int) 0 | (first & 255) << 24);
+        int top = 0 | (first & 255) << 24;
         int upper = top | (second & 255) << 16;
         int lower = upper | (third & 255) << 8;
         int result = lower | fourth & 255;
@@ -115,8 +115,8 @@ public final class GraphicsUtil {
      * negative. Requires max >= min.
      */
     public static final int randomRange(int min, int max) {
-        int positive = (int) (random.nextInt() >>> 1);
-        int offset = (int) (positive % ((max - min) + 1));
+        int positive = random.nextInt() >>> 1;
+        int offset = positive % ((max - min) + 1);
         int result = min + offset;
         return result;
     }
@@ -125,7 +125,7 @@ public final class GraphicsUtil {
      * Result lies in 0..max-1; max of 0 throws ArithmeticException.
      */
     public static final int randomInt(int max) {
-        int positive = (int) (random.nextInt() >>> 1);
+        int positive = random.nextInt() >>> 1;
         int result = positive % max;
         return result;
     }
@@ -401,18 +401,18 @@ public final class GraphicsUtil {
         }
     }
 
-    public static boolean drawTextBlock(Graphics g, String text, int x, int y, int width, int lines, int color, int scrollOffset, int type) {
+    public static boolean drawTextBlock(Graphics g, String text, int x, int y, int width, int height, int color, int scrollOffset, int type) {
         String[] result = null;
         // Characters per line, measured by the width of one CJK glyph.
-        int k = width / cjkCharWidth;
+        int charsPerLine = width / cjkCharWidth;
         if (type == 0) {
             // Type 0 cuts fixed-length chunks; other types split at full-width commas.
-            result = new String[text.length() / k + (text.length() % k != 0 ? 1 : 0)];
+            result = new String[text.length() / charsPerLine + (text.length() % charsPerLine != 0 ? 1 : 0)];
             for (int i = 0; i < result.length; i++) {
                 if (i < result.length - 1) {
-                    result[i] = text.substring(k * i, k + k * i);
+                    result[i] = text.substring(charsPerLine * i, charsPerLine + charsPerLine * i);
                 } else {
-                    result[i] = text.substring(k * i, text.length());
+                    result[i] = text.substring(charsPerLine * i, text.length());
                 }
             }
         } else {
@@ -432,15 +432,15 @@ public final class GraphicsUtil {
                 }
             }
         }
-        // lines is used as the clip height, and text starts just below it, moving up by two pixels
+        // height is used as the clip height, and text starts just below it, moving up by two pixels
         // per scrollOffset.
-        g.setClip(x, y, width, lines);
+        g.setClip(x, y, width, height);
         g.setColor(color);
         for (int i = 0; i < result.length; i++) {
-            g.drawString(result[i], x, (y + lines + i * lineHeight) - scrollOffset * 2, 20);
+            g.drawString(result[i], x, (y + height + i * lineHeight) - scrollOffset * 2, 20);
         }
         // True once all text has scrolled above the top of the box.
-        if (((y + lines) + result.length * lineHeight) - scrollOffset * 2 < y) {
+        if (((y + height) + result.length * lineHeight) - scrollOffset * 2 < y) {
             return true;
         }
         return false;
