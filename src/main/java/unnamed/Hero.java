@@ -1105,7 +1105,7 @@ public final class Hero extends Animation {
     }
 
     // Multiplies an attribute value by its factor for a derived stat; row is the attribute, col the stat
-    public static int tableBonus(int scale, int row, int col, int table) {
+    public static int tableBonus(int points, int row, int col, int table) {
         int[][] bonusRows = null;
         switch (table) {
             case 0:
@@ -1135,7 +1135,7 @@ public final class Hero extends Animation {
         if (bonusRows == null || row >= bonusRows.length || col >= bonusRows[row].length) {
             return 0;
         }
-        return scale * bonusRows[row][col];
+        return points * bonusRows[row][col];
     }
 
     /**
