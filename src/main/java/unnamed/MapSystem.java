@@ -23,12 +23,12 @@ public final class MapSystem {              // 定义游戏地图相关函数、
 	 * layer. 0 means empty; upper ids above 200 are never drawn and mark special cells in
 	 * isBlocked.
 	 */
-	public static short[][] tileIds = (short[][]) null;     
+	public static short[][] tileIds = null;     
 	/**
 	 * Bits 0-1 give the transform for the lower layer and bits 2-3 for the upper layer; 0 draws
 	 * the tile as is.
 	 */
-	public static byte[][] tileFlags = (byte[][]) null;
+	public static byte[][] tileFlags = null;
 	public static byte[] blockTypes = null;     // 存储游戏地图的格子的类型，特殊效果
 	public static int mapPixelWidth = 0;        // 地图的宽度
 	public static int mapPixelHeight = 0;       // 地图的高度
@@ -60,9 +60,9 @@ public final class MapSystem {              // 定义游戏地图相关函数、
 		tileOriginX = null;
 		tileOriginY = null; 
 		for (int i = 0; i < tileIds.length; i++) {
-			tileIds[i] = (short[]) null;
+			tileIds[i] = null;
 		}
-		tileIds = (short[][]) null;
+		tileIds = null;
 	}
 
 
@@ -150,12 +150,11 @@ public final class MapSystem {              // 定义游戏地图相关函数、
 	// loadBlockData()用于读取地图块数据，将数据存储到相应的数据结构中
 	private static void loadBlockData(String blockfileName) throws Exception {
 		DataInputStream dInputStream = new DataInputStream(" ".getClass().getResourceAsStream(new StringBuffer().append("/scene/").append(blockfileName).append("Block.bin").toString()));
-		int num = 0;
 		// Count is read unsigned (0 to 255); blockTypes is indexed by tile id, so every id used
 		// must be below it.
-		num = (dInputStream.readByte() & 255);
-		blockTypes = new byte[num];
-		for (int i = 0; i < num; i++) {
+		int count = (dInputStream.readByte() & 255);
+		blockTypes = new byte[count];
+		for (int i = 0; i < count; i++) {
 			blockTypes[i] = dInputStream.readByte();
 		}
 		dInputStream.close();
@@ -414,7 +413,6 @@ public final class MapSystem {              // 定义游戏地图相关函数、
 	public static final boolean moveView(int moveDirection) {
 		int num3 = 0;
 		int num4 = 0;
-		boolean result = true;
 
 		switch (moveDirection) {
 		case 0: // 上
@@ -637,7 +635,7 @@ public final class MapSystem {              // 定义游戏地图相关函数、
 			}
 			break;
 		}
-		return result;
+		return true;
 	}
 
 }
