@@ -131,14 +131,14 @@ public final class MapSystem {              // 定义游戏地图相关函数、
 		// right, then top to bottom. Example: a 72x48 sheet gives ids 1 to 6.
 		tileOriginX = new int[colNum * rowNum + 1];
 		tileOriginY = new int[colNum * rowNum + 1];
-		int num2 = 1;
+		int tileId = 1;
 
 		// 遍历地图图片，计算每个格子的坐标，并将其存储在相应的数组中
 		for (int i = 0; i < mapImage.getHeight(); i += 24) {
 			for (int i2 = 0; i2 < mapImage.getWidth(); i2 += 24) {
-				tileOriginX[num2] = i2;
-				tileOriginY[num2] = i;
-				num2++;
+				tileOriginX[tileId] = i2;
+				tileOriginY[tileId] = i;
+				tileId++;
 			}
 		}
 		// 调用函数，加载地图块数据
@@ -254,27 +254,27 @@ public final class MapSystem {              // 定义游戏地图相关函数、
 				// 设置画笔区域
 				bufferGraphics.setClip(j * 24, i * 24, 24, 24);
 
-				int num13 = 0;
+				int tileId = 0;
 
 				// 画地图上较低的层
-				if ((num13 = (tileIds[viewRow + i][viewCol + j] >> 8) & 255) != 0) {
+				if ((tileId = (tileIds[viewRow + i][viewCol + j] >> 8) & 255) != 0) {
 					if ((tileFlags[viewRow + i][viewCol + j] & 3) == 0) {
 						// Anchor 20 is TOP|LEFT; the sheet is shifted so the wanted cell falls
 						// inside the 24x24 clip.
-						bufferGraphics.drawImage(mapImage, j * 24 - tileOriginX[num13], i * 24 - tileOriginY[num13], 20);
+						bufferGraphics.drawImage(mapImage, j * 24 - tileOriginX[tileId], i * 24 - tileOriginY[tileId], 20);
 					}else {
 						// 绘制带有转换效果的格子图片
-						GraphicsUtil.drawRegionCopy(bufferGraphics, mapImage, tileOriginX[num13], tileOriginY[num13], 24, 24, j * 24, i * 24, tileFlags[viewRow + i][viewCol + j] & 3);
+						GraphicsUtil.drawRegionCopy(bufferGraphics, mapImage, tileOriginX[tileId], tileOriginY[tileId], 24, 24, j * 24, i * 24, tileFlags[viewRow + i][viewCol + j] & 3);
 					}
 				}
 
 				// 画地图上较高的层
-				if ((num13 = tileIds[viewRow + i][viewCol + j] & 255) != 0 && num13 <= 200) {
+				if ((tileId = tileIds[viewRow + i][viewCol + j] & 255) != 0 && tileId <= 200) {
 					if ((tileFlags[viewRow + i][viewCol + j] >> 2 & 3) == 0) {
-						bufferGraphics.drawImage(mapImage, j * 24 - tileOriginX[num13], i * 24 - tileOriginY[num13], 20);
+						bufferGraphics.drawImage(mapImage, j * 24 - tileOriginX[tileId], i * 24 - tileOriginY[tileId], 20);
 					}else {
 						// 绘制带有转换效果的格子图片
-						GraphicsUtil.drawRegionCopy(bufferGraphics, mapImage, tileOriginX[num13], tileOriginY[num13], 24, 24, j * 24, i * 24, tileFlags[viewRow + i][viewCol + j] >> 2 & 3);
+						GraphicsUtil.drawRegionCopy(bufferGraphics, mapImage, tileOriginX[tileId], tileOriginY[tileId], 24, 24, j * 24, i * 24, tileFlags[viewRow + i][viewCol + j] >> 2 & 3);
 					}
 				}
 			}
@@ -331,24 +331,24 @@ public final class MapSystem {              // 定义游戏地图相关函数、
 		if (mapX < 7 || mapY < 7 || mapX > mapPixelWidth - 7 || mapY > mapPixelHeight - 7) {
 			return 1;
 		}
-		int num2;
-		int num3;
+		int col;
+		int row;
 
 		// 使用探针数组 probeOffsets 确定要检测的格子，并遍历这些格子
 		for (byte b = 0; b < 12; b += 2) {
 
 			// 计算当前要检测的格子的行列号
-			num2 = (mapX + probeOffsets[b]) / 24;
-			num3 = (mapY + probeOffsets[b + 1]) / 24;
+			col = (mapX + probeOffsets[b]) / 24;
+			row = (mapY + probeOffsets[b + 1]) / 24;
 			// 判断当前格子是否在有效范围内
-			if (num2 >= 0 && num2 < tileIds[0].length && num3 >= 0 && num3 < tileIds.length){
+			if (col >= 0 && col < tileIds[0].length && row >= 0 && row < tileIds.length){
 				// 上层编号大于200的格子返回 (编号-200)，否则按格子类型判断是否阻挡
 				// Ps：包括脚底下和人物头顶上都需要判断
-				if ((tileIds[num3][num2] & 0x00FF) > 200)
-					return (tileIds[num3][num2] & 0x00FF) - 200;    
-				else if ((blockTypes[(tileIds[num3][num2] >> 8) & 0x00FF] & 0x01) != 0) 
+				if ((tileIds[row][col] & 0x00FF) > 200)
+					return (tileIds[row][col] & 0x00FF) - 200;    
+				else if ((blockTypes[(tileIds[row][col] >> 8) & 0x00FF] & 0x01) != 0) 
 					return 1;
-				else if ((tileIds[num3][num2] & 0x00FF) <= 200 && (blockTypes[tileIds[num3][num2] & 0x00FF] & 0x02) != 0)
+				else if ((tileIds[row][col] & 0x00FF) <= 200 && (blockTypes[tileIds[row][col] & 0x00FF] & 0x02) != 0)
 					return 1;
 			}
 		}
@@ -357,50 +357,50 @@ public final class MapSystem {              // 定义游戏地图相关函数、
 
 
 	// drawFrontTiles()在特定的坐标点附近绘制前景图块，处理地图上的遮挡问题，用于实现上层图片遮挡角色的效果
-	public static final void drawFrontTiles(Graphics buffergraphics, int worldX, int worldY) {
+	public static final void drawFrontTiles(Graphics graphics, int worldX, int worldY) {
 		int realColIdx = 0, realRowIdx = 0;              
-		int num7 = 0, num8 = 0;     // 视口内的行列号
+		int viewColIdx = 0, viewRowIdx = 0;     // 视口内的行列号
 
 		// 遍历 neighborOffsets 中的12个相对格子（角色周围3列×4行）
 		for (int i = 0; i < 24; i += 2) {
 			
 			// 计算当前要检测的格子在当前视口的行列号
-			num7 = (worldX - offsetX) / 24 + neighborOffsets[i];
-			num8 = (worldY - offsetY) / 24 + neighborOffsets[i + 1];
+			viewColIdx = (worldX - offsetX) / 24 + neighborOffsets[i];
+			viewRowIdx = (worldY - offsetY) / 24 + neighborOffsets[i + 1];
 			// 计算当前要检测的格子在整个地图的行列号
-			realColIdx = viewCol + num7;
-			realRowIdx = viewRow + num8;
+			realColIdx = viewCol + viewColIdx;
+			realRowIdx = viewRow + viewRowIdx;
 
 			// 判断当前格子是否在有效范围内
 			if (realColIdx >= 0 && realColIdx < tileIds[0].length && realRowIdx >= 0 && realRowIdx < tileIds.length) {
 
 				// 为了图像不和背景混淆，设置画笔区域
-				buffergraphics.setClip(num7 * 24 + offsetX, num8 * 24 + offsetY, 24, 24);
+				graphics.setClip(viewColIdx * 24 + offsetX, viewRowIdx * 24 + offsetY, 24, 24);
 
 				// 判断当前探针位置是否需要绘制
-				int num9 = 0;
-				int num10 = 0;
+				int upperTile = 0;
+				int belowTile = 0;
 				// Only drawable upper tiles whose type is below 2 can cover the sprite.
-				if ((num9 = (tileIds[realRowIdx][realColIdx] & 255)) != 0 && num9 <= 200 && blockTypes[num9] < 2) {
+				if ((upperTile = (tileIds[realRowIdx][realColIdx] & 255)) != 0 && upperTile <= 200 && blockTypes[upperTile] < 2) {
 
 					// 格子下边缘与角色纵坐标的差大于12时，该格子在角色前方
 					if ((realRowIdx + 1) * 24 - (worldY - (offsetY - viewRow * 24) - 48) > 12) {
 
 						if ((tileFlags[realRowIdx][realColIdx] >> 2 & 3) == 0) {
 							// 绘制遮挡角色的上层格子
-							buffergraphics.drawImage(mapImage, num7 * 24 - tileOriginX[num9] + offsetX, num8 * 24 - tileOriginY[num9] + offsetY, 20);
+							graphics.drawImage(mapImage, viewColIdx * 24 - tileOriginX[upperTile] + offsetX, viewRowIdx * 24 - tileOriginY[upperTile] + offsetY, 20);
 						}else {
 							// 绘制带有转换效果的格子图片
-							GraphicsUtil.drawRegionCopy(buffergraphics, mapImage, tileOriginX[num9], tileOriginY[num9], 24, 24, num7 * 24 + offsetX, num8 * 24 + offsetY, tileFlags[realRowIdx][realColIdx] >> 2 & 3);
+							GraphicsUtil.drawRegionCopy(graphics, mapImage, tileOriginX[upperTile], tileOriginY[upperTile], 24, 24, viewColIdx * 24 + offsetX, viewRowIdx * 24 + offsetY, tileFlags[realRowIdx][realColIdx] >> 2 & 3);
 						}
-					} else if (realRowIdx + 1 < tileIds.length && (num10 = (tileIds[realRowIdx + 1][realColIdx] & 255)) != 0 && num10 <= 200 && blockTypes[num10] < 2) {
+					} else if (realRowIdx + 1 < tileIds.length && (belowTile = (tileIds[realRowIdx + 1][realColIdx] & 255)) != 0 && belowTile <= 200 && blockTypes[belowTile] < 2) {
 
 						if ((tileFlags[realRowIdx][realColIdx] >> 2 & 3) == 0) {
 							// 绘制遮挡角色的上层格子
-							buffergraphics.drawImage(mapImage, num7 * 24 - tileOriginX[num9] + offsetX, num8 * 24 - tileOriginY[num9] + offsetY, 20);
+							graphics.drawImage(mapImage, viewColIdx * 24 - tileOriginX[upperTile] + offsetX, viewRowIdx * 24 - tileOriginY[upperTile] + offsetY, 20);
 						}else {
 							// 绘制带有转换效果的格子
-							GraphicsUtil.drawRegionCopy(buffergraphics, mapImage, tileOriginX[num9], tileOriginY[num9], 24, 24, num7 * 24 + offsetX, num8 * 24 + offsetY, tileFlags[realRowIdx][realColIdx] >> 2 & 3);
+							GraphicsUtil.drawRegionCopy(graphics, mapImage, tileOriginX[upperTile], tileOriginY[upperTile], 24, 24, viewColIdx * 24 + offsetX, viewRowIdx * 24 + offsetY, tileFlags[realRowIdx][realColIdx] >> 2 & 3);
 						}
 					}
 				}
