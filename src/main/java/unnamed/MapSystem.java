@@ -75,7 +75,7 @@ public final class MapSystem {              // 定义游戏地图相关函数、
 		// 加载地图数据
 		try {
 			// 从文件中读取地图数据
-			loadMapData(new StringBuffer().append("/scene/map").append(SceneManager.sceneKind).append(".bin").toString());
+			loadMapData(new StringBuffer().append("/scene/map").append(SceneManager.mapId).append(".bin").toString());
 			centerView();     // view map
 		} 
 		catch (Exception ex) {

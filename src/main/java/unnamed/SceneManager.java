@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 public final class SceneManager {
     // ---- scene descriptor (parsed from /scene/sceneN.bin) ----
     public static String sceneName = "";
-    public static byte sceneKind = 0, sceneId = 0, sceneFlag = 0;
+    public static byte mapId = 0, sceneId = 0, sceneFlag = 0;
     public static byte[] coordTable = null;
     public static byte[] dataTable = null;
     public static int spawnCol = 0, spawnRow = 0;
@@ -93,7 +93,6 @@ public final class SceneManager {
         // 5.
         Progress[] bigger = new Progress[effects.length + 10];
         System.arraycopy(effects, 0, bigger, 0, effects.length);
-        effects = null;
         effects = bigger;
         return effects[i] = new Progress();
     }
@@ -404,10 +403,10 @@ public final class SceneManager {
     }
 
     /** Restarts the current chunk from block 0 when the argument is above 1. */
-    public static final boolean tryAdvance(int balance) {
+    public static final boolean tryAdvance(int code) {
         // Only a value of 2 or more restarts the chunk; the block index goes back to 0 and
         // sceneIndex stays the same.
-        if (balance > 1) {
+        if (code > 1) {
             loadBlock(0);
             return true;
         }
@@ -416,9 +415,9 @@ public final class SceneManager {
 
     /** Runs the next script block, applying its opcodes in order. */
     private static void runScript() {
-        // clamped is set when a branch opcode has replaced currentBlock; the method then calls
+        // rerun is set when a branch opcode has replaced currentBlock; the method then calls
         // itself to run the next block.
-        boolean clamped = false;
+        boolean rerun = false;
         if (blockIndex < scriptBlocks.length) {
             int i, sceneCode, limit, count;
             textPos = 0;
@@ -467,7 +466,6 @@ public final class SceneManager {
                     // the block and throw.
                     while ((ch = GraphicsUtil.packShort(currentBlock[i++], currentBlock[i++])) != -230)
                         textBuffer.append((char) ch);
-                    dialogText = "";
                     dialogText = textBuffer.toString();
                     textBuffer.delete(0, textBuffer.length());
 
@@ -895,7 +893,7 @@ public final class SceneManager {
                         }
                         // The method runs again after this block so that the block reached is
                         // executed.
-                        clamped = true;
+                        rerun = true;
                         continue;
                     case 37: // branch end
                         skipMode = false;
@@ -975,17 +973,17 @@ public final class SceneManager {
                         int color = GraphicsUtil.packInt(currentBlock[i++], currentBlock[i++], currentBlock[i++], currentBlock[i++]);
                         // A flag of 0 starts transparent and fades in (direction +1); anything
                         // else starts opaque and fades out.
-                        int b2 = currentBlock[i++] == 0 ? 0 : 255;
+                        int startAlpha = currentBlock[i++] == 0 ? 0 : 255;
 
                         e = allocEffect();
                         e.score = 0x29;
                         e.counts = new int[GameConfig.screenWidth * 16 + 3];
                         // counts[0] is the direction, counts[1] the alpha and counts[2] the frame
                         // counter, and pixels start at counts[3].
-                        e.counts[0] = b2 == 0 ? 1 : -1;
-                        e.counts[1] = b2;
+                        e.counts[0] = startAlpha == 0 ? 1 : -1;
+                        e.counts[1] = startAlpha;
                         for (int j = 3; j < e.counts.length; j++) {
-                            e.counts[j] = b2 << 24 | (color & 0xFFFFFF);
+                            e.counts[j] = startAlpha << 24 | (color & 0xFFFFFF);
                         }
                     }
                     break;
@@ -1056,7 +1054,7 @@ public final class SceneManager {
         } // end if: block bounds
         // Recursion takes place only after a branch jump, so long chains of branches grow the
         // stack.
-        if (clamped) runScript();
+        if (rerun) runScript();
     }
 
     /** Marks every effect as finished. */
@@ -1281,7 +1279,7 @@ public final class SceneManager {
     /** Release runtime/scene-scoped resources and reset the field defaults. */
     public static final void reset() {
         sceneName = "";
-        sceneKind = sceneId = sceneFlag = 0;
+        mapId = sceneId = sceneFlag = 0;
         spawnCol = spawnRow = 0;
         hotspots = null;
 
@@ -1367,7 +1365,7 @@ public final class SceneManager {
             String stransTrigger;
 
             sceneId = dataif.readByte();
-            sceneKind = dataif.readByte();
+            mapId = dataif.readByte();
 
             MapScene.enemies = null;
             byte objectCount;
@@ -1552,16 +1550,16 @@ public final class SceneManager {
             while (dataif.readShort() == 1004) {
                 byte chunkKey = dataif.readByte();
                 short blockCount;
-                byte[][] bs = new byte[blockCount = dataif.readShort()][];
+                byte[][] blocks = new byte[blockCount = dataif.readShort()][];
                 for (i = 0; i < blockCount; i++) {
                     // Block lengths are signed shorts, so a block longer than 32767 bytes gives a
                     // negative size and throws.
-                    bs[i] = new byte[dataif.readShort()];
+                    blocks[i] = new byte[dataif.readShort()];
                     // readFully waits for the whole block, which a single read may deliver only
                     // in part.
-                    dataif.readFully(bs[i]);
+                    dataif.readFully(blocks[i]);
                 }
-                SceneManager.chunkCache.put(Integer.toString(chunkKey), bs);
+                SceneManager.chunkCache.put(Integer.toString(chunkKey), blocks);
             }
 
             // With no matching entry triple the script is not started and MapScene.state is left
