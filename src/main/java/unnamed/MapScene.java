@@ -305,10 +305,9 @@ public final class MapScene extends Screen {
 				weather = new Hotspot("rainy", 0);
 
 				// Generate translucent overlay images
-				int data[][] = null;
 				// These are two solid black strips with alpha 0x66 and 0x33, each one screen wide
 				// and 16 rows tall (width<<4 pixels). The paint code tiles them down the screen.
-				data = new int[2][GameConfig.screenWidth << 4];
+				int data[][] = new int[2][GameConfig.screenWidth << 4];
 
 				for (int i2 = 0; i2 < GameConfig.screenWidth << 4; i2++) {
 					data[0][i2] |= 0x66000000;
@@ -526,8 +525,8 @@ public final class MapScene extends Screen {
 	public static Image[] mapImages = null;
 	private static byte[][] mapGrid = null;
 
-	public MapScene(GameCanvas scenes) {
-		this.canvas = scenes;
+	public MapScene(GameCanvas canvas) {
+		this.canvas = canvas;
 	}
 
 	public final boolean update() {
@@ -747,7 +746,7 @@ public final class MapScene extends Screen {
 	/**
 	 * Release world map resources
 	 */
-	private static void releaseMapAssets() {
+	private static void releaseWorldMap() {
 		mapGrid = null;
 
 		for (int i = 0; mapImages != null && i < mapImages.length; i++) mapImages[i] = null;
@@ -768,7 +767,7 @@ public final class MapScene extends Screen {
 	/**
 	 * Load world map images, collision grid and hero position
 	 */
-	private static void loadMapAssets2() {
+	private static void loadWorldMap() {
 		mapImages = new Image[2];
 		mapImages[0] = GraphicsUtil.loadImage("/scene/worldMap.png");
 		mapImages[1] = GraphicsUtil.loadImage("/scene/cityName.png");
@@ -1046,7 +1045,7 @@ public final class MapScene extends Screen {
 
 		sceneKind = 0;
 
-		releaseMapAssets();
+		releaseWorldMap();
 		GameConfig.soundPlayer.stop();
 
 		needRedraw = false;
@@ -1074,9 +1073,7 @@ public final class MapScene extends Screen {
 					updateSprites();
 
 					if (showNewMission) {
-						boolean ended;
-
-						if ((ended = newMissionSprite.nextFrame()) && newMissionSprite.animIndex == 0) newMissionSprite.setAnimation(1);
+						if (newMissionSprite.nextFrame() && newMissionSprite.animIndex == 0) newMissionSprite.setAnimation(1);
 					}
 				}
 				case 1 -> SceneManager.updateEffects();
@@ -1204,7 +1201,7 @@ public final class MapScene extends Screen {
 					state = phase = 4;
 				}
 				case 11 -> {
-					loadMapAssets2();
+					loadWorldMap();
 					GameConfig.soundPlayer.soundName = 5 + ".mid";
 
 					if (GameConfig.soundEnabled) {
@@ -1297,7 +1294,7 @@ public final class MapScene extends Screen {
 
 			// Each follower copies the move its leader recorded at the leader's current history
 			// slot. There are three entries per slot: dx, dy and the animation.
-			for (Hero[] list = heroes; (follower = list[leader].partnerId) != -1 && heroes[leader].attackReady; leader = follower, list = heroes) {
+			for (; (follower = heroes[leader].partnerId) != -1 && heroes[leader].attackReady; leader = follower) {
 				if (heroes[follower].animIndex != heroes[leader].moveHistory[heroes[leader].moveIndex * 3 + 2]) heroes[follower].setAnimation(heroes[leader].moveHistory[heroes[leader].moveIndex * 3 + 2]);
 
 				heroes[follower].recordMove(heroes[leader].moveHistory[heroes[leader].moveIndex * 3], heroes[leader].moveHistory[heroes[leader].moveIndex * 3 + 1], heroes[leader].moveHistory[heroes[leader].moveIndex * 3 + 2]);
@@ -1461,16 +1458,13 @@ public final class MapScene extends Screen {
 	private static int checkMonsterEncounter(int x, int y, int heroAnimation, int monsterAnimation) {
 		// Six probe points, left, right and centre at -8 and +4 px vertically, are tested against
 		// active mode-1 objects. Both sides turn to face each other before trigger runs.
-		int result = 0;
-
 		for (int i3 = 0; i3 < monsters.length; i3++) {
 			for (int i4 = 0; i4 < 12; i4 += 2) {
 				if (monsters[i3].mode == 1 && monsters[i3].active && monsters[i3].visible && monsters[i3].contains(x + probeOffsets[i4], y + probeOffsets[i4 + 1])) {
 					heroes[0].setAnimation(heroAnimation);
 					monsters[i3].setAnimation(monsterAnimation);
 
-					result = monsters[i3].trigger();
-					return result;
+					return monsters[i3].trigger();
 				}
 			}
 		}
