@@ -358,32 +358,32 @@ public final class SceneManager {
                     g.drawImage(menuImages[1], effects[j].counts[0] - 2, effects[j].counts[1] + effects[j].counts[3] + 2, Graphics.LEFT | Graphics.BOTTOM);
                     GraphicsUtil.drawRegionCopy(g, menuImages[1], 0, 0, 11, 13, effects[j].counts[0] + effects[j].counts[2] - 11 + 2, effects[j].counts[1] + effects[j].counts[3] - 13 + 2, 2);
                     // option strings with the selected one framed
-                    int h = 6;
-                    int w = 0;
+                    int pos = 6;
+                    int row = 0;
                     for (int y = 0; y < effects[j].counts[4]; y++) {
                         // While the menu opens, one more option appears each frame; textPos
                         // reaches 6 at most.
                         if (y >= textPos) break;
                         int x = 0;
-                        int rowStart = w;
-                        int byteLen = effects[j].counts[h++] + 1;
+                        int rowStart = row;
+                        int byteLen = effects[j].counts[pos++] + 1;
                         g.setColor(0xFFECBA);
                         // byteLen starts at len + 1, so the pre-decrement runs exactly len times;
                         // a length of 0 draws nothing but still takes a row.
                         while (--byteLen != 0) {
-                            g.drawChar((char) effects[j].counts[h++], effects[j].counts[0] + 8 + x * GraphicsUtil.cjkCharWidth,
-                                    effects[j].counts[1] + 8 + w * GraphicsUtil.lineHeight, 0);
+                            g.drawChar((char) effects[j].counts[pos++], effects[j].counts[0] + 8 + x * GraphicsUtil.cjkCharWidth,
+                                    effects[j].counts[1] + 8 + row * GraphicsUtil.lineHeight, 0);
                             x++;
                             if (x == charsPerLine) {
                                 x = 0;
-                                w++;
+                                row++;
                             }
                         }
-                        w++;
+                        row++;
                         // The highlight appears only once the menu is fully open, at textPos 6.
                         if (textPos == 6 && effects[j].counts[5] == y) {
                             g.setColor(0x50E0D8);
-                            g.drawRect(effects[j].counts[0] + 4, effects[j].counts[1] + 6 + rowStart * GraphicsUtil.lineHeight, effects[j].counts[2] - 9, (w - rowStart) * GraphicsUtil.lineHeight);
+                            g.drawRect(effects[j].counts[0] + 4, effects[j].counts[1] + 6 + rowStart * GraphicsUtil.lineHeight, effects[j].counts[2] - 9, (row - rowStart) * GraphicsUtil.lineHeight);
                         }
                     }
                     if (textPos < 6) textPos++;
