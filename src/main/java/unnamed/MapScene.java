@@ -1308,10 +1308,10 @@ public final class MapScene extends Screen {
 		// mission index, required flag and scene; the first triple that matches runs that scene
 		// instead of the exit.
 		if (i2 >= 11 && i2 <= 20) {
-			int n3 = 0;
+			int rowLength = 0;
 
-			if ((n3 = SceneManager.hotspots[i2 - 11].length) > 2) {
-				for (int i5 = 2; i5 < n3; i5 += 3) {
+			if ((rowLength = SceneManager.hotspots[i2 - 11].length) > 2) {
+				for (int i5 = 2; i5 < rowLength; i5 += 3) {
 					if (missionFlags[SceneManager.hotspots[i2 - 11][i5]] == SceneManager.hotspots[i2 - 11][i5 + 1]) {
 						SceneManager.sceneIndex = SceneManager.hotspots[i2 - 11][i5 + 2];
 						SceneManager.tryAdvance(i2);
