@@ -224,12 +224,12 @@ public final class ResultScene {
      * Sum of column 8 of every enemy's bugbearStats row. The result screen adds a wisdom bonus and
      * grants the total to each hero through HeroStatus.addBonus.
      */
-    public static int totalAttack;
+    public static int expReward;
     /**
      * Sum of column 9 of the enemy stat rows divided by the party size. The result screen adds the
      * same wisdom bonus and adds the total to GameMenu.gold.
      */
-    public static short totalDefense;
+    public static short goldReward;
     /**
      * Upward pixel offsets for floating numbers, indexed by frameCounter and clamped at the last
      * entry. A number climbs 8 pixels per tick for four ticks and then settles between 27 and 32
@@ -245,20 +245,20 @@ public final class ResultScene {
      * Per hero, the amount later granted through addBonus. During result phase 0 it holds random
      * numbers for a rolling display.
      */
-    public static int[] hpGains = null;
+    public static int[] expGains = null;
     /**
-     * Per hero, the digit count of totalAttack. It sets how many digits the rolling numbers in
+     * Per hero, the digit count of expReward. It sets how many digits the rolling numbers in
      * result phase 0 have.
      */
-    public static int[] hpSteps = null;
+    public static int[] expDigits = null;
     /**
      * Per hero, the gold gain. During result phase 0 it holds random rolling numbers.
      */
-    public static int[] mpGains = null;
+    public static int[] goldGains = null;
     /**
-     * Per hero, the digit count of totalDefense, used for the second rolling number.
+     * Per hero, the digit count of goldReward, used for the second rolling number.
      */
-    public static int[] mpSteps = null;
+    public static int[] goldDigits = null;
     /**
      * Per hero, whether it levelled up on the result screen. Phase 7 highlights the changed stat
      * only for these heroes.
@@ -438,8 +438,8 @@ public final class ResultScene {
         } else {
             enemyCount = enemyTypes.length;
         }
-        totalAttack = 0;
-        totalDefense = 0;
+        expReward = 0;
+        goldReward = 0;
         int typeIdx = 0;
         int enemyIdx = 0;
         // Walks enemyTypes two bytes at a time: typeIdx steps by 2 and enemyIdx by 1, giving one
@@ -450,8 +450,8 @@ public final class ResultScene {
             enemies[enemyIdx].setAnimation(0);
             byte statRow = enemyTypes[typeIdx + 1];
             // The victory totals are sums of columns 8 and 9 over every enemy in the group.
-            totalAttack += MapScene.bugbearStats[statRow][8];
-            totalDefense += MapScene.bugbearStats[statRow][9];
+            expReward += MapScene.bugbearStats[statRow][8];
+            goldReward += MapScene.bugbearStats[statRow][9];
             // Copies stat columns 0 to 7 into the sprite. Later code subtracts column 2 from hero
             // damage and uses column 4 as the dodge percent, column 3 as the critical percent, and
             // column 5 as the percent chance of a single-hero attack. Column 1 is the value a
@@ -475,7 +475,7 @@ public final class ResultScene {
         }
         // Dividing by the party size spreads the gold reward over the heroes, since each hero
         // later adds its own share. With one hero the total is unchanged.
-        totalDefense = (short) (totalDefense / heroes.length);
+        goldReward = (short) (goldReward / heroes.length);
         AnimatedSprite enemy;
         int enemyY;
         AnimatedSprite[] enemyArr;
@@ -536,10 +536,10 @@ public final class ResultScene {
         // Round 1 of the hero phase, with bit 16 clear.
         turnCounter = 1;
         // Result-screen arrays get one entry per hero.
-        hpGains = new int[heroes.length];
-        hpSteps = new int[heroes.length];
-        mpGains = new int[heroes.length];
-        mpSteps = new int[heroes.length];
+        expGains = new int[heroes.length];
+        expDigits = new int[heroes.length];
+        goldGains = new int[heroes.length];
+        goldDigits = new int[heroes.length];
         levelUp = new boolean[heroes.length];
         heroStats = new int[heroes.length][4];
         // Snapshots the four stats before the fight, so the result screen can show the old values
@@ -655,8 +655,8 @@ public final class ResultScene {
         pendingAction = false;
         enemyTurn = false;
         showDamage = false;
-        totalAttack = 0;
-        totalDefense = 0;
+        expReward = 0;
+        goldReward = 0;
         rewards = (short[][]) null;
         int unused = 0;
         // The loop condition also covers a null array, so this part runs even if startFight never
@@ -1651,11 +1651,11 @@ public final class ResultScene {
                 // The bar is 49 pixels wide when full: 50176 is 49 times 1024, and the shift
                 // removes the 1024. An HP of 150 out of 300 gives 25088 >> 10 = 24. The clip
                 // rectangle cuts the full bar image to that width.
-                int barW1 = MapScene.heroes[slot].drawWidth * 50176 / MapScene.heroes[slot].totalMaxHp >> 10;
-                graphics.setClip(25 + slotWidth * slot, GameConfig.screenHeight - 27, barW1, 2);
+                int hpBarWidth = MapScene.heroes[slot].drawWidth * 50176 / MapScene.heroes[slot].totalMaxHp >> 10;
+                graphics.setClip(25 + slotWidth * slot, GameConfig.screenHeight - 27, hpBarWidth, 2);
                 graphics.drawImage(images[20], 25 + slotWidth * slot, GameConfig.screenHeight - 27, 0);
-                int barW2 = MapScene.heroes[slot].drawHeight * 50176 / MapScene.heroes[slot].totalMaxMp >> 10;
-                graphics.setClip(25 + slotWidth * slot, GameConfig.screenHeight - 14, barW2, 2);
+                int mpBarWidth = MapScene.heroes[slot].drawHeight * 50176 / MapScene.heroes[slot].totalMaxMp >> 10;
+                graphics.setClip(25 + slotWidth * slot, GameConfig.screenHeight - 14, mpBarWidth, 2);
                 graphics.drawImage(images[20], 25 + slotWidth * slot, GameConfig.screenHeight - 16, 0);
                 GraphicsUtil.drawDigitsLeft(graphics, images[3], slotWidth * slot + 65, GameConfig.screenHeight - 47, 5, 7, GraphicsUtil.digitCount(MapScene.heroes[slot].level), MapScene.heroes[slot].level);
                 graphics.setClip(slotWidth * slot, GameConfig.screenHeight - 67, 80, 67);
@@ -1693,11 +1693,11 @@ public final class ResultScene {
                 GraphicsUtil.drawNumber(graphics, images[22], MapScene.heroes[slot].drawHeight, 43 + slotWidth * slot, GameConfig.screenHeight - 22, 5, 7, false);
                 GraphicsUtil.drawFrameLeft(graphics, images[23], 8, 48 + slotWidth * slot, GameConfig.screenHeight - 22, 5, 7);
                 GraphicsUtil.drawNumber(graphics, images[22], MapScene.heroes[slot].totalMaxMp, 48 + slotWidth * slot, GameConfig.screenHeight - 22, 5, 7, true);
-                int barW1 = MapScene.heroes[slot].drawWidth * 50176 / MapScene.heroes[slot].totalMaxHp >> 10;
-                graphics.setClip(25 + slotWidth * slot, GameConfig.screenHeight - 27, barW1, 2);
+                int hpBarWidth = MapScene.heroes[slot].drawWidth * 50176 / MapScene.heroes[slot].totalMaxHp >> 10;
+                graphics.setClip(25 + slotWidth * slot, GameConfig.screenHeight - 27, hpBarWidth, 2);
                 graphics.drawImage(images[20], 25 + slotWidth * slot, GameConfig.screenHeight - 27, 0);
-                int barW2 = MapScene.heroes[slot].drawHeight * 50176 / MapScene.heroes[slot].totalMaxMp >> 10;
-                graphics.setClip(25 + slotWidth * slot, GameConfig.screenHeight - 14, barW2, 2);
+                int mpBarWidth = MapScene.heroes[slot].drawHeight * 50176 / MapScene.heroes[slot].totalMaxMp >> 10;
+                graphics.setClip(25 + slotWidth * slot, GameConfig.screenHeight - 14, mpBarWidth, 2);
                 graphics.drawImage(images[20], 25 + slotWidth * slot, GameConfig.screenHeight - 16, 0);
                 GraphicsUtil.drawDigitsLeft(graphics, images[3], slotWidth * slot + 65, GameConfig.screenHeight - 47, 5, 7, GraphicsUtil.digitCount(MapScene.heroes[slot].level), MapScene.heroes[slot].level);
             }
@@ -1909,7 +1909,7 @@ public final class ResultScene {
                     int idx = 0;
                     graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                     switch (levelUpPhase) {
-                        // Phases 0 and 11 show hpGains and mpGains; in phase 0 update rerolls them
+                        // Phases 0 and 11 show expGains and goldGains; in phase 0 update rerolls them
                         // every tick as rolling numbers.
                         case 0:
                         case 11:
@@ -1933,8 +1933,8 @@ public final class ResultScene {
                                 for (int col = 0; col < 4; col++) {
                                     GraphicsUtil.drawDigitsLeft(graphics, images[22], 33 + col % 2 * 32 + idx * 70, 30 + col / 2 * 15, 5, 7, GraphicsUtil.digitCount(heroStats[idx][col]), heroStats[idx][col]);
                                 }
-                                GraphicsUtil.drawDigitsLeft(graphics, images[22], 50 + idx * 70, 65, 5, 7, GraphicsUtil.digitCount(mpGains[idx]), mpGains[idx]);
-                                GraphicsUtil.drawDigitsLeft(graphics, images[22], 50 + idx * 70, 80, 5, 7, GraphicsUtil.digitCount(hpGains[idx]), hpGains[idx]);
+                                GraphicsUtil.drawDigitsLeft(graphics, images[22], 50 + idx * 70, 65, 5, 7, GraphicsUtil.digitCount(goldGains[idx]), goldGains[idx]);
+                                GraphicsUtil.drawDigitsLeft(graphics, images[22], 50 + idx * 70, 80, 5, 7, GraphicsUtil.digitCount(expGains[idx]), expGains[idx]);
                             }
                             break;
                         // Phase 1 shows the raw totals before the wisdom bonus.
@@ -1959,8 +1959,8 @@ public final class ResultScene {
                                 for (int col = 0; col < 4; col++) {
                                     GraphicsUtil.drawDigitsLeft(graphics, images[22], 33 + col % 2 * 32 + idx * 70, 30 + col / 2 * 15, 5, 7, GraphicsUtil.digitCount(heroStats[idx][col]), heroStats[idx][col]);
                                 }
-                                GraphicsUtil.drawDigitsLeft(graphics, images[22], 50 + idx * 70, 65, 5, 7, GraphicsUtil.digitCount(totalDefense), totalDefense);
-                                GraphicsUtil.drawDigitsLeft(graphics, images[22], 50 + idx * 70, 80, 5, 7, GraphicsUtil.digitCount(totalAttack), totalAttack);
+                                GraphicsUtil.drawDigitsLeft(graphics, images[22], 50 + idx * 70, 65, 5, 7, GraphicsUtil.digitCount(goldReward), goldReward);
+                                GraphicsUtil.drawDigitsLeft(graphics, images[22], 50 + idx * 70, 80, 5, 7, GraphicsUtil.digitCount(expReward), expReward);
                             }
                             break;
                         // Phase 2 shows the final gains in the larger font, bobbing one pixel with
@@ -1988,8 +1988,8 @@ public final class ResultScene {
                                 for (int col = 0; col < 4; col++) {
                                     GraphicsUtil.drawDigitsLeft(graphics, images[22], 33 + col % 2 * 32 + idx * 70, 30 + col / 2 * 15, 5, 7, GraphicsUtil.digitCount(heroStats[idx][col]), heroStats[idx][col]);
                                 }
-                                GraphicsUtil.drawDigitsLeft(graphics, images[12], 50 + idx * 70, 60 + growSprite.frameIndex % 2, 15, 23, GraphicsUtil.digitCount(mpGains[idx]), mpGains[idx]);
-                                GraphicsUtil.drawDigitsLeft(graphics, images[12], 50 + idx * 70, 75 + growSprite.frameIndex % 2, 15, 23, GraphicsUtil.digitCount(hpGains[idx]), hpGains[idx]);
+                                GraphicsUtil.drawDigitsLeft(graphics, images[12], 50 + idx * 70, 60 + growSprite.frameIndex % 2, 15, 23, GraphicsUtil.digitCount(goldGains[idx]), goldGains[idx]);
+                                GraphicsUtil.drawDigitsLeft(graphics, images[12], 50 + idx * 70, 75 + growSprite.frameIndex % 2, 15, 23, GraphicsUtil.digitCount(expGains[idx]), expGains[idx]);
                                 growSprite.drawAt(graphics, 80 + idx * 70, 70);
                                 growSprite.drawAt(graphics, 80 + idx * 70, 85);
                             }
@@ -2020,8 +2020,8 @@ public final class ResultScene {
                                 for (int col = 0; col < 4; col++) {
                                     GraphicsUtil.drawDigitsLeft(graphics, images[22], 33 + col % 2 * 32 + idx * 70, 30 + col / 2 * 15, 5, 7, GraphicsUtil.digitCount(heroStats[idx][col]), heroStats[idx][col]);
                                 }
-                                GraphicsUtil.drawDigitsLeft(graphics, images[22], 50 + idx * 70, 65, 5, 7, GraphicsUtil.digitCount(mpGains[idx]), mpGains[idx]);
-                                GraphicsUtil.drawDigitsLeft(graphics, images[22], 50 + idx * 70, 80, 5, 7, GraphicsUtil.digitCount(hpGains[idx]), hpGains[idx]);
+                                GraphicsUtil.drawDigitsLeft(graphics, images[22], 50 + idx * 70, 65, 5, 7, GraphicsUtil.digitCount(goldGains[idx]), goldGains[idx]);
+                                GraphicsUtil.drawDigitsLeft(graphics, images[22], 50 + idx * 70, 80, 5, 7, GraphicsUtil.digitCount(expGains[idx]), expGains[idx]);
                             }
                             if (levelUpPhase == 4 || levelUpPhase == 6) {
                                 graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -2068,8 +2068,8 @@ public final class ResultScene {
                                 if (levelUp[idx]) {
                                     GraphicsUtil.drawDigitsLeft(graphics, images[12], 33 + statIndex % 2 * 32 + idx * 70, 25 + statIndex / 2 * 15 + growSprite.frameIndex % 2, 15, 23, GraphicsUtil.digitCount(heroStats[idx][statIndex]), heroStats[idx][statIndex]);
                                 }
-                                GraphicsUtil.drawDigitsLeft(graphics, images[22], 50 + idx * 70, 65, 5, 7, GraphicsUtil.digitCount(mpGains[idx]), mpGains[idx]);
-                                GraphicsUtil.drawDigitsLeft(graphics, images[22], 50 + idx * 70, 80, 5, 7, GraphicsUtil.digitCount(hpGains[idx]), hpGains[idx]);
+                                GraphicsUtil.drawDigitsLeft(graphics, images[22], 50 + idx * 70, 65, 5, 7, GraphicsUtil.digitCount(goldGains[idx]), goldGains[idx]);
+                                GraphicsUtil.drawDigitsLeft(graphics, images[22], 50 + idx * 70, 80, 5, 7, GraphicsUtil.digitCount(expGains[idx]), expGains[idx]);
                                 growSprite.drawAt(graphics, 33 + statIndex % 2 * 32 + idx * 70, 25 + statIndex / 2 * 15);
                             }
                             break;
@@ -2097,8 +2097,8 @@ public final class ResultScene {
                                     for (int col = 0; col < 4; col++) {
                                         GraphicsUtil.drawDigitsLeft(graphics, images[22], 33 + col % 2 * 32 + idx * 70, 30 + col / 2 * 15, 5, 7, GraphicsUtil.digitCount(heroStats[idx][col]), heroStats[idx][col]);
                                     }
-                                    GraphicsUtil.drawDigitsLeft(graphics, images[22], 50 + idx * 70, 65, 5, 7, GraphicsUtil.digitCount(mpGains[idx]), mpGains[idx]);
-                                    GraphicsUtil.drawDigitsLeft(graphics, images[22], 50 + idx * 70, 80, 5, 7, GraphicsUtil.digitCount(hpGains[idx]), hpGains[idx]);
+                                    GraphicsUtil.drawDigitsLeft(graphics, images[22], 50 + idx * 70, 65, 5, 7, GraphicsUtil.digitCount(goldGains[idx]), goldGains[idx]);
+                                    GraphicsUtil.drawDigitsLeft(graphics, images[22], 50 + idx * 70, 80, 5, 7, GraphicsUtil.digitCount(expGains[idx]), expGains[idx]);
                                 }
                                 // Three nested fills grow one pixel inward each to form the box
                                 // border; the corner images sit at menuHeight above and below the
@@ -2139,8 +2139,8 @@ public final class ResultScene {
                                     for (int col = 0; col < 4; col++) {
                                         GraphicsUtil.drawDigitsLeft(graphics, images[22], 33 + col % 2 * 32 + idx * 70, 30 + col / 2 * 15, 5, 7, GraphicsUtil.digitCount(heroStats[idx][col]), heroStats[idx][col]);
                                     }
-                                    GraphicsUtil.drawDigitsLeft(graphics, images[22], 50 + idx * 70, 65, 5, 7, GraphicsUtil.digitCount(mpGains[idx]), mpGains[idx]);
-                                    GraphicsUtil.drawDigitsLeft(graphics, images[22], 50 + idx * 70, 80, 5, 7, GraphicsUtil.digitCount(hpGains[idx]), hpGains[idx]);
+                                    GraphicsUtil.drawDigitsLeft(graphics, images[22], 50 + idx * 70, 65, 5, 7, GraphicsUtil.digitCount(goldGains[idx]), goldGains[idx]);
+                                    GraphicsUtil.drawDigitsLeft(graphics, images[22], 50 + idx * 70, 80, 5, 7, GraphicsUtil.digitCount(expGains[idx]), expGains[idx]);
                                 }
                                 // Phase 9 draws the full box: a half-height of 10 plus 10 per
                                 // drop, with one line per drop 20 pixels apart starting 10 pixels
@@ -2194,8 +2194,8 @@ public final class ResultScene {
                                 for (int col = 0; col < 4; col++) {
                                     GraphicsUtil.drawDigitsLeft(graphics, images[22], 33 + col % 2 * 32 + idx * 70, 30 + col / 2 * 15, 5, 7, GraphicsUtil.digitCount(heroStats[idx][col]), heroStats[idx][col]);
                                 }
-                                GraphicsUtil.drawDigitsLeft(graphics, images[22], 50 + idx * 70, 65, 5, 7, GraphicsUtil.digitCount(totalDefense), totalDefense);
-                                GraphicsUtil.drawDigitsLeft(graphics, images[22], 50 + idx * 70, 80, 5, 7, GraphicsUtil.digitCount(totalAttack), totalAttack);
+                                GraphicsUtil.drawDigitsLeft(graphics, images[22], 50 + idx * 70, 65, 5, 7, GraphicsUtil.digitCount(goldReward), goldReward);
+                                GraphicsUtil.drawDigitsLeft(graphics, images[22], 50 + idx * 70, 80, 5, 7, GraphicsUtil.digitCount(expReward), expReward);
                             }
                             break;
                         default:
@@ -3291,8 +3291,8 @@ public final class ResultScene {
                         // The digit counts of the totals set the width of the rolling numbers in
                         // phase 0.
                         for (int i4 = 0; i4 < heroes.length; i4++) {
-                            hpSteps[i4] = GraphicsUtil.digitCount(totalAttack);
-                            mpSteps[i4] = GraphicsUtil.digitCount(totalDefense);
+                            expDigits[i4] = GraphicsUtil.digitCount(expReward);
+                            goldDigits[i4] = GraphicsUtil.digitCount(goldReward);
                         }
                     }
                     break;
@@ -3306,19 +3306,19 @@ public final class ResultScene {
                                 int unused3 = 0;
                                 int unused4 = 0;
                                 // Each tick rolls a random number with the same digit count. A
-                                // totalAttack of 345 has 3 digits, so pow1 is 1000 and the roll
+                                // reward of 345 has 3 digits, so pow1 is 1000 and the roll
                                 // lies from 100 to 999.
-                                for (int idx = 0; idx < hpGains.length; idx++) {
+                                for (int idx = 0; idx < expGains.length; idx++) {
                                     int pow1 = 1;
                                     int pow2 = 1;
-                                    for (int p = 0; p < hpSteps[idx]; p++) {
+                                    for (int p = 0; p < expDigits[idx]; p++) {
                                         pow1 *= 10;
                                     }
-                                    for (int p = 0; p < mpSteps[idx]; p++) {
+                                    for (int p = 0; p < goldDigits[idx]; p++) {
                                         pow2 *= 10;
                                     }
-                                    hpGains[idx] = GraphicsUtil.randomRange(pow1 / 10, pow1 - 1);
-                                    mpGains[idx] = GraphicsUtil.randomRange(pow2 / 10, pow2 - 1);
+                                    expGains[idx] = GraphicsUtil.randomRange(pow1 / 10, pow1 - 1);
+                                    goldGains[idx] = GraphicsUtil.randomRange(pow2 / 10, pow2 - 1);
                                 }
                                 // Phases wait on frameCounter. The shared tail resets it to 0
                                 // whenever a phase changes through nextPhase.
@@ -3334,13 +3334,13 @@ public final class ResultScene {
                                 levelUpPhase = 10;
                                 frameCounter = 0;
                                 growSprite = new Animation("shuxingzengjia", 0);
-                                for (int i4 = 0; i4 < hpGains.length; i4++) {
+                                for (int i4 = 0; i4 < expGains.length; i4++) {
                                     // The final gains add the wisdom percent in 10-bit fixed
-                                    // point. A totalAttack of 60 with wisdom 15 gives 61440 / 100
+                                    // point. An expReward of 60 with wisdom 15 gives 61440 / 100
                                     // = 614, times 15 = 9210, shifted right by 10 = 8, for a gain
                                     // of 68.
-                                    hpGains[i4] = totalAttack + ((totalAttack << 10) / 100 * MapScene.heroes[heroes[i4].timer].wisdom >> 10);
-                                    mpGains[i4] = totalDefense + ((totalDefense << 10) / 100 * MapScene.heroes[heroes[i4].timer].wisdom >> 10);
+                                    expGains[i4] = expReward + ((expReward << 10) / 100 * MapScene.heroes[heroes[i4].timer].wisdom >> 10);
+                                    goldGains[i4] = goldReward + ((goldReward << 10) / 100 * MapScene.heroes[heroes[i4].timer].wisdom >> 10);
                                 }
                             }
                             break updateSwitch;
@@ -3352,8 +3352,8 @@ public final class ResultScene {
                                 levelUpPhase = 3;
                                 frameCounter = 0;
                                 for (int i4 = 0; i4 < heroes.length; i4++) {
-                                    heroes[i4].addBonus(hpGains[i4]);
-                                    GameMenu.gold += mpGains[i4];
+                                    heroes[i4].addBonus(expGains[i4]);
+                                    GameMenu.gold += goldGains[i4];
                                 }
                                 statIndex = 0;
                             }
