@@ -22,7 +22,7 @@ public final class ResultScene {
      * When set, update compares it with turnCounter on every tick before anything animates:
      * element 0 against the low 16 bits, which hold the round number, and element 1 against the
      * bits above, which advanceHero sets to 1 for the enemy phase. On a match the array is cleared
-     * and GameData.state becomes 1. A value of 999 in element 0 also changes what happens when
+     * and MapScene.state becomes 1. A value of 999 in element 0 also changes what happens when
      * every hero falls outside the first stage.
      */
     public static int[] fightRecord = null;
@@ -156,7 +156,7 @@ public final class ResultScene {
      */
     public static String message = "";
     /**
-     * Row in GameData.expreStats and GameData.expreNames of the highlighted or chosen item.
+     * Row in MapScene.expreStats and MapScene.expreNames of the highlighted or chosen item.
      */
     public static int itemId = 0;
     /**
@@ -276,20 +276,20 @@ public final class ResultScene {
      */
     public static boolean canRevive = false;
     /**
-     * Two bytes per enemy: the sprite number, then the row of GameData.bugbearStats.
+     * Two bytes per enemy: the sprite number, then the row of MapScene.bugbearStats.
      */
     public static byte[] enemyTypes = null;
     /**
      * Per hero snapshot of strength, agility, spirit and wisdom for the result screen. After a
      * level-up, its columns are refreshed one at a time so each change can be animated.
      */
-    public static int[][] heroStats = (int[][]) null;
+    public static int[][] heroStats = null;
     /**
      * One row of 12 shorts per drop. Column 0 is the quality tier, which is also the
      * GameMenu.colors index for its text, and column 1 is the item id. Columns 2 to 11 are bonus
      * values, passed to GameMenu.addItem in that order.
      */
-    public static short[][] rewards = (short[][]) null;
+    public static short[][] rewards = null;
     /**
      * Position a moving sprite returns to: the hero's spot before a melee or skill, or the enemy's
      * own spot before it attacks.
@@ -657,7 +657,7 @@ public final class ResultScene {
         showDamage = false;
         expReward = 0;
         goldReward = 0;
-        rewards = (short[][]) null;
+        rewards = null;
         int unused = 0;
         // The loop condition also covers a null array, so this part runs even if startFight never
         // loaded anything.
@@ -882,8 +882,7 @@ public final class ResultScene {
                                     slot++;
                                 }
                             }
-                            int id = GameMenu.itemSlots[itemList[0]][1] & 255;
-                            itemId = id;
+                            itemId = GameMenu.itemSlots[itemList[0]][1] & 255;
                             lines.removeAllElements();
                             GraphicsUtil.wrapTextMode(lines, MapScene.expreNames[itemId][1], 160, 0);
                             break;
@@ -913,8 +912,7 @@ public final class ResultScene {
                                 idx++;
                                 code++;
                             }
-                            int id = itemList[0];
-                            itemId = id;
+                            itemId = itemList[0];
                             lines.removeAllElements();
                             GraphicsUtil.wrapTextMode(lines, MapScene.expreNames[itemId][1], 160, 0);
                             break;
@@ -1615,7 +1613,7 @@ public final class ResultScene {
             if (slot != activeHero) {
                 graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 // The portrait comes from the hero record's portraitId and is anchored at 36
-                // (BOTTOM|LEFT) on the screen bottom. This panel reads GameData.heroes at the slot
+                // (BOTTOM|LEFT) on the screen bottom. This panel reads MapScene.heroes at the slot
                 // index itself.
                 graphics.drawImage(images[5 + MapScene.heroes[slot].timer], slotWidth * slot, GameConfig.screenHeight, 36);
                 graphics.setClip(1, 0, GameConfig.screenWidth - 2, GameConfig.screenHeight);
@@ -3141,19 +3139,16 @@ public final class ResultScene {
                                         skillEffect.release();
                                         skillEffect = null;
                                         flags = 0;
-                                        Animation skill1;
                                         switch (skillSlots[skillCursor]) {
                                             case 0:
                                                 heroes[activeHero].posY += 87;
                                                 heroes[activeHero].posX -= 20;
                                                 heroes[activeHero].setAnimation(16);
-                                                skill1 = new Animation("fight/qungongtexiao", 0);
-                                                skillEffect = skill1;
+                                                skillEffect = new Animation("fight/qungongtexiao", 0);
                                                 break;
                                             case 1:
                                                 heroes[activeHero].setAnimation(14);
-                                                skill1 = new Animation("fight/skill01", 0);
-                                                skillEffect = skill1;
+                                                skillEffect = new Animation("fight/skill01", 0);
                                                 break;
                                             default:
                                                 break;
@@ -3700,7 +3695,7 @@ public final class ResultScene {
                     for (int i5 = 0; i5 < size; i5++) {
                         graphics.drawString((String) lines.elementAt(i5), 15, 120 + i5 * 17, 20);
                     }
-                    // The highlight follows skillCursor in 20-pixel rows. drawTripleBorder
+                    // The highlight follows skillCursor in 20-pixel rows. drawProgressBar
                     // receives the list length and itemPage to draw the scroll indicator beside
                     // the list.
                     GraphicsUtil.drawTripleBorder(graphics, 7222802, 16246106, 10047029, 10, 8 + skillCursor * 20, 145, 24);
