@@ -271,7 +271,7 @@ public final class GameMenu {
 			case 0:
 				switch (key) {
 				case -3:
-					// prevIndex and nextIndex are -1 at the end of the chain, which falls back to
+					// linkedId and partnerId are -1 at the end of the chain, which falls back to
 					// hero 0.
 					selectedRole = MapScene.heroes[selectedRole].linkedId;
 					if (selectedRole == -1) {
@@ -1763,16 +1763,16 @@ public final class GameMenu {
 						+ i15 * 16, 63, 9);
 			}
 
-			int k12 = scaleValue(55, MapScene.heroes[selectedRole].drawWidth,
+			int hpBar = scaleValue(55, MapScene.heroes[selectedRole].drawWidth,
 					MapScene.heroes[selectedRole].totalMaxHp);
-			int l12 = scaleValue(55, MapScene.heroes[selectedRole].drawHeight,
+			int mpBar = scaleValue(55, MapScene.heroes[selectedRole].drawHeight,
 					MapScene.heroes[selectedRole].totalMaxMp);
-			int m12 = scaleValue(55, MapScene.heroes[selectedRole].exp,
+			int expBar = scaleValue(55, MapScene.heroes[selectedRole].exp,
 					MapScene.heroes[selectedRole].expNeeded);
 
-			GraphicsUtil.drawFrameUp(g, images[7], 0, 106, 35, k12, 2);
-			GraphicsUtil.drawFrameUp(g, images[7], 1, 106, 51, l12, 2);
-			GraphicsUtil.drawFrameUp(g, images[7], 2, 106, 67, m12, 2);
+			GraphicsUtil.drawFrameUp(g, images[7], 0, 106, 35, hpBar, 2);
+			GraphicsUtil.drawFrameUp(g, images[7], 1, 106, 51, mpBar, 2);
+			GraphicsUtil.drawFrameUp(g, images[7], 2, 106, 67, expBar, 2);
 
 			for (int i16 = 0; i16 < 3; ++i16) {
 				GraphicsUtil.drawFrameLeft(g, images[8], 8, 132, 27 + i16 * 16,
@@ -2014,12 +2014,12 @@ public final class GameMenu {
 						+ 15 * i17, 63, 9);
 			}
 
-			int k12 = scaleValue(55, MapScene.heroes[selectedRole].drawWidth,
+			int hpBar = scaleValue(55, MapScene.heroes[selectedRole].drawWidth,
 					MapScene.heroes[selectedRole].totalMaxHp);
-			int l12 = scaleValue(55, MapScene.heroes[selectedRole].drawHeight,
+			int mpBar = scaleValue(55, MapScene.heroes[selectedRole].drawHeight,
 					MapScene.heroes[selectedRole].totalMaxMp);
-			GraphicsUtil.drawFrameUp(g, images[7], 0, 107, 18, k12, 2);
-			GraphicsUtil.drawFrameUp(g, images[7], 1, 107, 33, l12, 2);
+			GraphicsUtil.drawFrameUp(g, images[7], 0, 107, 18, hpBar, 2);
+			GraphicsUtil.drawFrameUp(g, images[7], 1, 107, 33, mpBar, 2);
 
 			for (int i18 = 0; i18 < 2; ++i18) {
 				GraphicsUtil.drawFrameLeft(g, images[8], 8, 130, 10
@@ -2359,9 +2359,9 @@ public final class GameMenu {
 					}
 				}
 
-				String s6 = Hero.getItemDescription(cursor, 1,
+				String description = Hero.getItemDescription(cursor, 1,
 						talentPoints[cursor]);
-				boolean done = GraphicsUtil.drawTextBlock(g, s6, 25, 160, 140,
+				boolean done = GraphicsUtil.drawTextBlock(g, description, 25, 160, 140,
 						42, -1, animTick, 0);
 				if (done) {
 					animTick = 0;
@@ -2373,9 +2373,9 @@ public final class GameMenu {
 				GraphicsUtil.drawFrameOffset(g, images[14], 0, 0, 39, 136, 29,
 						17);
 			} else if (subMode == 4) {
-				String s6 = Hero.getItemDescription(cursor, 1,
+				String description = Hero.getItemDescription(cursor, 1,
 						talentPoints[cursor]);
-				boolean done = GraphicsUtil.drawTextBlock(g, s6, 12, 160, 166,
+				boolean done = GraphicsUtil.drawTextBlock(g, description, 12, 160, 166,
 						50, -1, animTick, 0);
 				if (done) {
 					animTick = 0;
@@ -2481,10 +2481,10 @@ public final class GameMenu {
 				// Draws each required item with the amount held and the amount needed. Reward
 				// pairs start at column 8.
 				for (int i11 = 0; i11 < missionData[cursor + page][16] * 2; i11 += 2) {
-					GraphicsUtil.drawFrameLeft(g, images[22], slotOf(missionData[cursor + page][i11]), 42 + 28 * (i11 / 2), 86, 0x10, 0x10);
+					GraphicsUtil.drawFrameLeft(g, images[22], iconFrameOf(missionData[cursor + page][i11]), 42 + 28 * (i11 / 2), 86, 0x10, 0x10);
 
-					int k8 = countItem(missionData[cursor + page][i11]);
-					GraphicsUtil.drawIntRight(g, images[23], k8, 46 + 28
+					int held = countItem(missionData[cursor + page][i11]);
+					GraphicsUtil.drawIntRight(g, images[23], held, 46 + 28
 							* (i11 / 2), 105, 5, 7);
 					GraphicsUtil
 							.drawFrameLeft(g, images[8], 8, 46 + 28 * (i11 / 2),
@@ -2494,7 +2494,7 @@ public final class GameMenu {
 				}
 
 				for (int i13 = 0; i13 < (missionData[cursor + page][17] - 1) * 2; i13 += 2) {
-					GraphicsUtil.drawFrameLeft(g, images[22], slotOf(missionData[cursor + page][i13 + 10]), 42 + 28 * (i13 / 2), 120, 0x10, 0x10);
+					GraphicsUtil.drawFrameLeft(g, images[22], iconFrameOf(missionData[cursor + page][i13 + 10]), 42 + 28 * (i13 / 2), 120, 0x10, 0x10);
 					GraphicsUtil.drawIntLeft(g, images[23], missionData[cursor + page][i13 + 11], 46 + 28 * (i13 / 2),
 							139, 5, 7);
 				}
@@ -2725,39 +2725,39 @@ public final class GameMenu {
 					switch (i16) {
 					case 0:
 						GraphicsUtil.drawFrameLeft(g, images[22],
-								slotOf(MapScene.heroes[selectedRole].equipSlots[i16][1] & 0xFF), 12, 31, 0x10, 0x10);
+								iconFrameOf(MapScene.heroes[selectedRole].equipSlots[i16][1] & 0xFF), 12, 31, 0x10, 0x10);
 						break;
 					case 1:
 						GraphicsUtil.drawFrameLeft(g, images[22],
-								slotOf(MapScene.heroes[selectedRole].equipSlots[i16][1] & 0xFF), 12, 55, 0x10, 0x10);
+								iconFrameOf(MapScene.heroes[selectedRole].equipSlots[i16][1] & 0xFF), 12, 55, 0x10, 0x10);
 						break;
 					case 2:
 						GraphicsUtil.drawFrameLeft(g, images[22],
-								slotOf(MapScene.heroes[selectedRole].equipSlots[i16][1] & 0xFF), 12, 79, 0x10, 0x10);
+								iconFrameOf(MapScene.heroes[selectedRole].equipSlots[i16][1] & 0xFF), 12, 79, 0x10, 0x10);
 						break;
 					case 3:
 						GraphicsUtil.drawFrameLeft(g, images[22],
-								slotOf(MapScene.heroes[selectedRole].equipSlots[i16][1] & 0xFF), 12, 103, 0x10, 0x10);
+								iconFrameOf(MapScene.heroes[selectedRole].equipSlots[i16][1] & 0xFF), 12, 103, 0x10, 0x10);
 						break;
 					case 4:
 						GraphicsUtil.drawFrameLeft(g, images[22],
-								slotOf(MapScene.heroes[selectedRole].equipSlots[i16][1] & 0xFF), 35, 45, 0x10, 0x10);
+								iconFrameOf(MapScene.heroes[selectedRole].equipSlots[i16][1] & 0xFF), 35, 45, 0x10, 0x10);
 						break;
 					case 5:
 						GraphicsUtil.drawFrameLeft(g, images[22],
-								slotOf(MapScene.heroes[selectedRole].equipSlots[i16][1] & 0xFF), 58, 31, 0x10, 0x10);
+								iconFrameOf(MapScene.heroes[selectedRole].equipSlots[i16][1] & 0xFF), 58, 31, 0x10, 0x10);
 						break;
 					case 6:
 						GraphicsUtil.drawFrameLeft(g, images[22],
-								slotOf(MapScene.heroes[selectedRole].equipSlots[i16][1] & 0xFF), 58, 55, 0x10, 0x10);
+								iconFrameOf(MapScene.heroes[selectedRole].equipSlots[i16][1] & 0xFF), 58, 55, 0x10, 0x10);
 						break;
 					case 7:
 						GraphicsUtil.drawFrameLeft(g, images[22],
-								slotOf(MapScene.heroes[selectedRole].equipSlots[i16][1] & 0xFF), 58, 31 + 24 * 2, 0x10, 0x10);
+								iconFrameOf(MapScene.heroes[selectedRole].equipSlots[i16][1] & 0xFF), 58, 31 + 24 * 2, 0x10, 0x10);
 						break;
 					case 8:
 						GraphicsUtil.drawFrameLeft(g, images[22],
-								slotOf(MapScene.heroes[selectedRole].equipSlots[i16][1] & 0xFF), 58, 31 + 24 * 3, 0x10, 0x10);
+								iconFrameOf(MapScene.heroes[selectedRole].equipSlots[i16][1] & 0xFF), 58, 31 + 24 * 3, 0x10, 0x10);
 						break;
 					}
 				}
@@ -2851,7 +2851,7 @@ public final class GameMenu {
 				GraphicsUtil.drawFrameLeft(g, images[18], m, 17 + m + tempStats[9] * 22, 128 + m, 24, 24);
 				if (matchIndices != null) {
 					for (int i16 = 0; i16 < 7 && i16 + page < matchCount; ++i16) {
-						GraphicsUtil.drawFrameLeft(g, images[22], slotOf(itemSlots[matchIndices[i16 + page]][1] & 0xFF), 21 + i16 * 22, 132, 0x10, 0x10);
+						GraphicsUtil.drawFrameLeft(g, images[22], iconFrameOf(itemSlots[matchIndices[i16 + page]][1] & 0xFF), 21 + i16 * 22, 132, 0x10, 0x10);
 					}
 				}
 
@@ -3502,7 +3502,7 @@ public final class GameMenu {
 	 * byte. Category 100 uses bits 0..1 of the high byte to pick frame 9 or 10. Any unlisted
 	 * category returns -1.
 	 */
-	private static int slotOf(int itemId) {
+	private static int iconFrameOf(int itemId) {
 		switch (MapScene.expreStats[itemId][0] & 0xFF) {
 
 		case 0:
@@ -3551,7 +3551,7 @@ public final class GameMenu {
 			int defendRaw, int critRaw, int avoidRaw, int bodyRaw,
 			int agilityRaw, int essenceRaw, int karmaRaw, int lifeRaw,
 			int spiritRaw) {
-		int itemId = 0;
+		int frame = 0;
 		int slotIndex = 0;
 
 		int equipSlot = 0;
@@ -3578,7 +3578,7 @@ public final class GameMenu {
 		}
 
 		if ((MapScene.expreStats[type][0] >> 8 & 8) != 0) {
-			itemId = (MapScene.expreStats[type][0] >> 8 & 3) == 0 ? 9 : 10;
+			frame = (MapScene.expreStats[type][0] >> 8 & 3) == 0 ? 9 : 10;
 		} else {
 			if ((equipSlot = MapScene.expreStats[type][0] & 0xFF) < 4) {
 				slotIndex = 1;
@@ -3600,12 +3600,12 @@ public final class GameMenu {
 				slotIndex = 11;
 			}
 
-			itemId = slotIndex;
+			frame = slotIndex;
 		}
 
 		// These add into the row rather than assign. This relies on new rows and rows freed by
 		// removeItem being all zero. The count byte starts at 1.
-		itemSlots[itemCount][0] = (short) (itemSlots[itemCount][0] + (itemId << 8 | lvlRequirement));
+		itemSlots[itemCount][0] = (short) (itemSlots[itemCount][0] + (frame << 8 | lvlRequirement));
 		itemSlots[itemCount][1] = (short) (itemSlots[itemCount][1] + (0x100 | type));
 		itemSlots[itemCount][2] = (short) (itemSlots[itemCount][2] + attackRaw);
 		itemSlots[itemCount][3] = (short) (itemSlots[itemCount][3] + defendRaw);
@@ -3644,7 +3644,7 @@ public final class GameMenu {
 
 		pageCount = itemCount % 7 == 0 ? itemCount / 7 : itemCount / 7 + 1;
 
-		return itemId;
+		return frame;
 	}
 
 	/**
