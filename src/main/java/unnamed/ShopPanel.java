@@ -47,26 +47,26 @@ public final class ShopPanel {
                 case 0:
                     // Mode 0 keeps entries whose first stat has any bit set above the low 8 bits;
                     // each match also bumps rareCount.
-                    j = (int) (MapScene.expreStats[i][0] >> 8);
+                    j = MapScene.expreStats[i][0] >> 8;
                     if (j != 0) {
                         include = true;
                         rareCount++;
                     }
                     break;
                 case 1:
-                    j = (int) MapScene.expreStats[i][0];
+                    j = MapScene.expreStats[i][0];
                     if (j >= 0 && j <= 3) {
                         include = true;
                     }
                     break;
                 case 2:
-                    j = (int) MapScene.expreStats[i][0];
+                    j = MapScene.expreStats[i][0];
                     if (j == 4 || j == 5 || j == 6) {
                         include = true;
                     }
                     break;
                 case 3:
-                    j = (int) MapScene.expreStats[i][0];
+                    j = MapScene.expreStats[i][0];
                     if (j == 7) {
                         include = true;
                     }
