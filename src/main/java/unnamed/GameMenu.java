@@ -2319,16 +2319,16 @@ public final class GameMenu {
 
 			drawFrame(g, 84, 139, 19, 11);
 
-			int i40;
+			int valueX;
 			if (MapScene.heroes[selectedRole].skillLevels[cursor][5] / 100 != 0) {
-				i40 = 86;
+				valueX = 86;
 			} else if (MapScene.heroes[selectedRole].skillLevels[cursor][5] / 10 != 0) {
-				i40 = 88;
+				valueX = 88;
 			} else {
-				i40 = 91;
+				valueX = 91;
 			}
 			GraphicsUtil.drawIntLeft(g, images[23], talentPoints[cursor]
-					- MapScene.heroes[selectedRole].skillLevels[cursor][5], i40, 141, 5, 7);
+					- MapScene.heroes[selectedRole].skillLevels[cursor][5], valueX, 141, 5, 7);
 
 			if (subMode == 1) {
 				if (cursor < 4) {
@@ -3437,8 +3437,8 @@ public final class GameMenu {
 	 */
 	public static void removeItem(int index) {
 		if (itemCount > 0) {
-			short itemId = itemSlots[index][1];
-			if ((itemId >> 8) == 1) {
+			short countAndType = itemSlots[index][1];
+			if ((countAndType >> 8) == 1) {
 				for (int i = index; i < itemCount - 1; i++) {
 					for (int j = 0; j < 12; j++) {
 						itemSlots[i][j] = itemSlots[i + 1][j];
@@ -3448,7 +3448,7 @@ public final class GameMenu {
 				for (int i = 0; i < 12; i++) {
 					itemSlots[itemCount][i] = 0;
 				}
-				if ((MapScene.expreStats[itemId & 0xFF][0] >> 8 & 8) != 0) {
+				if ((MapScene.expreStats[countAndType & 0xFF][0] >> 8 & 8) != 0) {
 					equippedCount--;
 				}
 			} else {
