@@ -24,7 +24,7 @@ public final class ForgeScreen extends Scene{
 	public int state = 0;
 
 	/**
-	 * 难度
+	 * 熟练度
 	 */
 	private int level = 0;
 	/**
@@ -184,7 +184,7 @@ public final class ForgeScreen extends Scene{
 	 * True while notes are chosen at random; false while nextPattern() is playing out a scripted
 	 * pattern.
 	 */
-	private boolean patternStart = true;
+	private boolean randomNotes = true;
 	/**
 	 * Spawn tuning set by init(). [0] is the percent chance per random spawn of starting a
 	 * pattern, [1] is the upper bound passed to randomRange for the pattern index, and [2] is the
@@ -234,13 +234,13 @@ public final class ForgeScreen extends Scene{
 
 	/**
 	 * animX and animY shift the combo digits by one pixel after a scoring press and are reset to 0
-	 * when the hammer reaches frame 2. alpha is the green part of the time bar colour, so the bar
+	 * when the hammer reaches frame 2. barGreen is the green part of the time bar colour, so the bar
 	 * fades from yellow to red. progress is the completion count shown as a bar and as a
 	 * percentage.
 	 */
 	private int animX = 0;
 	private int animY = 0;
-	private int alpha = 255;
+	private int barGreen = 255;
 	private int progress = 0;
 
 	/**
@@ -268,7 +268,7 @@ public final class ForgeScreen extends Scene{
 	 * Category names for state 102. The selected index becomes category, which selects a block of
 	 * 12 recipes in Hero.skillTable.
 	 */
-	private String[] weaponNames = {"武器", "衣服", "护腿", "帽子", "鞋子", "护腕" };
+	private String[] categoryNames = {"武器", "衣服", "护腿", "帽子", "鞋子", "护腕" };
 
 	/**
 	 * Help paragraphs, wrapped into helpLines by init() for the paged help screen.
@@ -455,8 +455,7 @@ public final class ForgeScreen extends Scene{
 				g.drawImage(images[8], 15, 32 + 20 * i, 20);
 				g.drawImage(images[7], 15, 30 + 20 * cursor, 20);
 				g.setClip(5, 160, 170, 45);
-				StringBuffer buf = null;
-				buf = new StringBuffer(20);
+				StringBuffer buf = new StringBuffer(20);
 				// For an enabled recipe, each required material is listed as name, owned amount,
 				// slash and needed amount. A skillTable row stores the material count at [1],
 				// followed by (stat id, amount) pairs starting at [2].
@@ -510,10 +509,10 @@ public final class ForgeScreen extends Scene{
 				GraphicsUtil.drawRegionCopy(g, images[1], 0, 0, 11, 13, 177, 206, 2);
 				g.setColor(0xffbb66);
 				g.drawString("请选择类型", GameConfig.screenCenterX - (GameConfig.screenCenterX - 94), 8, 17);
-				for (int i = 0; i < weaponNames.length; i++) {
+				for (int i = 0; i < categoryNames.length; i++) {
 					g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 					g.setColor(0xffffff);
-					g.drawString(weaponNames[i], 30, 25 + 20 * i, 20);
+					g.drawString(categoryNames[i], 30, 25 + 20 * i, 20);
 				}
 				g.drawImage(images[7], 15, 30 + 20 * cursor, 20);
 				g.translate(-GameConfig.screenCenterX + 94, -GameConfig.screenCenterY + 107);
@@ -702,8 +701,8 @@ public final class ForgeScreen extends Scene{
 
 		g.drawString((this.points + ""), infoX + 40, panelY + infoY + boxHeight + infoHeight + infoHeight + 5, 20);
 
-		// The time bar is timeLeft pixels wide and coloured (255, alpha, 0).
-		g.setColor(255, alpha, 0);
+		// The time bar is timeLeft pixels wide and coloured (255, barGreen, 0).
+		g.setColor(255, barGreen, 0);
 		g.fillRect(barX1 + 4, barY1 + 4, timeLeft, 10);
 
 		g.setColor(0xffff00);
@@ -802,18 +801,17 @@ public final class ForgeScreen extends Scene{
 						state = 2;
 						Hero.raiseProficiency(0, points / 40 + 1);
 					}
-					alpha -= 5;
-					if (alpha < 0)
-						alpha = 0;
+					barGreen -= 5;
+					if (barGreen < 0)
+						barGreen = 0;
 				}
 				// A note spawns every spawnInterval ticks. Outside a pattern there is a
 				// patternParams[0] percent chance to start one, but this tick's note is still
 				// random, so the pattern begins on the next spawn.
 				if (tickCounter % spawnInterval == 0) {
-					if (patternStart) {
-						int rand = 0;
-						if ((rand = GraphicsUtil.randomRange(1, 100)) <= patternParams[0]) {
-							patternStart = false;
+					if (randomNotes) {
+						if (GraphicsUtil.randomRange(1, 100) <= patternParams[0]) {
+							randomNotes = false;
 							patternState[0] = GraphicsUtil.randomRange(0, patternParams[1]);
 						}
 						noteTypes[counters[3]] = GraphicsUtil.randomRange(0, patternParams[2]);
@@ -952,7 +950,7 @@ public final class ForgeScreen extends Scene{
 
 	/**
 	 * Returns the next note type of the given pattern and advances patternState[1]. At the end of
-	 * the pattern it rewinds and sets patternStart, so the next spawn is random again; for
+	 * the pattern it rewinds and sets randomNotes, so the next spawn is random again; for
 	 * example, pattern 8 yields 1, 4, 1, 4, 1 and then ends. Pattern entries are note types as
 	 * stored in noteTypes.
 	 */
@@ -974,7 +972,7 @@ public final class ForgeScreen extends Scene{
 		int pick = patterns[index][patternState[1]];
 		patternState[1]++;
 		if (patternState[1] >= patterns[index].length) {
-			patternStart = true;
+			randomNotes = true;
 			patternState[1] = 0;
 		}
 		return pick;
@@ -1122,7 +1120,7 @@ public final class ForgeScreen extends Scene{
 					break;
 				case -4:
 				case -2:
-					// The category cursor wraps within 0 to 5, the six entries of weaponNames.
+					// The category cursor wraps within 0 to 5, the six entries of categoryNames.
 					cursor = cursor + 1 > 5 ? 0 : cursor + 1;
 					idleTicks = 0;
 					break;
