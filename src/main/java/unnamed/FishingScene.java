@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Image;
 public final class FishingScene extends Scene
 {
 	/**
-	 * @param score 当前分数，决定等级
+	 * @param proficiency 钓鱼熟练度，决定等级
 	 */
-	public FishingScene(int score)
+	public FishingScene(int proficiency)
 	{
-		this.score = score;
+		this.proficiency = proficiency;
 	}
 	
 	//状态常量
@@ -25,14 +25,14 @@ public final class FishingScene extends Scene
 	//当前状态
 	public int state = STATE_BOOT;
 	
-	private int score = 0;//当前分数
+	private int proficiency = 0;//熟练度
 	private int tier = 0;//等级
 
 	private Image[] backgrounds = null;
 	private Animation[] sprites = null;
 	private boolean reeling = false;//是否正在拉鱼
 	private boolean movingLeft = false;//对准线是否正在向左移动
-	private boolean hookHeld = false;//力量条是否已启动
+	private boolean powerStarted = false;//力量条是否已启动
 	private int cursorX = GameConfig.screenCenterX;//对准线x坐标
 	private boolean movingRight = false;//对准线是否正在向右移动
 	private int power = 0;//力量条进度(0-146)
@@ -147,7 +147,7 @@ public final class FishingScene extends Scene
 			
 			case STATE_THROW://抛出状态
 				sprites[1].nextFrame();//图钩子动画
-				if(hookHeld)//力量条是否已启动
+				if(powerStarted)//力量条是否已启动
 				{
 					if(!powerReturning)//进度条前进
 					{
@@ -171,7 +171,7 @@ public final class FishingScene extends Scene
 							// height minus 26 here, unlike a press during the throw where power
 							// can lift the point.
 							hitIndex = hitZone(cursorX, backgrounds[0].getHeight() - 26 - (power - 26 < 0 ? 0 : power - 26));
-							waitFrames = scoreFor(hitIndex);
+							waitFrames = waitFramesFor(hitIndex);
 							state = STATE_HIT;//结果转换到命中的情况
 						}
 					}
@@ -413,7 +413,7 @@ public final class FishingScene extends Scene
 	}
 
 	/**根据等级和命中区域返回命中后的等待帧数*/
-	private int scoreFor(int zone)
+	private int waitFramesFor(int zone)
 	{
 		switch(tier)
 		{
@@ -510,16 +510,16 @@ public final class FishingScene extends Scene
 				{
 					// The first press starts the bar and the second stops it at once, using the
 					// current power.
-					if(!hookHeld)//启动力量条
+					if(!powerStarted)//启动力量条
 					{
-						hookHeld = true;
+						powerStarted = true;
 						sprites[1].setAnimation(1);
 					}
 					else//力量条已启动，直接判定命中
 					{
 						sprites[1].setAnimation(0);
 						hitIndex = hitZone(cursorX, backgrounds[0].getHeight() - 26 - (power - 26 < 0 ? 0 : power - 26));
-						waitFrames = scoreFor(hitIndex);
+						waitFrames = waitFramesFor(hitIndex);
 						state = STATE_HIT;
 					}
 				}
@@ -623,27 +623,25 @@ public final class FishingScene extends Scene
 
 	public final void load()
 	{
-		// The tier is fixed here from the score passed at construction: 19 gives 1 and 20 gives 2;
+		// The tier is fixed here from the proficiency passed at construction: 19 gives 1 and 20 gives 2;
 		// 80 and above give 5.
-		if (score < 20)
+		if (proficiency < 20)
 			tier = 1;
-		else if (score < 40)
+		else if (proficiency < 40)
 			tier = 2;
-		else if (score < 60)
+		else if (proficiency < 60)
 			tier = 3;
-		else if (score < 80)
+		else if (proficiency < 80)
 			tier = 4;
 		else
 			tier = 5;
 		
 		// Sprite slots are fixed: 0 cursor, 1 hook, 3 bar, 4 probe, 5 hit marker, 6 scope; slot 7
 		// is created but never drawn or updated.
-		backgrounds = null;
 		backgrounds = new Image[2];
 		backgrounds[0] = GraphicsUtil.loadImage("/smallgame/diaoyuBJ1.png");
 		backgrounds[1] = GraphicsUtil.loadImage("/smallgame/diaoyuBJ2.png");
 
-		sprites = null;
 		sprites = new Animation[8];
 		for(int n = 0; n < sprites.length; n++)
 		{
