@@ -45,7 +45,7 @@ public final class MoleGameScreen extends Scene
     /** 通用帧计数器，也用于递减剩余时间 */
     private int tick;
     /** 产生地鼠的间隔（帧数），默认15 → 每15帧产生一只 */
-    private int hitInterval = 15;
+    private int spawnInterval = 15;
     /** 剩余游戏时间，初始60，归零时游戏自动结束 */
     private int timeLeft = 60;
     /**
@@ -381,7 +381,7 @@ public final class MoleGameScreen extends Scene
     /**
      * 游戏主循环
      * 每帧递增tick，每10帧减少剩余时间
-     * 每hitInterval帧尝试产生一只地鼠：随机选槽位，按出现概率选类型，若槽位空闲则激活
+     * 每spawnInterval帧尝试产生一只地鼠：随机选槽位，按出现概率选类型，若槽位空闲则激活
      * 处理各地鼠、铁镐、特效的动画状态
      * 时间耗尽时进入结算状态
      */
@@ -416,12 +416,12 @@ public final class MoleGameScreen extends Scene
                     if(timeLeft < 20)
                     {
                         maxActiveMoles = 3;
-                        hitInterval = 5; // Fast spawn
+                        spawnInterval = 5; // Fast spawn
                     }
                     else if(timeLeft < 40)
                     {
                         maxActiveMoles = 2;
-                        hitInterval = 10;
+                        spawnInterval = 10;
                     }
                     // Decrease progress bar
                     barGreen -= 5;
@@ -429,18 +429,18 @@ public final class MoleGameScreen extends Scene
                 }
 
 				// 产生新地鼠：选槽位，按出现概率选类型，若槽位空闲则激活
-                if(tick % hitInterval == 0 && activeMoleCount < maxActiveMoles)
+                if(tick % spawnInterval == 0 && activeMoleCount < maxActiveMoles)
                 {
                     // The slot is picked before the type. If that slot is already occupied, this
                     // spawn is dropped rather than retried.
                     int slot = GraphicsUtil.randomRange(0, 8);
-                    int idx;
+                    int type;
                     // 重掷类型直到通过出现概率判定
-                    for(idx = GraphicsUtil.randomRange(0, 8); !rollHit(idx); idx = GraphicsUtil.randomRange(0, 8));
+                    for(type = GraphicsUtil.randomRange(0, 8); !rollSpawn(type); type = GraphicsUtil.randomRange(0, 8));
                     if(!moleActive[slot])
                     {
                         moleActive[slot] = true;
-                        moleSprites[slot].setAnimation(idx);
+                        moleSprites[slot].setAnimation(type);
                         activeMoleCount++;
                     }
                 }
@@ -509,9 +509,9 @@ public final class MoleGameScreen extends Scene
                     }
                     if(hammerActive[s])
                     {
-                        boolean f;
+                        boolean swingDone;
                         // 铁镐播完一轮
-                        if((f = hammerSprites[s].nextFrame()) && moleActive[s] && hammerSprites[s].animIndex == 23 && moleSprites[s].animIndex < 18)
+                        if((swingDone = hammerSprites[s].nextFrame()) && moleActive[s] && hammerSprites[s].animIndex == 23 && moleSprites[s].animIndex < 18)
                         {
                             hammerSprites[s].setAnimation(24);
                             // The type is animIndex % 9 in both the pop-up and the held phase.
@@ -534,12 +534,12 @@ public final class MoleGameScreen extends Scene
                             else
                                 moleSprites[s].setAnimation(20);
                         }
-                        else if(f && hammerSprites[s].animIndex == 24)
+                        else if(swingDone && hammerSprites[s].animIndex == 24)
                         {
                             hammerActive[s] = false;
                             hammerSprites[s].setAnimation(23);
                         }
-                        else if(f)
+                        else if(swingDone)
                         {
                             hammerActive[s] = false;
                             if(--score < 0) score = 0;
@@ -640,18 +640,17 @@ public final class MoleGameScreen extends Scene
      * @param type 地鼠类型（0-8）
      * @return true=判定通过
      */
-    private boolean rollHit(int type)
+    private boolean rollSpawn(int type)
     {
-        int roll;
         // A chance of 100 passes every roll and 0 none, as long as randomRange(1, 100) stays
         // within 1-100.
-        if((roll = GraphicsUtil.randomRange(1, 100)) <= getHitChance(type))
+        if(GraphicsUtil.randomRange(1, 100) <= getSpawnChance(type))
             return true;
         return false;
     }
 
     /** 查表获取当前难度下该类型地鼠的出现概率（0-100） */
-    private int getHitChance(int type)
+    private int getSpawnChance(int type)
     {
         int levelStep1[] = {100, 50, 30, 20, 10, 5, 5, 40, 40};
         int levelStep2[] = {100, 60, 50, 40, 20, 10, 10, 55, 55};
