@@ -23,10 +23,10 @@ public final class GameConfig {
     public static boolean soundEnabled = false;
 
     static {
-        // SaveManager.loadParty runs during class initialisation, before any config field is read
+        // SaveManager.loadSlotTable runs during class initialisation, before any config field is read
         // from the resource.
         soundPlayer = new SoundPlayer();
-        SaveManager.loadParty();
+        SaveManager.loadSlotTable();
         InputStream resourceStream = new Object().getClass().getResourceAsStream("/scnb.png");
         DataInputStream stream = new DataInputStream(resourceStream);
         try {

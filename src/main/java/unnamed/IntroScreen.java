@@ -84,7 +84,7 @@ public final class IntroScreen extends Screen {
 	 */
 	public final void dispose() {
 		for (int i = 0; i < images.length; i++) {
-			images[i] = (Image) null;
+			images[i] = null;
 		}
 		images = null;
 		GameConfig.soundPlayer.stop();

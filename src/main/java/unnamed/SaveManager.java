@@ -15,8 +15,8 @@ public final class SaveManager {
     private static String storeName = "rpg001";
     private static RecordStore recordStore = null;
 
-    public static void loadParty() {
-        Object recordData = null;
+    public static void loadSlotTable() {
+        byte[] recordData = null;
         DataOutputStream outputStream = null;
         DataInputStream inputStream = null;
 
@@ -61,7 +61,7 @@ public final class SaveManager {
                 }
 
                 recordData = byteArrayOutputStream.toByteArray();
-                recordStore.addRecord((byte[]) recordData, 0, ((byte[]) recordData).length);
+                recordStore.addRecord(recordData, 0, recordData.length);
                 recordStore.addRecord(new byte[1], 0, 1);
                 recordStore.addRecord(new byte[1], 0, 1);
                 recordStore.addRecord(new byte[1], 0, 1);
@@ -108,7 +108,7 @@ public final class SaveManager {
      * update menuTable before calling so the header matches the data.
      */
     public static void writeRecord(int index, byte[] data) {
-        Object recordData = null;
+        byte[] recordData = null;
         DataOutputStream outputStream = null;
 
         try {
@@ -123,7 +123,7 @@ public final class SaveManager {
             }
 
             recordData = byteArrayOutputStream.toByteArray();
-            recordStore.setRecord(1, (byte[]) recordData, 0, ((byte[]) recordData).length);
+            recordStore.setRecord(1, recordData, 0, recordData.length);
             recordStore.setRecord(index + 2, data, 0, data.length);
         } catch (Exception e) {
             e.printStackTrace();
