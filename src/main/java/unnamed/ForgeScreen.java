@@ -1032,9 +1032,9 @@ public final class ForgeScreen extends Scene{
 	 * navigation and, unless they return, fall through to the shared switch below, which exits on
 	 * -7, starts play from state 0 on -6 and judges digit keys.
 	 */
-	public final void onKey(int keyState) {
+	public final void onKey(int keyCode) {
 		if (state == 99) {
-			switch (keyState) {
+			switch (keyCode) {
 				case -7:
 					page = 1;
 					state = 0;
@@ -1051,7 +1051,7 @@ public final class ForgeScreen extends Scene{
 		} else if (state == 101) {
 			// Keys are normalised through KeyState before matching, and the shared switch below
 			// also sees the normalised value.
-			switch (keyState = KeyState.normalize(keyState)) {
+			switch (keyCode = KeyState.normalize(keyCode)) {
 				case -7:
 					state = 102;
 					idleTicks = 0;
@@ -1105,7 +1105,7 @@ public final class ForgeScreen extends Scene{
 					break;
 			}
 		} else if (state == 102) {
-			switch (keyState = KeyState.normalize(keyState)) {
+			switch (keyCode = KeyState.normalize(keyCode)) {
 				case -7:
 					MapScene.phase = 0;
 					MapScene.state = 1;
@@ -1131,7 +1131,7 @@ public final class ForgeScreen extends Scene{
 					break;
 			}
 		}
-		switch (keyState) {
+		switch (keyCode) {
 			case -7:
 				// Exit: outside state 3 it simply leaves. In state 3 it grants the item and
 				// consumes materials at once, the same as the end of state 3 in update().
@@ -1327,13 +1327,13 @@ public final class ForgeScreen extends Scene{
 	/**
 	 * 判定线在 278~289 之间为完美命中，多出一次滚动距离内为普通命中
 	 */
-	private boolean checkHit(final int keyState) {
+	private boolean checkHit(final int keyCode) {
 		// A press succeeds only if the oldest pending note (counters[4]) has the matching type and
 		// each lane that type covers holds a bar in the window. With scrollSpeed 8 the wide window
 		// is 270 to 297. Animation 4 marks the narrow band and animation 5 the wider one, and
 		// slotFilled starts that lane's flash.
 		int i;
-		switch (keyState) {
+		switch (keyCode) {
 			case 48: {
 				int parry = 0;
 				// For multi-lane keys, every bar in the window adds to parry, and the key scores
@@ -1643,7 +1643,7 @@ public final class ForgeScreen extends Scene{
 		return false;
 	}
 
-	public final void onKeyReleased(int keyState) {
+	public final void onKeyReleased(int keyCode) {
 	}
 
 	/**
@@ -1726,11 +1726,8 @@ public final class ForgeScreen extends Scene{
 		images[8] = GraphicsUtil.loadImage("/gamemenu/gamemenu9.png");
 		images[9] = GraphicsUtil.loadImage("/gamemenu/gamemenu1.png");
 
-		patternParams = null;
 		patternParams = new int[3];
-		slotFilled = null;
 		slotFilled = new boolean[3];
-		numberImages = null;
 		numberImages = new Image[3];
 		numberImages[0] = GraphicsUtil.loadImage("/smallgame/shuzi.png");
 		numberImages[1] = GraphicsUtil.loadImage("/smallgame/lianji.png");
@@ -1763,23 +1760,14 @@ public final class ForgeScreen extends Scene{
 				patternParams[1] = 12;
 				patternParams[2] = 6;
 		}
-				slots = null;
 				slots = new Animation[3];
-				tools = null;
 				tools = new Animation[4];
-				patternState = null;
 				patternState = new int[2];
-				lane1 = null;
 				lane1 = new int[capacity];
-				lane2 = null;
 				lane2 = new int[capacity];
-				lane3 = null;
 				lane3 = new int[capacity];
-				lane4 = null;
 				lane4 = new int[capacity];
-				counters = null;
 				counters = new int[5];
-				noteTypes = null;
 				noteTypes = new int[capacity];
 				// Slot 1 (middle lane) rests on animation 1 and the side slots on 0, matching the
 				// 3 versus 2 press animations used in onKey().
