@@ -22,7 +22,7 @@ public class Animation {
 	static {
 		Animation.cache = new Hashtable();
 	}
-	public int timer = 0;
+	public int id = 0;
 	public int animIndex = 0;
 	public int frameIndex = 0;
 	public int flags = 0;
@@ -35,8 +35,8 @@ public class Animation {
 	public int mapY = 0;
 	public boolean visible = true;
 	public boolean active = true;
-	public boolean dead = false;
-	public boolean paused = false;
+	public boolean onMap = false;
+	public boolean animating = false;
 	public int health = 0;
 	// Mission mark shown over the sprite: 0 none, k draws missionstate animation k - 1.
 	public int missionMark = 0;
@@ -73,14 +73,14 @@ public class Animation {
 	/**
 	 * Always false here; subclasses may override to signal completion.
 	 */
-	public boolean isDone() {
+	public boolean update() {
 		return false;
 	}
 
 	/**
 	 * No-op by default; subclasses may override to react to pointer input.
 	 */
-	public void onPointer(final int pointerX, final int pointerY) {
+	public void move(final int pointerX, final int pointerY) {
 
 	}
 
@@ -97,8 +97,8 @@ public class Animation {
 	}
 
 	/**
-	 * Draws the current frame at x, y. The lookup chain is layer4[animIndex][frameIndex] to a
-	 * layer3 entry, which lists layer2 parts; each part gives a layer1 region in [0], an x offset
+	 * Draws the current frame at x, y. The lookup chain is sequences[animIndex][frameIndex] to a
+	 * frames entry, which lists parts; each part gives a region in [0], an x offset
 	 * in [1], a y offset in [2] and a transform code in [3]. The region row holds source x, source
 	 * y, width and height in [0] to [3] and the image index in [4].
 	 */
@@ -109,211 +109,211 @@ public class Animation {
 		drawContext.setClip(0, 0, GameConfig.screenWidth,
 				GameConfig.screenHeight);
 		// Every part of the frame is drawn in list order, so later parts overlap earlier ones.
-		for (int drawIdx = 0; drawIdx < this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]].length; ++drawIdx) {
+		for (int drawIdx = 0; drawIdx < this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]].length; ++drawIdx) {
 			// Codes 3, 1, 2, 5, 6, 7 and 4 go through drawRegionCopy with the code passed as the
 			// transform; each branch shifts the anchor by width or height so the part's placement
 			// matches that code. Codes 5, 6, 7 and 4 swap width and height in the clip, since
 			// those outputs are turned a quarter turn. Any code not listed draws nothing.
-			if (this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][3] == 3) {
+			if (this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][3] == 3) {
 				// Shifts left by width and up by height, so the part's far corner sits at the
 				// offset point.
 				drawContext
 						.setClip(
 								x
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][1]
-										- this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][1]
+										- this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
 								y
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][2]
-										- this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][3]);
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][2]
+										- this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][3]);
 				GraphicsUtil
 						.drawRegionCopy(
 								drawContext,
-								this.animationData.images[this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][4]],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][0],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][1],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
+								this.animationData.images[this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][4]],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][0],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][1],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
 								x
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][1]
-										- this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][1]
+										- this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
 								y
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][2]
-										- this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
-								this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][3]);
-			} else if (this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][3] == 1) {
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][2]
+										- this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
+								this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][3]);
+			} else if (this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][3] == 1) {
 				// Shifts up by height only; x stays at the offset.
 				drawContext
 						.setClip(
 								x
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][1],
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][1],
 								y
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][2]
-										- this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][3]);
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][2]
+										- this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][3]);
 				GraphicsUtil
 						.drawRegionCopy(
 								drawContext,
-								this.animationData.images[this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][4]],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][0],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][1],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
+								this.animationData.images[this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][4]],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][0],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][1],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
 								x
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][1],
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][1],
 								y
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][2]
-										- this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
-								this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][3]);
-			} else if (this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][3] == 2) {
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][2]
+										- this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
+								this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][3]);
+			} else if (this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][3] == 2) {
 				// Shifts left by width only; y stays at the offset.
 				drawContext
 						.setClip(
 								x
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][1]
-										- this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][1]
+										- this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
 								y
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][2],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][3]);
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][2],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][3]);
 				GraphicsUtil
 						.drawRegionCopy(
 								drawContext,
-								this.animationData.images[this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][4]],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][0],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][1],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
+								this.animationData.images[this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][4]],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][0],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][1],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
 								x
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][1]
-										- this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][1]
+										- this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
 								y
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][2],
-								this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][3]);
-			} else if (this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][3] == 5) {
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][2],
+								this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][3]);
+			} else if (this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][3] == 5) {
 				// Clip width is the region height and the clip height is the region width, because
 				// the output is turned; x shifts by the region height.
 				drawContext
 						.setClip(
 								x
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][1]
-										- this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][1]
+										- this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
 								y
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][2],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][2]);
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][2],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][2]);
 				GraphicsUtil
 						.drawRegionCopy(
 								drawContext,
-								this.animationData.images[this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][4]],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][0],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][1],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
+								this.animationData.images[this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][4]],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][0],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][1],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
 								x
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][1]
-										- this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][1]
+										- this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
 								y
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][2],
-								this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][3]);
-			} else if (this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][3] == 6) {
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][2],
+								this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][3]);
+			} else if (this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][3] == 6) {
 				// Swapped clip as for code 5, but the shift is upward by the region width.
 				drawContext
 						.setClip(
 								x
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][1],
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][1],
 								y
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][2]
-										- this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][2]);
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][2]
+										- this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][2]);
 				GraphicsUtil
 						.drawRegionCopy(
 								drawContext,
-								this.animationData.images[this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][4]],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][0],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][1],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
+								this.animationData.images[this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][4]],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][0],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][1],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
 								x
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][1],
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][1],
 								y
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][2]
-										- this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
-								this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][3]);
-			} else if (this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][3] == 7) {
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][2]
+										- this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
+								this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][3]);
+			} else if (this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][3] == 7) {
 				// Swapped clip, shifted left by the region height and up by the region width.
 				drawContext
 						.setClip(
 								x
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][1]
-										- this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][1]
+										- this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
 								y
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][2]
-										- this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][2]);
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][2]
+										- this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][2]);
 				GraphicsUtil
 						.drawRegionCopy(
 								drawContext,
-								this.animationData.images[this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][4]],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][0],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][1],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
+								this.animationData.images[this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][4]],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][0],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][1],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
 								x
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][1]
-										- this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][1]
+										- this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
 								y
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][2]
-										- this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
-								this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][3]);
-			} else if (this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][3] == 4) {
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][2]
+										- this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
+								this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][3]);
+			} else if (this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][3] == 4) {
 				// Swapped clip with no shift; the part starts right at the offset point.
 				drawContext
 						.setClip(
 								x
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][1],
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][1],
 								y
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][2],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][2]);
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][2],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][2]);
 				GraphicsUtil
 						.drawRegionCopy(
 								drawContext,
-								this.animationData.images[this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][4]],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][0],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][1],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
+								this.animationData.images[this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][4]],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][0],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][1],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][3],
 								x
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][1],
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][1],
 								y
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][2],
-								this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][3]);
-			} else if (this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][3] == 0) {
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][2],
+								this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][3]);
+			} else if (this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][3] == 0) {
 				// Code 0 clips to the region's size at the offset point and draws the whole sheet
 				// shifted back by the source x and y, so only the wanted region shows through the
 				// clip.
 				drawContext
 						.setClip(
 								x
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][1],
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][1],
 								y
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][2],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
-								this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][3]);
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][2],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][2],
+								this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][3]);
 				drawContext
 						.drawImage(
-								this.animationData.images[this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][4]],
+								this.animationData.images[this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][4]],
 								x
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][1]
-										- this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][0],
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][1]
+										- this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][0],
 								y
-										+ this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][2]
-										- this.animationData.layer1[this.animationData.layer2[this.animationData.layer3[this.animationData.layer4[this.animIndex][this.frameIndex]][drawIdx]][0]][1],
+										+ this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][2]
+										- this.animationData.regions[this.animationData.parts[this.animationData.frames[this.animationData.sequences[this.animIndex][this.frameIndex]][drawIdx]][0]][1],
 								0);
 			}
 		}
@@ -334,14 +334,14 @@ public class Animation {
 	 */
 	public final void setFrame(final int frameToSet) {
 		this.frameIndex = frameToSet
-				% this.animationData.layer4[this.animIndex].length;
+				% this.animationData.sequences[this.animIndex].length;
 	}
 
 	/**
 	 * True on the last index of the current sequence; a one-frame sequence is both first and last.
 	 */
 	public final boolean isLastFrame() {
-		if (this.frameIndex == this.animationData.layer4[this.animIndex].length - 1) {
+		if (this.frameIndex == this.animationData.sequences[this.animIndex].length - 1) {
 			return true;
 		}
 		return false;
@@ -353,7 +353,7 @@ public class Animation {
 	 */
 	public final boolean nextFrame() {
 		this.frameIndex = ++this.frameIndex
-				% this.animationData.layer4[this.animIndex].length;
+				% this.animationData.sequences[this.animIndex].length;
 		if (this.frameIndex == 0) {
 			return true;
 		}
@@ -374,7 +374,7 @@ public class Animation {
 	 */
 	public void release() {
 		if (this.animationData != null) {
-			if (--this.animationData.level == 0) {
+			if (--this.animationData.refCount == 0) {
 				this.animationData.releaseImages();
 				Animation.cache.remove(this.animationData.title);
 				this.animationData = null;
@@ -392,7 +392,7 @@ public class Animation {
 			final Animation newAnimation) {
 		if (Animation.cache.containsKey(title)) {
 			newAnimation.animationData = (LevelData) Animation.cache.get(title);
-			++newAnimation.animationData.level;
+			++newAnimation.animationData.refCount;
 			return;
 		}
 		final LevelData levelData2 = new LevelData();
@@ -423,7 +423,7 @@ public class Animation {
 		}
 		newAnimation.animationData = levelData2;
 		// The count starts at 1 for this first holder, matching the one decrement in release.
-		++newAnimation.animationData.level;
+		++newAnimation.animationData.refCount;
 	}
 
 	/**
@@ -446,13 +446,13 @@ public class Animation {
 
 			// Each region row gets five slots, with the image index stored last in [4] even though
 			// it is read first.
-			levelData.layer1 = new short[dataInputStream.readShort()][5];
-			for (int i = 0; i < levelData.layer1.length; ++i) {
-				levelData.layer1[i][4] = dataInputStream.readByte();
-				levelData.layer1[i][0] = dataInputStream.readShort();
-				levelData.layer1[i][1] = dataInputStream.readShort();
-				levelData.layer1[i][2] = dataInputStream.readShort();
-				levelData.layer1[i][3] = dataInputStream.readShort();
+			levelData.regions = new short[dataInputStream.readShort()][5];
+			for (int i = 0; i < levelData.regions.length; ++i) {
+				levelData.regions[i][4] = dataInputStream.readByte();
+				levelData.regions[i][0] = dataInputStream.readShort();
+				levelData.regions[i][1] = dataInputStream.readShort();
+				levelData.regions[i][2] = dataInputStream.readShort();
+				levelData.regions[i][3] = dataInputStream.readShort();
 			}
 		} catch (Exception ex) {
 			// Errors are printed and swallowed, so the caller goes on with whatever arrays were
@@ -470,26 +470,26 @@ public class Animation {
 	private static final void readData(final String s,
 			final LevelData levelData, final DataInputStream dataInputStream) {
 		try {
-			levelData.layer2 = new short[dataInputStream.readShort()][4];
-			for (int i = 0; i < levelData.layer2.length; ++i) {
-				levelData.layer2[i][0] = dataInputStream.readShort();
-				levelData.layer2[i][1] = dataInputStream.readShort();
-				levelData.layer2[i][2] = dataInputStream.readShort();
-				levelData.layer2[i][3] = dataInputStream.readShort();
+			levelData.parts = new short[dataInputStream.readShort()][4];
+			for (int i = 0; i < levelData.parts.length; ++i) {
+				levelData.parts[i][0] = dataInputStream.readShort();
+				levelData.parts[i][1] = dataInputStream.readShort();
+				levelData.parts[i][2] = dataInputStream.readShort();
+				levelData.parts[i][3] = dataInputStream.readShort();
 			}
 
-			levelData.layer3 = new short[dataInputStream.readShort()][];
-			for (int i = 0; i < levelData.layer3.length; ++i) {
-				levelData.layer3[i] = new short[dataInputStream.readShort()];
-				for (int n2 = 0; n2 < levelData.layer3[i].length; ++n2) {
-					levelData.layer3[i][n2] = dataInputStream.readShort();
+			levelData.frames = new short[dataInputStream.readShort()][];
+			for (int i = 0; i < levelData.frames.length; ++i) {
+				levelData.frames[i] = new short[dataInputStream.readShort()];
+				for (int n2 = 0; n2 < levelData.frames[i].length; ++n2) {
+					levelData.frames[i][n2] = dataInputStream.readShort();
 				}
 			}
-			levelData.layer4 = new short[dataInputStream.readShort()][];
-			for (int i = 0; i < levelData.layer4.length; ++i) {
-				levelData.layer4[i] = new short[dataInputStream.readShort()];
-				for (int n2 = 0; n2 < levelData.layer4[i].length; ++n2) {
-					levelData.layer4[i][n2] = dataInputStream.readShort();
+			levelData.sequences = new short[dataInputStream.readShort()][];
+			for (int i = 0; i < levelData.sequences.length; ++i) {
+				levelData.sequences[i] = new short[dataInputStream.readShort()];
+				for (int n2 = 0; n2 < levelData.sequences[i].length; ++n2) {
+					levelData.sequences[i][n2] = dataInputStream.readShort();
 				}
 			}
 			System.gc();

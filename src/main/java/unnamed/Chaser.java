@@ -5,7 +5,7 @@ package unnamed;
 // It uses velX/velY plus a dir for its movement
 public final class Chaser extends Animation {
     
-    public int kind3 = 0;
+    public int chaseKind = 0;
     public int velX = 0;
     public int velY = 0;
     public int dir = 0;
@@ -19,7 +19,7 @@ public final class Chaser extends Animation {
     
     public Chaser(String firstFrame, int spriteCount, int kind) {
         super(firstFrame, spriteCount);
-        this.kind3 = kind;
+        this.chaseKind = kind;
         this.velX = 0;
         this.velY = 0;
         this.dir = -1;
@@ -30,7 +30,7 @@ public final class Chaser extends Animation {
         super.release();
     }
     
-    public final boolean isDone() {
+    public final boolean update() {
         
         if (this.active) {
             if (this.chasing) {
@@ -55,7 +55,7 @@ public final class Chaser extends Animation {
                     this.velY = MapScene.heroes[0].posY - this.targetY;
                 }
             } else {
-                switch (this.kind3) {
+                switch (this.chaseKind) {
                     case 0:
                         if (MapScene.heroes[0].posX >= this.targetX - 50
                                 && MapScene.heroes[0].posX <= this.targetX + 50
@@ -71,7 +71,7 @@ public final class Chaser extends Animation {
                 if (++this.tick == 8) {
                     this.tick = 0;
                     int nextDir = 0;
-                    switch (this.kind3) {
+                    switch (this.chaseKind) {
                         case 0:
                             this.dir = GraphicsUtil.randomInt(4);
                             break;
@@ -180,6 +180,6 @@ public final class Chaser extends Animation {
         this.visible = true;
         this.chasing = false;
         this.active = true;
-        this.dead = true;
+        this.onMap = true;
     }
 }

@@ -528,7 +528,7 @@ public final class GameMenu {
 						// Low bytes 0..2 tie the item to one hero. Any other hero gets the
 						// exclusive-item message instead.
 						if ((itemInfo & 0xFF) >= 0 && (itemInfo & 0xFF) <= 2
-								&& (itemInfo & 0xFF) != MapScene.heroes[selectedRole].timer) {
+								&& (itemInfo & 0xFF) != MapScene.heroes[selectedRole].id) {
 							textBuffer.append(MapScene.heroNames[itemInfo & 0xFF]);
 							textBuffer.append("专属物品");
 							message = textBuffer.toString();
@@ -1763,9 +1763,9 @@ public final class GameMenu {
 						+ i15 * 16, 63, 9);
 			}
 
-			int hpBar = scaleValue(55, MapScene.heroes[selectedRole].drawWidth,
+			int hpBar = scaleValue(55, MapScene.heroes[selectedRole].hp,
 					MapScene.heroes[selectedRole].totalMaxHp);
-			int mpBar = scaleValue(55, MapScene.heroes[selectedRole].drawHeight,
+			int mpBar = scaleValue(55, MapScene.heroes[selectedRole].mp,
 					MapScene.heroes[selectedRole].totalMaxMp);
 			int expBar = scaleValue(55, MapScene.heroes[selectedRole].exp,
 					MapScene.heroes[selectedRole].expNeeded);
@@ -1779,9 +1779,9 @@ public final class GameMenu {
 						5, 7);
 			}
 			GraphicsUtil.drawIntRight(g, images[5],
-					MapScene.heroes[selectedRole].drawWidth, 131, 27, 5, 7);
+					MapScene.heroes[selectedRole].hp, 131, 27, 5, 7);
 			GraphicsUtil.drawIntRight(g, images[5],
-					MapScene.heroes[selectedRole].drawHeight, 131, 43, 5, 7);
+					MapScene.heroes[selectedRole].mp, 131, 43, 5, 7);
 			GraphicsUtil.drawIntRight(g, images[5],
 					MapScene.heroes[selectedRole].exp, 131, 59, 5, 7);
 			GraphicsUtil.drawIntLeft(g, images[5],
@@ -2014,9 +2014,9 @@ public final class GameMenu {
 						+ 15 * i17, 63, 9);
 			}
 
-			int hpBar = scaleValue(55, MapScene.heroes[selectedRole].drawWidth,
+			int hpBar = scaleValue(55, MapScene.heroes[selectedRole].hp,
 					MapScene.heroes[selectedRole].totalMaxHp);
-			int mpBar = scaleValue(55, MapScene.heroes[selectedRole].drawHeight,
+			int mpBar = scaleValue(55, MapScene.heroes[selectedRole].mp,
 					MapScene.heroes[selectedRole].totalMaxMp);
 			GraphicsUtil.drawFrameUp(g, images[7], 0, 107, 18, hpBar, 2);
 			GraphicsUtil.drawFrameUp(g, images[7], 1, 107, 33, mpBar, 2);
@@ -2026,9 +2026,9 @@ public final class GameMenu {
 						+ i18 * 15, 5, 7);
 			}
 			GraphicsUtil.drawIntRight(g, images[5],
-					MapScene.heroes[selectedRole].drawWidth, 129, 10, 5, 7);
+					MapScene.heroes[selectedRole].hp, 129, 10, 5, 7);
 			GraphicsUtil.drawIntRight(g, images[5],
-					MapScene.heroes[selectedRole].drawHeight, 129, 25, 5, 7);
+					MapScene.heroes[selectedRole].mp, 129, 25, 5, 7);
 			GraphicsUtil.drawIntLeft(g, images[5],
 					MapScene.heroes[selectedRole].totalMaxHp, 136, 10, 5, 7);
 			GraphicsUtil.drawIntLeft(g, images[5],
@@ -2663,8 +2663,8 @@ public final class GameMenu {
 			GraphicsUtil.drawFrameOffset(g, images[4], 1, 0, 80, 75, 25, 13);
 			GraphicsUtil.drawFrameOffset(g, images[4], 1, 1, 80, 91, 25, 13);
 			GraphicsUtil.drawFrameOffset(g, images[4], 1, 2, 80, 107, 25, 13);
-			GraphicsUtil.drawIntRight(g, images[5], MapScene.heroes[selectedRole].drawWidth, 133, 31, 5, 7);
-			GraphicsUtil.drawIntRight(g, images[5], MapScene.heroes[selectedRole].drawHeight, 133, 47, 5, 7);
+			GraphicsUtil.drawIntRight(g, images[5], MapScene.heroes[selectedRole].hp, 133, 31, 5, 7);
+			GraphicsUtil.drawIntRight(g, images[5], MapScene.heroes[selectedRole].mp, 133, 47, 5, 7);
 			GraphicsUtil.drawFrameLeft(g, images[8], 8, 134, 31, 5, 7);
 			GraphicsUtil.drawFrameLeft(g, images[8], 8, 134, 47, 5, 7);
 			GraphicsUtil.drawIntLeft(g, images[5], MapScene.heroes[selectedRole].totalMaxHp, 139, 31, 5, 7);

@@ -5,12 +5,10 @@ import java.io.DataOutputStream;
 
 /**
  * Party member whose stats come from base attributes, skills, a title and equipped items.
- * posX2/posY2 are map coordinates. posX/posY are the screen position worked out from them.
- * drawWidth/drawHeight are current values that are kept at or below totalMaxHp/totalMaxMp.
+ * mapX/mapY are map coordinates. posX/posY are the screen position worked out from them.
+ * hp/mp are current values that are kept at or below totalMaxHp/totalMaxMp.
  */
 public final class Hero extends Animation {
-    public int posX2 = 0;
-    public int posY2 = 0;
 
     public int maxHp = 0;
     public int maxMp = 0;
@@ -29,8 +27,8 @@ public final class Hero extends Animation {
     public int totalSpeed = 0;
     public int totalMagic = 0;
 
-    public int drawWidth = 0;
-    public int drawHeight = 0;
+    public int hp = 0;
+    public int mp = 0;
     public int exp = 0;
 
     /**
@@ -482,17 +480,17 @@ public final class Hero extends Animation {
 
     /**
      * Rescales current values by a 10-bit fixed-point ratio taken before the maximums changed.
-     * Example: drawWidth 50 with totalMaxHp 100 gives scaleX 512. If totalMaxHp rises to 120, the
+     * Example: hp 50 with totalMaxHp 100 gives scaleX 512. If totalMaxHp rises to 120, the
      * result is 120*512>>10 = 60. Both results are clamped to at least 1.
      */
     private void scaleDisplay(int scaleX, int scaleY) {
-        this.drawWidth = this.totalMaxHp * scaleX >> 10;
-        this.drawHeight = this.totalMaxMp * scaleY >> 10;
-        if (this.drawWidth <= 0) {
-            this.drawWidth = 1;
+        this.hp = this.totalMaxHp * scaleX >> 10;
+        this.mp = this.totalMaxMp * scaleY >> 10;
+        if (this.hp <= 0) {
+            this.hp = 1;
         }
-        if (this.drawHeight <= 0) {
-            this.drawHeight = 1;
+        if (this.mp <= 0) {
+            this.mp = 1;
         }
     }
 
@@ -530,21 +528,21 @@ public final class Hero extends Animation {
     }
 
     public final void setPosition(int x, int y) {
-        this.posX2 = x;
-        this.posY2 = y;
+        this.mapX = x;
+        this.mapY = y;
     }
 
     /**
      * Updates the screen position and the visible flag, and returns whether the hero is drawn.
-     * Only heroes with dead set can be drawn.
+     * Only heroes with onMap set can be drawn.
      */
-    public final boolean isDone() {
+    public final boolean update() {
     	
-        if (this.dead ) {
+        if (this.onMap ) {
         	// The view offset is in 24-pixel tiles, so it is converted to pixels before being
         	// subtracted.
-        	this.posX = this.posX2 + MapSystem.offsetX - MapSystem.viewCol * 24;
-            this.posY = this.posY2 + MapSystem.offsetY - MapSystem.viewRow * 24;
+        	this.posX = this.mapX + MapSystem.offsetX - MapSystem.viewCol * 24;
+            this.posY = this.mapY + MapSystem.offsetY - MapSystem.viewRow * 24;
             
         	// A 2-pixel margin lets a hero at the screen edge count as off screen.
         	if (this.posX <= -2 || this.posX >= GameConfig.screenWidth + 2 || this.posY <= -2 || this.posY >= GameConfig.screenHeight + 2) {
@@ -564,30 +562,30 @@ public final class Hero extends Animation {
      * dir values are 0 up, 1 down, 2 left and 3 right. Any other value leaves the position
      * unchanged.
      */
-    public final void onPointer(int dir, int amount) {
+    public final void move(int dir, int amount) {
         switch (dir) {
             case 0:
-                this.posY2 -= amount;
+                this.mapY -= amount;
                 return;
             case 1:
-                this.posY2 += amount;
+                this.mapY += amount;
                 return;
             case 2:
-                this.posX2 -= amount;
+                this.mapX -= amount;
                 return;
             case 3:
-                this.posX2 += amount;
+                this.mapX += amount;
         }
     }
 
     /**
-     * Has effect only when dead is set. The fourth recorded move wraps moveIndex back to 0 and
+     * Has effect only when onMap is set. The fourth recorded move wraps moveIndex back to 0 and
      * sets attackReady, so a later move overwrites the oldest entry.
      */
     public final void recordMove(int dx, int dy, int delay) {
-        if (this.dead) {
-            this.posX2 += dx;
-            this.posY2 += dy;
+        if (this.onMap) {
+            this.mapX += dx;
+            this.mapY += dy;
             this.moveHistory[this.moveIndex * 3] = dx;
             this.moveHistory[this.moveIndex * 3 + 1] = dy;
             this.moveHistory[this.moveIndex * 3 + 2] = delay;
@@ -618,12 +616,12 @@ public final class Hero extends Animation {
      * unless save changes the same way.
      */
     public final void load(DataInputStream stream) throws Exception {
-        this.posX2 = stream.readInt();
-        this.posY2 = stream.readInt();
+        this.mapX = stream.readInt();
+        this.mapY = stream.readInt();
         setAnimation(stream.readInt());
         setFrame(stream.readInt());
-        this.drawWidth = stream.readInt();
-        this.drawHeight = stream.readInt();
+        this.hp = stream.readInt();
+        this.mp = stream.readInt();
         this.level = stream.readInt();
         this.exp = stream.readInt();
         // expNeeded is not stored, so it is rebuilt from the level.
@@ -659,12 +657,12 @@ public final class Hero extends Animation {
             enabledItems[switchIndex] = stream.readBoolean();
         }
         // Only index 5 (the level) of each skill is stored. The next loop rebuilds the other
-        // indices through learnSkill, using timer as the form type.
+        // indices through learnSkill, using id as the form type.
         for (int skillIndex = 0; skillIndex < this.skillLevels.length; skillIndex++) {
             this.skillLevels[skillIndex][5] = stream.readShort();
         }
         for (int applyIndex = 0; applyIndex < 12; applyIndex++) {
-            learnSkill(timer, applyIndex, this.skillLevels[applyIndex][5]);
+            learnSkill(id, applyIndex, this.skillLevels[applyIndex][5]);
         }
         this.partnerId = stream.readInt();
         this.linkedId = stream.readInt();
@@ -675,14 +673,14 @@ public final class Hero extends Animation {
         // MapScene.activeCount.
         if (this.linkedId != -1) {
             this.active = true;
-            this.dead = true;
+            this.onMap = true;
             MapScene.activeCount++;
         }
         this.attackReady = false;
         this.moveIndex = 0;
         // Called here to recompute the screen position and visibility from the loaded map
         // position.
-        isDone();
+        update();
         // Must run last, because totals depend on the skill levels, equipment and boosts read above.
         recalcStats();
     }
@@ -692,12 +690,12 @@ public final class Hero extends Animation {
      * them through recalcStats.
      */
     public final void save(DataOutputStream stream) throws Exception {
-        stream.writeInt(this.posX2);
-        stream.writeInt(this.posY2);
+        stream.writeInt(this.mapX);
+        stream.writeInt(this.mapY);
         stream.writeInt(animIndex);
         stream.writeInt(frameIndex);
-        stream.writeInt(this.drawWidth);
-        stream.writeInt(this.drawHeight);
+        stream.writeInt(this.hp);
+        stream.writeInt(this.mp);
         stream.writeInt(this.level);
         stream.writeInt(this.exp);
         stream.writeInt(this.maxHp);
@@ -740,17 +738,17 @@ public final class Hero extends Animation {
         }
     }
 
-    public Hero(String templateName, int templateId, int timer) {
+    public Hero(String templateName, int templateId, int id) {
         super(templateName, templateId);
-        this.timer = timer;
+        this.id = id;
         this.active = true;
         this.health = 0;
     }
 
     /**
-     * Starts the hero at level 1 with every slot empty. Every timer gets base attributes; only
-     * timer 0 gets starting skills (skills 0, 1 and 3 at level 1). recalcStats rebuilds the stats
-     * from the attributes, over those that timers 1 and 2 set. Current values are then filled to
+     * Starts the hero at level 1 with every slot empty. Every hero gets base attributes; only
+     * hero 0 gets starting skills (skills 0, 1 and 3 at level 1). recalcStats rebuilds the stats
+     * from the attributes, over those that heroes 1 and 2 set. Current values are then filled to
      * the maximums.
      */
     public final void initStats() {
@@ -766,7 +764,7 @@ public final class Hero extends Animation {
         this.equipSlots[6][0] = -1;
         this.equipSlots[7][0] = -1;
         this.equipSlots[8][0] = -1;
-        switch (this.timer) {
+        switch (this.id) {
             case 0:
                 this.baseStrength = 30;
                 this.baseAgility = 25;
@@ -780,12 +778,12 @@ public final class Hero extends Animation {
                 this.promotions = 1;
                 for (int skillInit = 0; skillInit < 12; skillInit++) {
                     if (skillInit < 4 && skillInit != 2) {
-                        learnSkill(this.timer, skillInit, 1);
+                        learnSkill(this.id, skillInit, 1);
                     } else {
-                        learnSkill(this.timer, skillInit, 0);
+                        learnSkill(this.id, skillInit, 0);
                     }
                 }
-                applyEquipBonuses(this.timer);
+                applyEquipBonuses(this.id);
                 break;
             case 1:
                 this.baseStrength = 25;
@@ -815,8 +813,8 @@ public final class Hero extends Animation {
                 break;
         }
         recalcStats();
-        this.drawWidth = this.totalMaxHp;
-        this.drawHeight = this.totalMaxMp;
+        this.hp = this.totalMaxHp;
+        this.mp = this.totalMaxMp;
     }
 
     /**
@@ -902,8 +900,8 @@ public final class Hero extends Animation {
         this.exp -= this.expNeeded;
         this.expNeeded = getExpForLevel(this.level);
         recalcStats();
-        this.drawWidth = this.totalMaxHp;
-        this.drawHeight = this.totalMaxMp;
+        this.hp = this.totalMaxHp;
+        this.mp = this.totalMaxMp;
         return true;
     }
 
@@ -913,7 +911,7 @@ public final class Hero extends Animation {
      * here.
      */
     public final void recalcStats() {
-        applyEquipBonuses(this.timer);
+        applyEquipBonuses(this.id);
         this.totalMaxHp = this.maxHp;
         this.totalMaxMp = this.maxMp;
         this.totalDefense = this.defense;
@@ -1321,7 +1319,7 @@ public final class Hero extends Animation {
         true, true};
 
     /**
-     * Return values: an id of 0 to 2 that does not match this hero's timer comes back unchanged
+     * Return values: an id of 0 to 2 that does not match this hero's id comes back unchanged
      * and nothing happens. 3 means equipped, 4 means a consumable was used, and 5 means the item
      * cannot be used. The incoming array is copied, so later changes by the caller do not reach
      * the slot.
@@ -1332,7 +1330,7 @@ public final class Hero extends Animation {
         // Requires incomingSlots to hold at least 12 entries, otherwise arraycopy throws.
         System.arraycopy(incomingSlots, 0, newSlots, 0, 12);
         if (slotId < 3 && slotId >= 0) {
-            if (slotId != this.timer) {
+            if (slotId != this.id) {
                 return slotId;
             }
             GameMenu.removeItem(itemCode);
@@ -1372,8 +1370,8 @@ public final class Hero extends Animation {
             // The ratio is taken before recalcStats so current values keep their share of the new
             // maximums. This requires totalMaxHp and totalMaxMp to be nonzero, otherwise integer
             // division throws ArithmeticException.
-            int scaleX = (this.drawWidth << 10) / this.totalMaxHp;
-            int scaleY = (this.drawHeight << 10) / this.totalMaxMp;
+            int scaleX = (this.hp << 10) / this.totalMaxHp;
+            int scaleY = (this.mp << 10) / this.totalMaxMp;
             recalcStats();
             scaleDisplay(scaleX, scaleY);
             return 3;
@@ -1384,8 +1382,8 @@ public final class Hero extends Animation {
                 GameMenu.addItem(this.equipSlots[0][1] & 0xFF, this.equipSlots[0][0] & 0xFF, this.equipSlots[0][2], this.equipSlots[0][3], this.equipSlots[0][4], this.equipSlots[0][5], this.equipSlots[0][6], this.equipSlots[0][7], this.equipSlots[0][8], this.equipSlots[0][9], this.equipSlots[0][10], this.equipSlots[0][11]);
             }
             this.equipSlots[0] = newSlots;
-            int scaleX = (this.drawWidth << 10) / this.totalMaxHp;
-            int scaleY = (this.drawHeight << 10) / this.totalMaxMp;
+            int scaleX = (this.hp << 10) / this.totalMaxHp;
+            int scaleY = (this.mp << 10) / this.totalMaxMp;
             recalcStats();
             scaleDisplay(scaleX, scaleY);
             return 3;
@@ -1396,8 +1394,8 @@ public final class Hero extends Animation {
                 GameMenu.addItem(this.equipSlots[3][1] & 0xFF, this.equipSlots[3][0] & 0xFF, this.equipSlots[3][2], this.equipSlots[3][3], this.equipSlots[3][4], this.equipSlots[3][5], this.equipSlots[3][6], this.equipSlots[3][7], this.equipSlots[3][8], this.equipSlots[3][9], this.equipSlots[3][10], this.equipSlots[3][11]);
             }
             this.equipSlots[3] = newSlots;
-            int scaleX = (this.drawWidth << 10) / this.totalMaxHp;
-            int scaleY = (this.drawHeight << 10) / this.totalMaxMp;
+            int scaleX = (this.hp << 10) / this.totalMaxHp;
+            int scaleY = (this.mp << 10) / this.totalMaxMp;
             recalcStats();
             scaleDisplay(scaleX, scaleY);
             return 3;
@@ -1408,8 +1406,8 @@ public final class Hero extends Animation {
                 GameMenu.addItem(this.equipSlots[5][1] & 0xFF, this.equipSlots[5][0] & 0xFF, this.equipSlots[5][2], this.equipSlots[5][3], this.equipSlots[5][4], this.equipSlots[5][5], this.equipSlots[5][6], this.equipSlots[5][7], this.equipSlots[5][8], this.equipSlots[5][9], this.equipSlots[5][10], this.equipSlots[5][11]);
             }
             this.equipSlots[5] = newSlots;
-            int scaleX = (this.drawWidth << 10) / this.totalMaxHp;
-            int scaleY = (this.drawHeight << 10) / this.totalMaxMp;
+            int scaleX = (this.hp << 10) / this.totalMaxHp;
+            int scaleY = (this.mp << 10) / this.totalMaxMp;
             recalcStats();
             scaleDisplay(scaleX, scaleY);
             return 3;
@@ -1420,8 +1418,8 @@ public final class Hero extends Animation {
                 GameMenu.addItem(this.equipSlots[6][1] & 0xFF, this.equipSlots[6][0] & 0xFF, this.equipSlots[6][2], this.equipSlots[6][3], this.equipSlots[6][4], this.equipSlots[6][5], this.equipSlots[6][6], this.equipSlots[6][7], this.equipSlots[6][8], this.equipSlots[6][9], this.equipSlots[6][10], this.equipSlots[6][11]);
             }
             this.equipSlots[6] = newSlots;
-            int scaleX = (this.drawWidth << 10) / this.totalMaxHp;
-            int scaleY = (this.drawHeight << 10) / this.totalMaxMp;
+            int scaleX = (this.hp << 10) / this.totalMaxHp;
+            int scaleY = (this.mp << 10) / this.totalMaxMp;
             recalcStats();
             scaleDisplay(scaleX, scaleY);
             return 3;
@@ -1439,8 +1437,8 @@ public final class Hero extends Animation {
                 }
                 this.equipSlots[8] = newSlots;
             }
-            int scaleX = (this.drawWidth << 10) / this.totalMaxHp;
-            int scaleY = (this.drawHeight << 10) / this.totalMaxMp;
+            int scaleX = (this.hp << 10) / this.totalMaxHp;
+            int scaleY = (this.mp << 10) / this.totalMaxMp;
             recalcStats();
             scaleDisplay(scaleX, scaleY);
             return 3;
@@ -1461,20 +1459,20 @@ public final class Hero extends Animation {
                 while (heroSlot != -1) {
                     switch (effectMode) {
                         case 0:
-                            MapScene.heroes[heroSlot].drawWidth += (MapScene.heroes[heroSlot].totalMaxHp * MapScene.expreStats[templateId][2] / 100) + MapScene.expreStats[templateId][3];
-                            if (MapScene.heroes[heroSlot].drawWidth > MapScene.heroes[heroSlot].totalMaxHp) {
-                                MapScene.heroes[heroSlot].drawWidth = MapScene.heroes[heroSlot].totalMaxHp;
+                            MapScene.heroes[heroSlot].hp += (MapScene.heroes[heroSlot].totalMaxHp * MapScene.expreStats[templateId][2] / 100) + MapScene.expreStats[templateId][3];
+                            if (MapScene.heroes[heroSlot].hp > MapScene.heroes[heroSlot].totalMaxHp) {
+                                MapScene.heroes[heroSlot].hp = MapScene.heroes[heroSlot].totalMaxHp;
                             }
                             break;
                         case 1:
-                            MapScene.heroes[heroSlot].drawHeight += (MapScene.heroes[heroSlot].totalMaxMp * MapScene.expreStats[templateId][2] / 100) + MapScene.expreStats[templateId][3];
-                            if (MapScene.heroes[heroSlot].drawHeight > MapScene.heroes[heroSlot].totalMaxMp) {
-                                MapScene.heroes[heroSlot].drawHeight = MapScene.heroes[heroSlot].totalMaxMp;
+                            MapScene.heroes[heroSlot].mp += (MapScene.heroes[heroSlot].totalMaxMp * MapScene.expreStats[templateId][2] / 100) + MapScene.expreStats[templateId][3];
+                            if (MapScene.heroes[heroSlot].mp > MapScene.heroes[heroSlot].totalMaxMp) {
+                                MapScene.heroes[heroSlot].mp = MapScene.heroes[heroSlot].totalMaxMp;
                             }
                             break;
                         case 2:
-                            MapScene.heroes[heroSlot].drawWidth = MapScene.heroes[heroSlot].totalMaxHp;
-                            MapScene.heroes[heroSlot].drawHeight = MapScene.heroes[heroSlot].totalMaxMp;
+                            MapScene.heroes[heroSlot].hp = MapScene.heroes[heroSlot].totalMaxHp;
+                            MapScene.heroes[heroSlot].mp = MapScene.heroes[heroSlot].totalMaxMp;
                             break;
                     }
                     heroSlot = MapScene.heroes[heroSlot].partnerId;
@@ -1485,16 +1483,16 @@ public final class Hero extends Animation {
                         // Example: totalMaxHp 200 with columns 30 and 10 gives 200*30/100+10 = 70
                         // added, capped at 200.
                         int bonusHp = (this.totalMaxHp * MapScene.expreStats[templateId][2] / 100) + MapScene.expreStats[templateId][3];
-                        this.drawWidth += bonusHp;
-                        if (this.drawWidth > this.totalMaxHp) {
-                            this.drawWidth = this.totalMaxHp;
+                        this.hp += bonusHp;
+                        if (this.hp > this.totalMaxHp) {
+                            this.hp = this.totalMaxHp;
                         }
                         break;
                     case 1:
                         int bonusMp = (this.totalMaxMp * MapScene.expreStats[templateId][2] / 100) + MapScene.expreStats[templateId][3];
-                        this.drawHeight += bonusMp;
-                        if (this.drawHeight > this.totalMaxMp) {
-                            this.drawHeight = this.totalMaxMp;
+                        this.mp += bonusMp;
+                        if (this.mp > this.totalMaxMp) {
+                            this.mp = this.totalMaxMp;
                         }
                         break;
                 }

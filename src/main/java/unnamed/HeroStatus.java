@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Battle-side view of a party member. timer serves as the index into MapScene.heroes, and values
+ * Battle-side view of a party member. id serves as the index into MapScene.heroes, and values
  * are staged in the pending fields, then applied.
  */
 public final class HeroStatus extends Animation {
@@ -23,26 +23,26 @@ public final class HeroStatus extends Animation {
     public final boolean levelUp() {
         boolean leveledUp;
         // Animation 0 plays only if the level actually rose. The message is set either way.
-        if (leveledUp = MapScene.heroes[timer].tryLevelUp()) {
+        if (leveledUp = MapScene.heroes[id].tryLevelUp()) {
             setAnimation(0);
         }
 
-        ResultScene.message = MapScene.heroNames[timer] + "升到" + MapScene.heroes[timer].level + "级";
+        ResultScene.message = MapScene.heroNames[id] + "升到" + MapScene.heroes[id].level + "级";
 
         return leveledUp;
     }
 
     public final int getMp() {
-        return MapScene.heroes[timer].drawHeight;
+        return MapScene.heroes[id].mp;
     }
 
     public final void applyDamage() {
-        MapScene.heroes[timer].drawWidth -= pendingDamage;
-        if (MapScene.heroes[timer].drawWidth <= 0) {
-            MapScene.heroes[timer].drawWidth = 0;
+        MapScene.heroes[id].hp -= pendingDamage;
+        if (MapScene.heroes[id].hp <= 0) {
+            MapScene.heroes[id].hp = 0;
             flags = 9;
             active = false;
-        } else if (MapScene.heroes[timer].drawWidth < MapScene.heroes[timer].totalMaxHp * 30 / 100) {
+        } else if (MapScene.heroes[id].hp < MapScene.heroes[id].totalMaxHp * 30 / 100) {
             flags = 8;
         }
 
@@ -52,17 +52,17 @@ public final class HeroStatus extends Animation {
 
     public final void applyMpDamage() {
         // Unlike HP, MP is not clamped at zero here.
-        MapScene.heroes[timer].drawHeight -= pendingDamage;
+        MapScene.heroes[id].mp -= pendingDamage;
         pendingDamage = 0;
     }
 
     public final void applyHeal() {
-        MapScene.heroes[timer].drawWidth += pendingHeal;
-        if (MapScene.heroes[timer].drawWidth > MapScene.heroes[timer].totalMaxHp)
-            MapScene.heroes[timer].drawWidth = MapScene.heroes[timer].totalMaxHp;
+        MapScene.heroes[id].hp += pendingHeal;
+        if (MapScene.heroes[id].hp > MapScene.heroes[id].totalMaxHp)
+            MapScene.heroes[id].hp = MapScene.heroes[id].totalMaxHp;
         // Healing always revives: active becomes true, and the animation is chosen by the same 30%
         // threshold used for damage.
-        if (MapScene.heroes[timer].drawWidth >= MapScene.heroes[timer].totalMaxHp * 30 / 100) {
+        if (MapScene.heroes[id].hp >= MapScene.heroes[id].totalMaxHp * 30 / 100) {
             active = true;
             flags = 0;
         } else {
@@ -73,13 +73,13 @@ public final class HeroStatus extends Animation {
     }
 
     public final void restoreMp() {
-        MapScene.heroes[timer].drawHeight += pendingMpHeal;
-        if (MapScene.heroes[timer].drawHeight > MapScene.heroes[timer].totalMaxMp)
-            MapScene.heroes[timer].drawHeight = MapScene.heroes[timer].totalMaxMp;
+        MapScene.heroes[id].mp += pendingMpHeal;
+        if (MapScene.heroes[id].mp > MapScene.heroes[id].totalMaxMp)
+            MapScene.heroes[id].mp = MapScene.heroes[id].totalMaxMp;
     }
 
     public final void addBonus(int bonus) {
         pendingBonus = bonus;
-        MapScene.heroes[timer].exp += pendingBonus;
+        MapScene.heroes[id].exp += pendingBonus;
     }
 }

@@ -4,7 +4,7 @@ package unnamed;
 // (mission flag index, required flag value, target scene index)
 public final class Hotspot extends Animation {
     
-    public byte kind2 = 0;
+    public byte startSequence = 0;
     public byte[] codes = null;
     // Object mode from SceneManager.loadScene: 2 for scene mode 2, else 1; 1 means a touch-triggered NPC
     public int mode = 0;
@@ -14,7 +14,7 @@ public final class Hotspot extends Animation {
     }
     
     /**
-     * Returns this.timer for the first triple whose flag matches and sets the target scene from
+     * Returns this.id for the first triple whose flag matches and sets the target scene from
      * it; returns -1 when none matches. codes must hold whole triples, or i + 2 reads past the
      * end.
      */
@@ -23,7 +23,7 @@ public final class Hotspot extends Animation {
             if (MapScene.missionFlags[this.codes[i]]
                     == this.codes[i + 1]) {
                 SceneManager.sceneIndex = this.codes[i + 2];
-                return this.timer;
+                return this.id;
             }
         }
         return -1;
@@ -37,10 +37,10 @@ public final class Hotspot extends Animation {
         this.mapY = y;
     }
     
-    public final boolean isDone() {
+    public final boolean update() {
         // Kept visible within a 32-pixel margin outside the screen, so objects drawn across the
         // edge do not pop in and out.
-        if (this.dead) {
+        if (this.onMap) {
             this.posX = this.mapX + MapSystem.offsetX
                     - MapSystem.viewCol * 24;
             this.posY = this.mapY + MapSystem.offsetY
@@ -60,7 +60,7 @@ public final class Hotspot extends Animation {
     /**
      * Types 0-3 move up, down, left and right; any other type is ignored.
      */
-    public final void onPointer(int type, int amount) {
+    public final void move(int type, int amount) {
         switch (type) {
             case 0:
                 this.mapY -= amount;

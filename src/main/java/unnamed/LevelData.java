@@ -2,11 +2,11 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-/**关卡数据*/
+/**动画数据, 由同名的 Animation 共用*/
 public final class LevelData
 {
-    /**关卡*/
-    public int level = 0;
+    /**引用计数*/
+    public int refCount = 0;
 
     /**标题*/
     public String title = "";
@@ -17,14 +17,14 @@ public final class LevelData
     /**图片*/
     public Image[] images = null;
 
-    /**图层数据*/
-    public short[][] layer1 = null;
-    /**
-     * Further layers, stored in the same form as layer1.
-     */
-    public short[][] layer2 = null;
-    public short[][] layer3 = null;
-    public short[][] layer4 = null;
+    /**图片区域: x, y, 宽, 高, 图片序号*/
+    public short[][] regions = null;
+    /**部件: 区域, x 偏移, y 偏移, 变换*/
+    public short[][] parts = null;
+    /**帧: 部件列表*/
+    public short[][] frames = null;
+    /**动作: 帧列表*/
+    public short[][] sequences = null;
 
     /**释放图片*/
     public final void releaseImages()

@@ -404,9 +404,9 @@ public final class MainMenuScreen extends Screen {
                                 MapScene.heroes[1].initStats();
                                 MapScene.heroes[2].initStats();
 
-                                MapScene.heroes[0].paused = true;
-                                MapScene.heroes[1].paused = true;
-                                MapScene.heroes[2].paused = true;
+                                MapScene.heroes[0].animating = true;
+                                MapScene.heroes[1].animating = true;
+                                MapScene.heroes[2].animating = true;
                                 MapScene.loadMissionFlags();
                                 GameMenu.itemCount = 0;
                                 GameMenu.reset();

@@ -116,7 +116,7 @@ public final class MapScene extends Screen {
 					for (int i = 0; i < exitArrows.length; i++) {
 						if (exitArrows[i] != null) {
 							exitArrows[i].nextFrame();
-							exitArrows[i].isDone();
+							exitArrows[i].update();
 							exitArrows[i].draw(g);
 						}
 					}
@@ -125,7 +125,7 @@ public final class MapScene extends Screen {
 				for (int i = 0; i < sprites.length; i++) {
 					// Ids 300 and up are map enemies; they are hidden while a scene script runs
 					// (state 1).
-					if (sprites[i].visible && sprites[i].active && (sprites[i].timer < 300 || state != 1)) {
+					if (sprites[i].visible && sprites[i].active && (sprites[i].id < 300 || state != 1)) {
 						if (sprites[i].missionMark != 0) {
 							missionStateSprite.setAnimation(sprites[i].missionMark - 1);
 							missionStateSprite.setFrame(frameCounter);
@@ -556,7 +556,7 @@ public final class MapScene extends Screen {
 					activeCount = 0;
 					for (i = 0; i < heroes.length; i++) {
 						heroes[i].load(reader);
-						if (heroes[i].timer != -1) heroes[i].paused = true;
+						if (heroes[i].id != -1) heroes[i].animating = true;
 					}
 				}
 				case 6 -> {
@@ -620,12 +620,12 @@ public final class MapScene extends Screen {
 				for (activeCount = 0, i = 0; i != -1; i = heroes[i].partnerId, activeCount++) {
 					heroes[i].attackReady = false;
 					heroes[i].moveIndex = 0;
-					heroes[i].setPosition(heroes[0].posX2, heroes[0].posY2);
+					heroes[i].setPosition(heroes[0].mapX, heroes[0].mapY);
 					heroes[i].setAnimation(heroes[0].animIndex);
 					heroes[i].setFrame(heroes[0].frameIndex);
 					heroes[i].active = true;
-					heroes[i].dead = true;
-					heroes[i].isDone();
+					heroes[i].onMap = true;
+					heroes[i].update();
 				}
 
 				// This stage increments itself and returns, and that skips the shared increment at
@@ -649,7 +649,7 @@ public final class MapScene extends Screen {
 
 								// Enemy ids begin at 300, and the paint filter hides them during
 								// scripts.
-								enemies[enemyIndex].timer = 300 + enemyIndex;
+								enemies[enemyIndex].id = 300 + enemyIndex;
 
 								MapSystem.tileIds[row][col] &= 65280;
 								enemyIndex++;
@@ -661,7 +661,7 @@ public final class MapScene extends Screen {
 								exitArrows[arrowIndex] = new Hotspot("exitArrow", 0);
 								exitArrows[arrowIndex].setAnimation(direction);
 
-								exitArrows[arrowIndex].dead = true;
+								exitArrows[arrowIndex].onMap = true;
 								exitArrows[arrowIndex].setPosition(col * 24 + 12, row * 24 + 24);
 
 								MapSystem.tileIds[row][col] &= 65280;
@@ -696,7 +696,7 @@ public final class MapScene extends Screen {
 
 				System.arraycopy(sprites, 0, spriteBuffer, 0, spriteBuffer.length);
 
-				for (i = 0; i < sprites.length; i++) sprites[i].isDone();
+				for (i = 0; i < sprites.length; i++) sprites[i].update();
 			}
 			case 16 -> {
 				updateSprites();
@@ -726,14 +726,14 @@ public final class MapScene extends Screen {
 		int i, count, flag = 0;
 		for (i = 0; i < monsters.length; i++) {
 			count = monsters[i].codes.length;
-			monsters[i].dead = true;
+			monsters[i].onMap = true;
 			monsters[i].missionMark = 0;
 
 			for (int i2 = 0; i2 < count; i2 += 3) {
 				// The monster's codes are triples whose first entry is a mission index. Flag 5
 				// hides the monster; flags 0–3 raise its mark to the highest value found.
 				if ((flag = missionFlags[monsters[i].codes[i2]]) == 5) {
-					monsters[i].dead = false;
+					monsters[i].onMap = false;
 					break;
 				} else if (flag >= 0 && flag <= 3 && flag > monsters[i].missionMark) monsters[i].missionMark = flag;
 			}
@@ -1229,7 +1229,7 @@ public final class MapScene extends Screen {
 
 			// isBlocked returns 1 for a wall, 0 for free, or an exit or event code. A free step
 			// also tests monster contact, and -1 from that means blocked.
-			if ((i2 = MapSystem.isBlocked(heroes[0].posX2, heroes[0].posY2 - MapSystem.scrollStep)) == 1 || i2 == 0 && (i2 = checkMonsterEncounter(heroes[0].posX, heroes[0].posY - MapSystem.scrollStep, 4, 5)) == -1) {
+			if ((i2 = MapSystem.isBlocked(heroes[0].mapX, heroes[0].mapY - MapSystem.scrollStep)) == 1 || i2 == 0 && (i2 = checkMonsterEncounter(heroes[0].posX, heroes[0].posY - MapSystem.scrollStep, 4, 5)) == -1) {
 				// A blocked key press tries one perpendicular step. The recursive call passes
 				// isPressed=false so it cannot recurse again, and a failure there flips the side
 				// chosen next time.
@@ -1239,49 +1239,49 @@ public final class MapScene extends Screen {
 			}
 
 			if (i2 == 0) {
-				if (heroes[0].posY2 > 0) heroes[0].recordMove(0, -MapSystem.scrollStep, 0);
+				if (heroes[0].mapY > 0) heroes[0].recordMove(0, -MapSystem.scrollStep, 0);
 				else heroes[0].recordMove(0, 0, 0);
 
 				if (heroes[0].posY < GameConfig.screenCenterY) MapSystem.moveView(0);
 			}
 		} else if ((joyKeyState & 2) != 0) {
 			i = 1;
-			if ((i2 = MapSystem.isBlocked(heroes[0].posX2, heroes[0].posY2 + MapSystem.scrollStep)) == 1 || i2 == 0 && (i2 = checkMonsterEncounter(heroes[0].posX, heroes[0].posY + MapSystem.scrollStep, 5, 4)) == -1) {
+			if ((i2 = MapSystem.isBlocked(heroes[0].mapX, heroes[0].mapY + MapSystem.scrollStep)) == 1 || i2 == 0 && (i2 = checkMonsterEncounter(heroes[0].posX, heroes[0].posY + MapSystem.scrollStep, 5, 4)) == -1) {
 				if (isPressed) handleDirection(moveToggle ? 8 : 4, false);
 				else moveToggle = !moveToggle;
 				return;
 			}
 
 			if (i2 == 0) {
-				if (heroes[0].posY2 < MapSystem.mapPixelHeight) heroes[0].recordMove(0, MapSystem.scrollStep, 1);
+				if (heroes[0].mapY < MapSystem.mapPixelHeight) heroes[0].recordMove(0, MapSystem.scrollStep, 1);
 				else heroes[0].recordMove(0, 0, 1);
 
 				if (heroes[0].posY > GameConfig.screenCenterY) MapSystem.moveView(1);
 			}
 		} else if ((joyKeyState & 4) != 0) {
 			i = 2;
-			if ((i2 = MapSystem.isBlocked(heroes[0].posX2 - MapSystem.scrollStep, heroes[0].posY2)) == 1 || i2 == 0 && (i2 = checkMonsterEncounter(heroes[0].posX - MapSystem.scrollStep, heroes[0].posY, 6, 7)) == -1) {
+			if ((i2 = MapSystem.isBlocked(heroes[0].mapX - MapSystem.scrollStep, heroes[0].mapY)) == 1 || i2 == 0 && (i2 = checkMonsterEncounter(heroes[0].posX - MapSystem.scrollStep, heroes[0].posY, 6, 7)) == -1) {
 				if (isPressed) handleDirection(moveToggle ? 1 : 2, false);
 				else moveToggle = !moveToggle;
 				return;
 			}
 
 			if (i2 == 0) {
-				if (heroes[0].posX2 > 0) heroes[0].recordMove(-MapSystem.scrollStep, 0, 2);
+				if (heroes[0].mapX > 0) heroes[0].recordMove(-MapSystem.scrollStep, 0, 2);
 				else heroes[0].recordMove(0, 0, 2);
 
 				if (heroes[0].posX < GameConfig.screenCenterX) MapSystem.moveView(2);
 			}
 		} else if ((joyKeyState & 8) != 0) {
 			i = 3;
-			if ((i2 = MapSystem.isBlocked(heroes[0].posX2 + MapSystem.scrollStep, heroes[0].posY2)) == 1 || i2 == 0 && (i2 = checkMonsterEncounter(heroes[0].posX + MapSystem.scrollStep, heroes[0].posY, 7, 6)) == -1) {
+			if ((i2 = MapSystem.isBlocked(heroes[0].mapX + MapSystem.scrollStep, heroes[0].mapY)) == 1 || i2 == 0 && (i2 = checkMonsterEncounter(heroes[0].posX + MapSystem.scrollStep, heroes[0].posY, 7, 6)) == -1) {
 				if (isPressed) handleDirection(moveToggle ? 1 : 2, false);
 				else moveToggle = !moveToggle;
 				return;
 			}
 
 			if (i2 == 0) {
-				if (heroes[0].posX2 < MapSystem.mapPixelWidth) heroes[0].recordMove(MapSystem.scrollStep, 0, 3);
+				if (heroes[0].mapX < MapSystem.mapPixelWidth) heroes[0].recordMove(MapSystem.scrollStep, 0, 3);
 				else heroes[0].recordMove(0, 0, 3);
 
 				if (heroes[0].posX > GameConfig.screenCenterX) MapSystem.moveView(3);
@@ -1409,9 +1409,9 @@ public final class MapScene extends Screen {
 		int i = 0, cur = 0, prev = 0;
 
 		for (i = 0; i < sprites.length; i++) {
-			sprites[i].isDone();
+			sprites[i].update();
 
-			if (sprites[i].paused) sprites[i].nextFrame();
+			if (sprites[i].animating) sprites[i].nextFrame();
 		}
 
 		Animation sprite;
@@ -1420,7 +1420,7 @@ public final class MapScene extends Screen {
 		for (i = 1; i < sprites.length; i++) {
 			// Sprites with equal Y are ordered by descending id, so among sprites on the same row
 			// the one with the lower id ends up later in the array and is drawn on top.
-			for (cur = i, prev = i - 1; sprites[cur].posY < sprites[prev].posY || (sprites[cur].posY == sprites[prev].posY && sprites[cur].timer > sprites[prev].timer); ) {
+			for (cur = i, prev = i - 1; sprites[cur].posY < sprites[prev].posY || (sprites[cur].posY == sprites[prev].posY && sprites[cur].id > sprites[prev].id); ) {
 				sprite = sprites[cur];
 				sprites[cur] = sprites[prev];
 				sprites[prev] = sprite;
@@ -1434,13 +1434,13 @@ public final class MapScene extends Screen {
 			for (i = 0; i < enemies.length; i++) {
 				if (enemies[i].active) {
 					enemies[i].nextFrame();
-					enemies[i].onPointer(0, 0);
+					enemies[i].move(0, 0);
 
 					// On touching the hero, the enemy is disabled and a fade to battle begins. The
 					// early return skips the remaining enemies this frame.
 					if (encounterEnabled && enemies[i].contains(heroes[0].posX, heroes[0].posY)) {
 						enemies[i].active = false;
-						enemies[i].isDone();
+						enemies[i].update();
 
 						transitioning = true;
 						fadeStep = 0;

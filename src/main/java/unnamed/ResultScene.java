@@ -86,10 +86,10 @@ public final class ResultScene {
      */
     public static HeroStatus[] heroes = null;
     /**
-     * Enemy sprites. For each one, frameCounter holds current HP and delay holds starting HP.
-     * repeatCount holds the damage about to be dealt, extraData holds the stat row, and active
-     * means alive. mirrored means the death animation has finished and the sprite is no longer
-     * drawn, finished means it dodged the current hit, and flipped means it has already acted this
+     * Enemy sprites. For each one, hp holds current HP and maxHp holds starting HP.
+     * pendingDamage holds the damage about to be dealt, stats holds the stat row, and active
+     * means alive. gone means the death animation has finished and the sprite is no longer
+     * drawn, dodged means it dodged the current hit, and acted means it has already acted this
      * enemy phase.
      */
     public static AnimatedSprite[] enemies = null;
@@ -375,7 +375,7 @@ public final class ResultScene {
         for (int once = 0; once != -1; once = -1) {
             heroes[0] = new HeroStatus(new StringBuffer().append("fight/hero10").append(0).toString(), 0);
             heroes[0].setAnimation(0);
-            heroes[0].timer = 0;
+            heroes[0].id = 0;
         }
         HeroStatus hero;
         int heroY;
@@ -456,20 +456,20 @@ public final class ResultScene {
             // damage and uses column 4 as the dodge percent, column 3 as the critical percent, and
             // column 5 as the percent chance of a single-hero attack. Column 1 is the value a
             // hero's totalAccuracy is subtracted from, and column 7 scales area attacks.
-            System.arraycopy(MapScene.bugbearStats[statRow], 0, enemies[enemyIdx].extraData, 0, 8);
-            enemies[enemyIdx].extraData[8] = MapScene.bugbearStats[statRow][0];
-            enemies[enemyIdx].extraData[9] = MapScene.bugbearStats[statRow][10];
+            System.arraycopy(MapScene.bugbearStats[statRow], 0, enemies[enemyIdx].stats, 0, 8);
+            enemies[enemyIdx].stats[8] = MapScene.bugbearStats[statRow][0];
+            enemies[enemyIdx].stats[9] = MapScene.bugbearStats[statRow][10];
             // Starting HP is built from two shorts: column 0 supplies the high 16 bits and column
             // 10, read unsigned, the low 16 bits. For example, 0 and -15536 give 0 << 16 plus
             // 50000, an HP of 50000.
-            int hiPart = enemies[enemyIdx].extraData[0] << 16;
+            int hiPart = enemies[enemyIdx].stats[0] << 16;
             // A negative short is raised by 65536 so the low half reads from 0 to 65535 instead of
             // sign-extending.
-            int loPart = enemies[enemyIdx].extraData[9] < 0 ? enemies[enemyIdx].extraData[9] + 65536 : (int) enemies[enemyIdx].extraData[9];
-            enemies[enemyIdx].frameCounter = hiPart + loPart;
-            // delay keeps the starting HP so paint can size the HP bar as current HP over starting
+            int loPart = enemies[enemyIdx].stats[9] < 0 ? enemies[enemyIdx].stats[9] + 65536 : (int) enemies[enemyIdx].stats[9];
+            enemies[enemyIdx].hp = hiPart + loPart;
+            // maxHp keeps the starting HP so paint can size the HP bar as current HP over starting
             // HP.
-            enemies[enemyIdx].delay = enemies[enemyIdx].frameCounter;
+            enemies[enemyIdx].maxHp = enemies[enemyIdx].hp;
             typeIdx += 2;
             enemyIdx++;
         }
@@ -545,10 +545,10 @@ public final class ResultScene {
         // Snapshots the four stats before the fight, so the result screen can show the old values
         // and then reveal increases one column at a time.
         for (int idx = 0; idx < heroes.length; idx++) {
-            heroStats[idx][0] = MapScene.heroes[heroes[idx].timer].strength;
-            heroStats[idx][1] = MapScene.heroes[heroes[idx].timer].agility;
-            heroStats[idx][2] = MapScene.heroes[heroes[idx].timer].spirit;
-            heroStats[idx][3] = MapScene.heroes[heroes[idx].timer].wisdom;
+            heroStats[idx][0] = MapScene.heroes[heroes[idx].id].strength;
+            heroStats[idx][1] = MapScene.heroes[heroes[idx].id].agility;
+            heroStats[idx][2] = MapScene.heroes[heroes[idx].id].spirit;
+            heroStats[idx][3] = MapScene.heroes[heroes[idx].id].wisdom;
         }
         for (int idx = 0; idx < heroes.length; idx++) {
             levelUp[idx] = false;
@@ -839,8 +839,8 @@ public final class ResultScene {
                             lines.removeAllElements();
                             skillSlots = null;
                             int usable = 0;
-                            for (int j = 0; j < MapScene.heroes[heroes[activeHero].timer].skillLevels.length; j++) {
-                                if (MapScene.heroes[heroes[activeHero].timer].skillLevels[j][0] >= 7 && MapScene.heroes[heroes[activeHero].timer].skillLevels[j][5] != 0) {
+                            for (int j = 0; j < MapScene.heroes[heroes[activeHero].id].skillLevels.length; j++) {
+                                if (MapScene.heroes[heroes[activeHero].id].skillLevels[j][0] >= 7 && MapScene.heroes[heroes[activeHero].id].skillLevels[j][5] != 0) {
                                     usable++;
                                 }
                             }
@@ -854,8 +854,8 @@ public final class ResultScene {
                             }
                             skillSlots = new int[usable];
                             int slot = 0;
-                            for (int j = 0; j < MapScene.heroes[heroes[activeHero].timer].skillLevels.length; j++) {
-                                if (MapScene.heroes[heroes[activeHero].timer].skillLevels[j][0] >= 7 && MapScene.heroes[heroes[activeHero].timer].skillLevels[j][5] != 0) {
+                            for (int j = 0; j < MapScene.heroes[heroes[activeHero].id].skillLevels.length; j++) {
+                                if (MapScene.heroes[heroes[activeHero].id].skillLevels[j][0] >= 7 && MapScene.heroes[heroes[activeHero].id].skillLevels[j][5] != 0) {
                                     skillSlots[slot] = j;
                                     slot++;
                                 }
@@ -863,7 +863,7 @@ public final class ResultScene {
                             lines.removeAllElements();
                             // Wraps the description of the first listed skill at 160 pixels per
                             // line, using its level from column 5.
-                            GraphicsUtil.wrapTextByChar(lines, Hero.getItemDescription(skillSlots[skillCursor], 1, MapScene.heroes[heroes[activeHero].timer].skillLevels[skillSlots[skillCursor]][5]), 160);
+                            GraphicsUtil.wrapTextByChar(lines, Hero.getItemDescription(skillSlots[skillCursor], 1, MapScene.heroes[heroes[activeHero].id].skillLevels[skillSlots[skillCursor]][5]), 160);
                             break;
                         }
                     case 3:
@@ -954,19 +954,19 @@ public final class ResultScene {
                             // Dodge roll against the enemy's column 4: the hit deals nothing, and
                             // finished makes paint show the dodge image and update skip the HP
                             // loss.
-                            if (GraphicsUtil.randomInt(100) < enemies[targetIndex].extraData[4]) {
-                                enemies[targetIndex].repeatCount = 0;
-                                enemies[targetIndex].finished = true;
+                            if (GraphicsUtil.randomInt(100) < enemies[targetIndex].stats[4]) {
+                                enemies[targetIndex].pendingDamage = 0;
+                                enemies[targetIndex].dodged = true;
                             } else {
                                 // A roll below the hero's getCombatPercent doubles the damage.
-                                if (GraphicsUtil.randomInt(100) < MapScene.heroes[heroes[activeHero].timer].getCombatPercent()) {
+                                if (GraphicsUtil.randomInt(100) < MapScene.heroes[heroes[activeHero].id].getCombatPercent()) {
                                     damageMultiplier = 2;
                                 }
                                 // The damage range runs from the hero record's totalAttack up to
                                 // its totalDefense. While the kind-7 buff (isDefeated) is active,
                                 // both ends grow by half.
-                                int highRange = MapScene.heroes[heroes[activeHero].timer].totalDefense;
-                                int lowRange = MapScene.heroes[heroes[activeHero].timer].totalAttack;
+                                int highRange = MapScene.heroes[heroes[activeHero].id].totalDefense;
+                                int lowRange = MapScene.heroes[heroes[activeHero].id].totalAttack;
                                 if (heroes[activeHero].isDefeated) {
                                     highRange += highRange / 2;
                                     lowRange += lowRange / 2;
@@ -975,18 +975,18 @@ public final class ResultScene {
                                 // enemy's column 2, times the multiplier. A low end of 40, a high
                                 // end of 60, a roll of 7 and a column 2 of 12 give 35, or 70 on a
                                 // critical.
-                                enemies[targetIndex].repeatCount = (lowRange + GraphicsUtil.randomInt(highRange - lowRange) - enemies[targetIndex].extraData[2]) * damageMultiplier;
+                                enemies[targetIndex].pendingDamage = (lowRange + GraphicsUtil.randomInt(highRange - lowRange) - enemies[targetIndex].stats[2]) * damageMultiplier;
                                 // Any result below 10, negative ones included, is replaced by 10
                                 // plus a roll below 10, so a hit that lands always deals some
                                 // damage.
-                                if (enemies[targetIndex].repeatCount < 10) {
-                                    enemies[targetIndex].repeatCount = GraphicsUtil.randomInt(10) + 10;
+                                if (enemies[targetIndex].pendingDamage < 10) {
+                                    enemies[targetIndex].pendingDamage = GraphicsUtil.randomInt(10) + 10;
                                 }
                             }
                             frameCounter = 0;
                             // pendingBonus adds up the damage this hero has dealt; a dodged hit
                             // adds 0.
-                            heroes[activeHero].pendingBonus += enemies[targetIndex].repeatCount;
+                            heroes[activeHero].pendingBonus += enemies[targetIndex].pendingDamage;
                             subState = 0;
                             state = 3;
                             return;
@@ -1033,8 +1033,8 @@ public final class ResultScene {
                                 // hero's current MP. Kind 7 goes to hero choice in state 17; other
                                 // kinds go to enemy targeting in state 9, starting on the last
                                 // living enemy.
-                                if (heroes[activeHero].getMp() >= MapScene.heroes[heroes[activeHero].timer].skillLevels[skillSlots[skillCursor]][2]) {
-                                    skillType = MapScene.heroes[heroes[activeHero].timer].skillLevels[skillSlots[skillCursor]][0];
+                                if (heroes[activeHero].getMp() >= MapScene.heroes[heroes[activeHero].id].skillLevels[skillSlots[skillCursor]][2]) {
+                                    skillType = MapScene.heroes[heroes[activeHero].id].skillLevels[skillSlots[skillCursor]][0];
                                     if (skillType == 7) {
                                         state = 17;
                                         selectedHero = activeHero;
@@ -1064,7 +1064,7 @@ public final class ResultScene {
                                     skillCursor = ++skillCursor >= skillSlots.length ? 0 : skillCursor;
                                 }
                                 lines.removeAllElements();
-                                GraphicsUtil.wrapTextByChar(lines, Hero.getItemDescription(skillSlots[skillCursor], 1, MapScene.heroes[heroes[activeHero].timer].skillLevels[skillSlots[skillCursor]][5]), 160);
+                                GraphicsUtil.wrapTextByChar(lines, Hero.getItemDescription(skillSlots[skillCursor], 1, MapScene.heroes[heroes[activeHero].id].skillLevels[skillSlots[skillCursor]][5]), 160);
                                 return;
                             default:
                                 break;
@@ -1148,7 +1148,7 @@ public final class ResultScene {
                                         if ((itemFlags & 32) != 0) {
                                             for (int pick = 0; pick < heroes.length; pick++) {
                                                 if (heroes[pick] != null && !heroes[pick].active) {
-                                                    heroes[pick].pendingHeal = MapScene.heroes[heroes[pick].timer].totalMaxHp * MapScene.expreStats[itemId][2] / 100 + MapScene.expreStats[itemId][3];
+                                                    heroes[pick].pendingHeal = MapScene.heroes[heroes[pick].id].totalMaxHp * MapScene.expreStats[itemId][2] / 100 + MapScene.expreStats[itemId][3];
                                                     skillType = 0;
                                                     selectedHero = pick;
                                                     activeHero = pick;
@@ -1234,28 +1234,28 @@ public final class ResultScene {
                     // Party-wide items queue on every living hero. Type 0 queues an HP heal of
                     // column 2 percent of max HP plus column 3, and type 1 the same for MP. Type 2
                     // queues the gap between each maximum and the current value, which the status
-                    // panel reads from drawWidth and drawHeight. Other types are skipped.
+                    // panel reads from hp and mp. Other types are skipped.
                     if ((itemFlags & 64) != 0) {
                         for (int idx = 0; idx < heroes.length; idx++) {
                             if (heroes[idx].active) {
                                 int type;
                                 if ((type = MapScene.expreStats[itemId][0] >> 8 & 7) == 0) {
-                                    int maxHp = MapScene.heroes[heroes[idx].timer].totalMaxHp;
+                                    int maxHp = MapScene.heroes[heroes[idx].id].totalMaxHp;
                                     heroes[idx].pendingHeal = maxHp * MapScene.expreStats[itemId][2] / 100 + MapScene.expreStats[itemId][3];
                                 } else {
                                     HeroStatus hero2;
                                     int newValue;
                                     if (type == 1) {
-                                        int maxMp = MapScene.heroes[heroes[idx].timer].totalMaxMp;
+                                        int maxMp = MapScene.heroes[heroes[idx].id].totalMaxMp;
                                         hero2 = heroes[idx];
                                         newValue = maxMp * MapScene.expreStats[itemId][2] / 100 + MapScene.expreStats[itemId][3];
                                     } else {
                                         if (type != 2) {
                                             continue;
                                         }
-                                        heroes[idx].pendingHeal = MapScene.heroes[heroes[idx].timer].totalMaxHp - MapScene.heroes[heroes[idx].timer].drawWidth;
+                                        heroes[idx].pendingHeal = MapScene.heroes[heroes[idx].id].totalMaxHp - MapScene.heroes[heroes[idx].id].hp;
                                         hero2 = heroes[idx];
-                                        newValue = MapScene.heroes[heroes[idx].timer].totalMaxMp - MapScene.heroes[heroes[idx].timer].drawHeight;
+                                        newValue = MapScene.heroes[heroes[idx].id].totalMaxMp - MapScene.heroes[heroes[idx].id].mp;
                                     }
                                     hero2.pendingMpHeal = newValue;
                                 }
@@ -1266,10 +1266,10 @@ public final class ResultScene {
                         // selectedHero, for HP with type 0 or MP with type 1.
                         int type;
                         if ((type = MapScene.expreStats[itemId][0] >> 8 & 7) == 0) {
-                            int maxHp = MapScene.heroes[heroes[selectedHero].timer].totalMaxHp;
+                            int maxHp = MapScene.heroes[heroes[selectedHero].id].totalMaxHp;
                             heroes[selectedHero].pendingHeal = maxHp * MapScene.expreStats[itemId][2] / 100 + MapScene.expreStats[itemId][3];
                         } else if (type == 1) {
-                            int maxMp = MapScene.heroes[heroes[selectedHero].timer].totalMaxMp;
+                            int maxMp = MapScene.heroes[heroes[selectedHero].id].totalMaxMp;
                             heroes[selectedHero].pendingMpHeal = maxMp * MapScene.expreStats[itemId][2] / 100 + MapScene.expreStats[itemId][3];
                         }
                     }
@@ -1356,14 +1356,14 @@ public final class ResultScene {
                             heroes[activeHero].setAnimation(1);
                             targetX = heroes[activeHero].posX;
                             targetY = heroes[activeHero].posY;
-                            heroes[activeHero].pendingDamage = MapScene.heroes[heroes[activeHero].timer].skillLevels[skillSlots[skillCursor]][2];
+                            heroes[activeHero].pendingDamage = MapScene.heroes[heroes[activeHero].id].skillLevels[skillSlots[skillCursor]][2];
                             heroes[activeHero].applyMpDamage();
                             damageMultiplier = 1;
-                            if (GraphicsUtil.randomInt(100) < MapScene.heroes[heroes[activeHero].timer].getCombatPercent()) {
+                            if (GraphicsUtil.randomInt(100) < MapScene.heroes[heroes[activeHero].id].getCombatPercent()) {
                                 damageMultiplier = 2;
                             }
-                            int highRange = MapScene.heroes[heroes[activeHero].timer].totalDefense;
-                            int lowRange = MapScene.heroes[heroes[activeHero].timer].totalAttack;
+                            int highRange = MapScene.heroes[heroes[activeHero].id].totalDefense;
+                            int lowRange = MapScene.heroes[heroes[activeHero].id].totalAttack;
                             if (heroes[activeHero].isDefeated) {
                                 highRange += highRange / 2;
                                 lowRange += lowRange / 2;
@@ -1375,19 +1375,19 @@ public final class ResultScene {
                             if (skillType == 8) {
                                 for (int idx = 0; idx < enemies.length; idx++) {
                                     if (enemies[idx].active) {
-                                        enemies[idx].repeatCount = (lowRange + GraphicsUtil.randomInt(highRange - lowRange) - enemies[idx].extraData[2]) * MapScene.heroes[heroes[activeHero].timer].skillLevels[skillSlots[skillCursor]][3] * damageMultiplier / 100;
-                                        if (enemies[idx].repeatCount < 10) {
-                                            enemies[idx].repeatCount = GraphicsUtil.randomInt(10) + 10;
+                                        enemies[idx].pendingDamage = (lowRange + GraphicsUtil.randomInt(highRange - lowRange) - enemies[idx].stats[2]) * MapScene.heroes[heroes[activeHero].id].skillLevels[skillSlots[skillCursor]][3] * damageMultiplier / 100;
+                                        if (enemies[idx].pendingDamage < 10) {
+                                            enemies[idx].pendingDamage = GraphicsUtil.randomInt(10) + 10;
                                         }
-                                        heroes[activeHero].pendingBonus += enemies[idx].repeatCount;
+                                        heroes[activeHero].pendingBonus += enemies[idx].pendingDamage;
                                     }
                                 }
                             } else {
-                                enemies[targetIndex].repeatCount = (lowRange + GraphicsUtil.randomInt(highRange - lowRange) - enemies[targetIndex].extraData[2]) * MapScene.heroes[heroes[activeHero].timer].skillLevels[skillSlots[skillCursor]][3] * damageMultiplier / 100;
-                                if (enemies[targetIndex].repeatCount < 10) {
-                                    enemies[targetIndex].repeatCount = GraphicsUtil.randomInt(10) + 10;
+                                enemies[targetIndex].pendingDamage = (lowRange + GraphicsUtil.randomInt(highRange - lowRange) - enemies[targetIndex].stats[2]) * MapScene.heroes[heroes[activeHero].id].skillLevels[skillSlots[skillCursor]][3] * damageMultiplier / 100;
+                                if (enemies[targetIndex].pendingDamage < 10) {
+                                    enemies[targetIndex].pendingDamage = GraphicsUtil.randomInt(10) + 10;
                                 }
-                                heroes[activeHero].pendingBonus += enemies[targetIndex].repeatCount;
+                                heroes[activeHero].pendingBonus += enemies[targetIndex].pendingDamage;
                             }
                             // Bit 4 dims the background behind the sprites while the skill plays,
                             // and bit 2 is set as well.
@@ -1448,7 +1448,7 @@ public final class ResultScene {
                         // Charges MP as state 9 does. Kind 7 continues in attackPhase 3, which
                         // applies the buff to selectedHero when its effect loops.
                         heroes[activeHero].setAnimation(13);
-                        heroes[activeHero].pendingDamage = MapScene.heroes[heroes[activeHero].timer].skillLevels[skillSlots[skillCursor]][2];
+                        heroes[activeHero].pendingDamage = MapScene.heroes[heroes[activeHero].id].skillLevels[skillSlots[skillCursor]][2];
                         heroes[activeHero].applyMpDamage();
                         skillEffect = new Animation("fight/skill00", 0);
                         if (skillType == 7) {
@@ -1544,7 +1544,7 @@ public final class ResultScene {
                         case 9:
                             if (skillType == 8) {
                                 for (int idx = 0; idx < enemies.length; idx++) {
-                                    if (!enemies[idx].mirrored) {
+                                    if (!enemies[idx].gone) {
                                         pointer.drawAt(graphics, enemies[idx].posX, enemies[idx].posY - 5);
                                     }
                                 }
@@ -1581,9 +1581,9 @@ public final class ResultScene {
         // health: 1024 times HP over starting HP, shifted right by 5. An HP of 300 out of 1200
         // gives 256 >> 5, an 8-pixel bar over the empty frame.
         for (int e = 0; e < enemies.length; e++) {
-            if (!enemies[e].mirrored) {
+            if (!enemies[e].gone) {
                 enemies[e].draw(graphics);
-                int barWidth = 1024 * enemies[e].frameCounter / enemies[e].delay >> 5;
+                int barWidth = 1024 * enemies[e].hp / enemies[e].maxHp >> 5;
                 GraphicsUtil.drawFrameUp(graphics, images[11], 1, enemies[e].posX - 17, enemies[e].posY - 62, 32, 6);
                 GraphicsUtil.drawFrameUp(graphics, images[11], 0, enemies[e].posX - 17, enemies[e].posY - 62, barWidth, 6);
             }
@@ -1615,7 +1615,7 @@ public final class ResultScene {
                 // The portrait comes from the hero record's portraitId and is anchored at 36
                 // (BOTTOM|LEFT) on the screen bottom. This panel reads MapScene.heroes at the slot
                 // index itself.
-                graphics.drawImage(images[5 + MapScene.heroes[slot].timer], slotWidth * slot, GameConfig.screenHeight, 36);
+                graphics.drawImage(images[5 + MapScene.heroes[slot].id], slotWidth * slot, GameConfig.screenHeight, 36);
                 graphics.setClip(1, 0, GameConfig.screenWidth - 2, GameConfig.screenHeight);
                 Graphics panelGraphics;
                 Image panelImage;
@@ -1640,19 +1640,19 @@ public final class ResultScene {
                 panelGraphics.drawImage(panelImage, panelX + panelX2, GameConfig.screenHeight - 60, 0);
                 // Draws current over maximum HP, then current over maximum MP, as digit sprites on
                 // either side of a divider at x 48 within the slot.
-                GraphicsUtil.drawNumber(graphics, images[22], MapScene.heroes[slot].drawWidth, 43 + slotWidth * slot, GameConfig.screenHeight - 35, 5, 7, false);
+                GraphicsUtil.drawNumber(graphics, images[22], MapScene.heroes[slot].hp, 43 + slotWidth * slot, GameConfig.screenHeight - 35, 5, 7, false);
                 GraphicsUtil.drawFrameLeft(graphics, images[23], 8, 48 + slotWidth * slot, GameConfig.screenHeight - 35, 5, 7);
                 GraphicsUtil.drawNumber(graphics, images[22], MapScene.heroes[slot].totalMaxHp, 48 + slotWidth * slot, GameConfig.screenHeight - 35, 5, 7, true);
-                GraphicsUtil.drawNumber(graphics, images[22], MapScene.heroes[slot].drawHeight, 43 + slotWidth * slot, GameConfig.screenHeight - 22, 5, 7, false);
+                GraphicsUtil.drawNumber(graphics, images[22], MapScene.heroes[slot].mp, 43 + slotWidth * slot, GameConfig.screenHeight - 22, 5, 7, false);
                 GraphicsUtil.drawFrameLeft(graphics, images[23], 8, 48 + slotWidth * slot, GameConfig.screenHeight - 22, 5, 7);
                 GraphicsUtil.drawNumber(graphics, images[22], MapScene.heroes[slot].totalMaxMp, 48 + slotWidth * slot, GameConfig.screenHeight - 22, 5, 7, true);
                 // The bar is 49 pixels wide when full: 50176 is 49 times 1024, and the shift
                 // removes the 1024. An HP of 150 out of 300 gives 25088 >> 10 = 24. The clip
                 // rectangle cuts the full bar image to that width.
-                int hpBarWidth = MapScene.heroes[slot].drawWidth * 50176 / MapScene.heroes[slot].totalMaxHp >> 10;
+                int hpBarWidth = MapScene.heroes[slot].hp * 50176 / MapScene.heroes[slot].totalMaxHp >> 10;
                 graphics.setClip(25 + slotWidth * slot, GameConfig.screenHeight - 27, hpBarWidth, 2);
                 graphics.drawImage(images[20], 25 + slotWidth * slot, GameConfig.screenHeight - 27, 0);
-                int mpBarWidth = MapScene.heroes[slot].drawHeight * 50176 / MapScene.heroes[slot].totalMaxMp >> 10;
+                int mpBarWidth = MapScene.heroes[slot].mp * 50176 / MapScene.heroes[slot].totalMaxMp >> 10;
                 graphics.setClip(25 + slotWidth * slot, GameConfig.screenHeight - 14, mpBarWidth, 2);
                 graphics.drawImage(images[20], 25 + slotWidth * slot, GameConfig.screenHeight - 16, 0);
                 GraphicsUtil.drawDigitsLeft(graphics, images[3], slotWidth * slot + 65, GameConfig.screenHeight - 47, 5, 7, GraphicsUtil.digitCount(MapScene.heroes[slot].level), MapScene.heroes[slot].level);
@@ -1665,7 +1665,7 @@ public final class ResultScene {
         for (slot = 0; slot < heroes.length; slot++) {
             if (slot == activeHero) {
                 graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                graphics.drawImage(images[5 + MapScene.heroes[slot].timer], slotWidth * slot, GameConfig.screenHeight, 36);
+                graphics.drawImage(images[5 + MapScene.heroes[slot].id], slotWidth * slot, GameConfig.screenHeight, 36);
                 graphics.setClip(1, 0, GameConfig.screenWidth - 2, GameConfig.screenHeight);
                 Graphics panelGraphics;
                 Image panelImage;
@@ -1685,16 +1685,16 @@ public final class ResultScene {
                     panelX2 = 79;
                 }
                 panelGraphics.drawImage(panelImage, panelX + panelX2, GameConfig.screenHeight - 60, 0);
-                GraphicsUtil.drawNumber(graphics, images[22], MapScene.heroes[slot].drawWidth, 43 + slotWidth * slot, GameConfig.screenHeight - 35, 5, 7, false);
+                GraphicsUtil.drawNumber(graphics, images[22], MapScene.heroes[slot].hp, 43 + slotWidth * slot, GameConfig.screenHeight - 35, 5, 7, false);
                 GraphicsUtil.drawFrameLeft(graphics, images[23], 8, 48 + slotWidth * slot, GameConfig.screenHeight - 35, 5, 7);
                 GraphicsUtil.drawNumber(graphics, images[22], MapScene.heroes[slot].totalMaxHp, 48 + slotWidth * slot, GameConfig.screenHeight - 35, 5, 7, true);
-                GraphicsUtil.drawNumber(graphics, images[22], MapScene.heroes[slot].drawHeight, 43 + slotWidth * slot, GameConfig.screenHeight - 22, 5, 7, false);
+                GraphicsUtil.drawNumber(graphics, images[22], MapScene.heroes[slot].mp, 43 + slotWidth * slot, GameConfig.screenHeight - 22, 5, 7, false);
                 GraphicsUtil.drawFrameLeft(graphics, images[23], 8, 48 + slotWidth * slot, GameConfig.screenHeight - 22, 5, 7);
                 GraphicsUtil.drawNumber(graphics, images[22], MapScene.heroes[slot].totalMaxMp, 48 + slotWidth * slot, GameConfig.screenHeight - 22, 5, 7, true);
-                int hpBarWidth = MapScene.heroes[slot].drawWidth * 50176 / MapScene.heroes[slot].totalMaxHp >> 10;
+                int hpBarWidth = MapScene.heroes[slot].hp * 50176 / MapScene.heroes[slot].totalMaxHp >> 10;
                 graphics.setClip(25 + slotWidth * slot, GameConfig.screenHeight - 27, hpBarWidth, 2);
                 graphics.drawImage(images[20], 25 + slotWidth * slot, GameConfig.screenHeight - 27, 0);
-                int mpBarWidth = MapScene.heroes[slot].drawHeight * 50176 / MapScene.heroes[slot].totalMaxMp >> 10;
+                int mpBarWidth = MapScene.heroes[slot].mp * 50176 / MapScene.heroes[slot].totalMaxMp >> 10;
                 graphics.setClip(25 + slotWidth * slot, GameConfig.screenHeight - 14, mpBarWidth, 2);
                 graphics.drawImage(images[20], 25 + slotWidth * slot, GameConfig.screenHeight - 16, 0);
                 GraphicsUtil.drawDigitsLeft(graphics, images[3], slotWidth * slot + 65, GameConfig.screenHeight - 47, 5, 7, GraphicsUtil.digitCount(MapScene.heroes[slot].level), MapScene.heroes[slot].level);
@@ -1856,7 +1856,7 @@ public final class ResultScene {
                             if (skillEffect != null) {
                                 if (skillType == 8) {
                                     for (int idx = 0; idx < enemies.length; idx++) {
-                                        if (!enemies[idx].mirrored && heroes[activeHero].animIndex == 16) {
+                                        if (!enemies[idx].gone && heroes[activeHero].animIndex == 16) {
                                             skillEffect.drawAt(graphics, enemies[idx].posX, enemies[idx].posY);
                                         }
                                     }
@@ -2335,7 +2335,7 @@ public final class ResultScene {
                 }
             } else if (skillType == 8) {
                 for (int idx = 0; idx < enemies.length; idx++) {
-                    if (!enemies[idx].mirrored) {
+                    if (!enemies[idx].gone) {
                         Graphics hitGraphics;
                         Image hitImage;
                         int hitX;
@@ -2348,50 +2348,50 @@ public final class ResultScene {
                         if (damageMultiplier == 2) {
                             hitGraphics = graphics;
                             hitImage = images[16];
-                            hitX = enemies[idx].posX - GraphicsUtil.digitCount(enemies[idx].repeatCount) * 10;
+                            hitX = enemies[idx].posX - GraphicsUtil.digitCount(enemies[idx].pendingDamage) * 10;
                             hitY = enemies[idx].posY - 80 - shakeOffsets[shakeIdx];
                             hitW = 20;
                             hitH = 32;
-                            hitDigits = GraphicsUtil.digitCount(enemies[idx].repeatCount);
-                            hitValue = enemies[idx].repeatCount;
+                            hitDigits = GraphicsUtil.digitCount(enemies[idx].pendingDamage);
+                            hitValue = enemies[idx].pendingDamage;
                             hitSpacing = 17;
                         } else {
                             hitGraphics = graphics;
                             hitImage = images[12];
-                            hitX = enemies[idx].posX - GraphicsUtil.digitCount(enemies[idx].repeatCount) * 15 / 2;
+                            hitX = enemies[idx].posX - GraphicsUtil.digitCount(enemies[idx].pendingDamage) * 15 / 2;
                             hitY = enemies[idx].posY - 48 - shakeOffsets[shakeIdx];
                             hitW = 15;
                             hitH = 23;
-                            hitDigits = GraphicsUtil.digitCount(enemies[idx].repeatCount);
-                            hitValue = enemies[idx].repeatCount;
+                            hitDigits = GraphicsUtil.digitCount(enemies[idx].pendingDamage);
+                            hitValue = enemies[idx].pendingDamage;
                             hitSpacing = 11;
                         }
                         GraphicsUtil.drawDigitsSpaced(hitGraphics, hitImage, hitX, hitY, hitW, hitH, hitDigits, hitValue, hitSpacing);
                     }
                 }
-            } else if (enemies[targetIndex].finished) {
+            } else if (enemies[targetIndex].dodged) {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.drawImage(images[14], enemies[targetIndex].posX, enemies[targetIndex].posY - 48 - shakeOffsets[shakeIdx], 33);
             } else {
                 if (damageMultiplier == 2) {
                     numGraphics = graphics;
                     numImage = images[16];
-                    numX = enemies[targetIndex].posX - GraphicsUtil.digitCount(enemies[targetIndex].repeatCount) * 10;
+                    numX = enemies[targetIndex].posX - GraphicsUtil.digitCount(enemies[targetIndex].pendingDamage) * 10;
                     numY = enemies[targetIndex].posY - 80 - shakeOffsets[shakeIdx];
                     numW = 20;
                     numH = 32;
-                    numDigits = GraphicsUtil.digitCount(enemies[targetIndex].repeatCount);
-                    numValue = enemies[targetIndex].repeatCount;
+                    numDigits = GraphicsUtil.digitCount(enemies[targetIndex].pendingDamage);
+                    numValue = enemies[targetIndex].pendingDamage;
                     numSpacing = 17;
                 } else {
                     numGraphics = graphics;
                     numImage = images[12];
-                    numX = enemies[targetIndex].posX - GraphicsUtil.digitCount(enemies[targetIndex].repeatCount) * 15 / 2;
+                    numX = enemies[targetIndex].posX - GraphicsUtil.digitCount(enemies[targetIndex].pendingDamage) * 15 / 2;
                     numY = enemies[targetIndex].posY - 48 - shakeOffsets[shakeIdx];
                     numW = 15;
                     numH = 23;
-                    numDigits = GraphicsUtil.digitCount(enemies[targetIndex].repeatCount);
-                    numValue = enemies[targetIndex].repeatCount;
+                    numDigits = GraphicsUtil.digitCount(enemies[targetIndex].pendingDamage);
+                    numValue = enemies[targetIndex].pendingDamage;
                     numSpacing = 11;
                 }
                 GraphicsUtil.drawDigitsSpaced(numGraphics, numImage, numX, numY, numW, numH, numDigits, numValue, numSpacing);
@@ -2485,10 +2485,10 @@ public final class ResultScene {
                     frameCounter = -1;
                     damageMultiplier = 1;
                     skillType = -1;
-                    if (GraphicsUtil.randomInt(100) < enemies[targetIndex].extraData[3]) {
+                    if (GraphicsUtil.randomInt(100) < enemies[targetIndex].stats[3]) {
                         damageMultiplier = 2;
                     }
-                    if (GraphicsUtil.randomInt(100) < enemies[targetIndex].extraData[5]) {
+                    if (GraphicsUtil.randomInt(100) < enemies[targetIndex].stats[5]) {
                         // The target is a random hero index, moved forward with wraparound until
                         // it lands on a living hero.
                         activeHero = GraphicsUtil.randomInt(heroes.length);
@@ -2498,7 +2498,7 @@ public final class ResultScene {
                         // A roll below the hero's getSpeedPercent evades the hit. No damage is
                         // queued, isPoisoned marks the evasion for paint and the hit pose, and the
                         // guard is dropped.
-                        if (GraphicsUtil.randomInt(100) < MapScene.heroes[heroes[activeHero].timer].getSpeedPercent()) {
+                        if (GraphicsUtil.randomInt(100) < MapScene.heroes[heroes[activeHero].id].getSpeedPercent()) {
                             heroes[activeHero].pendingDamage = 0;
                             heroes[activeHero].isPoisoned = true;
                             heroes[activeHero].isCritical = false;
@@ -2508,7 +2508,7 @@ public final class ResultScene {
                             // floored at 0 and multiplied, then halved while guarding. Below 10 it
                             // becomes 10 plus a roll below 10. Column 1 at 80 and an accuracy of
                             // 30 give 50, 100 on a critical, and 50 again if the hero guards.
-                            int dmg = (diff = enemies[targetIndex].extraData[1] - MapScene.heroes[heroes[activeHero].timer].totalAccuracy) < 0 ? 0 : diff;
+                            int dmg = (diff = enemies[targetIndex].stats[1] - MapScene.heroes[heroes[activeHero].id].totalAccuracy) < 0 ? 0 : diff;
                             heroes[activeHero].pendingDamage = dmg * damageMultiplier;
                             if (heroes[activeHero].isCritical) {
                                 heroes[activeHero].pendingDamage >>= 1;
@@ -2538,8 +2538,8 @@ public final class ResultScene {
                     for (int idx = 0; idx < heroes.length; idx++) {
                         if (heroes[idx].active) {
                             int diff;
-                            int dmg = (diff = enemies[targetIndex].extraData[1] - MapScene.heroes[heroes[idx].timer].totalAccuracy) < 0 ? 0 : diff;
-                            heroes[idx].pendingDamage = dmg * enemies[targetIndex].extraData[7] * damageMultiplier / 100;
+                            int dmg = (diff = enemies[targetIndex].stats[1] - MapScene.heroes[heroes[idx].id].totalAccuracy) < 0 ? 0 : diff;
+                            heroes[idx].pendingDamage = dmg * enemies[targetIndex].stats[7] * damageMultiplier / 100;
                             if (heroes[idx].pendingDamage < 10) {
                                 heroes[idx].pendingDamage = GraphicsUtil.randomInt(10) + 10;
                             }
@@ -2596,15 +2596,15 @@ public final class ResultScene {
                                 showDamage = false;
                                 if (skillType == 8) {
                                     for (int i4 = 0; i4 < enemies.length; i4++) {
-                                        enemies[i4].frameCounter -= enemies[i4].repeatCount;
+                                        enemies[i4].hp -= enemies[i4].pendingDamage;
                                     }
-                                } else if (!enemies[targetIndex].finished) {
-                                    enemies[targetIndex].frameCounter -= enemies[targetIndex].repeatCount;
+                                } else if (!enemies[targetIndex].dodged) {
+                                    enemies[targetIndex].hp -= enemies[targetIndex].pendingDamage;
                                 }
                                 if (skillType == 8) {
                                     boolean anyDead = false;
                                     for (int i4 = 0; i4 < enemies.length; i4++) {
-                                        if (enemies[i4].frameCounter <= 0) {
+                                        if (enemies[i4].hp <= 0) {
                                             enemies[i4].active = false;
                                             enemies[i4].setAnimation(3);
                                             anyDead = true;
@@ -2618,7 +2618,7 @@ public final class ResultScene {
                                         state = 13;
                                         return;
                                     }
-                                } else if (enemies[targetIndex].frameCounter <= 0) {
+                                } else if (enemies[targetIndex].hp <= 0) {
                                     if (skillEffect != null) {
                                         skillEffect.release();
                                         skillEffect = null;
@@ -2813,10 +2813,10 @@ public final class ResultScene {
                                 skillEffect.nextFrame();
                                 heroes[activeHero].nextFrame();
                                 skillSwitch:
-                                switch (heroes[activeHero].timer) {
+                                switch (heroes[activeHero].id) {
                                     case 0:
                                         {
-                                            if (!enemies[targetIndex].finished) {
+                                            if (!enemies[targetIndex].dodged) {
                                                 if (heroes[activeHero].frameIndex == 3) {
                                                     enemies[targetIndex].setAnimation(2);
                                                 } else if (heroes[activeHero].frameIndex == 4) {
@@ -3212,8 +3212,8 @@ public final class ResultScene {
                         boolean anyDead = false;
                         for (int i4 = 0; i4 < enemies.length; i4++) {
                             if (enemies[i4].active) {
-                                enemies[i4].frameCounter -= enemies[i4].repeatCount;
-                                if (enemies[i4].frameCounter <= 0) {
+                                enemies[i4].hp -= enemies[i4].pendingDamage;
+                                if (enemies[i4].hp <= 0) {
                                     anyDead = true;
                                     enemies[i4].active = false;
                                 }
@@ -3230,8 +3230,8 @@ public final class ResultScene {
                             return;
                         }
                     } else {
-                        enemies[targetIndex].frameCounter -= enemies[targetIndex].repeatCount;
-                        if (enemies[targetIndex].frameCounter <= 0) {
+                        enemies[targetIndex].hp -= enemies[targetIndex].pendingDamage;
+                        if (enemies[targetIndex].hp <= 0) {
                             if (skillEffect != null) {
                                 skillEffect.release();
                                 skillEffect = null;
@@ -3257,14 +3257,14 @@ public final class ResultScene {
                 {
                     boolean allDown = true;
                     for (int i4 = 0; i4 < enemies.length; i4++) {
-                        if (!enemies[i4].active && !enemies[i4].mirrored && !enemies[i4].nextFrame()) {
+                        if (!enemies[i4].active && !enemies[i4].gone && !enemies[i4].nextFrame()) {
                             allDown = false;
                         }
                     }
                     if (allDown) {
                         for (int i4 = 0; i4 < enemies.length; i4++) {
                             if (!enemies[i4].active) {
-                                enemies[i4].mirrored = true;
+                                enemies[i4].gone = true;
                             }
                         }
                         if (!allDead(0)) {
@@ -3334,8 +3334,8 @@ public final class ResultScene {
                                     // point. An expReward of 60 with wisdom 15 gives 61440 / 100
                                     // = 614, times 15 = 9210, shifted right by 10 = 8, for a gain
                                     // of 68.
-                                    expGains[i4] = expReward + ((expReward << 10) / 100 * MapScene.heroes[heroes[i4].timer].wisdom >> 10);
-                                    goldGains[i4] = goldReward + ((goldReward << 10) / 100 * MapScene.heroes[heroes[i4].timer].wisdom >> 10);
+                                    expGains[i4] = expReward + ((expReward << 10) / 100 * MapScene.heroes[heroes[i4].id].wisdom >> 10);
+                                    goldGains[i4] = goldReward + ((goldReward << 10) / 100 * MapScene.heroes[heroes[i4].id].wisdom >> 10);
                                 }
                             }
                             break updateSwitch;
@@ -3375,7 +3375,7 @@ public final class ResultScene {
                                 for (int i5 = 0; i5 < heroes.length; i5++) {
                                     if (levelUp[i5]) {
                                         hit = 1;
-                                        heroStats[i5][0] = MapScene.heroes[heroes[i5].timer].strength;
+                                        heroStats[i5][0] = MapScene.heroes[heroes[i5].id].strength;
                                     }
                                 }
                                 if (hit != 0) {
@@ -3411,17 +3411,17 @@ public final class ResultScene {
                                             case 1:
                                                 row = heroStats[i4];
                                                 col = statIndex;
-                                                value = MapScene.heroes[heroes[i4].timer].agility;
+                                                value = MapScene.heroes[heroes[i4].id].agility;
                                                 break;
                                             case 2:
                                                 row = heroStats[i4];
                                                 col = statIndex;
-                                                value = MapScene.heroes[heroes[i4].timer].spirit;
+                                                value = MapScene.heroes[heroes[i4].id].spirit;
                                                 break;
                                             case 3:
                                                 row = heroStats[i4];
                                                 col = statIndex;
-                                                value = MapScene.heroes[heroes[i4].timer].wisdom;
+                                                value = MapScene.heroes[heroes[i4].id].wisdom;
                                                 break;
                                             default:
                                                 continue;
@@ -3497,14 +3497,14 @@ public final class ResultScene {
     }
 
     /**
-     * Ends the acting enemy's turn: flipped marks it as having acted, and every living hero's
+     * Ends the acting enemy's turn: acted marks it as having acted, and every living hero's
      * evasion mark is cleared. A backward search with wraparound for a living enemy that has not
      * acted returns true with targetIndex on it. Otherwise the enemy phase ends: acted marks and
      * guards are cleared, the first living hero is selected, the round number is increased and
      * masked to 16 bits (0x10003 becomes 4), and the hero phase resumes in state 0.
      */
     private static boolean advanceEnemy() {
-        enemies[targetIndex].flipped = true;
+        enemies[targetIndex].acted = true;
         int unused = 0;
         for (int i2 = heroes.length - 1; i2 >= 0; i2--) {
             if (heroes[i2].active) {
@@ -3513,13 +3513,13 @@ public final class ResultScene {
         }
         for (int i2 = 0; i2 < enemies.length; i2++) {
             targetIndex = --targetIndex < 0 ? enemies.length - 1 : targetIndex;
-            if (enemies[targetIndex] != null && enemies[targetIndex].active && !enemies[targetIndex].flipped) {
+            if (enemies[targetIndex] != null && enemies[targetIndex].active && !enemies[targetIndex].acted) {
                 return true;
             }
         }
         for (int i2 = 0; i2 < enemies.length; i2++) {
             if (enemies[i2] != null && enemies[i2].active) {
-                enemies[i2].flipped = false;
+                enemies[i2].acted = false;
             }
         }
         for (int i2 = 0; i2 < heroes.length; i2++) {
@@ -3554,7 +3554,7 @@ public final class ResultScene {
         int unused = 0;
         for (int i2 = enemies.length - 1; i2 >= 0; i2--) {
             if (enemies[i2].active) {
-                enemies[i2].finished = false;
+                enemies[i2].dodged = false;
             }
         }
         for (int i2 = 0; i2 < heroes.length; i2++) {
@@ -3648,8 +3648,8 @@ public final class ResultScene {
                     graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                     for (int i5 = 0; i5 < skillSlots.length; i5++) {
                         graphics.drawString("x", 130, 16 + i5 * 23, 0);
-                        graphics.drawString(new StringBuffer().append("").append(MapScene.heroes[heroes[activeHero].timer].skillLevels[skillSlots[i5]][5]).toString(), 140, 16 + i5 * 23, 0);
-                        graphics.drawString(Hero.getItemDescription(skillSlots[i5], 0, MapScene.heroes[heroes[activeHero].timer].skillLevels[skillSlots[i5]][5]), 15, 16 + i5 * 23, 0);
+                        graphics.drawString(new StringBuffer().append("").append(MapScene.heroes[heroes[activeHero].id].skillLevels[skillSlots[i5]][5]).toString(), 140, 16 + i5 * 23, 0);
+                        graphics.drawString(Hero.getItemDescription(skillSlots[i5], 0, MapScene.heroes[heroes[activeHero].id].skillLevels[skillSlots[i5]][5]), 15, 16 + i5 * 23, 0);
                     }
                     int size = lines.size();
                     graphics.setColor(15789292);

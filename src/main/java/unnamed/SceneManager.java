@@ -617,12 +617,12 @@ public final class SceneManager {
                         int x = currentBlock[i++] * 24 + 12;
                         int y = currentBlock[i++] * 24 + 24;
                         MapScene.spriteBuffer[sprite].setPosition(x, y);
-                        // isDone is called for its effect on the sprite after the move; its result
+                        // update is called for its effect on the sprite after the move; its result
                         // is ignored.
-                        MapScene.spriteBuffer[sprite].isDone();
+                        MapScene.spriteBuffer[sprite].update();
                         MapScene.spriteBuffer[sprite].setAnimation(currentBlock[i++]);
                         MapScene.spriteBuffer[sprite].active = true;
-                        MapScene.spriteBuffer[sprite].dead = true;
+                        MapScene.spriteBuffer[sprite].onMap = true;
                         MapScene.updateSprites();
                     }
                     break;
@@ -632,10 +632,10 @@ public final class SceneManager {
                         int x = GraphicsUtil.packShort(currentBlock[i++], currentBlock[i++]);
                         int y = GraphicsUtil.packShort(currentBlock[i++], currentBlock[i++]);
                         MapScene.spriteBuffer[sprite].setPosition(x, y);
-                        MapScene.spriteBuffer[sprite].isDone();
+                        MapScene.spriteBuffer[sprite].update();
                         MapScene.spriteBuffer[sprite].setAnimation(currentBlock[i++]);
                         MapScene.spriteBuffer[sprite].active = true;
-                        MapScene.spriteBuffer[sprite].dead = true;
+                        MapScene.spriteBuffer[sprite].onMap = true;
                         MapScene.updateSprites();
                     }
                     break;
@@ -656,7 +656,7 @@ public final class SceneManager {
                         byte sprite = currentBlock[i++];
                         byte frames = currentBlock[i++];
                         if (frames == -1) { // pause the sprite
-                            MapScene.spriteBuffer[sprite].paused = true;
+                            MapScene.spriteBuffer[sprite].animating = true;
                             // continue goes back to the opcode scan, having used both argument
                             // bytes.
                             continue;
@@ -669,7 +669,7 @@ public final class SceneManager {
 
                     case 15:
                         sceneCode = currentBlock[i++];
-                        MapScene.spriteBuffer[sceneCode].paused = false;
+                        MapScene.spriteBuffer[sceneCode].animating = false;
                         break;
 
                     case 16:
@@ -774,8 +774,8 @@ public final class SceneManager {
                         // Hero 0's linkedId holds the last hero in the chain; the new member
                         // starts on hero 0, as every member does when a map is loaded.
                         MapScene.heroes[0].linkedId = sceneCode;
-                        MapScene.heroes[sceneCode].setPosition(MapScene.heroes[0].posX2, MapScene.heroes[0].posY2);
-                        MapScene.heroes[sceneCode].active = MapScene.heroes[sceneCode].dead = true;
+                        MapScene.heroes[sceneCode].setPosition(MapScene.heroes[0].mapX, MapScene.heroes[0].mapY);
+                        MapScene.heroes[sceneCode].active = MapScene.heroes[sceneCode].onMap = true;
 
                         textChars = null;
                         textChars = new StringBuffer().append(MapScene.heroNames[sceneCode]).append("\u5165\u961f").toString().toCharArray();
@@ -802,7 +802,7 @@ public final class SceneManager {
                             last = seat;
                             MapScene.heroes[seat].attackReady = false;
                             MapScene.heroes[seat].moveIndex = 0;
-                            MapScene.heroes[seat].setPosition(MapScene.heroes[0].posX2, MapScene.heroes[0].posY2);
+                            MapScene.heroes[seat].setPosition(MapScene.heroes[0].mapX, MapScene.heroes[0].mapY);
                             MapScene.heroes[seat].setAnimation(MapScene.heroes[0].animIndex);
                             MapScene.heroes[seat].setFrame(MapScene.heroes[0].frameIndex);
                             seat = MapScene.heroes[seat].partnerId;
@@ -1202,9 +1202,9 @@ public final class SceneManager {
                 break;
 
                 case 0x09: { // walk a sprite; a looping sprite drags the view along
-                    MapScene.spriteBuffer[effects[j].counts[0]].onPointer(effects[j].counts[1], effects[j].counts[2]);
+                    MapScene.spriteBuffer[effects[j].counts[0]].move(effects[j].counts[1], effects[j].counts[2]);
                     MapScene.spriteBuffer[effects[j].counts[0]].nextFrame();
-                    MapScene.spriteBuffer[effects[j].counts[0]].isDone();
+                    MapScene.spriteBuffer[effects[j].counts[0]].update();
                     MapScene.spriteBuffer[effects[j].counts[0]].active = true;
                     if (MapScene.spriteBuffer[effects[j].counts[0]].looping) {
                         MapSystem.scrollStep = effects[j].counts[2];
@@ -1503,7 +1503,7 @@ public final class SceneManager {
                     int y = dataif.readByte() * 24 + 24;
                     MapScene.heroes[i].setPosition(x, y);
                     MapScene.heroes[i].active = (dataif.readByte() != 0);
-                    MapScene.heroes[i].dead = true;
+                    MapScene.heroes[i].onMap = true;
 
                     distX = dataif.readByte();
                     for (int k = 0; k < distX; k++) {
@@ -1516,25 +1516,25 @@ public final class SceneManager {
                 // remaining sprites
                 for (i = 0; i < MapScene.monsters.length; i++) {
                     MapScene.monsters[i] = new Hotspot(dataif.readUTF(), 0);
-                    MapScene.monsters[i].kind2 = dataif.readByte();
-                    MapScene.monsters[i].setAnimation(MapScene.monsters[i].kind2);
+                    MapScene.monsters[i].startSequence = dataif.readByte();
+                    MapScene.monsters[i].setAnimation(MapScene.monsters[i].startSequence);
                     int x = dataif.readByte() * 24 + 12;
                     int y = dataif.readByte() * 24 + 24;
                     MapScene.monsters[i].setPosition(x, y);
                     // Monster ids start at 50, which keeps them apart from hero indices.
-                    MapScene.monsters[i].timer = 50 + i;
-                    MapScene.monsters[i].dead = true;
+                    MapScene.monsters[i].id = 50 + i;
+                    MapScene.monsters[i].onMap = true;
                     byte mode = dataif.readByte();
                     MapScene.monsters[i].active = (mode > 0);
-                    MapScene.monsters[i].paused = true;
+                    MapScene.monsters[i].animating = true;
                     MapScene.monsters[i].mode = 1;
-                    // Mode 2 gives a count of 2; every mode leaves the sprite paused, and only a
+                    // Mode 2 gives a count of 2; every mode leaves the sprite animating, and only a
                     // mode above 0 makes it active.
                     if (mode == 2) {
                         MapScene.monsters[i].mode = mode;
-                        MapScene.monsters[i].paused = true;
+                        MapScene.monsters[i].animating = true;
                     } else if (mode == 3) {
-                        MapScene.monsters[i].paused = true;
+                        MapScene.monsters[i].animating = true;
                     }
                     distX = dataif.readByte();
                     MapScene.monsters[i].codes = new byte[distX * 3];

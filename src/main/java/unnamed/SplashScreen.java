@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class SplashScreen extends Screen {
   private int frame;
   private Image[] images;
-  public int stage2;
+  public int splashStage;
   private int scrollA;
   private int scrollB;
   private int baseY;
@@ -19,14 +19,14 @@ public final class SplashScreen extends Screen {
   public SplashScreen(GameCanvas owner) {
     this.frame = 0;
     this.images = null;
-    this.stage2 = 0;
+    this.splashStage = 0;
     this.scrollA = 0;
     this.scrollB = 0;
     this.baseY = 0;
     this.baseX = 0;
     this.canvas = owner;
     // -100 is the first logo phase; -50 is the sound prompt and -30 the title animation.
-    this.stage2 = -100;
+    this.splashStage = -100;
   }
 
   @Override
@@ -73,7 +73,7 @@ public final class SplashScreen extends Screen {
     int i = this.baseX + 12;
     int i1 = this.baseX + 10;
     int i2 = this.baseX + 114;
-    switch (this.stage2) {
+    switch (this.splashStage) {
       case -100:
         g.drawImage(
             this.images[0],
@@ -258,18 +258,18 @@ public final class SplashScreen extends Screen {
 
   @Override
   public final void hide() {
-    switch (this.stage2) {
+    switch (this.splashStage) {
       case -100:
         // The sound prompt appears after 4 frames, and only when sfxEnabled is false; otherwise
         // the logo stays up for 20 frames and then the title begins.
         if (!GameConfig.sfxEnabled && this.frame > 4) {
           this.frame = 0;
-          this.stage2 = -50;
+          this.splashStage = -50;
           break;
         }
         if (this.frame > 20) {
           this.frame = 0;
-          this.stage2 = -30;
+          this.splashStage = -30;
         }
         break;
       case -50:
@@ -298,7 +298,7 @@ public final class SplashScreen extends Screen {
     // just been set to 0.
     if (this.frame > 100_000) {
       this.frame = 0;
-      if (this.stage2 == -30 && this.frame == 6) {
+      if (this.splashStage == -30 && this.frame == 6) {
         this.frame = 6;
       }
     }
@@ -308,7 +308,7 @@ public final class SplashScreen extends Screen {
   public final void keyPressed(int code) {
     int key = KeyState.normalize(code);
 
-    if (this.stage2 == -50) {
+    if (this.splashStage == -50) {
       switch (key) {
         // -7 leaves both sound flags off; -6 turns them on and starts the player. Both then move
         // on to the title phase.
@@ -317,13 +317,13 @@ public final class SplashScreen extends Screen {
           GameConfig.soundEnabled = false;
           this.frame = 0;
           this.scrollA = 0;
-          this.stage2 = -30;
+          this.splashStage = -30;
           break;
         case -6:
           GameConfig.musicEnabled = true;
           this.frame = 0;
           this.scrollA = 0;
-          this.stage2 = -30;
+          this.splashStage = -30;
           GameConfig.soundEnabled = true;
           if (!GameConfig.sfxEnabled && GameConfig.musicEnabled) {
             GameConfig.soundPlayer.start();

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 public class BattleDefeatTest {
 
     private static int hp() {
-        return getInt(hero(), "drawWidth");
+        return getInt(hero(), "hp");
     }
 
     @Test

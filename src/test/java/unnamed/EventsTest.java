@@ -149,9 +149,9 @@ public class EventsTest {
         assertEquals(2, getInt("MapScene", "activeCount"));
         assertFalse("the companion NPC is gone", (Boolean) get(npc(2), "visible"));
 
-        int x = getInt(party(1), "posX2");
+        int x = getInt(party(1), "mapX");
         walk(-3, 6);
-        assertTrue("hero 1 follows", getInt(party(1), "posX2") < x);
+        assertTrue("hero 1 follows", getInt(party(1), "mapX") < x);
         assertTrue((Boolean) get(party(1), "visible"));
         assertTrue((Boolean) get(party(1), "active"));
 

@@ -154,7 +154,7 @@ final class GameDriver {
     /** From the start to the main menu: the sound prompt is answered with F1 (yes) or F2 (no). */
     static void toMainMenu(boolean sound) {
         start();
-        waitFor("the sound prompt", () -> sceneName().equals("SplashScreen") && getInt(scene(), "stage2") == -50, 20000);
+        waitFor("the sound prompt", () -> sceneName().equals("SplashScreen") && getInt(scene(), "splashStage") == -50, 20000);
         key(sound ? -6 : -7);
         waitScene("MainMenuScreen");
         waitFor("the menu", () -> getInt(scene(), "screenState") == 6, 20000);
@@ -167,11 +167,11 @@ final class GameDriver {
     }
 
     static int heroX() {
-        return getInt(hero(), "posX2");
+        return getInt(hero(), "mapX");
     }
 
     static int heroY() {
-        return getInt(hero(), "posY2");
+        return getInt(hero(), "mapY");
     }
 
     /** Presses an arrow key n times (-1 up, -2 down, -3 left, -4 right). */

@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The in-game menu opened with F1 on the walking map: each page and its actions, in one journey.
- * Hero 1 joins through the fields the party-join opcode sets (partnerId, linkedId, dead, active),
+ * Hero 1 joins through the fields the party-join opcode sets (partnerId, linkedId, onMap, active),
  * items and missions are given through GameMenu.addItem and GameMenu.addMission.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -68,13 +68,13 @@ public class MenuTest {
     @Test
     public void c_anItemUsedFromTheBagHealsAndIsUsedUp() {
         Object h = hero(0);
-        set(h, "drawWidth", 10);
+        set(h, "hp", 10);
         int potions = count(110);
         choose(2);
         keys(-2, -4);
         assertEquals(110, bagItem(1));
         keys(-5, -5);
-        assertEquals(10 + getInt(h, "totalMaxHp") * 30 / 100, getInt(h, "drawWidth"));
+        assertEquals(10 + getInt(h, "totalMaxHp") * 30 / 100, getInt(h, "hp"));
         assertEquals(potions - 1, count(110));
         assertEquals("金创药使用成功", get("GameMenu", "message"));
         key(-7);
@@ -251,7 +251,7 @@ public class MenuTest {
         set(h0, "partnerId", 1);
         set(h0, "linkedId", 1);
         set(h1, "linkedId", 0);
-        set(h1, "dead", true);
+        set(h1, "onMap", true);
         set(h1, "active", true);
         set("MapScene", "activeCount", 2);
     }

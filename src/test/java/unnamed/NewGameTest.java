@@ -18,7 +18,7 @@ public class NewGameTest {
         newGame();
         assertEquals(5 * 24 + 12, heroX());
         assertEquals(5 * 24 + 24, heroY());
-        assertTrue((Boolean) get(hero(), "dead"));
+        assertTrue((Boolean) get(hero(), "onMap"));
         assertTrue((Boolean) get(hero(), "visible"));
     }
 
@@ -91,7 +91,7 @@ public class NewGameTest {
         for (int dir : new int[] {-1, 2, 3}) {
             set(chaser, "dir", dir);
             set(chaser, "tick", 7);
-            call(chaser, "isDone");
+            call(chaser, "update");
             int turned = getInt(chaser, "dir");
             assertTrue(dir + " turned to " + turned, turned != dir && (turned == 2 || turned == 3));
         }

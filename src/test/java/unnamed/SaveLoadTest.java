@@ -37,7 +37,7 @@ public class SaveLoadTest {
         int hat = bagIndex(56);
         call(h0, "equipItem", 56, hat, ((short[][]) get("GameMenu", "itemSlots"))[hat]);
         call(h0, "learnSkill", 0, 5, 2);
-        set(h0, "drawWidth", 50);
+        set(h0, "hp", 50);
         int hp = getInt(h0, "totalMaxHp");
         call(h0, "applyStatBoost", -8, 40);
         assertEquals("a scripted max HP gain stays", hp + 40, getInt(h0, "totalMaxHp"));
@@ -156,13 +156,13 @@ public class SaveLoadTest {
     private static String snapshot() {
         StringBuilder s = new StringBuilder();
         Object h0 = hero(0);
-        s.append("map ").append(getInt("GameConfig", "unitSize")).append(" at ").append(getInt(h0, "posX2")).append(',')
-            .append(getInt(h0, "posY2")).append(" view ").append(getInt("MapSystem", "viewCol")).append(',')
+        s.append("map ").append(getInt("GameConfig", "unitSize")).append(" at ").append(getInt(h0, "mapX")).append(',')
+            .append(getInt(h0, "mapY")).append(" view ").append(getInt("MapSystem", "viewCol")).append(',')
             .append(getInt("MapSystem", "viewRow")).append(" weather ").append(getInt("MapScene", "sceneKind"))
             .append(" music ").append(get(get("GameConfig", "soundPlayer"), "soundName")).append(" gold ")
             .append(getInt("GameMenu", "gold"));
-        String[] fields = {"level", "exp", "drawWidth", "drawHeight", "baseStrength", "baseAgility", "baseSpirit",
-            "baseWisdom", "bonusPoints", "promotions", "partnerId", "linkedId", "dead", "totalMaxHp", "totalMaxMp",
+        String[] fields = {"level", "exp", "hp", "mp", "baseStrength", "baseAgility", "baseSpirit",
+            "baseWisdom", "bonusPoints", "promotions", "partnerId", "linkedId", "onMap", "totalMaxHp", "totalMaxMp",
             "totalAttack", "totalDefense", "totalAccuracy", "totalSpeed", "totalMagic"};
         for (int i = 0; i < 3; i++) {
             s.append("\nhero ").append(i);
