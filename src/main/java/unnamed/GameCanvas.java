@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadingScene = new LoadingScene(this);
         currentScene = new SplashScreen(this);
         // The splash is initialised directly, bypassing the loading scene.
-        currentScene.update();
+        currentScene.load();
         gameThread = new Thread(this);
         gameThread.start();
     }
@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateScene() {
-        currentScene.hide();
+        currentScene.update();
     }
 
     /**
@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameConfig.soundPlayer.play(0, -1);
                 GameConfig.soundPlayer.start();
             }
-            currentScene.show();
+            currentScene.resume();
         }
         else if (!keyPending) {
             KeyState.press(keyCode);
@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Order matters: the loading scene must be reset and current scene saved before it takes over.
      */
     public final void switchScene(int targetScene) {
-        loadingScene.update();
+        loadingScene.load();
         previousScene = currentScene;
         currentScene = loadingScene;
         nextScene = createScene(targetScene);

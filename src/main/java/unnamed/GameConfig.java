@@ -15,9 +15,9 @@ public final class GameConfig {
     public static String[] itemKeys = null;
     public static int[] itemValues = null;
     public static SoundPlayer soundPlayer = null;
-    public static int unitSize = 2;
-    public static int level = 1;
-    public static int maxLevel = 1;
+    public static int mapNumber = 2;
+    public static int lastMapNumber = 1;
+    public static int entryPoint = 1;
     public static String[][] menuTable = new String[3][3];
     public static boolean useDefaults = true;
     public static boolean soundEnabled = false;

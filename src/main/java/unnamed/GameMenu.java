@@ -1610,12 +1610,12 @@ public final class GameMenu {
 		dos = new DataOutputStream(baos);
 		try {
 
-			dos.writeInt(GameConfig.unitSize);
+			dos.writeInt(GameConfig.mapNumber);
 
 			dos.writeInt(MapSystem.getCenterCol());
 			dos.writeInt(MapSystem.getCenterRow());
-			dos.writeByte(MapScene.sceneKind);
-			dos.writeByte(SceneManager.sceneId);
+			dos.writeByte(MapScene.weatherKind);
+			dos.writeByte(SceneManager.musicId);
 
 			for (int i = 0; i < MapScene.heroes.length; i++) {
 				MapScene.heroes[i].save(dos);
@@ -2359,7 +2359,7 @@ public final class GameMenu {
 					}
 				}
 
-				String description = Hero.getItemDescription(cursor, 1,
+				String description = Hero.getSkillDescription(cursor, 1,
 						talentPoints[cursor]);
 				boolean done = GraphicsUtil.drawTextBlock(g, description, 25, 160, 140,
 						42, -1, animTick, 0);
@@ -2373,7 +2373,7 @@ public final class GameMenu {
 				GraphicsUtil.drawFrameOffset(g, images[14], 0, 0, 39, 136, 29,
 						17);
 			} else if (subMode == 4) {
-				String description = Hero.getItemDescription(cursor, 1,
+				String description = Hero.getSkillDescription(cursor, 1,
 						talentPoints[cursor]);
 				boolean done = GraphicsUtil.drawTextBlock(g, description, 12, 160, 166,
 						50, -1, animTick, 0);
@@ -3733,7 +3733,7 @@ public final class GameMenu {
 				MapScene.showNewMission = true;
 				MapScene.missionFlags[Integer
 						.parseInt(MapScene.missionList[missionIds[j] * 6 + 5])] = 3;
-				MapScene.initWeatherAll();
+				MapScene.refreshMonsters();
 			}
 		}
 	}

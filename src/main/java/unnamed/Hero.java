@@ -1150,7 +1150,7 @@ public final class Hero extends Animation {
                 this.skillLevels[skillId][1] = 20;
                 if (learnLevel != 0) {
                     // Example: level 2 gives cost 100 and effect 105+30 = 135, matching the text
-                    // in getItemDescription.
+                    // in getSkillDescription.
                     this.skillLevels[skillId][2] = (short) (0 + learnLevel * 50);
                     this.skillLevels[skillId][3] = (short) (105 + 15 * learnLevel);
                     break;
@@ -1263,7 +1263,7 @@ public final class Hero extends Animation {
      * line 0 is the name and line 1 is the text. A level of 0 is shown as level 1. An index past
      * the table returns null, and a line other than 0 or 1 throws.
      */
-    public static String getItemDescription(int itemIdx, int line, int level) {
+    public static String getSkillDescription(int skillId, int line, int level) {
         if (level == 0) {
             level = 1;
         }
@@ -1292,8 +1292,8 @@ public final class Hero extends Animation {
             new StringBuffer().append("永久增加").append(level).append("%暴击值。").toString()},
             {"闪避提升",
             new StringBuffer().append("永久增加").append(level).append("%闪避值。").toString()}};
-        if (itemIdx < descriptions.length) {
-            return descriptions[itemIdx][line];
+        if (skillId < descriptions.length) {
+            return descriptions[skillId][line];
         }
         return null;
     }

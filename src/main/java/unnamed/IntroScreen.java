@@ -15,7 +15,7 @@ public final class IntroScreen extends Screen {
 	 * Called repeatedly. Stage 4 loads images, stage 8 starts music, and stage 16 reports done;
 	 * every other call only advances the stage.
 	 */
-	public final boolean update() {
+	public final boolean load() {
 		switch (super.stage) {
 		case 4:
 			images = new Image[2];
@@ -71,16 +71,16 @@ public final class IntroScreen extends Screen {
 		}
 	}
 
-	public final void hide() {
+	public final void update() {
 
 	}
 
-	public final void show() {
+	public final void resume() {
 
 	}
 
 	/**
-	 * Assumes update reached stage 4; before that images is null.
+	 * Assumes load reached stage 4; before that images is null.
 	 */
 	public final void dispose() {
 		for (int i = 0; i < images.length; i++) {

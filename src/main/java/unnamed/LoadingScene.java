@@ -17,9 +17,9 @@ public final class LoadingScene extends Screen {
 
     /**
      * Called each frame: on the third call the previous scene is freed, then the next scene is
-     * updated each frame until it reports ready.
+     * loaded each frame until it reports ready.
      */
-    public final void hide() {
+    public final void update() {
         ++progress;
         if(progress == 3 && !switching) {
             KeyState.pressedKeys = 0;
@@ -30,18 +30,18 @@ public final class LoadingScene extends Screen {
                 System.gc();
             }
         }
-        else if(switching && GameCanvas.nextScene != null && GameCanvas.nextScene.update()) {
+        else if(switching && GameCanvas.nextScene != null && GameCanvas.nextScene.load()) {
             loadDone = true;
         }
     }
 
-    public final void show() {
+    public final void resume() {
     }
 
     /**
      * Resets the loader state; switchScene calls this before each transition.
      */
-    public final boolean update() {
+    public final boolean load() {
         progress = 0;
         loadDone = false;
         switching = false;

@@ -37,7 +37,7 @@ public final class MainMenuScreen extends Screen {
      * Loader steps driven by stage, one step per call. It returns true only at stage 16, and any
      * stage without a case just advances.
      */
-    public final boolean update() {
+    public final boolean load() {
         switch (stage) {
             case 0:
                 // A nonzero start keeps animTimer % 10 in the blink cycle from the first frame.
@@ -237,7 +237,7 @@ public final class MainMenuScreen extends Screen {
     }
 
 
-    public final void hide() {
+    public final void update() {
         // Called each tick to advance the blink timer. It wraps to 0 past 100000 so the counter
         // never overflows.
         if (++animTimer > 100000)
@@ -411,8 +411,8 @@ public final class MainMenuScreen extends Screen {
                                 GameMenu.itemCount = 0;
                                 GameMenu.reset();
                                 GameConfig.currentState = 0;
-                                GameConfig.unitSize = 2;
-                                GameConfig.maxLevel = 1;
+                                GameConfig.mapNumber = 2;
+                                GameConfig.entryPoint = 1;
                                 this.canvas.switchScene(7);
                                 break;
                             case 2:
@@ -504,7 +504,7 @@ public final class MainMenuScreen extends Screen {
         GameConfig.soundPlayer.stop();
     }
 
-    public final void show() {
+    public final void resume() {
         // Returning to this screen never resumes on the promo. It falls back to the bare menu.
         if (screenState == 999)
             screenState = 6;

@@ -73,8 +73,8 @@ public final class MapScene extends Screen {
 						// entered, and its rect columns 4 and 5 give the target map and entry
 						// point.
 						if (missionFlags[currentCity + 11] >= 1) {
-							GameConfig.unitSize = cityRects[currentCity][4];
-							GameConfig.maxLevel = cityRects[currentCity][5];
+							GameConfig.mapNumber = cityRects[currentCity][4];
+							GameConfig.entryPoint = cityRects[currentCity][5];
 							canvas.switchScene(4);
 						}
 					}
@@ -181,7 +181,7 @@ public final class MapScene extends Screen {
 			case 8 -> menuScene.paint(g);
 		}
 
-		if (phase == 0) paintWeather(g, sceneKind);
+		if (phase == 0) paintWeather(g, weatherKind);
 
 		switch (state) {
 			case 1 -> SceneManager.renderEffects(g);
@@ -205,8 +205,8 @@ public final class MapScene extends Screen {
 
 		g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
-		// The fade state machine runs in both paint and hide. Paint moves 0→4, 7→8 and 10→11 after
-		// blacking the screen. Step 4 picks 3, 5 or 2 from state, and 8 moves to 6. Hide performs
+		// The fade state machine runs in both paint and update. Paint moves 0→4, 7→8 and 10→11 after
+		// blacking the screen. Step 4 picks 3, 5 or 2 from state, and 8 moves to 6. Update performs
 		// the load for 2, 3, 5, 6 or 11 and then sets 1. Paint then clears transitioning.
 		if (transitioning) {
 			switch (fadeStep) {
@@ -375,7 +375,7 @@ public final class MapScene extends Screen {
 			}
 		}
 
-		sceneKind = kind;
+		weatherKind = kind;
 		System.gc();
 	}
 
@@ -514,7 +514,7 @@ public final class MapScene extends Screen {
 	public static Animation missionStateSprite = null;
 	public static int rainState = 0;
 	public static Image[] rainImages = null;
-	public static int sceneKind = 0;
+	public static int weatherKind = 0;
 	public static Scene menuScene = null;
 	public static boolean showNewMission = false;
 	public static Animation newMissionSprite = new Animation("newmission", 0);
@@ -529,7 +529,7 @@ public final class MapScene extends Screen {
 		this.canvas = canvas;
 	}
 
-	public final boolean update() {
+	public final boolean load() {
 		int i = 0, j = 0;
 
 		// A saved game is read one field group per stage. The read order must match the save
@@ -538,19 +538,19 @@ public final class MapScene extends Screen {
 			switch (stage) {
 				case 0 -> {
 					state = 0;
-					sceneKind = 0;
+					weatherKind = 0;
 					dataBuffer = SaveManager.readRecord(GameConfig.currentState);
 					reader = new DataInputStream(new ByteArrayInputStream(dataBuffer));
 				}
 				case 3 -> {
-					GameConfig.unitSize = reader.readInt();
-					GameConfig.maxLevel = -1;
+					GameConfig.mapNumber = reader.readInt();
+					GameConfig.entryPoint = -1;
 					SceneManager.init();
 					SceneManager.spawnCol = reader.readInt();
 					SceneManager.spawnRow = reader.readInt();
-					sceneKind = reader.readByte();
-					SceneManager.sceneId = reader.readByte();
-					initWeather(sceneKind);
+					weatherKind = reader.readByte();
+					SceneManager.musicId = reader.readByte();
+					initWeather(weatherKind);
 				}
 				case 5 -> {
 					activeCount = 0;
@@ -605,7 +605,7 @@ public final class MapScene extends Screen {
 			switch (stage) {
 				case 0 -> {
 					state = 0;
-					sceneKind = 0;
+					weatherKind = 0;
 				}
 				case 1 -> SceneManager.init();
 			}
@@ -613,7 +613,7 @@ public final class MapScene extends Screen {
 
 		switch (stage) {
 			case 11 -> MapSystem.loadMap();
-			case 12 -> initWeatherAll();
+			case 12 -> refreshMonsters();
 			case 13 -> {
 				// Walks the party chain from hero 0 through partnerId until -1, stacking every
 				// member on the leader with the same pose and resetting their move history.
@@ -703,7 +703,7 @@ public final class MapScene extends Screen {
 				sceneNameTimer = 0;
 
 				sceneNameImage = GraphicsUtil.loadImage("/scene/sceneNameBack.png");
-				GameConfig.soundPlayer.soundName = SceneManager.sceneId + ".mid";
+				GameConfig.soundPlayer.soundName = SceneManager.musicId + ".mid";
 
 				if (GameConfig.soundEnabled) {
 					GameConfig.soundPlayer.stop();
@@ -722,7 +722,7 @@ public final class MapScene extends Screen {
 	}
 
 	// Update map object visibility and mission marks from the mission flags
-	public static void initWeatherAll() {
+	public static void refreshMonsters() {
 		int i, count, flag = 0;
 		for (i = 0; i < monsters.length; i++) {
 			count = monsters[i].codes.length;
@@ -740,7 +740,7 @@ public final class MapScene extends Screen {
 		}
 	}
 
-	public final void show() {
+	public final void resume() {
 	}
 
 	/**
@@ -791,7 +791,7 @@ public final class MapScene extends Screen {
 		search:
 		for (int i = 0; i < cityMissionIds.length; i++) {
 			for (int k = 0; k < cityMissionIds[i].length; k++) {
-				if (GameConfig.level == cityMissionIds[i][k]) {
+				if (GameConfig.lastMapNumber == cityMissionIds[i][k]) {
 					currentCity = i;
 					break search;
 				}
@@ -1041,9 +1041,9 @@ public final class MapScene extends Screen {
 		GameMenu.releaseImages();
 		ShopPanel.reset();
 
-		releaseWeather(sceneKind);
+		releaseWeather(weatherKind);
 
-		sceneKind = 0;
+		weatherKind = 0;
 
 		releaseWorldMap();
 		GameConfig.soundPlayer.stop();
@@ -1055,12 +1055,12 @@ public final class MapScene extends Screen {
 		transitioning = false;
 		fadeStep = 0;
 		activeCount = 0;
-		sceneKind = 0;
+		weatherKind = 0;
 		sceneNameTimer = 0;
 		sceneNameImage = null;
 	}
 
-	public final void hide() {
+	public final void update() {
 		int i = 0;
 
 		if (!transitioning) {
@@ -1165,7 +1165,7 @@ public final class MapScene extends Screen {
 				case 3 -> {
 					ResultScene.release();
 					System.gc();
-					GameConfig.soundPlayer.soundName = SceneManager.sceneId + ".mid";
+					GameConfig.soundPlayer.soundName = SceneManager.musicId + ".mid";
 
 					if (GameConfig.soundEnabled) {
 						GameConfig.soundPlayer.stop();
@@ -1323,11 +1323,11 @@ public final class MapScene extends Screen {
 
 			// The current map becomes the previous level. Target 0 fades out to the world map
 			// (fadeStep 10), and any other target loads that map.
-			GameConfig.level = GameConfig.unitSize;
-			GameConfig.unitSize = SceneManager.hotspots[i2 - 11][0];
-			GameConfig.maxLevel = SceneManager.hotspots[i2 - 11][1];
+			GameConfig.lastMapNumber = GameConfig.mapNumber;
+			GameConfig.mapNumber = SceneManager.hotspots[i2 - 11][0];
+			GameConfig.entryPoint = SceneManager.hotspots[i2 - 11][1];
 
-			if (GameConfig.unitSize == 0) {
+			if (GameConfig.mapNumber == 0) {
 				transitioning = true;
 				fadeStep = 10;
 			} else {

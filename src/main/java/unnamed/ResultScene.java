@@ -863,7 +863,7 @@ public final class ResultScene {
                             lines.removeAllElements();
                             // Wraps the description of the first listed skill at 160 pixels per
                             // line, using its level from column 5.
-                            GraphicsUtil.wrapTextByChar(lines, Hero.getItemDescription(skillSlots[skillCursor], 1, MapScene.heroes[heroes[activeHero].id].skillLevels[skillSlots[skillCursor]][5]), 160);
+                            GraphicsUtil.wrapTextByChar(lines, Hero.getSkillDescription(skillSlots[skillCursor], 1, MapScene.heroes[heroes[activeHero].id].skillLevels[skillSlots[skillCursor]][5]), 160);
                             break;
                         }
                     case 3:
@@ -1064,7 +1064,7 @@ public final class ResultScene {
                                     skillCursor = ++skillCursor >= skillSlots.length ? 0 : skillCursor;
                                 }
                                 lines.removeAllElements();
-                                GraphicsUtil.wrapTextByChar(lines, Hero.getItemDescription(skillSlots[skillCursor], 1, MapScene.heroes[heroes[activeHero].id].skillLevels[skillSlots[skillCursor]][5]), 160);
+                                GraphicsUtil.wrapTextByChar(lines, Hero.getSkillDescription(skillSlots[skillCursor], 1, MapScene.heroes[heroes[activeHero].id].skillLevels[skillSlots[skillCursor]][5]), 160);
                                 return;
                             default:
                                 break;
@@ -3649,7 +3649,7 @@ public final class ResultScene {
                     for (int i5 = 0; i5 < skillSlots.length; i5++) {
                         graphics.drawString("x", 130, 16 + i5 * 23, 0);
                         graphics.drawString(new StringBuffer().append("").append(MapScene.heroes[heroes[activeHero].id].skillLevels[skillSlots[i5]][5]).toString(), 140, 16 + i5 * 23, 0);
-                        graphics.drawString(Hero.getItemDescription(skillSlots[i5], 0, MapScene.heroes[heroes[activeHero].id].skillLevels[skillSlots[i5]][5]), 15, 16 + i5 * 23, 0);
+                        graphics.drawString(Hero.getSkillDescription(skillSlots[i5], 0, MapScene.heroes[heroes[activeHero].id].skillLevels[skillSlots[i5]][5]), 15, 16 + i5 * 23, 0);
                     }
                     int size = lines.size();
                     graphics.setColor(15789292);

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 public final class SceneManager {
     // ---- scene descriptor (parsed from /scene/sceneN.bin) ----
     public static String sceneName = "";
-    public static byte mapId = 0, sceneId = 0, sceneFlag = 0;
+    public static byte mapId = 0, musicId = 0, sceneFlag = 0;
     public static byte[] coordTable = null;
     public static byte[] dataTable = null;
     public static int spawnCol = 0, spawnRow = 0;
@@ -699,16 +699,16 @@ public final class SceneManager {
                     break;
 
                     case 20: // switch maps
-                        // The current map number is kept in GameConfig.level before opcode 20's new map
+                        // The current map number is kept in GameConfig.lastMapNumber before opcode 20's new map
                         // and entry point are stored.
-                        GameConfig.level = GameConfig.unitSize;
-                        GameConfig.unitSize = currentBlock[i++];
-                        GameConfig.maxLevel = currentBlock[i++];
+                        GameConfig.lastMapNumber = GameConfig.mapNumber;
+                        GameConfig.mapNumber = currentBlock[i++];
+                        GameConfig.entryPoint = currentBlock[i++];
                         GameMIDlet.canvas.switchScene(4);
                         break;
                     case 21:
                         MapScene.missionFlags[currentBlock[i++]] = currentBlock[i++];
-                        MapScene.initWeatherAll();
+                        MapScene.refreshMonsters();
                         break;
                     case 22:
                         choiceValues[0] = currentBlock[i++];
@@ -818,13 +818,13 @@ public final class SceneManager {
                     }
                     break;
                     case 29:
-                        MapScene.releaseWeather(MapScene.sceneKind);
+                        MapScene.releaseWeather(MapScene.weatherKind);
                         MapScene.initWeather(currentBlock[i++]);
                         break;
 
                     case 30: // play music
-                        sceneId = currentBlock[i++];
-                        GameConfig.soundPlayer.soundName = new StringBuffer().append(sceneId)
+                        musicId = currentBlock[i++];
+                        GameConfig.soundPlayer.soundName = new StringBuffer().append(musicId)
                                 .append(".mid").toString();
                         GameConfig.soundPlayer.stop();
                         if (GameConfig.soundEnabled) {
@@ -1279,7 +1279,7 @@ public final class SceneManager {
     /** Release runtime/scene-scoped resources and reset the field defaults. */
     public static final void reset() {
         sceneName = "";
-        mapId = sceneId = sceneFlag = 0;
+        mapId = musicId = sceneFlag = 0;
         spawnCol = spawnRow = 0;
         hotspots = null;
 
@@ -1358,13 +1358,13 @@ public final class SceneManager {
     public static final void loadScene() {
         boolean found = false;
         // The resource is looked up through the String class, so the path must be absolute; the
-        // file number is GameConfig.unitSize, which opcode 20 sets before switching screens.
-        DataInputStream dataif = new DataInputStream("".getClass().getResourceAsStream("/scene/scene" + GameConfig.unitSize + ".bin"));
+        // file number is GameConfig.mapNumber, which opcode 20 sets before switching screens.
+        DataInputStream dataif = new DataInputStream("".getClass().getResourceAsStream("/scene/scene" + GameConfig.mapNumber + ".bin"));
         try {
             int objInx, distX, startX, i;
             String stransTrigger;
 
-            sceneId = dataif.readByte();
+            musicId = dataif.readByte();
             mapId = dataif.readByte();
 
             MapScene.enemies = null;
@@ -1417,7 +1417,7 @@ public final class SceneManager {
             // Each entry must be fully consumed whether or not it is the selected one, because
             // entries are stored back to back.
             for (i = 0; i < objInx; i++) {
-                if (i == GameConfig.maxLevel) {
+                if (i == GameConfig.entryPoint) {
                     spawnCol = dataif.readByte();
                     spawnRow = dataif.readByte();
                     // Cells are 24 px square; x is the cell's horizontal centre and y its bottom

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for each scene. The subclass sets canvas, and stage counts update progress from 0.
+ * Base for each scene. The subclass sets canvas, and stage counts load progress from 0.
  */
 public abstract class Screen {
 	public GameCanvas canvas = null;
@@ -11,7 +11,7 @@ public abstract class Screen {
 	
 	public abstract void paint(Graphics g);
 	
-	public abstract void hide();  // 画面隐藏时调用
+	public abstract void update();  // 每帧调用
 
 	/**
 	 * 接受按键事件
@@ -23,14 +23,14 @@ public abstract class Screen {
 
 	public abstract void keyReleased(int keyEvent);
 
-	public abstract void show();   // 画面显示时调用
+	public abstract void resume();   // 暂停后恢复时调用
 
 	public abstract void dispose();   // 回收资源、优化内存占用
 
 	/**
-	 * 按进度更新画面内容，完成时返回 true
+	 * 按进度加载画面内容，完成时返回 true
 	 * 
 	 */
 
-	public abstract boolean update();
+	public abstract boolean load();
 }

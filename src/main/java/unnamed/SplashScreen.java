@@ -30,7 +30,7 @@ public final class SplashScreen extends Screen {
   }
 
   @Override
-  public final boolean update() {
+  public final boolean load() {
     switch (this.stage) {
       case 0:
         if (!GameConfig.sfxEnabled) {
@@ -257,7 +257,7 @@ public final class SplashScreen extends Screen {
   }
 
   @Override
-  public final void hide() {
+  public final void update() {
     switch (this.splashStage) {
       case -100:
         // The sound prompt appears after 4 frames, and only when sfxEnabled is false; otherwise
@@ -355,6 +355,6 @@ public final class SplashScreen extends Screen {
   }
 
   @Override
-  public final void show() {
+  public final void resume() {
   }
 }

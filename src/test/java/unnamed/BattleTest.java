@@ -77,7 +77,7 @@ public class BattleTest {
         assertTrue(getInt(hero(), "level") > level || getInt(hero(), "exp") > exp);
         for (int i = 0; i < drops.length; i++)
             assertTrue("drop " + drops[i] + " is in the bag", units(drops[i]) > before[i]);
-        assertEquals(3, getInt("GameConfig", "unitSize"));
+        assertEquals(3, getInt("GameConfig", "mapNumber"));
     }
 
     @Test

@@ -162,17 +162,17 @@ public class EventsTest {
         assertFalse((Boolean) get(party(1), "active"));
         assertEquals(1, getInt("MapScene", "activeCount"));
         assertEquals(0, flag(23));
-        assertEquals("the exit was not taken", 2, getInt("GameConfig", "unitSize"));
+        assertEquals("the exit was not taken", 2, getInt("GameConfig", "mapNumber"));
     }
 
     @Test
     public void e_rainStartsWhenTheCityIsFirstEntered() {
         walkTo(-4, () -> heroX() >= 17 * 24 + 12);
         walkTo(-1, () -> heroY() <= 10 * 24 + 24);
-        walkUntil(-4, () -> getInt("GameConfig", "unitSize") == 1, 10);
+        walkUntil(-4, () -> getInt("GameConfig", "mapNumber") == 1, 10);
         waitMap(1);
         assertEquals(1, flag(24));
-        assertEquals(1, getInt("MapScene", "sceneKind"));
+        assertEquals(1, getInt("MapScene", "weatherKind"));
         assertNotNull(get("MapScene", "weather"));
         assertEquals("the cutscene ends where it began", 2 * 24 + 12, heroX());
         assertEquals(10 * 24 + 24, heroY());

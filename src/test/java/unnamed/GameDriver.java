@@ -190,7 +190,7 @@ final class GameDriver {
 
     static void waitMap(int map) {
         waitScene("MapScene");
-        waitFor("map " + map, () -> getInt("GameConfig", "unitSize") == map && "MapScene".equals(sceneName())
+        waitFor("map " + map, () -> getInt("GameConfig", "mapNumber") == map && "MapScene".equals(sceneName())
             && getInt("MapScene", "state") == 0 && get("GameCanvas", "nextScene") == null, 20000);
     }
 
@@ -216,10 +216,10 @@ final class GameDriver {
     static void toField() {
         newGame();
         walkUntil(-2, () -> heroY() >= 264, 60);
-        walkUntil(-4, () -> getInt("GameConfig", "unitSize") == 1, 120);
+        walkUntil(-4, () -> getInt("GameConfig", "mapNumber") == 1, 120);
         waitMap(1);
         walkUntil(-4, () -> heroX() >= 10 * 24 + 12, 80);
-        walkUntil(-1, () -> getInt("GameConfig", "unitSize") == 3, 80);
+        walkUntil(-1, () -> getInt("GameConfig", "mapNumber") == 3, 80);
         waitMap(3);
     }
 

@@ -23,7 +23,7 @@ public class MiniGameTest {
         newGame();
         walkUntil(-2, () -> heroY() >= 18 * 24 + 24, 45);
         walkUntil(-4, () -> heroX() >= 10 * 24 + 12, 20);
-        walkUntil(-2, () -> getInt("GameConfig", "unitSize") == 4, 5);
+        walkUntil(-2, () -> getInt("GameConfig", "mapNumber") == 4, 5);
         waitMap(4);
     }
 

@@ -51,7 +51,7 @@ public class NewGameTest {
     @Test
     public void d_anExitTileLoadsTheOtherMap() {
         walkUntil(-2, () -> heroY() >= 264, 30);
-        walkUntil(-4, () -> getInt("GameConfig", "unitSize") == 1, 10);
+        walkUntil(-4, () -> getInt("GameConfig", "mapNumber") == 1, 10);
         waitMap(1);
         assertEquals(2 * 24 + 12, heroX());
         assertEquals(10 * 24 + 24, heroY());

@@ -45,7 +45,7 @@ public class SaveLoadTest {
         for (int i = 0; i < 3; i++)
             call(hero(i), "recalcStats");
         call("GameMenu", "addMission", 0);
-        set("SceneManager", "sceneId", (byte) 3);
+        set("SceneManager", "musicId", (byte) 3);
         set(get("GameConfig", "soundPlayer"), "soundName", "3.mid");
         set("GameMenu", "gold", 777);
     }
@@ -100,7 +100,7 @@ public class SaveLoadTest {
         set(hero(0), "partnerId", -1);
         ((byte[]) get("Hero", "slotTiers"))[4] = 0;
         ((byte[]) get("MapScene", "missionFlags"))[5] = 2;
-        set("SceneManager", "sceneId", (byte) 1);
+        set("SceneManager", "musicId", (byte) 1);
         openMenu();
         choose(6);
         keys(-2, -5, -2, -2, -5, -5);
@@ -156,9 +156,9 @@ public class SaveLoadTest {
     private static String snapshot() {
         StringBuilder s = new StringBuilder();
         Object h0 = hero(0);
-        s.append("map ").append(getInt("GameConfig", "unitSize")).append(" at ").append(getInt(h0, "mapX")).append(',')
+        s.append("map ").append(getInt("GameConfig", "mapNumber")).append(" at ").append(getInt(h0, "mapX")).append(',')
             .append(getInt(h0, "mapY")).append(" view ").append(getInt("MapSystem", "viewCol")).append(',')
-            .append(getInt("MapSystem", "viewRow")).append(" weather ").append(getInt("MapScene", "sceneKind"))
+            .append(getInt("MapSystem", "viewRow")).append(" weather ").append(getInt("MapScene", "weatherKind"))
             .append(" music ").append(get(get("GameConfig", "soundPlayer"), "soundName")).append(" gold ")
             .append(getInt("GameMenu", "gold"));
         String[] fields = {"level", "exp", "hp", "mp", "baseStrength", "baseAgility", "baseSpirit",
