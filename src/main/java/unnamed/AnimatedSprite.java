@@ -12,7 +12,7 @@ public final class AnimatedSprite extends Animation {
 	public int maxHp = 0;
 	public short[] stats = new short[10];
 
-	public AnimatedSprite(final String animationName, final int layerType) {
-		super(animationName, layerType);
+	public AnimatedSprite(final String animationName, final int kind) {
+		super(animationName, kind);
 	}
 }

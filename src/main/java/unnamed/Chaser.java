@@ -17,9 +17,9 @@ public final class Chaser extends Animation {
     public int tileX = 0;
     public int tileY = 0;
     
-    public Chaser(String firstFrame, int spriteCount, int kind) {
-        super(firstFrame, spriteCount);
-        this.chaseKind = kind;
+    public Chaser(String animationName, int kind, int chaseKind) {
+        super(animationName, kind);
+        this.chaseKind = chaseKind;
         this.velX = 0;
         this.velY = 0;
         this.dir = -1;

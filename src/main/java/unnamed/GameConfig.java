@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class GameConfig {
-    public static int currentState;
+    public static int recordToLoad;
     public static boolean sfxEnabled = false;
     public static boolean musicEnabled = false;
     public static int screenWidth = 240;
@@ -18,7 +18,7 @@ public final class GameConfig {
     public static int mapNumber = 2;
     public static int lastMapNumber = 1;
     public static int entryPoint = 1;
-    public static String[][] menuTable = new String[3][3];
+    public static String[][] slotTable = new String[3][3];
     public static boolean useDefaults = true;
     public static boolean soundEnabled = false;
 

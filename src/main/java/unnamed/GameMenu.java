@@ -885,13 +885,13 @@ public final class GameMenu {
 						if (subMode == 0) {
 							// A slot's title "无记录" marks it empty. Saving into an empty slot skips
 							// the overwrite prompt, and loading from one does nothing.
-							if (GameConfig.menuTable[cursor][0].equals("无记录")) {
+							if (GameConfig.slotTable[cursor][0].equals("无记录")) {
 								saveRecord(cursor);
 							} else {
 								confirmMode = 1;
 							}
 						} else {
-							if (GameConfig.menuTable[cursor][0].equals("无记录")) {
+							if (GameConfig.slotTable[cursor][0].equals("无记录")) {
 								break;
 							} else {
 								confirmMode = 2;
@@ -1567,7 +1567,7 @@ public final class GameMenu {
 	}
 
 	private static void openDialog(int slot) {
-		GameConfig.currentState = slot + 2;
+		GameConfig.recordToLoad = slot + 2;
 		GameMIDlet.canvas.switchScene(4);
 	}
 
@@ -1584,7 +1584,7 @@ public final class GameMenu {
 		DataOutputStream dos;
 
 		// Uses cursor rather than slot; the callers always pass cursor.
-		GameConfig.menuTable[cursor][0] = SceneManager.sceneName;
+		GameConfig.slotTable[cursor][0] = SceneManager.sceneName;
 
 		Calendar calendar = Calendar.getInstance();
 		textBuffer.append(calendar.get(Calendar.YEAR));
@@ -1594,7 +1594,7 @@ public final class GameMenu {
 		textBuffer.append("/");
 		textBuffer.append(calendar.get(Calendar.DAY_OF_MONTH));
 
-		GameConfig.menuTable[cursor][1] = textBuffer.toString();
+		GameConfig.slotTable[cursor][1] = textBuffer.toString();
 		textBuffer.delete(0, textBuffer.length());
 
 		textBuffer.append(calendar.get(Calendar.HOUR_OF_DAY));
@@ -1603,7 +1603,7 @@ public final class GameMenu {
 		textBuffer.append(":");
 		textBuffer.append(calendar.get(Calendar.SECOND));
 
-		GameConfig.menuTable[cursor][2] = textBuffer.toString();
+		GameConfig.slotTable[cursor][2] = textBuffer.toString();
 		textBuffer.delete(0, textBuffer.length());
 
 		baos = new ByteArrayOutputStream();
@@ -2510,7 +2510,7 @@ public final class GameMenu {
 			case 0:
 			case 1: {
 				for (int i7 = 0; i7 < 3; i7++) {
-					if (GameConfig.menuTable[i7][0] == null) {
+					if (GameConfig.slotTable[i7][0] == null) {
 						g.setColor(10047029);
 						g.drawString("无记录", 94, 35 + i7 * 63, 17);
 					} else {
@@ -2519,9 +2519,9 @@ public final class GameMenu {
 						} else {
 							g.setColor(11632943);
 						}
-						g.drawString(GameConfig.menuTable[i7][0], 94, 16 + i7 * 63, 17);
-						g.drawString(GameConfig.menuTable[i7][1], 94, 35 + i7 * 63, 17);
-						g.drawString(GameConfig.menuTable[i7][2], 94, 54 + i7 * 63, 17);
+						g.drawString(GameConfig.slotTable[i7][0], 94, 16 + i7 * 63, 17);
+						g.drawString(GameConfig.slotTable[i7][1], 94, 35 + i7 * 63, 17);
+						g.drawString(GameConfig.slotTable[i7][2], 94, 54 + i7 * 63, 17);
 					}
 					g.setColor(10047029);
 					g.drawRect(16, 16 + i7 * 63 - 3, 156, 60);

@@ -738,8 +738,8 @@ public final class Hero extends Animation {
         }
     }
 
-    public Hero(String templateName, int templateId, int id) {
-        super(templateName, templateId);
+    public Hero(String animationName, int kind, int id) {
+        super(animationName, kind);
         this.id = id;
         this.active = true;
         this.health = 0;

@@ -16,8 +16,8 @@ public final class HeroStatus extends Animation {
     public boolean isDefeated = false;
     public int pendingExtra = 0;
 
-    public HeroStatus(String name, int unitType) {
-        super(name, unitType);
+    public HeroStatus(String animationName, int kind) {
+        super(animationName, kind);
     }
 
     public final boolean levelUp() {

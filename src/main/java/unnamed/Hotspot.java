@@ -9,8 +9,8 @@ public final class Hotspot extends Animation {
     // Object mode from SceneManager.loadScene: 2 for scene mode 2, else 1; 1 means a touch-triggered NPC
     public int mode = 0;
     
-    public Hotspot(String firstFrame, int spriteCount) {
-        super(firstFrame, spriteCount);
+    public Hotspot(String animationName, int kind) {
+        super(animationName, kind);
     }
     
     /**

@@ -166,11 +166,11 @@ public final class MainMenuScreen extends Screen {
                     // Three save slots, each 63px tall. A slot's text is drawn only when its title
                     // entry is non-null, but the frame is always drawn.
                     for (int i = 0; i < 3; ++i) {
-                        if (GameConfig.menuTable[i][0] != null) {
+                        if (GameConfig.slotTable[i][0] != null) {
                             g.setColor(16246106);
-                            g.drawString(GameConfig.menuTable[i][0], 94, 16 + i * 63, 17);
-                            g.drawString(GameConfig.menuTable[i][1], 94, 35 + i * 63, 17);
-                            g.drawString(GameConfig.menuTable[i][2], 94, 54 + i * 63, 17);
+                            g.drawString(GameConfig.slotTable[i][0], 94, 16 + i * 63, 17);
+                            g.drawString(GameConfig.slotTable[i][1], 94, 35 + i * 63, 17);
+                            g.drawString(GameConfig.slotTable[i][2], 94, 54 + i * 63, 17);
                         }
 
                         g.setColor(10047029);
@@ -317,7 +317,7 @@ public final class MainMenuScreen extends Screen {
                                 // Only slots whose title is not the empty-slot marker can be
                                 // loaded. The slot table must be filled first, or a null title
                                 // throws here.
-                                if (!GameConfig.menuTable[selectedSlot][0].equals("无记录")) {
+                                if (!GameConfig.slotTable[selectedSlot][0].equals("无记录")) {
                                     message = "是否读取记录";
                                     subState = 2;
                                 }
@@ -363,7 +363,7 @@ public final class MainMenuScreen extends Screen {
 
                                 // Loading passes the slot as state 2 to 4, while new game uses
                                 // state 0. Scene 4 reads this value to decide what to start.
-                                GameConfig.currentState = selectedSlot + 2;
+                                GameConfig.recordToLoad = selectedSlot + 2;
 
                                 GameMIDlet.canvas.switchScene(4);
                                 break;
@@ -410,7 +410,7 @@ public final class MainMenuScreen extends Screen {
                                 MapScene.loadMissionFlags();
                                 GameMenu.itemCount = 0;
                                 GameMenu.reset();
-                                GameConfig.currentState = 0;
+                                GameConfig.recordToLoad = 0;
                                 GameConfig.mapNumber = 2;
                                 GameConfig.entryPoint = 1;
                                 this.canvas.switchScene(7);

@@ -534,12 +534,12 @@ public final class MapScene extends Screen {
 
 		// A saved game is read one field group per stage. The read order must match the save
 		// layout.
-		if (GameConfig.currentState != 0) try {
+		if (GameConfig.recordToLoad != 0) try {
 			switch (stage) {
 				case 0 -> {
 					state = 0;
 					weatherKind = 0;
-					dataBuffer = SaveManager.readRecord(GameConfig.currentState);
+					dataBuffer = SaveManager.readRecord(GameConfig.recordToLoad);
 					reader = new DataInputStream(new ByteArrayInputStream(dataBuffer));
 				}
 				case 3 -> {
@@ -587,7 +587,7 @@ public final class MapScene extends Screen {
 					GameMenu.updateMissionStatus();
 				}
 				// Clearing the state ends the save branch, so the later stages run as a new start.
-				case 10 -> GameConfig.currentState = 0;
+				case 10 -> GameConfig.recordToLoad = 0;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -366,11 +366,7 @@ public final class ResultScene {
         // and every per-hero array below has length 1.
         MapScene.activeCount = 1;
         heroes = new HeroStatus[MapScene.activeCount];
-        int tmp1 = 0;
-        int tmp2 = 0;
         int rewardCount = 0;
-        int tmp4 = 0;
-        int tmp5 = 0;
         // The body runs exactly once: once starts at 0 and the update step sets it to -1.
         for (int once = 0; once != -1; once = -1) {
             heroes[0] = new HeroStatus(new StringBuffer().append("fight/hero10").append(0).toString(), 0);
@@ -409,7 +405,6 @@ public final class ResultScene {
             default:
                 break;
         }
-        int tmp6 = 0;
         int enemyCount;
         // A fresh group is rolled only while firstStage is set. Otherwise enemyTypes from an
         // earlier roll or from another caller is replayed.
@@ -559,8 +554,6 @@ public final class ResultScene {
      * 为战斗放置奖励物品
      */
     private static void placeRewards(int count) {
-        int tmp1 = 0;
-        int tmp2 = 0;
         // Each drop row has 12 shorts that start at zero, so unrolled bonus slots and the tier
         // stay 0 unless set below.
         rewards = new short[count][12];
@@ -658,7 +651,6 @@ public final class ResultScene {
         expReward = 0;
         goldReward = 0;
         rewards = null;
-        int unused = 0;
         // The loop condition also covers a null array, so this part runs even if startFight never
         // loaded anything.
         for (int i = 0; images != null && i < images.length; i++) {
@@ -719,9 +711,6 @@ public final class ResultScene {
         if (enemyTurn) {
             return;
         }
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
         // stateSwitch lets inner loops leave the whole dispatch once a valid choice is found.
         // Nothing follows the switch, so breaking out of it is the same as returning.
         stateSwitch:
@@ -1491,9 +1480,6 @@ public final class ResultScene {
         // startFight drew the background into MapSystem's buffer, so one blit restores it each
         // frame.
         graphics.drawImage(MapSystem.bufferImage, 0, 0, 20);
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
         // The pointer advances one frame per paint call, not per update.
         pointer.nextFrame();
         // The labelled blocks choose where the pointer goes. Breaking posBlock draws at drawX and
@@ -2405,7 +2391,6 @@ public final class ResultScene {
      * is active, so an empty array also counts as all dead.
      */
     private static boolean allDead(int side) {
-        int unused = 0;
         if (side == 0) {
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i].active) {
@@ -2433,8 +2418,6 @@ public final class ResultScene {
             MapScene.state = 1;
             return;
         }
-        int unused1 = 0;
-        int unused2 = 0;
         // Heroes in idle pose 0 or guard pose 6 animate every tick; other poses are stepped by the
         // sequence that set them.
         for (int idx = 0; idx < heroes.length; idx++) {
@@ -3298,8 +3281,6 @@ public final class ResultScene {
                     switch (levelUpPhase) {
                         case 0:
                             {
-                                int unused3 = 0;
-                                int unused4 = 0;
                                 // Each tick rolls a random number with the same digit count. A
                                 // reward of 345 has 3 digits, so pow1 is 1000 and the roll
                                 // lies from 100 to 999.
@@ -3505,7 +3486,6 @@ public final class ResultScene {
      */
     private static boolean advanceEnemy() {
         enemies[targetIndex].acted = true;
-        int unused = 0;
         for (int i2 = heroes.length - 1; i2 >= 0; i2--) {
             if (heroes[i2].active) {
                 heroes[i2].isPoisoned = false;
@@ -3551,7 +3531,6 @@ public final class ResultScene {
      */
     private static boolean advanceHero() {
         heroes[activeHero].isBlocking = true;
-        int unused = 0;
         for (int i2 = enemies.length - 1; i2 >= 0; i2--) {
             if (enemies[i2].active) {
                 enemies[i2].dodged = false;
@@ -3610,8 +3589,6 @@ public final class ResultScene {
         int offsetX = GameConfig.screenWidth - 187 >> 1;
         int offsetY = GameConfig.screenHeight - 215 >> 1;
         graphics.translate(offsetX, offsetY);
-        int unused3 = 0;
-        int unused4 = 0;
         graphics.setColor(3745332);
         graphics.fillRect(5, 3, 176, 208);
         graphics.setColor(0);

@@ -29,7 +29,7 @@ public final class SaveManager {
             int i = 0;
             for (; i < 3; ++i) {
                 for (int j = 0; j < 3; ++j) {
-                    GameConfig.menuTable[i][j] = inputStream.readUTF();
+                    GameConfig.slotTable[i][j] = inputStream.readUTF();
                 }
             }
 
@@ -40,15 +40,15 @@ public final class SaveManager {
                 // that records 2 to 4 exist for setRecord later. Record ids follow insertion
                 // order.
                 recordStore = RecordStore.openRecordStore(storeName, true);
-                GameConfig.menuTable[0][0] = "无记录";
-                GameConfig.menuTable[0][1] = "-/-/-";
-                GameConfig.menuTable[0][2] = "-:-:-";
-                GameConfig.menuTable[1][0] = "无记录";
-                GameConfig.menuTable[1][1] = "-/-/-";
-                GameConfig.menuTable[1][2] = "-:-:-";
-                GameConfig.menuTable[2][0] = "无记录";
-                GameConfig.menuTable[2][1] = "-/-/-";
-                GameConfig.menuTable[2][2] = "-:-:-";
+                GameConfig.slotTable[0][0] = "无记录";
+                GameConfig.slotTable[0][1] = "-/-/-";
+                GameConfig.slotTable[0][2] = "-:-:-";
+                GameConfig.slotTable[1][0] = "无记录";
+                GameConfig.slotTable[1][1] = "-/-/-";
+                GameConfig.slotTable[1][2] = "-:-:-";
+                GameConfig.slotTable[2][0] = "无记录";
+                GameConfig.slotTable[2][1] = "-/-/-";
+                GameConfig.slotTable[2][2] = "-:-:-";
 
 
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -56,7 +56,7 @@ public final class SaveManager {
                 int k = 0;
                 for (; k < 3; ++k) {
                     for (int n = 0; n < 3; ++n) {
-                        outputStream.writeUTF(GameConfig.menuTable[k][n]);
+                        outputStream.writeUTF(GameConfig.slotTable[k][n]);
                     }
                 }
 
@@ -105,7 +105,7 @@ public final class SaveManager {
 
     /**
      * Rewrites the slot table in record 1 and the slot data in record index+2. The caller must
-     * update menuTable before calling so the header matches the data.
+     * update slotTable before calling so the header matches the data.
      */
     public static void writeRecord(int index, byte[] data) {
         byte[] recordData = null;
@@ -118,7 +118,7 @@ public final class SaveManager {
             int i = 0;
             for (; i < 3; ++i) {
                 for (int j = 0; j < 3; ++j) {
-                    outputStream.writeUTF(GameConfig.menuTable[i][j]);
+                    outputStream.writeUTF(GameConfig.slotTable[i][j]);
                 }
             }
 

@@ -86,7 +86,7 @@ public class MainMenuTest {
     public void loadShowsThreeEmptySlotsThatCannotBeLoaded() {
         choose(2);
         assertEquals(5, getInt(scene(), "screenState"));
-        String[][] slots = (String[][]) get("GameConfig", "menuTable");
+        String[][] slots = (String[][]) get("GameConfig", "slotTable");
         for (int i = 0; i < 3; i++)
             assertEquals("无记录", slots[i][0]);
         key(-6);

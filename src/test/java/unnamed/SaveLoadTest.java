@@ -56,7 +56,7 @@ public class SaveLoadTest {
         choose(6);
         keys(-5, -2, -2);
         key(-5);
-        String[] slot = ((String[][]) get("GameConfig", "menuTable"))[2];
+        String[] slot = ((String[][]) get("GameConfig", "slotTable"))[2];
         assertEquals(get("SceneManager", "sceneName"), slot[0]);
         assertTrue(slot[1], slot[1].matches("\\d{4}/\\d{1,2}/\\d{1,2}"));
         assertTrue(slot[2], slot[2].matches("\\d{1,2}:\\d{1,2}:\\d{1,2}"));
@@ -84,7 +84,7 @@ public class SaveLoadTest {
         assertEquals(0, getInt("GameMenu", "cursor"));
         key(-5);
         assertEquals(0, getInt("GameMenu", "confirmMode"));
-        assertEquals(0, getInt("GameConfig", "currentState"));
+        assertEquals(0, getInt("GameConfig", "recordToLoad"));
         assertNull(get("GameCanvas", "nextScene"));
     }
 
