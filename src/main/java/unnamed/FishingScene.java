@@ -638,10 +638,12 @@ public final class FishingScene extends Scene
 		
 		// Sprite slots are fixed: 0 cursor, 1 hook, 3 bar, 4 probe, 5 hit marker, 6 scope; slot 7
 		// is created but never drawn or updated.
+		backgrounds = null;
 		backgrounds = new Image[2];
 		backgrounds[0] = GraphicsUtil.loadImage("/smallgame/diaoyuBJ1.png");
 		backgrounds[1] = GraphicsUtil.loadImage("/smallgame/diaoyuBJ2.png");
 
+		sprites = null;
 		sprites = new Animation[8];
 		for(int n = 0; n < sprites.length; n++)
 		{

@@ -1726,8 +1726,11 @@ public final class ForgeScreen extends Scene{
 		images[8] = GraphicsUtil.loadImage("/gamemenu/gamemenu9.png");
 		images[9] = GraphicsUtil.loadImage("/gamemenu/gamemenu1.png");
 
+		patternParams = null;
 		patternParams = new int[3];
+		slotFilled = null;
 		slotFilled = new boolean[3];
+		numberImages = null;
 		numberImages = new Image[3];
 		numberImages[0] = GraphicsUtil.loadImage("/smallgame/shuzi.png");
 		numberImages[1] = GraphicsUtil.loadImage("/smallgame/lianji.png");
@@ -1760,14 +1763,23 @@ public final class ForgeScreen extends Scene{
 				patternParams[1] = 12;
 				patternParams[2] = 6;
 		}
+				slots = null;
 				slots = new Animation[3];
+				tools = null;
 				tools = new Animation[4];
+				patternState = null;
 				patternState = new int[2];
+				lane1 = null;
 				lane1 = new int[capacity];
+				lane2 = null;
 				lane2 = new int[capacity];
+				lane3 = null;
 				lane3 = new int[capacity];
+				lane4 = null;
 				lane4 = new int[capacity];
+				counters = null;
 				counters = new int[5];
+				noteTypes = null;
 				noteTypes = new int[capacity];
 				// Slot 1 (middle lane) rests on animation 1 and the side slots on 0, matching the
 				// 3 versus 2 press animations used in onKey().
